@@ -1,0 +1,77 @@
+package app.sidechannel;
+
+import android.app.Notification;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.RemoteException;
+
+public interface NotificationSideChannel extends IInterface {
+    void sendNotification(String packageName, int id, String tag, Notification notification) throws RemoteException;
+
+    abstract class Stub extends Binder implements NotificationSideChannel {
+        public static NotificationSideChannel asInterface(IBinder binder){
+            if(binder == null){
+                return null;
+            }
+            IInterface localInterface = binder.queryLocalInterface(
+                    "android.support.v4.app.INotificationSideChannel");
+            // A same-process object is used directly; otherwise calls are marshalled through a
+            // Proxy over the binder.
+            if(localInterface != null && localInterface instanceof NotificationSideChannel){
+                return (NotificationSideChannel) localInterface;
+            }else{
+                return new Proxy(binder);
+            }
+
+        }
+        private static class Proxy implements NotificationSideChannel{
+            private IBinder binder;
+            Proxy(IBinder iBinder){
+                this.binder=iBinder;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return binder;
+            }
+
+            @Override
+            public void sendNotification(String packageName, int id, String tag, Notification notification) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                try {
+                    // The write order (token, package name, id, tag, notification) must match the
+                    // order the receiving stub reads them.
+                    obtain.writeInterfaceToken("android.support.v4.app.INotificationSideChannel");
+                    obtain.writeString(packageName);
+                    obtain.writeInt(id);
+                    obtain.writeString(tag);
+                    ParcelHelper.writeParcelable(obtain,notification,0);
+                    // Flag 1 makes this a one-way call that does not wait for the other side, so
+                    // no reply parcel is passed.
+                    this.binder.transact(1,obtain,null,1);
+                }finally {
+                    // Recycled in finally so the pooled parcel is returned even when transact
+                    // throws.
+                    obtain.recycle();
+                }
+            }
+        }
+    }
+    class ParcelHelper {
+        /**
+         * Writes a presence flag before the object, 1 then its fields or 0 alone for null, so the
+         * reader can restore a null.
+         */
+        private static <T extends Parcelable> void writeParcelable(Parcel parcel, T parcelable, int f) {
+            if (parcelable != null) {
+                parcel.writeInt(1);
+                parcelable.writeToParcel(parcel, f);
+            } else {
+                parcel.writeInt(0);
+            }
+        }
+    }
+}

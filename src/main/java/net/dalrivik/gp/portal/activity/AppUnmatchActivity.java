@@ -1,0 +1,6 @@
+package net.dalrivik.gp.portal.activity;
+
+/**
+ * Adds nothing; all behaviour is inherited from the portal activity of the same name.
+ */
+public class AppUnmatchActivity extends net.dalrivik.portal.activity.AppUnmatchActivity {}

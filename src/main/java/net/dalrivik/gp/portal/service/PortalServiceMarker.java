@@ -1,0 +1,4 @@
+package net.dalrivik.gp.portal.service;
+
+public final class PortalServiceMarker {
+}

@@ -1,0 +1,11 @@
+package net.dalrivik.portal.logic;
+
+/**
+ * Implemented here by ConnectivityChecker.
+ */
+public interface NetworkStatus {
+  /**
+   * Check service is available(Online)
+   */
+  public boolean isConnected();
+}

@@ -1,0 +1,112 @@
+package net.dalrivik.portal.util;
+
+import android.util.Base64;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import net.dalrivik.portal.android.PortalApplication;
+import net.dalrivik.portal.model.AppFlags;
+
+import t.DocumentFile;
+
+/**
+ * The IV lives in a separate file in dir. GOOGLE_PLAY picks the file name, so decrypt must run
+ * with the same flag as encrypt.
+ */
+public class AesCipher {
+
+	/**
+	 * ディレクトリ内のIVファイルを読み込み、Base64のデータをAES/CBCで復号する。
+	 * IVファイルがなければ空文字を返す。
+	 */
+	public static String decryptWithIv(String key, byte[] dat, DocumentFile dir)
+			throws IllegalBlockSizeException, InvalidKeyException,
+			NoSuchAlgorithmException, BadPaddingException,
+			NoSuchPaddingException, IOException,
+			InvalidAlgorithmParameterException {
+
+		DocumentFile ivFile;
+		if(AppFlags.GOOGLE_PLAY) {
+			ivFile = dir.e("iv_gp");
+		} else {
+			ivFile = dir.e("iv");
+		}
+
+		Logger.debug("iv path="+dir+"iv");
+
+		if(ivFile != null && ivFile.d()) {
+			InputStream input = PortalApplication.getAppContext().getContentResolver().openInputStream(ivFile.getUri());
+			byte[] ivdata = new byte[input.available()];
+
+			input.read(ivdata);
+			IvParameterSpec paramSpec = new IvParameterSpec(ivdata);
+			// getBytes uses the default charset. The result must be 16, 24 or 32 bytes for AES.
+			SecretKeySpec skey = new SecretKeySpec(key.getBytes(), "AES");
+			Cipher cip = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cip.init(Cipher.DECRYPT_MODE, skey, paramSpec);
+
+			// dat is Base64 text, matching what encryptWithIv returns.
+			byte[] d = cip.doFinal(Base64.decode(dat, Base64.DEFAULT));
+			return new String(d);
+		}
+		else {
+			// A missing IV file yields "" rather than an exception.
+			return "";
+		}
+	}
+
+	/**
+	 * データをAES/CBCで暗号化してBase64で返し、使用したIVをディレクトリ内のファイルに保存する。
+	 */
+	public static byte[] encryptWithIv(String key, String data,
+										   DocumentFile dir)
+			throws IllegalBlockSizeException, InvalidKeyException,
+			NoSuchAlgorithmException, UnsupportedEncodingException,
+			BadPaddingException, NoSuchPaddingException {
+
+		SecretKeySpec skey = new SecretKeySpec(key.getBytes(), "AES");
+		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		// Without an IV parameter, the cipher generates one. getIV below reads it.
+		c.init(Cipher.ENCRYPT_MODE, skey);
+		byte[] cipherText = c.doFinal(data.getBytes());
+
+		String ivFileName;
+		if(AppFlags.GOOGLE_PLAY) {
+			ivFileName = "iv_gp";
+		} else {
+			ivFileName = "iv";
+		}
+
+		DocumentFile ivFile = dir.e(ivFileName);
+		if (ivFile == null) {
+			// The IV file is created on first encrypt.
+			ivFile = dir.createFile("application/x-iv", ivFileName);
+		}
+
+		// IV write errors are only logged. The ciphertext is still returned.
+		try {
+			OutputStream output = PortalApplication.getAppContext().getContentResolver().openOutputStream(ivFile.getUri());
+			output.write(c.getIV());
+		} catch (FileNotFoundException e) {
+			Logger.error(e);
+		} catch (IOException e) {
+			Logger.error(e);
+		}
+
+		return Base64.encode(cipherText, Base64.DEFAULT);
+	}
+}

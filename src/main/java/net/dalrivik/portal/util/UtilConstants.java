@@ -1,0 +1,5 @@
+package net.dalrivik.portal.util;
+
+public final class UtilConstants {
+	
+}

@@ -1,0 +1,19 @@
+package net.zaldetix.snwLibs;
+
+public final class R
+{
+    public static final class ResourceIds
+    {
+        public static final int storage_permit;
+
+        static
+        {
+            storage_permit = 2131165364;
+        }
+    }
+
+    private R()
+    {
+    }
+
+}

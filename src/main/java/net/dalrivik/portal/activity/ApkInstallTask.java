@@ -214,7 +214,7 @@ public class ApkInstallTask extends AsyncTask<String, Integer, String> {
             String path = context.getFilesDir().getAbsolutePath();
             File saveLocation = new File(path + "/" + SAVED_FILE_NAME);
             if (saveLocation.exists()) {
-                DialogUtil.report("file", saveLocation.getAbsolutePath());
+                DialogUtil.record("file", saveLocation.getAbsolutePath());
                 saveLocation.delete();
             }
             HttpResponse response = client.execute(request);

@@ -43,7 +43,7 @@ import net.dalrivik.portal.util.DialogUtil;
 import net.dalrivik.portal.util.FileHelper;
 import net.dalrivik.portal.util.Logger;
 
-import storage.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Entry screen for launching a game package. It validates the launch intent, moves legacy extra
@@ -141,8 +141,8 @@ public class AppEntryActivity extends BasePortalActivity
 			progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progress.setMessage("ファイルデータ移動中...");
 			progress.setCancelable(false);
-			final File externalRootDir = new File(ExtraDataManager.getLegacyRootPath());
-			final File newDir = new File(ExtraDataManager.getRootPath());
+			final File externalRootDir = new File(ExtraDataManager.getExternalBasePath());
+			final File newDir = new File(ExtraDataManager.getBasePath());
 			final File portalDir = new File(externalRootDir, "portal");
 			// This keeps the last six characters, e.g. "com.example.abcdef" gives "abcdef".
 			// package_name must therefore be non-null and at least six characters long.
@@ -158,7 +158,7 @@ public class AppEntryActivity extends BasePortalActivity
 			// folder is not counted. The alert finishes without setting a result.
 			if (appDir.exists() && (FileHelper.getDirectorySize(appDir) > newDir.getFreeSpace()))
 			{
-				DialogUtil.createAlert(this,getString(R.string.system_error),"端末の空き容量が不足しているためアプリを起動できません。アプリの追加データを削除するか、別のデータを削除して保存領域を確保してください。",
+				DialogUtil.createDialog(this,getString(R.string.system_error),"端末の空き容量が不足しているためアプリを起動できません。アプリの追加データを削除するか、別のデータを削除して保存領域を確保してください。",
 						"OK",new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -238,7 +238,7 @@ public class AppEntryActivity extends BasePortalActivity
 								noSdErrorDialog.dismiss();
 								try
 								{
-									new ResourceDb(AppEntryActivity.this).delete(String.valueOf(mAppId));
+									new ResourceDb(AppEntryActivity.this).deleteByAppId(String.valueOf(mAppId));
 									appDataStore.deleteItem(String.valueOf(mAppId));
 								}
 								catch (IOException e)
@@ -292,7 +292,7 @@ public class AppEntryActivity extends BasePortalActivity
 						if ((DialogUtil.isDialogEnabled(AppEntryActivity.this)&&getNeedRename()))
 						{
 							int contentId = AppFlags.isGooglePlay?R.string.content_union_cantinue_dialog_jp:R.string.content_union_cantinue_dialog_en;
-							DialogUtil.createConfirm(AppEntryActivity.this,R.string.system_error, contentId, R.string.dialog_text_Ok, new DialogInterface.OnClickListener()
+							DialogUtil.createConfirmDialog(AppEntryActivity.this,R.string.system_error, contentId, R.string.dialog_text_Ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int which)
@@ -364,7 +364,7 @@ public class AppEntryActivity extends BasePortalActivity
 				if((dataDocument!=null)&&dataDocument.exists()){
 					DocumentFile[] contents = oldMainDataFile.listFiles();
 					if (contents.length > 0) {
-						DialogUtil.setKeyValue("file", contents[0].getName());
+						DialogUtil.record("file", contents[0].getName());
 					}
 					for(DocumentFile content:contents) {
 						content.delete();
@@ -549,7 +549,7 @@ public class AppEntryActivity extends BasePortalActivity
 		{
 			if( (mGtid == null) || (mGtid.length() == 0) )
 			{
-				DialogUtil.showAlert(this, R.string.system_error, R.string.api_failure, R.string.dialog_text_Ok, new DialogInterface.OnClickListener()
+				DialogUtil.showAlertDialog(this, R.string.system_error, R.string.api_failure, R.string.dialog_text_Ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -563,7 +563,7 @@ public class AppEntryActivity extends BasePortalActivity
 
 			try
 			{
-				new AppLauncher(this).launchApp(mAppId, mPackageName, mInitFlag, false, null, mGtid);
+				new AppLauncher(this).launchAppAndRecord(mAppId, mPackageName, mInitFlag, false, null, mGtid);
 			}
 			catch( ActivityNotFoundException e )
 			{
@@ -616,7 +616,7 @@ public class AppEntryActivity extends BasePortalActivity
 		// Targets the game package's activity and carries over all original extras plus the
 		// download flags. Apart from this, it differs from startDownload only in request code 9
 		// versus 2.
-		intent.setComponent(new ComponentName(mPackageName, appLauncher.getActivityClassName()));
+		intent.setComponent(new ComponentName(mPackageName, appLauncher.getDownloadActivityClassName()));
 		intent.putExtras(getIntent());
 		intent.putExtra("extra_in_dl_flag",true);
 		putExPrefs(intent);
@@ -627,7 +627,7 @@ public class AppEntryActivity extends BasePortalActivity
 	{
 		Intent intent = new Intent();
 		AppLauncher appLauncher = new AppLauncher(getApplicationContext());
-		intent.setComponent(new ComponentName(mPackageName, appLauncher.getActivityClassName()));
+		intent.setComponent(new ComponentName(mPackageName, appLauncher.getDownloadActivityClassName()));
 		intent.putExtras(getIntent());
 		intent.putExtra("extra_in_dl_flag",true);
 		putExPrefs(intent);

@@ -191,6 +191,11 @@ public class AppMenuActivity extends BaseWebActivity {
 	}
 
 	@Override
+	protected String getUrl() {
+		return "file:///android_asset/2-3-3.html";
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	}
@@ -200,7 +205,7 @@ public class AppMenuActivity extends BaseWebActivity {
 	 */
 	public long getRemainingPalyTime() {
 		if (mPlayTime.hasBootTimeStored())
-			return mPlayTime.getPlayTimeLeft();
+			return mPlayTime.getRemainingPlayTime();
 		return -1L;
 	}
 

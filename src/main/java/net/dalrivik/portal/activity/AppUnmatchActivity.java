@@ -86,6 +86,11 @@ public class AppUnmatchActivity extends BaseWebActivity {
 		return new AppUnmatchJSInterface(this);
 	}
 
+	@Override
+	protected String getUrl() {
+		return "file:///android_asset/2-3-3-1-2.html";
+	}
+
 	// 结束上次的游戏；无法启动时转到强制关闭画面
 	public void gameClose() {
 		String packageName = mAppManager.getLastPlayAppPackage();

@@ -64,7 +64,7 @@ public abstract class BasePortalActivity extends Activity implements AppCompatCa
 		// The id is read before the play info is cleared, so the previous transaction id is
 		// returned.
 		String currGameTransId = prefs.getGameTransactionId("null");
-		prefs.clearPlayInfo("play_info");
+		prefs.clearCategory("play_info");
 		NotificationHelper.cancelFirstNotification(this);
 		return currGameTransId;
 	}

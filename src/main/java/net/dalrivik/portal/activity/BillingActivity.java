@@ -21,9 +21,9 @@ import net.dalrivik.portal.model.HttpFetcher;
 import net.dalrivik.portal.model.HttpResult;
 import net.dalrivik.portal.model.UserAgentProvider;
 import net.dalrivik.portal.payment.snwPayment;
-import net.dalrivik.portal.payment.ConsumeCallback;
-import net.dalrivik.portal.payment.PurchaseRecord;
-import net.dalrivik.portal.payment.QueryCacheCallback;
+import net.dalrivik.portal.payment.snwPayment.ConsumeCallback;
+import net.dalrivik.portal.payment.snwPayment.PurchaseRecord;
+import net.dalrivik.portal.payment.snwPayment.QueryCacheCallback;
 import net.dalrivik.portal.payment.snwPayment.Result;
 import net.dalrivik.portal.util.DialogUtil;
 import net.dalrivik.portal.util.Logger;
@@ -32,7 +32,7 @@ import net.dalrivik.portal.util.RunnableTask;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONObject;
 
-public class BillingActivity extends Activity implements net.dalrivik.portal.payment.PaymentCallback {
+public class BillingActivity extends Activity implements snwPayment.PaymentCallback {
 
   private static final String RECEIPT_POST_KEY_RESULT_URL = "redirect_url";   // 結果レスポンスのURL
 
@@ -40,7 +40,7 @@ public class BillingActivity extends Activity implements net.dalrivik.portal.pay
   private static final String RECEIPT_POST_QUERY_KEY_TOKEN = "token";
   private static final String RECEIPT_POST_QUERY_KEY_SIGNATURE = "signature";
 
-  private static final String URL_RECIPT_POST = ApiUrls.BASE_URL + "/payment/receiveNotification";
+  private static final String URL_RECIPT_POST = ApiUrls.baseUrl + "/payment/receiveNotification";
   /**
    * These flags are static, so they are shared by every instance of this activity in the process.
    */
@@ -100,7 +100,7 @@ public class BillingActivity extends Activity implements net.dalrivik.portal.pay
     Logger.debug("URL : " + url);
     // Every URL is appended to BASE_URL, so redirect_url values and mReturnUrl must be paths
     // relative to it.
-    startActivity(makeIntentForWebActivity(ApiUrls.BASE_URL + url));
+    startActivity(makeIntentForWebActivity(ApiUrls.baseUrl + url));
   }
 
   public Intent makeIntentForWebActivity(final String url) {
@@ -191,7 +191,7 @@ public class BillingActivity extends Activity implements net.dalrivik.portal.pay
                     }
                   });
                 } catch (Exception ex) {
-                  Logger.exception("JSONObject Error", ex);
+                  Logger.error("JSONObject Error", ex);
                 }
               }
               // This runs as soon as the server reply arrives, without waiting for the consume
@@ -260,7 +260,7 @@ public class BillingActivity extends Activity implements net.dalrivik.portal.pay
           mReturnUrl = thisIntent.getStringExtra("billing_return_url");
           Logger.debug("id " + mItemId + " type " + mItemType + " url " + mReturnUrl);
         } catch (Exception ex) {
-          Logger.exception("BillingActivity Error", ex);
+          Logger.error("BillingActivity Error", ex);
           finishWithError(ITEM_STATUS_ERROR);
           return;
         }
@@ -326,7 +326,7 @@ public class BillingActivity extends Activity implements net.dalrivik.portal.pay
                     }
                   });
                 } catch (Exception ex) {
-                  Logger.exception("JSONObject Error", ex);
+                  Logger.error("JSONObject Error", ex);
                   set_billing_start = false;
                   BillingActivity.this.finish();
                 }
@@ -370,8 +370,8 @@ public class BillingActivity extends Activity implements net.dalrivik.portal.pay
       for (int i = 0; i < purchaseItems.size(); i++) {
 
         PurchaseRecord record = purchaseItems.get(i);
-        final String skuType = record.b();
-        final Purchase purchase = record.a();
+        final String skuType = record.getType();
+        final Purchase purchase = record.getPurchase();
         if (purchase == null) {
           Logger.error("ERROR : purchase == null ");
           continue;
@@ -429,7 +429,7 @@ public class BillingActivity extends Activity implements net.dalrivik.portal.pay
                       }
                     });
                   } catch (Exception ex) {
-                    Logger.exception("JSONObject Error", ex);
+                    Logger.error("JSONObject Error", ex);
                   }
                 }
 
@@ -516,11 +516,11 @@ public class BillingActivity extends Activity implements net.dalrivik.portal.pay
               Logger.debug("HTTP OK");
             }
           } catch (ConnectTimeoutException e) {
-            Logger.exception("Billing timeout 1", e);
+            Logger.error("Billing timeout 1", e);
           } catch (SocketTimeoutException e) {
-            Logger.exception("Billing SocketTimeoutException", e);
+            Logger.error("Billing SocketTimeoutException", e);
           } catch (Exception e) {
-            Logger.exception("Billing error", e);
+            Logger.error("Billing error", e);
           }
         } catch (Exception e) {
           Logger.error("ERROR " + e.toString());

@@ -145,7 +145,7 @@ public class ChargeCoinActivity extends BaseWebActivity {
     // With nothing to choose, a dialog is shown whose button cancels the whole charge. The empty
     // list is still returned.
     if (peaceList.size() == 0) {
-      DialogUtil.showAlertDialogFromResources(this, 2131558543,
+      DialogUtil.showAlertDialog(this, 2131558543,
         2131558542,
         2131558541,
         new DialogInterface.OnClickListener() {

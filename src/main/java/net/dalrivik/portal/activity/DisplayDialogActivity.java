@@ -31,7 +31,7 @@ public class DisplayDialogActivity extends Activity {
    * DOS判定ダイアログを表示する。
    */
   private void showAuthLoginDosDialog() {
-    authLoginDosDialog = DialogUtil.createAlertDialog(this,
+    authLoginDosDialog = DialogUtil.createDialog(this,
       getString(2131558483), getString(
         2131558482),
       getString(2131558571),

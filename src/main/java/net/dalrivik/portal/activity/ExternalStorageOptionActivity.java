@@ -57,7 +57,7 @@ public class ExternalStorageOptionActivity extends Activity {
       @Override
       public void onClick(View view) {
         // Closing returns to the settings page in WebActivity and removes this screen.
-        String url = ApiUrls.BASE_URL + "/page/contents/setting/detail";
+        String url = ApiUrls.baseUrl + "/page/contents/setting/detail";
         Intent intent = makeIntentForWebActivity(url);
         startActivity(intent);
         finish();

@@ -217,7 +217,7 @@ public class ExtraDataDownloadActivity extends Activity {
                 if (downloadService.hasCommonDataOnExtraStorage(res)) {
                     return true;
                 } else {
-                    Logger.notice("commonData crc does not match");
+                    Logger.info("commonData crc does not match");
                 }
             } else {
                 res = downloadService.newCommonExtraData(url, version);
@@ -242,9 +242,9 @@ public class ExtraDataDownloadActivity extends Activity {
                     if (success) {
                         return new Runnable() {
                             public void run() {
-                                // For AppFlags.flag 5 or 6 the app is opened right after common
+                                // For AppFlags.buildType 5 or 6 the app is opened right after common
                                 // data, and extra data is skipped.
-                                if (AppFlags.flag == 6 || AppFlags.flag == 5) {
+                                if (AppFlags.buildType == 6 || AppFlags.buildType == 5) {
                                     toApp();
                                 } else {
                                     downloadExtraData(skipNewConfirm);
@@ -255,7 +255,7 @@ public class ExtraDataDownloadActivity extends Activity {
                     // common data download failed
                     func = new Runnable() {
                         public void run() {
-                            DialogUtil.createOneButtonDialog(ExtraDataDownloadActivity.this, getString(2131558514), getString(2131558488), getString(2131558571),
+                            DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(2131558514), getString(2131558488), getString(2131558571),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -793,7 +793,7 @@ public class ExtraDataDownloadActivity extends Activity {
                     Format df1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String endDate = "";
                     String memberId = "";
-                    String bkIdJson = FileHelper.readFirstLine(getFileNameFromUriString(ApiUrls.logFileUri));
+                    String bkIdJson = FileHelper.readFirstLine(getFileNameFromUriString(ApiUrls.headerFooterApiUrl));
                     if (!TextUtils.isEmpty(bkIdJson)) {
                         try {
                             // The member id is read from the first line of the local log file as
@@ -879,7 +879,7 @@ public class ExtraDataDownloadActivity extends Activity {
         Logger.debug("show dialog Context taskId=" + taskId);
         // Dialogs are shown only while the activity is in the task recorded in onResume.
         if (taskId == getTaskId()) {
-            DialogUtil.createOneButtonDialog(ExtraDataDownloadActivity.this, getString(2131558514), getString(2131558518), getString(2131558571),
+            DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(2131558514), getString(2131558518), getString(2131558571),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -989,7 +989,7 @@ public class ExtraDataDownloadActivity extends Activity {
 
     private AlertDialog createPermissionDialog() {
         permissionDialogFlag = true;
-        return DialogUtil.createTwoButtonDialog(this, getString(2131558444), getString(2131558549), getString(2131558555),
+        return DialogUtil.createConfirmDialog(this, getString(2131558444), getString(2131558549), getString(2131558555),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1644,9 +1644,9 @@ public class ExtraDataDownloadActivity extends Activity {
             @Override
             protected Runnable doInBackground(Void... params) {
                 try {
-                    // For AppFlags.flag 5 or 6 the figure download is skipped and counted as
+                    // For AppFlags.buildType 5 or 6 the figure download is skipped and counted as
                     // success.
-                    if (AppFlags.flag != 5 && AppFlags.flag != 6) {
+                    if (AppFlags.buildType != 5 && AppFlags.buildType != 6) {
                         downloadService.downloadFigure();
                     }
                 } catch (Exception e) {
@@ -1684,7 +1684,7 @@ public class ExtraDataDownloadActivity extends Activity {
         contentView = inflate.inflate(2131361840, null);
         // All dialogs are built once here and reused. onPause and onResume only hide and re-show
         // them.
-        confirmCancelDialog = DialogUtil.createTwoButtonDialog(this, getString(2131558511), getString(2131558491), getString(2131558571),
+        confirmCancelDialog = DialogUtil.createConfirmDialog(this, getString(2131558511), getString(2131558491), getString(2131558571),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.CancelClick.process(ExtraDataDownloadActivity.this);
@@ -1891,7 +1891,7 @@ public class ExtraDataDownloadActivity extends Activity {
             }
         });
 
-        confirmDownloadDialog2 = DialogUtil.createTwoButtonDialog(ExtraDataDownloadActivity.this, getString(2131558511), getString(2131558498), getString(2131558571),
+        confirmDownloadDialog2 = DialogUtil.createConfirmDialog(ExtraDataDownloadActivity.this, getString(2131558511), getString(2131558498), getString(2131558571),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.DeleteOld.process(ExtraDataDownloadActivity.this);
@@ -1902,13 +1902,13 @@ public class ExtraDataDownloadActivity extends Activity {
                     }
                 }
         );
-        confirmNotDownloadableDialog = DialogUtil.createOneButtonDialog(ExtraDataDownloadActivity.this, getString(2131558511), null, getString(2131558541),
+        confirmNotDownloadableDialog = DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(2131558511), null, getString(2131558541),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Stage.NotDownloadable.process(ExtraDataDownloadActivity.this);
                     }
                 });
-        confirm3gDialog = DialogUtil.createTwoButtonDialogById(ExtraDataDownloadActivity.this, 2131558511, 2131558474, 2131558571,
+        confirm3gDialog = DialogUtil.createConfirmDialog(ExtraDataDownloadActivity.this, 2131558511, 2131558474, 2131558571,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.Do3g.process(ExtraDataDownloadActivity.this);
@@ -1921,13 +1921,13 @@ public class ExtraDataDownloadActivity extends Activity {
                     }
                 });
 
-        confirmCompleteDialog = DialogUtil.createOneButtonDialog(ExtraDataDownloadActivity.this, getString(2131558511), null, getString(2131558541),
+        confirmCompleteDialog = DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(2131558511), null, getString(2131558541),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.Complete.process(ExtraDataDownloadActivity.this);
                     }
                 });
-        confirmErrorDialog = DialogUtil.createTwoButtonDialog(ExtraDataDownloadActivity.this, getString(2131558514), null, getString(2131558571),
+        confirmErrorDialog = DialogUtil.createConfirmDialog(ExtraDataDownloadActivity.this, getString(2131558514), null, getString(2131558571),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.RetryError.process(ExtraDataDownloadActivity.this);
@@ -1939,7 +1939,7 @@ public class ExtraDataDownloadActivity extends Activity {
                     }
                 }
         );
-        confirmErrorDialog2 = DialogUtil.createOneButtonDialog(ExtraDataDownloadActivity.this, getString(2131558514), null, getString(2131558571),
+        confirmErrorDialog2 = DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(2131558514), null, getString(2131558571),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.AbortError.process(ExtraDataDownloadActivity.this);
@@ -1950,7 +1950,7 @@ public class ExtraDataDownloadActivity extends Activity {
         joinProgressDialog.setMessage("ファイルを結合中です...");
         joinProgressDialog.setCancelable(false);
         setUpWaitDialog();
-        checkOtherApkExtraDataDialog = DialogUtil.createTwoButtonDialogById(
+        checkOtherApkExtraDataDialog = DialogUtil.createConfirmDialog(
                 this,
                 2131558511,
                 2131558512,
@@ -1973,7 +1973,7 @@ public class ExtraDataDownloadActivity extends Activity {
                 }
         );
 
-        confirmReselectExtraDataDialog = DialogUtil.createOneButtonDialog(this, getString(2131558511), null, getString(2131558541),
+        confirmReselectExtraDataDialog = DialogUtil.createDialog(this, getString(2131558511), null, getString(2131558541),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Stage.ReselectExtraData.process(ExtraDataDownloadActivity.this);
@@ -2007,14 +2007,14 @@ public class ExtraDataDownloadActivity extends Activity {
             }, PhoneStateListener.LISTEN_CALL_STATE);
         }
 
-        confirmNotMountSDDialog = DialogUtil.createOneButtonDialog(this, getString(2131558514), null, getString(2131558571),
+        confirmNotMountSDDialog = DialogUtil.createDialog(this, getString(2131558514), null, getString(2131558571),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.AbortError.process(ExtraDataDownloadActivity.this);
                     }
                 });
 
-        fullStorageDialog = DialogUtil.createOneButtonDialog(ExtraDataDownloadActivity.this,
+        fullStorageDialog = DialogUtil.createDialog(ExtraDataDownloadActivity.this,
                 null, null, getString(2131558561),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -2190,6 +2190,24 @@ public class ExtraDataDownloadActivity extends Activity {
         }
 
     }
+
+    // Accessors for ExtraDataDownloadTask and its steps.
+    static String getAppid() { return appid; }
+    static DownloadService getDownloadService() { return downloadService; }
+    static boolean isDownloadSmall() { return downloadSmall; }
+    static void setDownloadSmall(boolean small) { downloadSmall = small; }
+    static boolean isExternalSave() { return externalSave; }
+    static void setExternalSave(boolean external) { externalSave = external; }
+    static String getAppPackageName(ExtraDataDownloadActivity a) { return a.packageName; }
+    static StringBuilder getDPath(ExtraDataDownloadActivity a) { return a._dPath; }
+    static int getDBs(ExtraDataDownloadActivity a) { return a._dDBs; }
+    static boolean hasResource(ExtraDataDownloadActivity a) { return a._dHasResource; }
+    static int getNewestContentVersion(ExtraDataDownloadActivity a) { return a.newestContentVersion; }
+    static void setNewestContentVersion(ExtraDataDownloadActivity a, int version) { a.newestContentVersion = version; }
+    static int getNewestContentVersionSmall(ExtraDataDownloadActivity a) { return a.newestContentVersionSmall; }
+    static void setNewestContentVersionSmall(ExtraDataDownloadActivity a, int version) { a.newestContentVersionSmall = version; }
+    static void dismissWaitProgress(ExtraDataDownloadActivity a) { a.dismissWaitProgressDialog(); }
+    static AlertDialog getConfirmDownloadDialog2(ExtraDataDownloadActivity a) { return a.confirmDownloadDialog2; }
 
     private static class DownloadMetaDataTaskHandler extends Handler {
         private WeakReference<ExtraDataDownloadActivity> activityRef;

@@ -133,9 +133,9 @@ class ExtraDataDownloadTask extends RunnableTask<Void> {
                 }
             }
         } catch (IOException e) {
-            Logger.printStackTrace(e);
+            Logger.exception(e);
         } catch (JSONException e) {
-            Logger.printStackTrace(e);
+            Logger.exception(e);
         }
 
         // These are final copies for the decisions below. ez true always comes with ex cleared, so
@@ -243,7 +243,7 @@ class ExtraDataDownloadTask extends RunnableTask<Void> {
                 }
                 if (allValid) {
                     getDPath(activity).append("7");
-                    extraDataManager.setCompleted(getAppid());
+                    extraDataManager.markCompleted(getAppid());
                 }
 
                 // This runs after the CRC pass, so the flags just set take part in the comparison.

@@ -76,7 +76,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * 追加データ削除画面クラスです。
@@ -84,11 +84,11 @@ import t.a_2;
 public class ExtraDataUninstallActivity extends BasePortalActivity {
 
     private static final String URL_HOW_TO_DELETE_DATA ="https://www.google.co.jp/";
-    private static final String URL_API29 = ApiUrls.BASE_URL + "/gameapp/hasDownloaderApp";
+    private static final String URL_API29 = ApiUrls.baseUrl + "/gameapp/hasDownloaderApp";
 
 
     /* ログ送信URL */
-    private static final String  URL_LOG_POST = ApiUrls.BASE_URL + "/downloader/resourceMoveLog";
+    private static final String  URL_LOG_POST = ApiUrls.baseUrl + "/downloader/resourceMoveLog";
     private static final String MEMBER_ID = "member_id";
     private static final String DEVICE    = "device";
     private static final String GAME_ID   = "game_id";
@@ -245,7 +245,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
         // With no mounted storage, only an error is shown, and closing it finishes the activity.
         if (SdCardHelper.isExternalStorageUnavailable()) {
             // マウントされていないときにエラーになるのを防ぐ。
-            AlertDialog dialog = DialogUtil.createErrorDialog(this, getString(R.string.error_common_title_error_occurred), null,getString(R.string.dialog_ok),
+            AlertDialog dialog = DialogUtil.createDialog(this, getString(R.string.error_common_title_error_occurred), null,getString(R.string.dialog_ok),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -321,7 +321,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
                     }
                 });
 
-        errorDialog = DialogUtil.createErrorDialog(this,  getString(R.string.error_cannot_move), getString(R.string.error_movedata_fail), getString(R.string.dialog_close),
+        errorDialog = DialogUtil.createDialog(this,  getString(R.string.error_cannot_move), getString(R.string.error_movedata_fail), getString(R.string.dialog_close),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -619,7 +619,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        DialogUtil.showDialog(ExtraDataUninstallActivity.this,
+                                        DialogUtil.showAlertDialog(ExtraDataUninstallActivity.this,
                                                 R.string.dialog_title_cannot_uninstall,
                                                 R.string.dialog_message_cannot_delete_extra_data,
                                                 R.string.dialog_close,
@@ -650,8 +650,8 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 
                 String contents = null;
                 try {
-                    // The member file is named after the last path segment of MEMBER_INFO_URL.
-                    contents = FileHelper.readFirstLine(getFileNameFromUriString(ApiUrls.MEMBER_INFO_URL));
+                    // The member file is named after the last path segment of headerFooterApiUrl.
+                    contents = FileHelper.readFirstLine(getFileNameFromUriString(ApiUrls.headerFooterApiUrl));
                 } catch (Exception e) {
                     Logger.warn("ERROR " + e.toString());
                     contents = null;
@@ -816,8 +816,8 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
                                 if (rightAppId) {
 
                                     String appId = String.valueOf(PsCodeUtils.parseFileCode(pi.packageName));
-                                    JSONObject res = dao.fetchGameInfo(appId, -9, 0, false, 0, "smallSizeCheck");
-                                    final ExtraDataFile newData = dao.createExtraData(appId, dao.fetchDownloadInfo(appId, 0).getString("url"),
+                                    JSONObject res = dao.fetchJoinInfo(appId, -9, 0, false, 0, "smallSizeCheck");
+                                    final ExtraDataFile newData = dao.fetchItemInfo(appId, dao.fetchDownloadInfo(appId, 0).getString("url"),
                                             res.getInt("light_version"), false, false, null);
                                     // A flag value of "1" marks the data as small; the second
                                     // download's size is then stored as progress, and the state is
@@ -827,7 +827,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
                                     newData.setFileName(pi.packageName);
 
                                     if(isSmallAPI) {
-                                        newData.setProgress(dao.createExtraData(appId, dao.fetchDownloadInfo(appId, 1).getString("url"),
+                                        newData.setProgress(dao.fetchItemInfo(appId, dao.fetchDownloadInfo(appId, 1).getString("url"),
                                                 res.getInt("light_version"), true, false, null).getSize());
                                         newData.setState(1);
                                     }
@@ -846,7 +846,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
                     // building them publishes none, and the empty list then triggers dialog2.
                     for (ExtraDataFile data : extraDataFiles) {
                         if(data.getState() == 0) {
-                            JSONObject res = dao.fetchGameInfo(data.getId(), -9, 0, false, 0, "smallSizeCheck");
+                            JSONObject res = dao.fetchJoinInfo(data.getId(), -9, 0, false, 0, "smallSizeCheck");
                             data.markFailed(res.getString("isExtSmallFlg").equals("1"));
                         }
                         publishProgress(data);
@@ -887,7 +887,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
     private void checkApkExtradata() {
         List<ExtraDataFile> extraDataFiles = new ArrayList<ExtraDataFile>();
         try {
-            String internalPath = ExtraDataManager.getInternalDataPath();
+            String internalPath = ExtraDataManager.getBasePath();
             File[] internalDirs = new File(internalPath).listFiles();
             if (internalDirs != null) {
                 for (File dir : internalDirs) {
@@ -906,7 +906,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
                 }
             }
 
-            String externalPath = ExtraDataManager.getExternalDataPath();
+            String externalPath = ExtraDataManager.getExternalBasePath();
             File[] externalDirs = new File(externalPath).listFiles();
             if (externalDirs != null) {
                 for (File dir : externalDirs) {
@@ -939,21 +939,21 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
     /**
      * 許可されたストレージ内のアプリ用ディレクトリを取得する
      */
-    private a_2 getExternalAppDirectory() {
+    private DocumentFile getExternalAppDirectory() {
         // Returns null unless a URI is granted and the root, "Documents" and "dalrivik" lookups
-        // each give a non-null result that also passes k().
+        // each give a non-null result that also passes isDirectory().
         Uri permittedUri = snwExternalStorageManager.getPermittedUri();
         if (permittedUri == null) {
             return null;
         }
-        a_2 rootDirectory = a_2.g(this, permittedUri);
+        DocumentFile rootDirectory = DocumentFile.fromTreeUri(this, permittedUri);
         if (rootDirectory == null) {
             return null;
         }
-        a_2 documentsDirectory = rootDirectory.e("Documents");
-        if (documentsDirectory != null && documentsDirectory.k()) {
-            a_2 appDirectory = documentsDirectory.e("dalrivik");
-            if (appDirectory != null && appDirectory.k()) {
+        DocumentFile documentsDirectory = rootDirectory.findFile("Documents");
+        if (documentsDirectory != null && documentsDirectory.isDirectory()) {
+            DocumentFile appDirectory = documentsDirectory.findFile("dalrivik");
+            if (appDirectory != null && appDirectory.isDirectory()) {
                 return appDirectory;
             }
         }
@@ -1201,16 +1201,16 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
      * ExtraDataFileクラスを許可されたストレージ上のデータから読み込む<br>
      * ロケーションタイプは2（外部ストレージアクセス）が設定される
      */
-    public ExtraDataFile readMetaDataOnExternalStrage(a_2 rootDirectory) throws FileNotFoundException {
+    public ExtraDataFile readMetaDataOnExternalStrage(DocumentFile rootDirectory) throws FileNotFoundException {
         ExtraDataFile extraData = null;
 
         // A missing metadata file gives null rather than an exception.
-        a_2 flagDocument = rootDirectory.e(AppFlags.META_FILE_NAME);
+        DocumentFile flagDocument = rootDirectory.findFile(AppFlags.metaFileName);
         if(flagDocument == null) {
             return null;
         }
 
-        BufferedInputStream in = new BufferedInputStream(getContentResolver().openInputStream(flagDocument.j()));
+        BufferedInputStream in = new BufferedInputStream(getContentResolver().openInputStream(flagDocument.getUri()));
 
 
         byte[] bytes = null;
@@ -1243,7 +1243,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
                     dataArray[1],
                     Integer.parseInt(dataArray[2]),
                     dataArray[3],
-                    rootDirectory.h(),
+                    rootDirectory.getName(),
                     dataArray[4],
                     dataArray[5],
                     Long.parseLong(dataArray[6]),
@@ -1289,7 +1289,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
         FileInputStream in = null;
 
         try {
-            in = new FileInputStream(new File(filePath + AppFlags.META_FILE_NAME));
+            in = new FileInputStream(new File(filePath + AppFlags.metaFileName));
         } catch (FileNotFoundException e) {
             // A directory without the metadata file gives null.
             return null;
@@ -1306,7 +1306,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 
         String[] dataArray;
         try {
-            dataArray = AesCipher.decryptWithIv("abcdefghijklmnop", bytes, a_2.f(new File(filePath))).split("\n")[0].split("\t", 0);
+            dataArray = AesCipher.decryptWithIv("abcdefghijklmnop", bytes, DocumentFile.fromFile(new File(filePath))).split("\n")[0].split("\t", 0);
 
             int retryCount =0;
 
@@ -1485,7 +1485,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
                     try {
                         SimpleDateFormat evt_mv_s_time_format  = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         String contents = null;
-                        contents = FileHelper.readFirstLine(getFileNameFromUriString(ApiUrls.MEMBER_INFO_URL));
+                        contents = FileHelper.readFirstLine(getFileNameFromUriString(ApiUrls.headerFooterApiUrl));
                         String userId = TextUtils.isEmpty(contents)? "" : "";
                         if(contents != null && !TextUtils.isEmpty(contents)) {
                             try {

@@ -146,7 +146,7 @@ public class GameCloseActivity extends BaseWebActivity {
 
 	@Override
 	public void goTo(String page) {
-        Intent intent = makeIntentForWebActivity(ApiUrls.GAME_CLOSE_BASE_URL + page);
+        Intent intent = makeIntentForWebActivity(ApiUrls.baseUrl + page);
 		intent.putExtra("clear_view", true);
 		startActivity(intent);
 	}

@@ -38,10 +38,10 @@ class SplashTimerTask extends TimerTask {
             public void run() {
                 // Googleアカウント取得に未同意ならば確認ダイアログを出す
                 Logger.debug("mTimer");
-                if (AppFlags.confirmGoogleAccount) {
+                if (AppFlags.isGooglePlay) {
                     // Show the dialog only when consent is not stored and no policy dialog is on
                     // screen, so repeated runs never stack a second dialog.
-                    if (!WebActivity.getPref(webActivity).getBoolean("is_agree_get_google_account", false)
+                    if (!WebActivity.getPref(webActivity).getBoolean2("is_agree_get_google_account", false)
                             && ((WebActivity.getGooglePolicyDialog(webActivity) != null && !WebActivity.getGooglePolicyDialog(webActivity).isShowing())
                             || WebActivity.getGooglePolicyDialog(webActivity) == null))
                     {
@@ -49,11 +49,11 @@ class SplashTimerTask extends TimerTask {
                             @Override
                             public void onClick(View view) {
                                 // Consent is stored first so a later run skips the dialog. This
-                                // path also loads START_URL, which the no-dialog path below does
+                                // path also loads PORTAL_TOP_URL, which the no-dialog path below does
                                 // not.
                                 WebActivity.getPref(webActivity).putBoolean("is_agree_get_google_account", true);
                                 webActivity.webViewVersionCheck();
-                                webActivity.loadUrl(ApiUrls.START_URL);
+                                webActivity.loadUrl(ApiUrls.PORTAL_TOP_URL);
                                 Logger.debug(">>loadUrl_2");
                                 splashRoot.startAnimation(anim);
                                 WebActivity.runCheckFirstTime(webActivity);

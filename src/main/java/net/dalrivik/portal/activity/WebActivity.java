@@ -69,6 +69,8 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
+import camp.conversion.ConversionTracker;
+
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.growthpush.model.Environment;
@@ -301,7 +303,7 @@ public class WebActivity extends BaseWebActivity {
 				Logger.debug("first time 4");
 				SharedPreferences.Editor edit = pref.edit();
 				edit.putBoolean("sd_card_update_flag", true);
-				int check = SdCardHelper.getStorageType(this);
+				int check = SdCardHelper.getSdCardStatus(this);
 				if (check == 2) {
 					Logger.debug("first time 5");
 					edit.putBoolean("sd_card_flag", true);
@@ -312,7 +314,7 @@ public class WebActivity extends BaseWebActivity {
 	}
 
 	private void configCheck() {
-		PortalStatusApi.check(this, this.mWebView, new PortalStatusApi.ApiCallback() {
+		PortalStatusApi.checkPortalStatus(this, this.mWebView, new PortalStatusApi.ApiCallback() {
 
 			/** 最終データ削除時間 */
 			private long cache_delete_time = 0L;
@@ -336,7 +338,7 @@ public class WebActivity extends BaseWebActivity {
 											final int which) {
 										// サイトのメンテページ
 										Uri uri = Uri
-												.parse(ApiUrls.siteUrl + "/maintenance/503");
+												.parse(ApiUrls.SNS_URL + "/maintenance/503");
 										Intent intent = new Intent(
 												Intent.ACTION_VIEW, uri);
 										startActivity(intent);
@@ -432,12 +434,12 @@ public class WebActivity extends BaseWebActivity {
 					return;
 				}
 				if (AppFlags.isGooglePlay) {
-					if (isFirstTime || !pref.getBoolean("is_agree_get_google_account", false)) {
+					if (isFirstTime || !pref.getBoolean2("is_agree_get_google_account", false)) {
 						return;
 					}
 				}
 				Logger.debug(">>loadUrl_2");
-				loadUrl(ApiUrls.topUrl);
+				loadUrl(ApiUrls.PORTAL_TOP_URL);
 			}
 
 			@Override
@@ -448,7 +450,7 @@ public class WebActivity extends BaseWebActivity {
 	}
 
 	private AlertDialog createClearDataDialog() {
-		return DialogUtil.createAlertDialog(
+		return DialogUtil.createDialog(
 				WebActivity.this,
 				"",
 				getString(R.string.webconfirm_ok),
@@ -478,8 +480,39 @@ public class WebActivity extends BaseWebActivity {
 		return dialog;
 	}
 
+	/**
+	 * These package-level accessors let SplashTimerTask reach private state.
+	 */
+	static PrefStore getPref(WebActivity activity) {
+		return activity.pref;
+	}
+
+	static Dialog getGooglePolicyDialog(WebActivity activity) {
+		return activity.googlePolicyDialog;
+	}
+
+	static void setGooglePolicyDialog(WebActivity activity, Dialog dialog) {
+		activity.googlePolicyDialog = dialog;
+	}
+
+	static void runCheckFirstTime(WebActivity activity) {
+		activity.checkFirstTime();
+	}
+
+	/**
+	 * Like createDialog, but the whole content comes from layoutResId, which holds the okey and
+	 * cancel buttons.
+	 */
+	static Dialog buildDialog(WebActivity activity, Context context, int layoutResId, View.OnClickListener leftListener, View.OnClickListener rightListener) {
+		Dialog dialog = new Dialog(context, R.style.ConfirmDialog);
+		dialog.setContentView(layoutResId);
+		dialog.findViewById(R.id.okey).setOnClickListener(leftListener);
+		dialog.findViewById(R.id.cancel).setOnClickListener(rightListener);
+		return dialog;
+	}
+
 	private AlertDialog createGooglePermissionDialog() {
-		return DialogUtil.createAlertDialog(this, "", getString(R.string.permission_get_accounts_message), getString(R.string.dialog_positive_button), new DialogInterface.OnClickListener() {
+		return DialogUtil.createDialog(this, "", getString(R.string.permission_get_accounts_message), getString(R.string.dialog_positive_button), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface di, int which) {
 				finish();
@@ -519,7 +552,7 @@ public class WebActivity extends BaseWebActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Logger.toast(context, "DebugFlag On");
+							Logger.showToast(context, "DebugFlag On");
 						}
 					});
 				} else {
@@ -529,7 +562,7 @@ public class WebActivity extends BaseWebActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Logger.toast(context, "DebugFlag Off");
+							Logger.showToast(context, "DebugFlag Off");
 						}
 					});
 				}
@@ -546,7 +579,7 @@ public class WebActivity extends BaseWebActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Logger.toast(context, "API29の通信結果書き換え値:true");
+							Logger.showToast(context, "API29の通信結果書き換え値:true");
 						}
 					});
 				} else {
@@ -556,7 +589,7 @@ public class WebActivity extends BaseWebActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Logger.toast(context, "API29の通信結果書き換え値:false");
+							Logger.showToast(context, "API29の通信結果書き換え値:false");
 						}
 					});
 				}
@@ -581,7 +614,7 @@ public class WebActivity extends BaseWebActivity {
 								.buildUserAgent();
 						String hash = getAuthKey();
 
-						Logger.toast(context, "hash : " + hash
+						Logger.showToast(context, "hash : " + hash
 								+ "\nAuthToken : " + authToken
 								+ "\nUserAgent : " + uaKey);
 					}
@@ -608,7 +641,7 @@ public class WebActivity extends BaseWebActivity {
 		String path = context.getFilesDir().getAbsolutePath() + "";
 		File file = new File(path);
 		if (file.exists()) {
-			DialogUtil.log("file", file.getAbsolutePath());
+			DialogUtil.record("file", file.getAbsolutePath());
 			return file.delete();
 		} else {
 			return false;
@@ -686,7 +719,7 @@ public class WebActivity extends BaseWebActivity {
 		Logger.debug("uri.getPath:" + uri.getPath());
 		String path = uri.getPath();
 		if ("/first".equals(path)) {
-			loadUrl(ApiUrls.portalUrl + "/register/index");
+			loadUrl(ApiUrls.PORTAL_URL + "/register/index");
 		} else if ("/".equals(path)
 				|| "/item/list".equals(path)
 				|| "/status/profile".equals(path)
@@ -707,14 +740,14 @@ public class WebActivity extends BaseWebActivity {
 			menuMainParent.setVisibility(View.GONE);
 
 			if (uri.getQuery() != null) {
-				loadUrl(ApiUrls.portalUrl + path + "?" + uri.getQuery());
+				loadUrl(ApiUrls.PORTAL_URL + path + "?" + uri.getQuery());
 			} else {
-				loadUrl(ApiUrls.portalUrl + path);
+				loadUrl(ApiUrls.PORTAL_URL + path);
 			}
 			if (uri.getQuery() != null) {
-				loadUrl(ApiUrls.portalUrl + path + "?" + uri.getQuery());
+				loadUrl(ApiUrls.PORTAL_URL + path + "?" + uri.getQuery());
 			} else {
-				loadUrl(ApiUrls.portalUrl + path);
+				loadUrl(ApiUrls.PORTAL_URL + path);
 			}
 		} else {
 			return false;
@@ -827,7 +860,7 @@ public class WebActivity extends BaseWebActivity {
 						if (f.getName().lastIndexOf(".ogg") != -1) {
 							Logger.debug("contains delete files:" + f.getName());
 
-							DialogUtil.log("file", f.getAbsolutePath());
+							DialogUtil.record("file", f.getAbsolutePath());
 
 							f.delete();
 						}
@@ -907,7 +940,7 @@ public class WebActivity extends BaseWebActivity {
 					seDataAll = null;
 				}
 
-				ViewDtoStorage.save(this,
+				ViewDtoStorage.saveViewDto(this,
 						new SerializableSoundData(bgmDataAll, seDataAll, fileArray, json_str_update_at, virtual_user_flag, virtual_timestamp));
 
 				// ボリューム変更
@@ -1082,7 +1115,7 @@ public class WebActivity extends BaseWebActivity {
 	}
 
 	private void showDeniedBackDialog() {
-		AlertDialog dialog = DialogUtil.createAlertDialog(
+		AlertDialog dialog = DialogUtil.createDialog(
 				this,
 				getString(R.string.dialog_title),
 				"当ページではバックキーは使用できません",
@@ -1107,7 +1140,7 @@ public class WebActivity extends BaseWebActivity {
 				return;
 		}
 
-		Logger.toast(this, AppFlags.devInfo);
+		Logger.showToast(this, AppFlags.devInfo);
 	}
 
 	private void showLeadInstallDialog() {
@@ -1453,7 +1486,7 @@ public class WebActivity extends BaseWebActivity {
 	public void checkGooglePolicy(final int execFlag, final int flag) {
 		Logger.debug("checkGooglePolicy execFlag = " + execFlag + " flag = " + flag);
 		if (AppFlags.isGooglePlay) {
-			if (!pref.getBoolean("is_agree_get_google_account", false)) {
+			if (!pref.getBoolean2("is_agree_get_google_account", false)) {
 				if (googlePolicyDialog != null && !googlePolicyDialog.isShowing() || googlePolicyDialog == null) {
 					googlePolicyDialog = createDialog(this, R.string.dialog_google_policy_message,
 							new View.OnClickListener() {
@@ -1617,7 +1650,7 @@ public class WebActivity extends BaseWebActivity {
 				super.onPostExecute(result);
 				waitProgressDialog.dismiss();
 				figureDownloadTask = null;
-				Logger.toast(context, "フィギュアデータダウンロード完了");
+				Logger.showToast(context, "フィギュアデータダウンロード完了");
 			}
 		};
 		figureDownloadTask.execute();
@@ -1696,7 +1729,7 @@ public class WebActivity extends BaseWebActivity {
 		// hashcode空判定
 		if (authKey.equals("")) {
 			// 空の場合はTOPに表示
-			this.loadUrl(ApiUrls.topUrl);
+			this.loadUrl(ApiUrls.PORTAL_TOP_URL);
 			return;
 		}
 		paramAuthKey = encode64Str(authKey);
@@ -1762,7 +1795,7 @@ public class WebActivity extends BaseWebActivity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									loadUrl(ApiUrls.topUrl);
+									loadUrl(ApiUrls.PORTAL_TOP_URL);
 								}
 							});
 						}
@@ -1773,7 +1806,7 @@ public class WebActivity extends BaseWebActivity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									loadUrl(ApiUrls.topUrl);
+									loadUrl(ApiUrls.PORTAL_TOP_URL);
 								}
 							});
 						} else {
@@ -1804,7 +1837,7 @@ public class WebActivity extends BaseWebActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							loadUrl(ApiUrls.topUrl);
+							loadUrl(ApiUrls.PORTAL_TOP_URL);
 						}
 					});
 				}
@@ -1995,7 +2028,7 @@ public class WebActivity extends BaseWebActivity {
 										   final String packageName) {
 		boolean flag = mAppManager.isAppInstalled(packageName);
 		if (!flag && appId == mAppManager.getLastPlayAppId()) {
-			NotificationHelper.cancelNotifications(this);
+			NotificationHelper.cancelFirstNotification(this);
 		}
 		return flag;
 	}
@@ -2225,7 +2258,7 @@ public class WebActivity extends BaseWebActivity {
 			if (path.equals("/page/contents/privacypolicy/personal") ||
 					path.equals("/page/contents/privacypolicy") ||
 					path.equals("/register/confirm")) {
-				mWebView.loadUrl(ApiUrls.portalUrl + "/register/input");
+				mWebView.loadUrl(ApiUrls.PORTAL_URL + "/register/input");
 
 			} else if ((path.equals("") && goBackExitFlag) || (path.equals("/top") && goBackExitFlag) || path.equals("/top/index")) {
 				if (goBackExitFlag) {
@@ -2240,7 +2273,7 @@ public class WebActivity extends BaseWebActivity {
 				showConfirmFinishDialog();
 			} else {
 				goBackExitFlag = true;
-				mWebView.loadUrl(ApiUrls.portalUrl + "/top/index");
+				mWebView.loadUrl(ApiUrls.PORTAL_URL + "/top/index");
 			}
 		}
 	}
@@ -2365,7 +2398,7 @@ public class WebActivity extends BaseWebActivity {
 		context = this;
 
 		if (!AppFlags.isGooglePlay) {
-			x1.a_2.h(this);
+			ConversionTracker.launchBrowserForLtv(this);
 		}
 
 		super.onCreate(savedInstanceState);
@@ -2574,9 +2607,9 @@ public class WebActivity extends BaseWebActivity {
 		PlayTimer pt = new PlayTimer(this);
 
 		if (pt.hasBootTimeStored()) {
-			NotificationHelper.scheduleNotifications(this);
+			NotificationHelper.showNotification(this);
 		} else {
-			NotificationHelper.cancelNotifications(this);
+			NotificationHelper.cancelFirstNotification(this);
 		}
 
 		mIntent = this.getIntent();
@@ -2769,7 +2802,7 @@ public class WebActivity extends BaseWebActivity {
 			Logger.debug(path);
 			if (path != null) {
 				if (path.equals("/")) {
-					mWebView.loadUrl(ApiUrls.portalUrl + "/top/index");
+					mWebView.loadUrl(ApiUrls.PORTAL_URL + "/top/index");
 				}
 				if (path.equals("/gameapp/index")) {
 					mWebView.reload();
@@ -2871,7 +2904,7 @@ public class WebActivity extends BaseWebActivity {
 	 * プッシュ通知を削除する
 	 */
 	public void removeNotification() {
-		NotificationHelper.cancelNotifications(this);
+		NotificationHelper.cancelFirstNotification(this);
 	}
 
 	public boolean removeToken() {
@@ -2970,7 +3003,7 @@ public class WebActivity extends BaseWebActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						loadUrl(ApiUrls.portalUrl + "/gpAuth/index");
+						loadUrl(ApiUrls.PORTAL_URL + "/gpAuth/index");
 					}
 				});
 			}
@@ -2992,7 +3025,7 @@ public class WebActivity extends BaseWebActivity {
 	}
 
 	public void sendConversion(int buid) {
-		x1.a_2.k(this, buid);
+		ConversionTracker.sendConversion(this, buid);
 	}
 
 	public boolean setAuthToken(String authToken) {
@@ -3167,7 +3200,7 @@ public class WebActivity extends BaseWebActivity {
 	}
 
 	public boolean snsToInPortal(String parameter) {
-		loadUrl(ApiUrls.siteUrl + "/" + parameter);
+		loadUrl(ApiUrls.SNS_URL + "/" + parameter);
 		return true;
 	}
 
@@ -3386,7 +3419,7 @@ public class WebActivity extends BaseWebActivity {
 	}
 
 	public void toPortalTop() {
-		this.loadUrl(ApiUrls.topUrl);
+		this.loadUrl(ApiUrls.PORTAL_TOP_URL);
 	}
 
 	/**
@@ -3597,7 +3630,7 @@ public class WebActivity extends BaseWebActivity {
 				}
 				Logger.debug("executeAccountManager url = " + requestUrl.toString());
 				try {
-					final JSONObject json = new JSONObject(ExtraDataManager.httpGet(requestUrl.toString(), false));
+					final JSONObject json = new JSONObject(ExtraDataManager.requestText(requestUrl.toString(), false));
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

@@ -80,14 +80,14 @@ public class PortalApplication extends Application {
         String environment = AdjustConfig.ENVIRONMENT_PRODUCTION;
         // Build mode 0 selects production and any other value selects sandbox, overwriting the
         // default above.
-        if (AppFlags.buildMode == 0) {
+        if (AppFlags.buildType == 0) {
             environment = AdjustConfig.ENVIRONMENT_PRODUCTION;
         } else {
             environment = AdjustConfig.ENVIRONMENT_SANDBOX;
         }
 
         AdjustConfig config = new AdjustConfig(this, "YOUR_ADJUST_APP_TOKEN", environment);
-        if (AppFlags.buildMode == 0) {
+        if (AppFlags.buildType == 0) {
             config.setAppSecret(0L, 0L, 0L, 0L, 0L);
         }
         Adjust.onCreate(config);

@@ -99,7 +99,7 @@ public class JSInterface {
      */
     @JavascriptInterface
     public String getHost() {
-        return ApiUrls.host;
+        return ApiUrls.baseUrl;
     }
 
     /**
@@ -219,7 +219,7 @@ public class JSInterface {
      */
     @JavascriptInterface
     public boolean isGP() {
-        return AppFlags.isGP;
+        return AppFlags.isGooglePlay;
     }
 
     /**
@@ -285,7 +285,7 @@ public class JSInterface {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if(AppFlags.isGP) {
+                            if(AppFlags.isGooglePlay) {
                                 if(activity.getClass().equals(WebActivity.class)) {
                                     ((WebActivity) activity).checkPermissionForGP(packageName);
                                 }
@@ -309,7 +309,7 @@ public class JSInterface {
             return;
         }
 
-        if(AppFlags.isGP) {
+        if(AppFlags.isGooglePlay) {
             if(activity.getClass().equals(WebActivity.class)) {
                 ((WebActivity)activity).checkPermissionForGP(packageName);
             }
@@ -357,7 +357,7 @@ public class JSInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String target = ApiUrls.snsUrl + "/" + url;
+                String target = ApiUrls.SNS_URL + "/" + url;
                 if(url.startsWith("register/auth")) {
                     target += "carrier_id=" + DialogUtil.getCarrierId(activity);
                 }
@@ -382,7 +382,7 @@ public class JSInterface {
             @Override
             public void run() {
                 // WebActivityをPORTAL_TOPで立ち上げる
-                Intent webIntent = activity.makeIntentForWebActivity(ApiUrls.portalTopUrl);
+                Intent webIntent = activity.makeIntentForWebActivity(ApiUrls.PORTAL_TOP_URL);
                 activity.startActivity(webIntent);
                 activity.finish();
             }

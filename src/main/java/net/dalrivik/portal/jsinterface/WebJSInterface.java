@@ -139,7 +139,7 @@ public class WebJSInterface extends JSInterface {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					String TransUrl = ApiUrls.serverUrl + "/transfer/page?path=" + path;
+					String TransUrl = ApiUrls.baseUrl + "/transfer/page?path=" + path;
 					activity.loadUrl(TransUrl);
 				}
 			});

@@ -54,7 +54,7 @@ public class DefaultHttpRequester implements HttpRequester {
     try {
       httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-      if (AppFlags.HTTP_AUTH_ENABLED) {
+      if (AppFlags.useHttpAuth) {
         UsernamePasswordCredentials UserPass = new UsernamePasswordCredentials("YOUR_USERNAME", "YOUR_PASSWORD");
 
         // Credentials are scoped to the URL's host and port; a URL without a port gives -1, which

@@ -154,7 +154,7 @@ public class PortalChromeClient extends WebChromeClient {
 						}
 					}, null, null, null, null);
 		} else {
-			DialogUtil.showSimpleDialog(activity, activity.getString(R.string.js_alert_message), message,
+			DialogUtil.showAlertDialog(activity, activity.getString(R.string.js_alert_message), message,
 					activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
 
 						@Override

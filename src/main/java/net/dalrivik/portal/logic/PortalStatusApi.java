@@ -153,7 +153,7 @@ public class PortalStatusApi {
 			return key;
 		} catch (Exception e) {
 			
-			Logger.logError(e);
+			Logger.error(e);
 
 			return null;
 		}

@@ -50,7 +50,7 @@ public class PortalWebViewClient extends WebViewClient {
 			HttpAuthHandler handler, String host, String realm) {
 		// Uses only credentials already stored in the WebView; without a stored pair the request
 		// gets no answer.
-		if (AppFlags.HTTP_AUTH_ENABLED) {
+		if (AppFlags.useHttpAuth) {
 			String[] usernamePassword = view.getHttpAuthUsernamePassword(host,
 					realm);
 			if (usernamePassword != null && usernamePassword.length == 2) {

@@ -124,7 +124,7 @@ public class PortalWebViewClient2 extends WebViewClient {
                 i.putExtra("clear_view", true);
                 activity.startActivity(i);
                 activity.finish(Activity.RESULT_OK);
-            }else if(url.matches(".*machine_id.*") && url.startsWith(ApiUrls.machineUrl)) {  // machine_id付きのURLではキャッシュを消す
+            }else if(url.matches(".*machine_id.*") && url.startsWith(ApiUrls.MACHINE_ID_URL)) {  // machine_id付きのURLではキャッシュを消す
                 webView.clearCache(true);
             }
         } else {
@@ -146,7 +146,7 @@ public class PortalWebViewClient2 extends WebViewClient {
         return;
       }
         super.onPageStarted(webView, url, favicon);
-        if(activity instanceof WebActivity && (R.id.webView) == webView.getId()){
+        if(activity instanceof WebActivity && (R.id.WebView) == webView.getId()){
             ((WebActivity)activity).setCurrentUrl(url);
 
             if(url.matches(".*token.*") && url.matches(".*game_transaction_id.*") && url.startsWith(ApiUrls.baseUrl + "/gameapp/adjusted")){   // /gameapp/adjusted 画面ではヘッダー・フッターを隠す
@@ -236,7 +236,7 @@ public class PortalWebViewClient2 extends WebViewClient {
                 }
             }
 
-            if (url.equals(ApiUrls.baseUrl + "/top") || url.contains("/top/index") || url.startsWith(ApiUrls.machineUrl) ||
+            if (url.equals(ApiUrls.baseUrl + "/top") || url.contains("/top/index") || url.startsWith(ApiUrls.MACHINE_ID_URL) ||
                     url.endsWith("/item/box") || url.endsWith("/item/presentBox") ||
                     url.endsWith("/status/profile") || url.endsWith("/event/top")){
                 Logger.debug("BGM api:" + url);
@@ -340,7 +340,7 @@ public class PortalWebViewClient2 extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        if (AppFlags.httpAuthEnabled) {
+        if (AppFlags.useHttpAuth) {
             String[] credentials = view.getHttpAuthUsernamePassword(host, realm);
             if (credentials != null && credentials.length == 2) {
                 handler.proceed(credentials[0], credentials[1]);

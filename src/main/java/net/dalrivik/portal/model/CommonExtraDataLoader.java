@@ -30,7 +30,7 @@ import net.dalrivik.portal.util.SdCardHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import storage.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Loads the common extra data. It reads a one-line index from the server, keeps that metadata
@@ -83,7 +83,7 @@ public class CommonExtraDataLoader {
 			Logger.debug("5");
 			uc.setReadTimeout(5000);
 			Logger.debug("6");
-			if (AppFlags.USE_BASIC_AUTH) {
+			if (AppFlags.useHttpAuth) {
 				Authenticator ba = new Authenticator() {
 					@Override
 					protected PasswordAuthentication getPasswordAuthentication() {
@@ -226,7 +226,7 @@ public class CommonExtraDataLoader {
 						} else {
 							File file = new File(fileName);
 							if (file.exists()) {
-								DialogUtil.report("file", file.getAbsolutePath());
+								DialogUtil.record("file", file.getAbsolutePath());
 								file.delete();
 							}
 							throw new ExtraDataStrageFullException(
@@ -524,7 +524,7 @@ public class CommonExtraDataLoader {
 			
 			prefs.putString(dataKey, new String(edata));
 		} catch (Exception eg) {
-			Logger.errorWithCause("encrypt error", eg);
+			Logger.error("encrypt error", eg);
 			return false;
 		}
 		return true;

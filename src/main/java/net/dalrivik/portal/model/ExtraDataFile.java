@@ -6,7 +6,7 @@ import java.io.File;
 
 import net.dalrivik.portal.android.PortalApplication;
 
-import storage.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * One downloadable file and where it is stored. storageType 1 is local, 2 is a document tree at

@@ -49,7 +49,7 @@ import javax.crypto.NoSuchPaddingException;
 import net.zaldetix.snwLibs.snwExternalStorageManager;
 import net.dalrivik.portal.activity.ExtraDataUninstallActivity;
 import net.dalrivik.portal.logic.ConnectivityChecker;
-import net.dalrivik.portal.model.DocumentFiles.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 import net.dalrivik.portal.util.AesCipher;
 import net.dalrivik.portal.util.DialogUtil;
 import net.dalrivik.portal.util.FileHelper;
@@ -137,7 +137,7 @@ public class ExtraDataManager {
                 con.setRequestProperty("Cookie", getCookie2());
             con.setConnectTimeout(5000);
             con.setReadTimeout(5000);
-            if(AppFlags.useBasicAuth){
+            if(AppFlags.useHttpAuth){
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
@@ -260,7 +260,7 @@ public class ExtraDataManager {
             SQLiteDatabase db = dbUtil.getReadableDatabase();
             Cursor c = null;
             try {
-                c = db.rawQuery(ExtraDataDBUtil.buildSelect(id, ExtraDataDBUtil.COLUMNS.SIZE), null);
+                c = db.rawQuery(ExtraDataDBUtil.selectByAppId(id, ExtraDataDBUtil.COLUMNS.SIZE), null);
 
                 if (c.moveToNext()) {
                     return c.getLong(0);
@@ -283,7 +283,7 @@ public class ExtraDataManager {
 
             Cursor c = null;
             try {
-                c = db.rawQuery(ExtraDataDBUtil.buildSelect(id, ExtraDataDBUtil.COLUMNS.TITLE), null);
+                c = db.rawQuery(ExtraDataDBUtil.selectByAppId(id, ExtraDataDBUtil.COLUMNS.TITLE), null);
                 String title = null;
                 if (c.moveToNext()) {
                     title = c.getString(0);
@@ -305,7 +305,7 @@ public class ExtraDataManager {
             int version = -1;
             Cursor c = null;
             try {
-                c = db.rawQuery(ExtraDataDBUtil.buildSelect(fileName, ExtraDataDBUtil.COLUMNS.VERSION), null);
+                c = db.rawQuery(ExtraDataDBUtil.selectByAppId(fileName, ExtraDataDBUtil.COLUMNS.VERSION), null);
                 if (c.moveToNext()) {
                     version = c.getInt(0);
                 }
@@ -385,7 +385,7 @@ public class ExtraDataManager {
         DocumentFile index_gp = directory.findFile("index_gp.txt");
         DocumentFile iv = directory.findFile("iv");
         DocumentFile iv_gp = directory.findFile("iv_gp");
-        if (!AppFlags.isGp) {
+        if (!AppFlags.isGooglePlay) {
             /** gpではない場合 */
             if (iv_gp != null && iv_gp.exists()) {
                 if (iv == null || !iv.exists()) {
@@ -441,7 +441,7 @@ public class ExtraDataManager {
                 values.put(ExtraDataDBUtil.COLUMNS.IS_SMALL.columnName, dataFile.state);
                 values.put(ExtraDataDBUtil.COLUMNS.IS_SAVED_EXTERNAL.columnName, dataFile.storageType);
                 values.put(ExtraDataDBUtil.COLUMNS.EXTERNAL_URI.columnName, dataFile.uri != null ? dataFile.uri.toString() : null);
-                values.put(ExtraDataDBUtil.COLUMNS.COMPLETED.columnName, dataFile.completed);
+                values.put(ExtraDataDBUtil.COLUMNS.COMPLETED.columnName, dataFile.retries);
 
                 db.insert("ExtraData", null, values);
 
@@ -543,7 +543,7 @@ public class ExtraDataManager {
         String splitResourceName= resource.fileName.split("\\.")[0];
         DocumentFile splitResourcepath= directory.findFile(splitResourceName);
         if(splitResourcepath!=null)
-            Logger.debug("splitResourcepath="+splitResourcepath.getPath());
+            Logger.debug("splitResourcepath="+splitResourcepath.getUri());
         return splitResourcepath != null && splitResourcepath.exists();
     }
 
@@ -572,7 +572,7 @@ public class ExtraDataManager {
                 }
             }
             moveListener.setMax(FileHelper.countFiles(src));
-            FileHelper.copyDirectory(src, dst, moveListener);
+            FileHelper.copyTreeWithProgress(src, dst, moveListener);
 
             if(getItem(file.getId()) == null){
                 try {
@@ -613,7 +613,7 @@ public class ExtraDataManager {
 
             Cursor c = null;
             try {
-                c = db.rawQuery(ExtraDataDBUtil.buildSelect(appid, ExtraDataDBUtil.COLUMNS.IS_SMALL), null);
+                c = db.rawQuery(ExtraDataDBUtil.selectByAppId(appid, ExtraDataDBUtil.COLUMNS.IS_SMALL), null);
                 return c.moveToNext() ? c.getInt(0) : -1;
 
             } finally {
@@ -638,7 +638,7 @@ public class ExtraDataManager {
             Cursor c = null;
             try {
 
-                c = db.rawQuery(ExtraDataDBUtil.buildSelectWhere(new ExtraDataDBUtil.COLUMNS[]{ExtraDataDBUtil.COLUMNS.IS_SAVED_EXTERNAL}, new ExtraDataDBUtil.COLUMNS[]{ExtraDataDBUtil.COLUMNS.PACKAGE_NAME}, new String[]{data_appid}, null), null);
+                c = db.rawQuery(ExtraDataDBUtil.buildSelectSql(new ExtraDataDBUtil.COLUMNS[]{ExtraDataDBUtil.COLUMNS.IS_SAVED_EXTERNAL}, new ExtraDataDBUtil.COLUMNS[]{ExtraDataDBUtil.COLUMNS.PACKAGE_NAME}, new String[]{data_appid}, null), null);
                 if(c.moveToNext()) {
                     savedExternalFlag = c.getInt(0);
                 }
@@ -718,7 +718,7 @@ public class ExtraDataManager {
 
             Cursor c = null;
             try {
-                c = db.rawQuery(ExtraDataDBUtil.buildSelect(appid, ExtraDataDBUtil.COLUMNS.EXTERNAL_URI), null);
+                c = db.rawQuery(ExtraDataDBUtil.selectByAppId(appid, ExtraDataDBUtil.COLUMNS.EXTERNAL_URI), null);
                 return Uri.parse(c.moveToNext() ? c.getString(0) : "");
 
             } catch (NullPointerException e) {
@@ -755,7 +755,7 @@ public class ExtraDataManager {
             try {
                 List<ExtraDataFile> items = new ArrayList<>();
 
-                c = db.rawQuery(ExtraDataDBUtil.buildSelectAll(ExtraDataDBUtil.COLUMNS.TITLE_KANA, null), null);
+                c = db.rawQuery(ExtraDataDBUtil.selectOrderedByAppId(ExtraDataDBUtil.COLUMNS.TITLE_KANA, null), null);
                 while (c.moveToNext()) {
                     items.add(readItem(c));
                 }
@@ -778,7 +778,7 @@ public class ExtraDataManager {
 
             Cursor c = null;
             try {
-                c = db.rawQuery(ExtraDataDBUtil.buildSelectRow(id), null);
+                c = db.rawQuery(ExtraDataDBUtil.selectByAppId(id), null);
                 if (c.moveToNext()) {
                     ret = readItem(c);
                 }
@@ -804,12 +804,12 @@ public class ExtraDataManager {
 
         DocumentFile resourcePath = directory.findFile(item.name);
         if (resourcePath != null && resourcePath.exists()) {
-            DialogUtil.record("appId", id, "file", resourcePath.getPath());
+            DialogUtil.record("appId", id, "file", resourcePath.getUri().getPath());
             resourcePath.delete();
         }
         DocumentFile crcFile = directory.findFile(item.getFileName());
         if (crcFile != null && crcFile.exists()) {
-            DialogUtil.record("appid", id, "file", crcFile.getPath());
+            DialogUtil.record("appid", id, "file", crcFile.getUri().getPath());
             crcFile.delete();
         }
 
@@ -839,7 +839,7 @@ public class ExtraDataManager {
             }
             DocumentFile resourcePath = rootDir.findFile(item.name);
             if (resourcePath != null && resourcePath.exists()) {
-                DialogUtil.record("file", resourcePath.getPath());
+                DialogUtil.record("file", resourcePath.getUri().getPath());
 
                 if (!resourcePath.delete()) {
                     return false;
@@ -851,7 +851,7 @@ public class ExtraDataManager {
             if (rootDir.listFiles().length > 0)
                 DialogUtil.record("delete",
                         "method", "ExtraDataDao::uninstall",
-                        "file", rootDir.listFiles()[0].getPath());
+                        "file", rootDir.listFiles()[0].getUri().getPath());
             DocumentFile[] documentFiles = rootDir.listFiles();
             for (DocumentFile d : documentFiles) {
                 d.delete();
@@ -865,7 +865,7 @@ public class ExtraDataManager {
         if (root != null && root.exists()) {
             DialogUtil.record("delete",
                 "method", "ExtraDataDao::uninstall",
-                "file", root.getPath());
+                "file", root.getUri().getPath());
             for (DocumentFile d : root.listFiles()) {
                 d.delete();
             }
@@ -882,7 +882,7 @@ public class ExtraDataManager {
 
             Cursor c = null;
             try {
-                c = db.rawQuery(ExtraDataDBUtil.buildSelect(fileName, ExtraDataDBUtil.COLUMNS.COMPLETED), null);
+                c = db.rawQuery(ExtraDataDBUtil.selectByAppId(fileName, ExtraDataDBUtil.COLUMNS.COMPLETED), null);
                 if (!c.moveToNext()) {
                     Logger.warn("extra data isComp");
                     throw new IllegalStateException("no record for " + fileName);
@@ -902,13 +902,13 @@ public class ExtraDataManager {
     }
 
     public void checkDb(Context context, CharSequence psCode) {
-        String appId = String.valueOf(PsCodeUtils.toAppId(String.valueOf(psCode)));
+        String appId = String.valueOf(PsCodeUtils.parsePsCode(String.valueOf(psCode)));
         Log.d("checkDB", "appid : " + appId);
         if (getItem(appId) == null) {
-            Logger.toast(context, "false");
+            Logger.showToast(context, "false");
             return;
         }
-        Logger.toast(context, "true");
+        Logger.showToast(context, "true");
     }
 
     public ExtraDataFile fetchItemInfo(String fileName, String url, int state, boolean smallFlag, boolean isExternal, Uri uri) throws IOException {
@@ -998,7 +998,7 @@ public class ExtraDataManager {
                         out.flush();
                         out.close();
                         if (file.exists()) {
-                            DialogUtil.record("file", file.getPath());
+                            DialogUtil.record("file", file.getUri().getPath());
                             file.delete();
                         }
                     } catch (Exception e) {
@@ -1006,7 +1006,7 @@ public class ExtraDataManager {
                         throw new ExtraDataWriteFailException(ioe.getMessage(), ioe);
                     }
 
-                    if (SdCardHelper.getFreeBytes() < cnt) {
+                    if (SdCardHelper.getAvailableBytes() < cnt) {
                         throw new ExtraDataStrageFullException(ioe.getMessage(), ioe);
                     }
                     throw new ExtraDataWriteFailException(ioe.getMessage(), ioe);
@@ -1025,10 +1025,10 @@ public class ExtraDataManager {
                 out.close();
             } catch (IOException ioe) {
                 if (file.exists()) {
-                    DialogUtil.record("file", file.getPath());
+                    DialogUtil.record("file", file.getUri().getPath());
                     file.delete();
                 }
-                if (SdCardHelper.getFreeBytes() <= 0) {
+                if (SdCardHelper.getAvailableBytes() <= 0) {
                     throw new ExtraDataStrageFullException(ioe.getMessage(), ioe);
                 }
                 throw new ExtraDataWriteFailException(ioe.getMessage(), ioe);
@@ -1162,7 +1162,7 @@ public class ExtraDataManager {
         // delete existing meta
         DocumentFile rm = dir.findFile(fileName);
         if (rm != null && rm.exists()) {
-            DialogUtil.record("file", rm.getPath());
+            DialogUtil.record("file", rm.getUri().getPath());
             rm.delete();
         }
         DocumentFile meta = dir.createFile("text/plane", fileName);
@@ -1238,7 +1238,7 @@ public class ExtraDataManager {
         File avatorPath = new File(targetfile);
         if(avatorPath.exists()){
             //CRCを取得する
-            int figureCrc = FileHelper.calcFileCrc(avatorPath);
+            int figureCrc = FileHelper.computeCrc(avatorPath);
             if(downloadAvatorCrc.equals(figureCrc)){
                 Logger.trace( "CRC Matched" + figureCrc + " == " + downloadAvatorCrc);
                 return;
@@ -1320,7 +1320,7 @@ public class ExtraDataManager {
             DocumentFile delZipFile = directory.findFile(item.fileName);
             // Abandoned
             if (delZipFile != null && delZipFile.exists()) {
-                DialogUtil.record("file", delZipFile.getPath());
+                DialogUtil.record("file", delZipFile.getUri().getPath());
                 delZipFile.delete();
             }
             clearResource(fileName, item);
@@ -1354,7 +1354,7 @@ public class ExtraDataManager {
         DocumentFile rootDir = dataFile.getDocumentFile();
         DocumentFile resourcePath = rootDir.findFile(download_resource_item.name);
         if (resourcePath != null) {
-            DialogUtil.record("file", resourcePath.getPath());
+            DialogUtil.record("file", resourcePath.getUri().getPath());
             if (!resourcePath.delete()) {
                 return false;
             }
@@ -1370,7 +1370,7 @@ public class ExtraDataManager {
         }else {
             DocumentFile targetFile = filePath.findFile(item.getName());
             if (targetFile != null && targetFile.exists()) {
-                int crc = FileHelper.calcCrc(targetFile);
+                int crc = FileHelper.computeDocumentCrc(targetFile);
                 Logger.debug("name="+item.name+":rescrc="+Integer.toHexString(crc)+":discrc="+Integer.toHexString(crc2));
                 if (crc2 == crc) {
                     return true;
@@ -1463,7 +1463,7 @@ public class ExtraDataManager {
             DocumentFile f = dir.findFile(item.getName());
             if (f.exists()) {
                 int meta = item.getFileCrc();
-                int crc = FileHelper.calcCrc(f);
+                int crc = FileHelper.computeDocumentCrc(f);
                 Logger.debug("name="+item.name+":rescrc="+Integer.toHexString(crc)+":metacrc="+Integer.toHexString(meta));
                 if (meta == crc) {
                     continue;
@@ -1483,7 +1483,7 @@ public class ExtraDataManager {
         }
         if(dataFile.getStorageType() == 1){
             return SdCardHelper.isExternalStorageMounted() &&
-                    getNeededSize(fileName) < SdCardHelper.getAvailableBlocks() * SdCardHelper.getBlockSize();
+                    getNeededSize(fileName) < SdCardHelper.getAvailableBlockCount() * SdCardHelper.getBlockSize2();
         }else{
             final File[] files = context.getExternalFilesDirs(null);
 
@@ -1548,7 +1548,7 @@ public class ExtraDataManager {
                  }else {
 
 
-                     FileHelper.appendFile(dataFile.findFile(split[0]), dataFile.findFile(resources.get(idx).name));
+                     FileHelper.copyFile(dataFile.findFile(split[0]), dataFile.findFile(resources.get(idx).name));
                  }
                 if (SdCardHelper.isStorageFull()) {
                     Logger.trace("StorageFull");
@@ -1619,7 +1619,7 @@ public class ExtraDataManager {
     private boolean deleteFiles(List<DocumentFile> files) {
         boolean success = true;
         if(files.size() > 0)
-        DialogUtil.record("file", files.get(0).getPath());
+        DialogUtil.record("file", files.get(0).getUri().getPath());
         for (DocumentFile file : files) {
             success &= file.delete();
         }
@@ -1648,7 +1648,7 @@ public class ExtraDataManager {
     private String readMetaFile(DocumentFile dir) {
 
         DocumentFile filePath = dir.findFile(AppFlags.metaFileName);
-        Logger.debug("filePath:" + filePath.getPath());
+        Logger.debug("filePath:" + filePath.getUri());
         InputStream in = null;
         byte[] metaByte = null;
 
@@ -1758,7 +1758,7 @@ public class ExtraDataManager {
             Cursor c = null;
             try {
 
-                c = db.rawQuery(ExtraDataDBUtil.buildSelectAll(ExtraDataDBUtil.COLUMNS.TITLE_KANA, null), null);
+                c = db.rawQuery(ExtraDataDBUtil.selectOrderedByAppId(ExtraDataDBUtil.COLUMNS.TITLE_KANA, null), null);
                 if(c != null) {
                     columnCount = c.getColumnCount();
                 }
@@ -1796,7 +1796,7 @@ public class ExtraDataManager {
             Cursor c = null;
             String title = "NoTitle";
             try {
-                c = db.rawQuery(ExtraDataDBUtil.buildSelect(id, ExtraDataDBUtil.COLUMNS.TITLE), null);
+                c = db.rawQuery(ExtraDataDBUtil.selectByAppId(id, ExtraDataDBUtil.COLUMNS.TITLE), null);
                 if (c.moveToNext()) {
                     title = c.getString(0);
                 }
@@ -1866,8 +1866,8 @@ public class ExtraDataManager {
                     out = null;
                     int crcSource = (int)entry.getCrc();
 
-                    Logger.debug("zip crc="+Integer.toHexString(crcSource)+":file crc="+Integer.toHexString( (int)FileHelper.calcCrc(extractedFile)));
-                    if (crcSource == (int)FileHelper.calcCrc(extractedFile)) {
+                    Logger.debug("zip crc="+Integer.toHexString(crcSource)+":file crc="+Integer.toHexString( (int)FileHelper.computeDocumentCrc(extractedFile)));
+                    if (crcSource == (int)FileHelper.computeDocumentCrc(extractedFile)) {
                         extracted = true;
                         Logger.warn("Success" + rsrc.getFileName());
                     } else if (retryCount > 0) {
@@ -1882,7 +1882,7 @@ public class ExtraDataManager {
                 } catch (IOException ioe) {
                     if (SdCardHelper.isStorageFull()) {
                         if (zipFile.exists()) {
-                            DialogUtil.record("file", zipFile.getPath());
+                            DialogUtil.record("file", zipFile.getUri().getPath());
                             zipFile.delete();
                         }
                         throw new ExtraDataStrageFullException();
@@ -1977,7 +1977,7 @@ public class ExtraDataManager {
         boolean param =  context.getSharedPreferences("sd_status_pref", 0).getBoolean("sd_card_flag",false);
         ExtraDataFile dataFile = getItem(fileName);
         if((dataFile != null && dataFile.getStorageType() == 1 ) || !param) {
-            freeSpace = SdCardHelper.getAvailableBlocks() * SdCardHelper.getBlockSize();
+            freeSpace = SdCardHelper.getAvailableBlockCount() * SdCardHelper.getBlockSize2();
         }else {
             final File[] files = context.getExternalFilesDirs(null);
 
@@ -2017,7 +2017,7 @@ public class ExtraDataManager {
             }
         }
         long neededSize = needed + firstRes;
-        Logger.debug("needed size = " + neededSize  + "  free="+SdCardHelper.getFreeBytes());
+        Logger.debug("needed size = " + neededSize  + "  free="+SdCardHelper.getAvailableBytes());
         return neededSize;
 
     }

@@ -293,7 +293,7 @@ public class HttpDownloader {
 		client.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, getConnectTimeout());
 		client.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, getSocketTimeout());
 
-		if (AppFlags.basicAuthEnabled) {
+		if (AppFlags.useHttpAuth) {
 			Credentials credentials = new UsernamePasswordCredentials("YOUR_USERNAME", "YOUR_PASSWORD");
 			AuthScope scope = new AuthScope(Uri.parse(url).getHost(), Uri.parse(url).getPort());
 			client.getCredentialsProvider().setCredentials(scope, credentials);

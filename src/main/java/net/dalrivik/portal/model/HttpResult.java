@@ -12,7 +12,7 @@ public class HttpResult {
 	 * header is absent. A later record for the same domain replaces the earlier one.
 	 */
 	private final Map<String, String> headers = new HashMap<String, String>();
-	private final Map<String, DomainRecord> records = new HashMap<String, DomainRecord>();
+	private final Map<String, HttpRecord> records = new HashMap<String, HttpRecord>();
 	private int statusCode;
 	private byte body[];
 	private String contentType;
@@ -51,7 +51,7 @@ public class HttpResult {
 		this.contentLength = contentLength;
 	}
 
-	public void addRecord(String domain, DomainRecord rec) {
+	public void addRecord(String domain, HttpRecord rec) {
 		records.put(domain, rec);
 	}
 

@@ -48,17 +48,17 @@ public class ResourceDb {
         try{
             ContentValues values = new ContentValues();
             values.put("appid", item.appId);
-            values.put("filename", item.filename);
+            values.put("filename", item.fileName);
             values.put("name", item.name);
-            values.put("sequence", item.sequence);
+            values.put("sequence", item.partIndex);
             values.put("size",item.size);
             values.put("crc", item.crc);
-            values.put("version", item.version);
+            values.put("version", item.duration);
             values.put("totalsize", item.totalSize);
             // A joinCrc of -1 means none, so the column is left NULL rather than storing -1.
-            if(item.joinCrc!=-1){
-                values.put("joincrc", item.joinCrc);
-                Logger.log("joincrc insert value="+item.joinCrc);
+            if(item.fileCrc!=-1){
+                values.put("joincrc", item.fileCrc);
+                Logger.log("joincrc insert value="+item.fileCrc);
             }
             values.put("completed", item.completed ? 1: 0);
 
@@ -126,8 +126,8 @@ public class ResourceDb {
             values.put("completed", 1);
             // A row is matched on appid, filename, name and sequence; sequence is an int, so it is
             // concatenated without a placeholder. Every matching duplicate is updated.
-            db.update("Resource", values, "appid = ? AND filename = ? AND name = ? AND sequence = " + item.sequence,
-                    new String[]{String.valueOf(item.appId), String.valueOf(item.filename), String.valueOf(item.name)});
+            db.update("Resource", values, "appid = ? AND filename = ? AND name = ? AND sequence = " + item.partIndex,
+                    new String[]{String.valueOf(item.appId), String.valueOf(item.fileName), String.valueOf(item.name)});
         } finally {
                 db.close();
         }
@@ -138,8 +138,8 @@ public class ResourceDb {
         try {
             ContentValues values = new ContentValues();
             values.put("completed", 0);
-            db.update("Resource", values, "appid = ? AND filename = ? AND name = ? AND sequence = " + item.sequence,
-                    new String[]{String.valueOf(item.appId), String.valueOf(item.filename), String.valueOf(item.name)});
+            db.update("Resource", values, "appid = ? AND filename = ? AND name = ? AND sequence = " + item.partIndex,
+                    new String[]{String.valueOf(item.appId), String.valueOf(item.fileName), String.valueOf(item.name)});
         } finally {
                 db.close();
         }

@@ -109,15 +109,15 @@ public class UserAgentProvider {
 
         String sp777Flag = "";
         if(uaKey != null){
-            if(AppFlags.gpu){
+            if(AppFlags.isGooglePlay){
                 // A base of "X Pixel" with key abc123def456 yields "X Pixel spua_abc123def456", or
-                // gpua_ when AppFlags.gpu is set.
+                // gpua_ when AppFlags.isGooglePlay is set.
                 sp777Flag = " gpua_" + uaKey;
             }else{
                 sp777Flag = " spua_" + uaKey;
             }
         }
-        if (AppFlags.maintenance) {
+        if (AppFlags.maintenanceMode) {
             // The Maintenance suffix is added even when no key is present.
             sp777Flag += "Maintenance";
         }

@@ -131,7 +131,7 @@ public class snwPayment implements PurchasesUpdatedListener {
                     @Override
                     public void onBillingServiceDisconnected() {
                         // Google Play サービスとの接続が切れたら呼び出される
-                        Logger.logError("onBillingServiceDisconnected");
+                        Logger.error("onBillingServiceDisconnected");
                         // A drop after setup is reported through onPaymentConnectError, not
                         // onPaymentInit. Recovery is left to reconnect().
                         listener.onPaymentConnectError(Result.Error_Disconnected);
@@ -157,7 +157,7 @@ public class snwPayment implements PurchasesUpdatedListener {
                             }
                             @Override
                             public void onBillingServiceDisconnected() {
-                                Logger.logError("Reconnect::onBillingServiceDisconnected");
+                                Logger.error("Reconnect::onBillingServiceDisconnected");
                                 listener.onPaymentConnectError(Result.Error_Disconnected);
                             }
                         });
@@ -182,11 +182,11 @@ public class snwPayment implements PurchasesUpdatedListener {
         Logger.log("Purchase: " + sku + ", " + sub + ", " + appUserName + ", " + profileID);
         // No callback fires on this path, unlike the not-ready case below.
         if (billingClient == null) {
-            Logger.logError("billingClient == null");
+            Logger.error("billingClient == null");
             return;
         }
         if (!billingClient.isReady()) {
-            Logger.logError("billingClient is not Ready");
+            Logger.error("billingClient is not Ready");
             listener.onPaymentPurchase(Result.Error_NotReady, null);
             return;
         }
@@ -237,7 +237,7 @@ public class snwPayment implements PurchasesUpdatedListener {
         Logger.log("QueryUnconsumedAll");
 
         if (billingClient == null) {
-            Logger.logError("billingClient == null");
+            Logger.error("billingClient == null");
             return;
         }
         // Shared accumulator: the inapp listener fills it and passes it on to the subs listener,
@@ -257,7 +257,7 @@ public class snwPayment implements PurchasesUpdatedListener {
         Logger.log("QueryUnconsumedFromCache: " + sub);
 
         if (billingClient == null) {
-            Logger.logError("billingClient == null");
+            Logger.error("billingClient == null");
             return;
         }
 
@@ -310,7 +310,7 @@ public class snwPayment implements PurchasesUpdatedListener {
         Logger.log("Consume: " + purchase.toString() + ", " + sub);
         // 未初期化チェック
         if(billingClient == null) {
-            Logger.logError("billingClient == null");
+            Logger.error("billingClient == null");
             return;
         }
 
@@ -320,14 +320,14 @@ public class snwPayment implements PurchasesUpdatedListener {
 
         // 未初期化チェック
         if(!billingClient.isReady()) {
-            Logger.logError("billingClient is not Ready");
+            Logger.error("billingClient is not Ready");
             callback.onPaymentConsume(Result.Error_NotReady, token);
             return;
         }
 
         // ステータスチェック
         if(purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
-            Logger.logError("purchase State is not PURCHASED");
+            Logger.error("purchase State is not PURCHASED");
             callback.onPaymentConsume(Result.Error_NotPurchased, token);
             return;
         }
@@ -368,7 +368,7 @@ public class snwPayment implements PurchasesUpdatedListener {
             // is refused and receives a null token rather than its own.
             if (pendingToken != null) {
                 // すでに Acknowledge 実行中
-                Logger.logError("Consume: Error_ConsumeRequestNumOver");
+                Logger.error("Consume: Error_ConsumeRequestNumOver");
                 callback.onPaymentConsume(Result.Error_ConsumeRequestNumOver, null);
                 return;
             }

@@ -219,9 +219,8 @@ public class DownloadService extends Service {
     }
 
     public void newExtraData(String remote, String local, int id, boolean isSmall, boolean persistent, Uri uri) throws IOException {
-        // AppFlags.INSTANCE is passed as the shared singleton, so flags the manager changes are
-        // visible app-wide.
-        extraDataDao.downloadMetaAndInsert(remote, local, id, AppFlags.INSTANCE, isSmall, persistent, uri);
+        // The meta file is written under AppFlags.metaFileName.
+        extraDataDao.downloadMetaAndInsert(remote, local, id, AppFlags.metaFileName, isSmall, persistent, uri);
     }
 
     @Override

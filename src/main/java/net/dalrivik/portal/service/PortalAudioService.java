@@ -121,10 +121,10 @@ public class PortalAudioService extends Service implements MediaPlayer.OnComplet
 		}
 
 		Logger.log("ssd != null");
-		String now_sound_setting_update_at = ssd.getSoundSettingUpdateAt();
+		String now_sound_setting_update_at = ssd.getDirName();
 
-		virtual_user_flag = ssd.isVirtualUser();
-		virtual_timestamp = ssd.getVirtualTimestamp();
+		virtual_user_flag = ssd.isComplete();
+		virtual_timestamp = ssd.getTimestamp();
 
 		// Lists are replaced only when the update stamp differs. The initial "" means the first
 		// load always replaces them unless the stamp is also "". The virtual flag and timestamp
@@ -192,7 +192,7 @@ public class PortalAudioService extends Service implements MediaPlayer.OnComplet
 
 			for(int i=0;i<count;i++){
 				if(bgms[i]!=null){
-					String local_http_url = bgms[i].getUrlPath();
+					String local_http_url = bgms[i].getPath();
 					Logger.log(local_http_url);
 
 					// URL.getFile() is path plus query, so an entry matches any page whose path
@@ -554,7 +554,7 @@ public class PortalAudioService extends Service implements MediaPlayer.OnComplet
 				}
 
 			}catch(IllegalStateException e){
-				Logger.logError(e);
+				Logger.error(e);
 			}
 		}
 
@@ -678,7 +678,7 @@ public class PortalAudioService extends Service implements MediaPlayer.OnComplet
 			mediaPlayer.setLooping(true);
 		}catch(IOException e){
 			Logger.log(""+e);
-			Logger.logError(e);
+			Logger.error(e);
 		}
 	}
 

@@ -301,7 +301,7 @@ public class PortalService extends Service {
 		// earlier are sent before this one.
 		IResponse rst = null;
 		try {
-			mMessages.add(new Message(message, ApiUrls.SEND_URL, null, true));
+			mMessages.add(new Message(message, ApiUrls.SERVICE_API_URL, null, true));
 		} catch (InvalidMessageFormatException e) {
 			return new Response(Response.STATUS_INVALID_MESSAGE_FORMAT, null);
 		}
@@ -317,7 +317,7 @@ public class PortalService extends Service {
 	 */
 	private void sendAndCallback(byte[] message, ICallbackClient client) throws RemoteException {
 		try {
-			mMessages.add(new Message(message, ApiUrls.SEND_URL, client, false));
+			mMessages.add(new Message(message, ApiUrls.SERVICE_API_URL, client, false));
 		} catch (InvalidMessageFormatException e) {
 			// client is called directly here, so it must be non-null when the message format is
 			// invalid.

@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 import net.dalrivik.portal.android.PortalApplication;
 import net.dalrivik.portal.model.AppFlags;
 
-import t.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * The IV lives in a separate file in dir. GOOGLE_PLAY picks the file name, so decrypt must run
@@ -40,15 +40,15 @@ public class AesCipher {
 			InvalidAlgorithmParameterException {
 
 		DocumentFile ivFile;
-		if(AppFlags.GOOGLE_PLAY) {
-			ivFile = dir.e("iv_gp");
+		if(AppFlags.isGooglePlay) {
+			ivFile = dir.findFile("iv_gp");
 		} else {
-			ivFile = dir.e("iv");
+			ivFile = dir.findFile("iv");
 		}
 
 		Logger.debug("iv path="+dir+"iv");
 
-		if(ivFile != null && ivFile.d()) {
+		if(ivFile != null && ivFile.exists()) {
 			InputStream input = PortalApplication.getAppContext().getContentResolver().openInputStream(ivFile.getUri());
 			byte[] ivdata = new byte[input.available()];
 
@@ -85,13 +85,13 @@ public class AesCipher {
 		byte[] cipherText = c.doFinal(data.getBytes());
 
 		String ivFileName;
-		if(AppFlags.GOOGLE_PLAY) {
+		if(AppFlags.isGooglePlay) {
 			ivFileName = "iv_gp";
 		} else {
 			ivFileName = "iv";
 		}
 
-		DocumentFile ivFile = dir.e(ivFileName);
+		DocumentFile ivFile = dir.findFile(ivFileName);
 		if (ivFile == null) {
 			// The IV file is created on first encrypt.
 			ivFile = dir.createFile("application/x-iv", ivFileName);

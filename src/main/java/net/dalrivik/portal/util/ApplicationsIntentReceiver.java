@@ -55,14 +55,14 @@ public class ApplicationsIntentReceiver extends BroadcastReceiver {
 		params.add(new BasicNameValuePair("version", String.valueOf(ver)));
 		// Sent as a UTF-8 form with fields name and version. Version code 12 is sent as "12".
 		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-		// Only the cookie stored for COOKIE_URL is sent. The Cookie header is left out when there
+		// Only the cookie stored for PORTAL_URL is sent. The Cookie header is left out when there
 		// is none.
 		StringBuilder cookies = new StringBuilder();
 		String sessionCookie;
 
 		// Uses the context field, which onReceive sets before any report is started.
 		CookieSyncManager.createInstance(context);
-		sessionCookie = CookieManager.getInstance().getCookie(ApiUrls.COOKIE_URL);
+		sessionCookie = CookieManager.getInstance().getCookie(ApiUrls.PORTAL_URL);
 		if (!PsCodeUtils.isEmpty(sessionCookie)) {
 			if (cookies.length() > 0) {
 				cookies.append("; ");

@@ -17,20 +17,20 @@ import java.nio.channels.FileChannel;
 import java.util.zip.CRC32;
 
 import net.dalrivik.portal.android.PortalApplication;
-import t.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 public abstract class FileHelper
 {
 	// Appends the content of the source document to the target document.
-	public static void copyFile(a_2 in, a_2 out) throws IOException 
+	public static void copyFile(DocumentFile in, DocumentFile out)
     {
 		BufferedInputStream inStream = null;
 		BufferedOutputStream outStream = null;
 
 		try {
-			inStream = new BufferedInputStream(PortalApplication.getAppContext().getContentResolver().openInputStream(in.j()));
+			inStream = new BufferedInputStream(PortalApplication.getAppContext().getContentResolver().openInputStream(in.getUri()));
 			// Mode "wa" appends, so existing content of the target is kept.
-			outStream = new BufferedOutputStream(PortalApplication.getAppContext().getContentResolver().openOutputStream(out.j(), "wa"));
+			outStream = new BufferedOutputStream(PortalApplication.getAppContext().getContentResolver().openOutputStream(out.getUri(), "wa"));
 			
 			byte[] buffer = new byte[8192];
 
@@ -40,7 +40,7 @@ public abstract class FileHelper
 			}			
 		}
 		catch (IOException ex) {
-			// Copy failures are logged and not rethrown, despite the throws clause.
+			// Copy failures are logged and not rethrown.
 			Logger.logException(ex);
 		}
         finally
@@ -62,37 +62,37 @@ public abstract class FileHelper
 		}
 	}
     
-    public static void copyTree(a_2 in, a_2 out)
+    public static void copyTree(DocumentFile in, DocumentFile out)
     {
     	copyTreeWithProgress(in, out, null);
     }
     
-    public static void copyTreeWithProgress(a_2 in, a_2 out, RecoverySystem.ProgressListener progress)
+    public static void copyTreeWithProgress(DocumentFile in, DocumentFile out, RecoverySystem.ProgressListener progress)
     {
-        if (in.k())
+        if (in.isDirectory())
         {
-            if (out.k()) {
-                for (a_2 f : in.n()) {
-                    if (f.k()) {
-                    	a_2 newsub = out.a(f.h());
+            if (out.isDirectory()) {
+                for (DocumentFile f : in.listFiles()) {
+                    if (f.isDirectory()) {
+                    	DocumentFile newsub = out.createDirectory(f.getName());
                         copyTreeWithProgress(f, newsub, progress);
-                    } else if (f.l()) {
-                    	a_2 newfile = out.b("application/x-unknown", f.h());
+                    } else if (f.isFile()) {
+                    	DocumentFile newfile = out.createFile("application/x-unknown", f.getName());
                         copyTreeWithProgress(f, newfile, progress);
                     }
                 }
             }
         }
-        else if (in.l())
+        else if (in.isFile())
         {
         	BufferedInputStream inStream = null;
         	BufferedOutputStream outStream = null;
 
             try
             {
-    			inStream = new BufferedInputStream(PortalApplication.getAppContext().getContentResolver().openInputStream(in.j()));
+    			inStream = new BufferedInputStream(PortalApplication.getAppContext().getContentResolver().openInputStream(in.getUri()));
     			// No mode is given here, unlike copyFile's "wa".
-    			outStream = new BufferedOutputStream(PortalApplication.getAppContext().getContentResolver().openOutputStream(out.j()));
+    			outStream = new BufferedOutputStream(PortalApplication.getAppContext().getContentResolver().openOutputStream(out.getUri()));
     			
     			byte[] buffer = new byte[8192];
 
@@ -129,10 +129,10 @@ public abstract class FileHelper
         }
     }
     
-    public static boolean isReadable(a_2 inputStream)
+    public static boolean isReadable(DocumentFile inputStream)
     {
-        ArgChecker.checkArgument("file", inputStream.h());
-        return inputStream.c();
+        DialogUtil.record("file", inputStream.getName());
+        return inputStream.delete();
     }
 
     public static int computeCrc(File file)
@@ -178,7 +178,7 @@ public abstract class FileHelper
         return value;
     }
 
-    public static int computeDocumentCrc(a_2 file)
+    public static int computeDocumentCrc(DocumentFile file)
     {
     	InputStream inStream = null;
         CRC32 crc = new CRC32();
@@ -187,7 +187,7 @@ public abstract class FileHelper
         
         try
         {
-        	inStream = PortalApplication.getAppContext().getContentResolver().openInputStream(file.j());
+        	inStream = PortalApplication.getAppContext().getContentResolver().openInputStream(file.getUri());
         	
             // Same sizing as computeCrc: one fifth of available(), kept within 1..10240.
             byte[] buffer = new byte[Math.max(1, Math.min(10240, inStream.available() / 5))];
@@ -233,16 +233,16 @@ public abstract class FileHelper
     }
 	
     /**
-     * Branches on k() and l() exactly as copyTreeWithProgress does, so the total equals the number
+     * Branches on isDirectory() and isFile() exactly as copyTreeWithProgress does, so the total equals the number
      * of progress callbacks when every copy succeeds.
      */
-    public static int countFiles(a_2 file) {
+    public static int countFiles(DocumentFile file) {
 		int dirSize = 0;
-		for (a_2 f : file.n()) {
-			if (f.k()) {
+		for (DocumentFile f : file.listFiles()) {
+			if (f.isDirectory()) {
 				dirSize += countFiles(f);
 			}
-			else if (f.l()) {
+			else if (f.isFile()) {
 				dirSize++;
 			}
 		}

@@ -24,7 +24,7 @@ import net.zaldetix.snwLibs.snwExternalStorageManager;
 import net.dalrivik.portal.model.AppFlags;
 import net.dalrivik.portal.model.ExtraDataFile;
 import net.dalrivik.portal.model.ExtraDataManager;
-import t.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 public class SdCardHelper 
 {
@@ -86,14 +86,14 @@ public class SdCardHelper
                 return 2;
             }
 
-            a_2 root = getPermittedSdDocument(activity);
+            DocumentFile root = getPermittedSdDocument(activity);
 
             activity.getSharedPreferences("sd_status_pref", Context.MODE_PRIVATE);
-            if(root != null && root.k() && root.n().length > 0){
-                for(a_2 file : root.n()){
+            if(root != null && root.isDirectory() && root.listFiles().length > 0){
+                for(DocumentFile file : root.listFiles()){
                     // Only folder names matching the code pattern are read. A failure in one
                     // folder is logged and the scan moves on.
-                    if(file.k() && file.h().matches("p[s|c][0-9a-z]{4}$")) {
+                    if(file.isDirectory() && file.getName().matches("p[s|c][0-9a-z]{4}$")) {
                         try {
                             ExtraDataFile edf = loadSdPortalEntry(activity, file);
                             
@@ -120,24 +120,24 @@ public class SdCardHelper
 
     /**
      * Returns null when no tree is permitted, or when either name lookup under it gives null or
-     * fails k().
+     * fails isDirectory().
      */
-    private static a_2 getPermittedSdDocument(Activity activity) {
+    private static DocumentFile getPermittedSdDocument(Activity activity) {
         Uri uri = snwExternalStorageManager.getPermittedUri();
         if(uri == null) {
             return null;
         }
         
-        a_2 rootFile = a_2.g(activity, uri);
+        DocumentFile rootFile = DocumentFile.fromTreeUri(activity, uri);
         if(rootFile == null){
             return null;
         }
 
-        a_2 docFile = rootFile.e("Documents");
-        if(docFile != null && docFile.k()){
-            a_2 portalRoot = docFile.e("dalrivik");
+        DocumentFile docFile = rootFile.findFile("Documents");
+        if(docFile != null && docFile.isDirectory()){
+            DocumentFile portalRoot = docFile.findFile("dalrivik");
 
-            if(portalRoot != null && portalRoot.k()) {
+            if(portalRoot != null && portalRoot.isDirectory()) {
                 return portalRoot;
             }
         }
@@ -194,13 +194,13 @@ public class SdCardHelper
         return null;
     }
     
-    private static ExtraDataFile loadSdPortalEntry(Activity activity, a_2 docFile) throws FileNotFoundException {
-        a_2 indexFile = docFile.e(AppFlags.EXTRA_DATA_FILE);
+    private static ExtraDataFile loadSdPortalEntry(Activity activity, DocumentFile docFile) throws FileNotFoundException {
+        DocumentFile indexFile = docFile.findFile(AppFlags.metaFileName);
         if (indexFile == null) {
             return null;
         }
 
-        BufferedInputStream inputStream = new BufferedInputStream(activity.getContentResolver().openInputStream(indexFile.j()));
+        BufferedInputStream inputStream = new BufferedInputStream(activity.getContentResolver().openInputStream(indexFile.getUri()));
         ExtraDataFile edf = null;
         byte bytes[] = null;
 
@@ -226,7 +226,7 @@ public class SdCardHelper
             }
             // A missing field or a non-numeric number throws out of this method. The caller in
             // getSdCardStatus catches it.
-            edf = new ExtraDataFile(parts[0], parts[1], Integer.parseInt(parts[2]), parts[3], docFile.h(), parts[4], parts[5], Long.parseLong(parts[6]), (int) crcValue, 2, snwExternalStorageManager.getPermittedUri());
+            edf = new ExtraDataFile(parts[0], parts[1], Integer.parseInt(parts[2]), parts[3], docFile.getName(), parts[4], parts[5], Long.parseLong(parts[6]), (int) crcValue, 2, snwExternalStorageManager.getPermittedUri());
         } catch (InvalidKeyException ex) {
             Logger.logException(ex);
         } catch (IllegalBlockSizeException ex) {

@@ -170,12 +170,12 @@ public class DownloadService extends Service {
      * flags.
      */
     public ExtraDataFile downloadExtraData(String id, String fileIndex, int version, boolean small, boolean install, Uri uri) throws IOException {
-        return extraDataDao.downloadExtraData(id, fileIndex, version, small, install, uri);
+        return extraDataDao.fetchItemInfo(id, fileIndex, version, small, install, uri);
     }
 
     public void newExtraData(String id, String fileIndex, int version, boolean small, boolean install, Uri uri) throws IOException {
-        // Always inserts with AppFlags.DEFAULT, whatever the caller's other arguments are.
-        extraDataDao.downloadMetaAndInsert(id, fileIndex, version, AppFlags.DEFAULT, small, install, uri);
+        // Always inserts with AppFlags.metaFileName, whatever the caller's other arguments are.
+        extraDataDao.downloadMetaAndInsert(id, fileIndex, version, AppFlags.metaFileName, small, install, uri);
     }
 
     public void writeMetadataToExternalStrageOnDB(String id) {

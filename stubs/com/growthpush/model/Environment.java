@@ -1,0 +1,8 @@
+// Stand-in for com.growthpush.model.Environment (push notification SDK): the environment the
+// push client is initialised for (WebActivity).
+package com.growthpush.model;
+
+public enum Environment {
+    development,
+    production
+}

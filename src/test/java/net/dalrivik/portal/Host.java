@@ -1,0 +1,43 @@
+package net.dalrivik.portal;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The part of the Android host that Robolectric leaves out: it creates the services the app binds
+ * or starts, as the system does.
+ */
+public class Host {
+
+	/** The device's media player plays any sound the app hands it (a second each). */
+	public static void audioPlays() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** The service the app binds in-process, created and handed over as the system hands it. */
+	public static <T extends Service> T bindable(Class<T> cls) {
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName name = new ComponentName(app, cls);
+		T service = Robolectric.buildService(cls, new Intent().setComponent(name)).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+		return service;
+	}
+
+	/** Creates and starts each service the app has asked to start since the last call. */
+	@SuppressWarnings("unchecked")
+	public static void startServices() throws ClassNotFoundException {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		}
+	}
+}

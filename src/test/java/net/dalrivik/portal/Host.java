@@ -4,6 +4,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +33,22 @@ public class Host {
 		T service = Robolectric.buildService(cls, new Intent().setComponent(name)).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
 		return service;
+	}
+
+	/**
+	 * The binder as another process holds it: it hides the local object, so asInterface wraps it in
+	 * the Proxy and every call goes through transact with Parcels, as Binder carries it between apps.
+	 */
+	public static IBinder remote(IBinder local) {
+		return (IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[] {IBinder.class}, (proxy, method, args) -> {
+			if (method.getName().equals("queryLocalInterface"))
+				return null;
+			try {
+				return method.invoke(local, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		});
 	}
 
 	/** Creates and starts each service the app has asked to start since the last call. */

@@ -24,8 +24,7 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 
 /**
- * Uses a new client per request; lastStatusCode stays unchanged when a request fails before any
- * response.
+ * Uses a new client per request; lastStatusCode is 0 when a request fails before any response.
  */
 public class DefaultHttpRequester implements HttpRequester {
   private int lastStatusCode = 0;
@@ -41,6 +40,7 @@ public class DefaultHttpRequester implements HttpRequester {
     HttpParams httpParams = httpClient.getParams();
     HttpResponse httpResponse = null;
     HttpPost httpPost = new HttpPost(url);
+    lastStatusCode = 0;
 
     if (userAgent != null && userAgent.length() != 0) {
       httpParams.setParameter(CoreProtocolPNames.USER_AGENT, userAgent);

@@ -230,6 +230,7 @@ public class PortalService extends Service {
         synchronized(mMessages) {
             Iterator<Message> iterator = mMessages.iterator();
             while (iterator.hasNext()) {
+                iterator.next();
                 iterator.remove();
             }
         }

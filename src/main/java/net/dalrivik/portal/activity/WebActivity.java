@@ -394,6 +394,7 @@ public class WebActivity extends BaseWebActivity {
 					cache_delete_time = js_updated_at;
 					Logger.debug("first lounch, input js_update_time");
 				} else if (cache_delete_time < js_updated_at) {
+					cache_delete_time = js_updated_at;
 					if (mWebView != null) {
 						mWebView.clearCache(true);
 						Logger.debug("");
@@ -739,11 +740,6 @@ public class WebActivity extends BaseWebActivity {
 			loadHeaderAndFooter("urlscheme");
 			menuMainParent.setVisibility(View.GONE);
 
-			if (uri.getQuery() != null) {
-				loadUrl(ApiUrls.PORTAL_URL + path + "?" + uri.getQuery());
-			} else {
-				loadUrl(ApiUrls.PORTAL_URL + path);
-			}
 			if (uri.getQuery() != null) {
 				loadUrl(ApiUrls.PORTAL_URL + path + "?" + uri.getQuery());
 			} else {
@@ -2159,7 +2155,6 @@ public class WebActivity extends BaseWebActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(final WebView view,
 													final String url) {
-				view.loadUrl(url);
 				return false;
 			}
 		};

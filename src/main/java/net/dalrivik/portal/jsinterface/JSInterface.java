@@ -359,7 +359,7 @@ public class JSInterface {
             public void run() {
                 String target = ApiUrls.SNS_URL + "/" + url;
                 if(url.startsWith("register/auth")) {
-                    target += "carrier_id=" + DialogUtil.getCarrierId(activity);
+                    target += "?carrier_id=" + DialogUtil.getCarrierId(activity);
                 }
                 try {
                     final Uri uri = Uri.parse(target);

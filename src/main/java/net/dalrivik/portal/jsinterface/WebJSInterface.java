@@ -65,6 +65,7 @@ public class WebJSInterface extends JSInterface {
 	      {
 	    	  secondTime = System.currentTimeMillis();
 	      }else {
+		secondTime = currentTime;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				SharedPreferences extradata_download_pref = activity.getSharedPreferences("ex_download_pref", Context.MODE_PRIVATE);

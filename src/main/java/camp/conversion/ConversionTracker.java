@@ -120,7 +120,7 @@ public final class ConversionTracker {
             }
             // Only URLs that begin with "http" are requested. Any other result from the builder
             // sends nothing.
-            if (URL.substring(0, 4).equals("http")) {
+            if (URL.startsWith("http")) {
                 // The browser flag is set before the request and only when this check host
                 // responds. launchBrowserForLtv then returns early once the LTV file also exists.
                 if (HttpUtil.isUrlReachable("http://check.tracking.example/socket.check")) {
@@ -158,6 +158,12 @@ public final class ConversionTracker {
 
         if (FileStore.existsInFile(cur, "KEY_LTV_PARAMETER")) {
             ltvParams = loadParameterMap(cur, "KEY_LTV_PARAMETER");
+            // A corrupt or partial file counts as no file: in-memory parameters as below.
+            if (ltvParams == null || ltvParams.get("i4sa") == null || ltvParams.get("CAMP_APP_DL_DATE") == null) {
+                ltvParams = new HashMap<String, String>();
+                ltvParams.put("i4sa", DeviceIdProvider.getDeviceId());
+                ltvParams.put("CAMP_APP_DL_DATE", getTodayDate());
+            }
         } else {
             if (FileStore.existsInFile(cur, "KEY_CV_PARAMETER")) {
 
@@ -189,7 +195,7 @@ public final class ConversionTracker {
                 if (url == null) {
                     return;
                 }
-                if (url.substring(0, 4).equals("http")) {
+                if (url.startsWith("http")) {
                     // URLが正しい形式である場合のみ通信を行う
                     try {
                         HttpUtil.fetchUrl(url);
@@ -211,7 +217,7 @@ public final class ConversionTracker {
      */
     private static String stripSpaces(final String dataString) {
         try {
-            return new String(dataString.getBytes("ISO-8859-1"), "UTF-8").replaceAll(" ", "").replaceAll("\u3000", "").replaceAll("\t",
+            return dataString.replaceAll(" ", "").replaceAll("\u3000", "").replaceAll("\t",
                     "");
         } catch (Exception e) {
             return null;

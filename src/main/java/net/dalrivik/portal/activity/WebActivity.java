@@ -2398,7 +2398,7 @@ public class WebActivity extends BaseWebActivity {
 		context = this;
 
 		if (!AppFlags.isGooglePlay) {
-			ConversionTracker.launchBrowserForLtv(this);
+			new Thread(() -> ConversionTracker.launchBrowserForLtv(this)).start();
 		}
 
 		super.onCreate(savedInstanceState);

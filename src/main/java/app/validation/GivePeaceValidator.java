@@ -15,9 +15,9 @@ public class GivePeaceValidator extends BaseValidator {
             return true;
         }
 
-        // This point is reached when give_peace_flag is true or absent, and give_peace must then
-        // be an Integer.
-        if (!checkField("give_peace", Integer.class)) {
+        // This point is reached when give_peace_flag is true or absent, and give_peace and peace
+        // must then be Integers.
+        if (!checkField("give_peace", Integer.class) || !checkField("peace", Integer.class)) {
             return false;
         }
 

@@ -18,6 +18,7 @@ public class ResultCodeValidator extends BaseValidator {
         if (result_code == 0 || result_code == 1) {
             return true;
         } else {
+            listener.onInvalid("result_code", result_code, "result code is not 0 or 1");
             return false;
         }
     }

@@ -24,8 +24,13 @@ public class Host {
 
 	/** The service the app binds in-process, created and handed over as the system hands it. */
 	public static <T extends Service> T bindable(Class<T> cls) {
+		return bindable(RuntimeEnvironment.getApplication().getPackageName(), cls);
+	}
+
+	/** The same for a service of the app with that package, e.g. another app's on the device. */
+	public static <T extends Service> T bindable(String packageName, Class<T> cls) {
 		Application app = RuntimeEnvironment.getApplication();
-		ComponentName name = new ComponentName(app, cls);
+		ComponentName name = new ComponentName(packageName, cls.getName());
 		T service = Robolectric.buildService(cls, new Intent().setComponent(name)).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
 		return service;

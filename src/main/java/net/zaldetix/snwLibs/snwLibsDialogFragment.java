@@ -420,13 +420,14 @@ public class snwLibsDialogFragment extends DialogFragment implements DialogInter
     }
 
     /**
-     * Only stores the flag in the arguments for the create methods to read; it does not call the
-     * DialogFragment implementation.
+     * Stores the flag in the arguments for the create methods to read, and applies it to the
+     * DialogFragment as well.
      */
     @Override
     public void setCancelable(boolean cancelable)
     {
         getArguments().putBoolean("SNWLIBS_DIALOG_CANCELABLE", cancelable);
+        super.setCancelable(cancelable);
     }
 
 }

@@ -1,12 +1,23 @@
 package net.dalrivik.portal;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.os.Debug;
+import android.os.Process;
+
+import com.android.externalstorage.ExternalStorageProvider;
+
+import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +45,32 @@ public class Host {
 		T service = Robolectric.buildService(cls, new Intent().setComponent(name)).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
 		return service;
+	}
+
+	/** An SD card with that volume id, its files in folder, served by the system's documents provider. */
+	public static void sdCard(String volumeId, File folder) {
+		ExternalStorageProvider.mount(volumeId, folder);
+		ProviderInfo info = new ProviderInfo();
+		info.authority = ExternalStorageProvider.AUTHORITY;
+		Robolectric.buildContentProvider(ExternalStorageProvider.class).create(info);
+	}
+
+	/**
+	 * The system's answer to ActivityManager.getProcessMemoryInfo, which Robolectric leaves empty:
+	 * this process's Java heap in use as its Dalvik PSS in kB (use with @Config(shadows = ...)).
+	 */
+	@Implements(ActivityManager.class)
+	public static class ProcessMemory extends ShadowActivityManager {
+		@Implementation
+		protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+			Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+			for (int i = 0; i < pids.length; i++) {
+				infos[i] = new Debug.MemoryInfo();
+				if (pids[i] == Process.myPid())
+					infos[i].dalvikPss = (int) ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024);
+			}
+			return infos;
+		}
 	}
 
 	/** Creates and starts each service the app has asked to start since the last call. */

@@ -1,6 +1,7 @@
 package net.zaldetix.snwLibs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,13 @@ public class snwExternalStorageManagerTest {
 
 		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
+				.setData(DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "1A2B-3C4D:Documents")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(activity.isFinishing());
+		button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		picker = shadowOf(activity).getNextStartedActivityForResult();
 		Uri root = DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "1A2B-3C4D:");
 		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(root)
 				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION

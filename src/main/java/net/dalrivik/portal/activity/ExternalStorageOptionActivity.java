@@ -174,9 +174,11 @@ public class ExternalStorageOptionActivity extends Activity {
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Both RESULT_OK and acceptance by snwExternalStorageManager are required. Every other result
+    // Both RESULT_OK and acceptance by snwExternalStorageManager (a permitted tree now stored; a
+    // folder that is not a card root leaves its retry dialog up) are required. Every other result
     // falls through to super.
-    if (resultCode == RESULT_OK && snwExternalStorageManager.onActivityResult(requestCode, resultCode, data)) {
+    if (resultCode == RESULT_OK && snwExternalStorageManager.onActivityResult(requestCode, resultCode, data)
+        && snwExternalStorageManager.getPermittedUri() != null) {
       setStorageFlag(true);
       finish();
     } else {

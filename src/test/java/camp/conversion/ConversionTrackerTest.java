@@ -58,7 +58,7 @@ public class ConversionTrackerTest {
 		Host.bindable(DownloadService.class);
 		WebActivity activity = Robolectric.buildActivity(WebActivity.class,
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-		runUntil(() -> browserIntents().size() == 1);
+		runUntil(() -> browserIntents().size() == 1 && activity.findViewById(R.id.WebView) != null);
 		Uri page = browserIntents().get(0).getData();
 		assertEquals("/camp/lp", page.getPath());
 		String i4sa = page.getQueryParameter("i4sa");

@@ -159,7 +159,7 @@ public class StartingSelectItemActivity extends BaseSelectItemActivity {
 		List<Tuple> input = new ArrayList<Tuple>();
 		input.add(new Tuple(getIntent(), inExtraKeys));
 
-		return null;
+		return input;
 	}
 
 	@Override

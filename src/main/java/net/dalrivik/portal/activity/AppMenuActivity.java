@@ -90,7 +90,7 @@ public class AppMenuActivity extends BaseWebActivity {
 
 			// The field is static, so when the key is absent it keeps whatever an earlier instance
 			// stored.
-			if(mAppShared.hasKey("gametransaction_id"))
+			if(mAppShared.isSet("gametransaction_id"))
 				gameTransactionId = mAppShared.getString("gametransaction_id", "");
 
 			// The out flags are cleared at start, so close() only sees flags set during this menu

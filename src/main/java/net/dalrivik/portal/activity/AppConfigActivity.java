@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class AppConfigActivity extends BaseWebActivity {
 
 	private static final String[] inputKeys = { "app_id", "package_name" };
-	private static final String[] outputKeys = { "config_flag", "app_sound", "bonus_auto", "pay_vib", "push_order",
+	private static final String[] outputKeys = { "app_sound", "bonus_auto", "pay_vib", "push_order",
 			"reel_speed", "reel_blur", "sub_reel", "wait_cut", "full_scale", "case_sound", "push_vib", "handle_auto" };
 
 	private PortalPrefs mAppShared;
@@ -101,6 +101,8 @@ public class AppConfigActivity extends BaseWebActivity {
 	protected List<Tuple> getOutput() {
 
 		final List<Tuple> tuples = new ArrayList<Tuple>();
+		// config_flag is kept with the play info, the settings in the config prefs.
+		tuples.add(new Tuple(mAppShared.getSharedPreferences("play_info"), new String[] { "config_flag" }));
 
 		Tuple tuple = new Tuple(mAppShared.getSharedPreferences("config"), outputKeys);
 		tuples.add(tuple);

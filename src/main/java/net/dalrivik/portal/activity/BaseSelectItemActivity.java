@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import java.util.List;
 
 import net.dalrivik.portal.model.ApiUrls;
+import net.dalrivik.portal.model.BonusItem;
 import net.dalrivik.portal.model.PortalPrefs;
 import net.dalrivik.portal.model.Tuple;
 import net.dalrivik.portal.util.Logger;
@@ -48,6 +49,9 @@ public abstract class BaseSelectItemActivity extends BaseWebActivity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			mAppShared = new PortalPrefs(
 					getApplicationContext());
+			// The item the game app stored in the play info (index, name, count) for the page.
+			itemList = new BonusItem(mAppShared.getInt("index", 0), mAppShared.getString("name", ""),
+					mAppShared.getInt("count", 0)).toJson();
 		}
 
 		@Override
@@ -77,7 +81,6 @@ public abstract class BaseSelectItemActivity extends BaseWebActivity {
 		public abstract void cancel();
 
 		public String getAppItemList() {
-			// Assumes itemList has been set before the page asks for it.
 			return itemList.toString();
 		}
 

@@ -1,5 +1,6 @@
 package net.dalrivik.portal;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -7,6 +8,7 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +22,17 @@ public class Host {
 	/** The device's media player plays any sound the app hands it (a second each). */
 	public static void audioPlays() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/**
+	 * Starts an activity as the system does: one that finishes in onCreate is destroyed at once,
+	 * without onStart and onResume.
+	 */
+	public static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+		if (controller.get().isFinishing())
+			return controller.destroy();
+		return controller.start().postCreate(null).resume().visible();
 	}
 
 	/** The service the app binds in-process, created and handed over as the system hands it. */

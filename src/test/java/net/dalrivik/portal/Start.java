@@ -21,7 +21,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -65,7 +64,7 @@ public class Start {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Host.bindable(DownloadService.class);
 			Host.audioPlays();
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			ActivityController<? extends Activity> controller = Host.launch(cls, intent);
 			run(Long.getLong("seconds", 4));
 			Host.startServices();
 			run(1);

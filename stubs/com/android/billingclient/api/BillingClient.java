@@ -4,8 +4,9 @@
 // the user, unless a test's own call to addTestPurchase has set a purchase. Such a purchase is
 // then what queryPurchasesAsync returns for its type and what a billing flow launched for its SKU
 // delivers through the PurchasesUpdatedListener; consumeAsync removes it, acknowledgePurchase
-// marks it acknowledged. Every callback is posted to the main thread, as the real library runs
-// them.
+// marks it acknowledged. A purchase a test sets with buyInNextFlow exists only once a billing
+// flow for its SKU and type delivers it, as one the user makes in Play's purchase screen. Every
+// callback is posted to the main thread, as the real library runs them.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -66,6 +67,7 @@ public class BillingClient {
     }
 
     private static final List<Owned> owned = new ArrayList<>();
+    private static Owned nextFlow;
 
     private final PurchasesUpdatedListener listener;
     private volatile boolean ready;
@@ -90,10 +92,23 @@ public class BillingClient {
         }
     }
 
-    /** Test hook: removes every purchase set by addTestPurchase. */
+    /**
+     * Test hook: the purchase the user makes in the next billing flow launched for its SKU and
+     * type; it exists from then on. Only a test calls this.
+     */
+    public static void buyInNextFlow(String skuType, String originalJson, String signature)
+            throws JSONException {
+        Purchase purchase = new Purchase(originalJson, signature);
+        synchronized (owned) {
+            nextFlow = new Owned(skuType, purchase);
+        }
+    }
+
+    /** Test hook: removes every purchase set by addTestPurchase or buyInNextFlow. */
     public static void clearTestPurchases() {
         synchronized (owned) {
             owned.clear();
+            nextFlow = null;
         }
     }
 
@@ -124,7 +139,8 @@ public class BillingClient {
     }
 
     /**
-     * Delivers the test's purchase of this SKU and type if there is one, else a cancel by the user.
+     * Delivers the test's purchase of this SKU and type if there is one (the one set by
+     * buyInNextFlow first), else a cancel by the user.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) {
@@ -132,6 +148,11 @@ public class BillingClient {
         }
         Purchase found = null;
         synchronized (owned) {
+            if (nextFlow != null && nextFlow.type.equals(params.skuDetails.type)
+                    && nextFlow.purchase.h().contains(params.skuDetails.sku)) {
+                owned.add(0, nextFlow);
+                nextFlow = null;
+            }
             for (Owned o : owned) {
                 if (o.type.equals(params.skuDetails.type) && o.purchase.h().contains(params.skuDetails.sku)) {
                     found = o.purchase;

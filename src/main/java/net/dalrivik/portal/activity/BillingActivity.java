@@ -124,7 +124,7 @@ public class BillingActivity extends Activity implements snwPayment.PaymentCallb
   private void finishWithError(final String errorMessage) {
     Logger.debug("finishWithError: " + errorMessage);
     Logger.error("errorMessage : " + errorMessage);
-    gotoUrl("file:///android_asset/0-0-0.html");
+    startActivity(makeIntentForWebActivity("file:///android_asset/0-0-0.html"));
     BillingActivity.this.finish();
   }
 
@@ -142,7 +142,7 @@ public class BillingActivity extends Activity implements snwPayment.PaymentCallb
 
     // Cached unconsumed purchases are checked first. An unconsumed one-time item still counts as
     // owned by Play Billing, and a new purchase of it would be refused.
-    mSnwPayment.queryUnconsumedFromCache(mItemType.equals("subs"), new QueryCacheCallback() {
+    mSnwPayment.queryUnconsumedFromCache("subs".equals(mItemType), new QueryCacheCallback() {
       @Override
       public void onPaymentQueryCache(Result result, List<Purchase> purchases) {
         Logger.debug("onPaymentQueryCache: " + result);
@@ -182,7 +182,7 @@ public class BillingActivity extends Activity implements snwPayment.PaymentCallb
                   final String url = json.getString(RECEIPT_POST_KEY_RESULT_URL);
                   // The consume result does not change the outcome: navigation happens on success
                   // or failure.
-                  consumePurchase(purchase, mItemType.equals("subs"), new ConsumeCallback() {
+                  consumePurchase(purchase, "subs".equals(mItemType), new ConsumeCallback() {
                     @Override
                     public void onPaymentConsume(Result result, String purchaseToken) {
                       Logger.debug("onPaymentConsume: " + result + ", purchaseToken: " + purchaseToken);
@@ -362,9 +362,8 @@ public class BillingActivity extends Activity implements snwPayment.PaymentCallb
       Logger.debug("purchaseItems == null");
       finish();
     } else {
-      // The counter starts at the full list size, and each server callback lowers it by one. With
-      // 3 records the third callback brings it to 0 and finishes. Records skipped below send no
-      // request, so they never lower it.
+      // The counter starts at the full list size, and each server callback or skipped record lowers
+      // it by one. With 3 records the third brings it to 0 and finishes.
       mUnconsumedPurchaseRequestPostNum = purchaseItems.size();
       Logger.debug("onPaymentQueryAll: purchaseItems " + mUnconsumedPurchaseRequestPostNum);
       for (int i = 0; i < purchaseItems.size(); i++) {
@@ -374,6 +373,7 @@ public class BillingActivity extends Activity implements snwPayment.PaymentCallb
         final Purchase purchase = record.getPurchase();
         if (purchase == null) {
           Logger.error("ERROR : purchase == null ");
+          mUnconsumedPurchaseRequestPostNum--;
           continue;
         }
 
@@ -390,6 +390,7 @@ public class BillingActivity extends Activity implements snwPayment.PaymentCallb
         if (purchase.d().length() == 0 && purchase.g().length() == 0
             && purchase.b().length() == 0) {
           Logger.error("ERROR : purchase important params are null ");
+          mUnconsumedPurchaseRequestPostNum--;
           continue;
         }
 

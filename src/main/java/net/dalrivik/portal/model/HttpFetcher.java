@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class HttpFetcher {
     public HttpFetcher(String url, Map<String, String> params, Map<String, String> cookies, Map<String, String> headers){
-        downloader = new HttpDownloader(url, params, cookies, headers);
+        downloader = new HttpDownloader(url, params, headers, cookies);
         // The User-Agent is taken from the shared provider at construction; it is null until
         // setBaseAgent has been called, and setUserAgent overrides it.
         downloader.setHeader("User-Agent", UserAgentProvider.getInstance().buildUserAgent());

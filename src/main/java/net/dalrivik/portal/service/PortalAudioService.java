@@ -496,8 +496,8 @@ public class PortalAudioService extends Service implements MediaPlayer.OnComplet
 					Logger.log("tmp_sound_name:"+tmp_sound_name);
 					// Restart is delayed 1 s after the release. It goes out as a BGM broadcast, so
 					// it passes through the receiver and the 1000 ms guard in playBGM.
-					mTimer = new Timer(true);
-					mTimer.schedule(new TimerTask(){
+					final Timer timer = new Timer(true);
+					timer.schedule(new TimerTask(){
 						@Override
 						public void run() {
 							mHandler.post(new Runnable(){
@@ -505,10 +505,7 @@ public class PortalAudioService extends Service implements MediaPlayer.OnComplet
 								public void run() {
 									Logger.log("STOP_AND_PLAY_BGM_FROM_PATH_mTimer");
 									playBGM(PortalAudioService.this, tmp_sound_name);
-									if(mTimer!=null){
-										mTimer.cancel();
-										mTimer = null;
-									}
+									timer.cancel();
 								}
 							});
 						}
@@ -642,6 +639,7 @@ public class PortalAudioService extends Service implements MediaPlayer.OnComplet
 				}
 			}
 
+			mediaPlayer.release();
 			setMediaPlayer(sound_name);
 			mAppShared.putString("portal_bgm_name", sound_name);
 			mediaPlayer.start();

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,16 @@ public class Host {
 		T service = Robolectric.buildService(cls, new Intent().setComponent(name)).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
 		return service;
+	}
+
+	/**
+	 * Sends a broadcast as the system does, to each manifest receiver whose filter matches it
+	 * (Robolectric's own delivery drops the data part of those filters).
+	 */
+	public static void broadcast(Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0))
+			app.sendBroadcast(new Intent(intent).setClassName(receiver.activityInfo.packageName, receiver.activityInfo.name));
 	}
 
 	/** Creates and starts each service the app has asked to start since the last call. */

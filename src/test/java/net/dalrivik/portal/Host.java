@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Debug;
 import android.os.IBinder;
 import android.os.Process;
@@ -103,6 +104,16 @@ public class Host {
 			}
 			return infos;
 		}
+	}
+
+	/**
+	 * Sends a broadcast as the system does, to each manifest receiver whose filter matches it
+	 * (Robolectric's own delivery drops the data part of those filters).
+	 */
+	public static void broadcast(Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0))
+			app.sendBroadcast(new Intent(intent).setClassName(receiver.activityInfo.packageName, receiver.activityInfo.name));
 	}
 
 	/** Creates and starts each service the app has asked to start since the last call. */

@@ -177,6 +177,8 @@ public class BillingActivityTest {
 			billing.destroy();
 		}
 		Intent next = shadowOf(web.get()).getNextStartedActivity();
+		while (next != null && next.getComponent() == null) // the conversion tracker's browser page
+			next = shadowOf(web.get()).getNextStartedActivity();
 		assertTrue(next == null || next.getComponent().getClassName().equals(WebActivity.class.getName()));
 		return next;
 	}

@@ -4,10 +4,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +23,13 @@ public class Host {
 	/** The device's media player plays any sound the app hands it (a second each). */
 	public static void audioPlays() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** The device's shared storage is mounted, with that many bytes free in its Documents folder. */
+	public static void sharedStorage(long freeBytes) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		int blocks = (int) (freeBytes / ShadowStatFs.BLOCK_SIZE);
+		ShadowStatFs.registerStats(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), blocks + 1, blocks, blocks);
 	}
 
 	/** The service the app binds in-process, created and handed over as the system hands it. */

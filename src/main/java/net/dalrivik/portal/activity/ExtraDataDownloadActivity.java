@@ -105,7 +105,7 @@ public class ExtraDataDownloadActivity extends Activity {
     private static final String DL_CATEGORY = "dl_category";
     private static final String DL_OUTPUT_TYPE = "output_type";
     private static String recipt_post_result = null;
-    private static boolean request_sync_flag = false;
+    private static volatile boolean request_sync_flag = false;
     private View contentView = null;
     private int newestContentVersion;
     private String _baseUrl;
@@ -296,16 +296,7 @@ public class ExtraDataDownloadActivity extends Activity {
     }
 
     private void downloadExtraData(final boolean skipNewConfirm) {
-        new RunnableTask<Void>() {
-            @Override
-            protected Runnable doInBackground(Void... params) {
-                return new Runnable() {
-                    public void run() {
-                        downloadNew(skipNewConfirm);
-                    }
-                };
-            }
-        }.execute();
+        new ExtraDataDownloadTask(this, skipNewConfirm).execute();
     }
 
     void downloadNew(final boolean skipNewConfirm) {
@@ -856,14 +847,15 @@ public class ExtraDataDownloadActivity extends Activity {
                 } catch (Exception e) {
                     Logger.error("ERROR " + e.toString());
                     return null;
+                } finally {
+                    request_sync_flag = false;
                 }
             }
         }.execute();
         long start = System.currentTimeMillis();
         // This spins the calling thread until the background task clears request_sync_flag or 60
-        // 000 ms have passed. Only the success path inside the task clears the flag. A null return
-        // therefore means the post failed or the time ran out, and the caller gets the body only
-        // after a 200 response.
+        // 000 ms have passed. The task clears the flag when it ends, and sets the body only after a
+        // 200 response. A null return therefore means the post failed or the time ran out.
         while (request_sync_flag) {
             long passedTime = System.currentTimeMillis() - start;
             // wait time  max = 60sec

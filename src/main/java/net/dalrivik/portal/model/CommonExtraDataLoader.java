@@ -341,11 +341,11 @@ public class CommonExtraDataLoader {
 			if(AppFlags.USE_APP_FILES_DIR && AppFlags.SCOPED_STORAGE){
 				return (SdCardHelper.getDocumentsDirectory() + File.separator
 						+ "Android" + File.separator + "data" + File.separator
-						+ "net.exampleco.gp.portal" + File.separator + "files"
+						+ "net.dalrivik.gp.portal" + File.separator + "files"
 						+ File.separator);
 			} else {
 				return (SdCardHelper.getDocumentsDirectory() + File.separator
-						+ "exampleco" + File.separator + "portal"
+						+ "dalrivik" + File.separator + "portal"
 						+ File.separator);
 			}
 		}

@@ -62,7 +62,7 @@ public class ExtraDataFile {
     }
 
     /**
-     * Type 2 opens the tree at uri and resolves Documents/exampleco/<extension>, creating missing
+     * Type 2 opens the tree at uri and resolves Documents/dalrivik/<extension>, creating missing
      * levels. It returns null if the tree cannot be opened or Documents cannot be created.
      */
     public DocumentFile getRootDocument() {
@@ -80,9 +80,9 @@ public class ExtraDataFile {
             }
             if (doc == null) return null;
 
-            DocumentFile sp = doc.findFile("exampleco");
+            DocumentFile sp = doc.findFile("dalrivik");
             if (sp == null) {
-                sp = doc.createDirectory("exampleco");
+                sp = doc.createDirectory("dalrivik");
             }
 
             DocumentFile subFolder = sp.findFile(getExtension());

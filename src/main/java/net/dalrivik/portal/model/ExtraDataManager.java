@@ -526,9 +526,9 @@ public class ExtraDataManager {
         } catch (Exception e) {
             Logger.debug("" + e);
             Logger.logException(e);
-            File meta = new File(directory + AppFlags.metaFileName);
-            if (meta.exists()) {
-                DialogUtil.record("file", meta.getAbsolutePath());
+            DocumentFile meta = directory.findFile(AppFlags.metaFileName);
+            if (meta != null && meta.exists()) {
+                DialogUtil.record("file", meta.getUri().getPath());
                 meta.delete();
             }
         }
@@ -1199,6 +1199,7 @@ public class ExtraDataManager {
             try {
                 out = context.getContentResolver().openOutputStream(meta.getUri());
                 out.write(metaByte == null ? new byte[0] : metaByte);
+                out.close();
 
             } catch (IOException e) {
                 Logger.logException(e);
@@ -1333,13 +1334,14 @@ public class ExtraDataManager {
             Logger.warn("download resource_crc NG" + "fileName:=" + item.getFileName() + " name:=" + item.getName());
             while (true) {
                 int nextCount = crcInvalidCount + 1;
-                if (crcInvalidCount >= 5) {
+                if (crc == item.crc) {
                     return;
                 }
                 if (crc != item.crc && nextCount > 5) {
                     throw new ExtraDataBrokenException("crc check failed: " + item.getFileName());
                 }
                 crcInvalidCount = nextCount;
+                crc = (int) downloadTo(url, zipFile, false);
             }
         }
     }
@@ -1540,7 +1542,8 @@ public class ExtraDataManager {
 
                  if(resources.get(idx).partIndex == 0){
                      DocumentFile joiningDestinationImage =  dataFile.findFile(resources.get(idx).name);
-                     if(joiningDestinationImage == null){
+                     // a file left by an interrupted join is replaced, not appended to
+                     if(joiningDestinationImage == null || joiningDestinationImage.delete()){
                      String resouceCode = resources.get(idx).name;
                          joiningDestinationImage = dataFile.createFile("image/x-pb", resouceCode);
                      }
@@ -1552,9 +1555,9 @@ public class ExtraDataManager {
                  }
                 if (SdCardHelper.isStorageFull()) {
                     Logger.trace("StorageFull");
-                    File delFile = new File(dataFile + resources.get(idx).name);
-                    if (delFile.exists()) {
-                        DialogUtil.record("file", delFile.getAbsolutePath());
+                    DocumentFile delFile = dataFile.findFile(resources.get(idx).name);
+                    if (delFile != null && delFile.exists()) {
+                        DialogUtil.record("file", delFile.getUri().getPath());
                         delFile.delete();
                     }
                     throw new ExtraDataStrageFullException();
@@ -1595,7 +1598,7 @@ public class ExtraDataManager {
                             uncomp.delete();
                         }
                         if (retry < verificationLimit) {
-                            idx--;
+                            idx -= (resources.get(idx).getPartIndex() + 1);
                         } else {
                             deleteResourceFiles(fileName, resources.get(idx));
                             resourceStore.markIncomplete(resources.get(idx));

@@ -82,12 +82,12 @@ public class ResourceDb {
     }
 
     ResourceItem readResource(Cursor c){
-        // Without joincrc the index is -1 and joinCrc becomes -1; index 8 is completed and 9 is
+        // Without joincrc, or with a NULL one, joinCrc becomes -1; index 8 is completed and 9 is
         // joincrc, but the constructor takes joinCrc before completed.
         if(c.getColumnIndex("joincrc")!=-1){
             Logger.log("joincrc is ok");
             return new ResourceItem(c.getString(0), c.getString(1), c.getString(2), c.getInt(3), c.getInt(4),
-                    c.getInt(5), c.getFloat(6), c.getLong(7), c.getInt(9), c.getInt(8) != 0);
+                    c.getInt(5), c.getFloat(6), c.getLong(7), c.isNull(9) ? -1 : c.getInt(9), c.getInt(8) != 0);
         }
         else {
             Logger.log("joincrc is no");

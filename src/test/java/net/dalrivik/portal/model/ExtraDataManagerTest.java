@@ -1,0 +1,101 @@
+package net.dalrivik.portal.model;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.os.Environment;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import net.dalrivik.portal.Host;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.PortalServer;
+
+/** The rules ExtraDataManager joins a game's downloaded parts by. */
+@RunWith(RobolectricTestRunner.class)
+public class ExtraDataManagerTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void partsAreJoinedInOrderIntoAFreshFileThatMustMatchItsJoinedCrcIfItHasOne() throws Exception {
+		Host.sharedStorage(100L << 20);
+		Context app = RuntimeEnvironment.getApplication();
+		ExtraDataManager manager = new ExtraDataManager(app);
+		manager.setDownloadListener(progress -> { });
+		manager.setJoinListener(progress -> { });
+		// as the portal sets them up at its start
+		CookieSyncManager.createInstance(app);
+		UserAgentProvider.getInstance().setBaseAgent(new WebView(app).getSettings().getUserAgentString());
+
+		// a file over the part size comes in two parts
+		File data = folder.newFolder("data");
+		File files = new File(data, "games/9/files");
+		files.mkdirs();
+		Files.write(new File(data, "games/9/game.properties").toPath(),
+				"package_name=net.dalrivik.ps0009\ntitle=Big\ntitle_kana=big\nversion=1\nkey=data\n".getBytes());
+		byte[] big = new byte[5 * 1024 * 1024 + 1000];
+		for (int i = 0; i < big.length; i++)
+			big[i] = (byte) (i % 251);
+		Files.write(new File(files, "big.dat").toPath(), big);
+		PortalServer server = PortalServer.start(data);
+		try {
+			manager.downloadMetaAndInsert("9", manager.fetchDownloadInfo("9", 0).getString("url"), 1, AppFlags.metaFileName, false, false, null);
+			List<ResourceItem> parts = manager.getResources("9");
+			assertEquals(2, parts.size());
+			for (ResourceItem part : parts) {
+				manager.downloadResource("9", part);
+				manager.unzipResource("9", part);
+			}
+			manager.joinResources("9");
+		} finally {
+			server.stop();
+		}
+		assertArrayEquals(big, Files.readAllBytes(new File(folder("ps0009"), "big.dat").toPath()));
+
+		// a join cut off earlier left part of a file whose index line gives no joined CRC
+		manager.insertItem(new ExtraDataFile("8", "net.dalrivik.ps0008", 1, "data", "", "Small", "small", 11, 0, 1, null));
+		manager.getItem("8").getDocumentFile();
+		File dir = folder("ps0008");
+		Files.write(new File(dir, "x_0").toPath(), "hello ".getBytes());
+		Files.write(new File(dir, "x_1").toPath(), "world".getBytes());
+		Files.write(new File(dir, "x").toPath(), "hello".getBytes());
+		ResourceDb resources = new ResourceDb(app);
+		resources.insert(new ResourceItem("8", "x_0.zip", "x", 0, 6, 0, 1, 11, -1, true));
+		resources.insert(new ResourceItem("8", "x_1.zip", "x", 1, 5, 0, 1, 11, -1, true));
+		manager.joinResources("8");
+		assertEquals("hello world", new String(Files.readAllBytes(new File(dir, "x").toPath())));
+
+		// parts that don't join into the file the joined CRC names are refused
+		Files.write(new File(dir, "y_0").toPath(), "hello ".getBytes());
+		Files.write(new File(dir, "y_1").toPath(), "world".getBytes());
+		resources.insert(new ResourceItem("8", "y_0.zip", "y", 0, 6, 0, 1, 11, 1, true));
+		resources.insert(new ResourceItem("8", "y_1.zip", "y", 1, 5, 0, 1, 11, 1, true));
+		try {
+			manager.joinResources("8");
+			fail();
+		} catch (ExtraDataBrokenException expected) {
+		}
+		assertFalse(new File(dir, "y").exists());
+	}
+
+	/** A game's data folder on the device. */
+	private static File folder(String code) {
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "dalrivik/" + code + "/data");
+	}
+}

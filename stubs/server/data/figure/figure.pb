@@ -1,0 +1,1 @@
+figure data v1

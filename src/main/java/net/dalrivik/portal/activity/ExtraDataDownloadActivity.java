@@ -949,9 +949,11 @@ public class ExtraDataDownloadActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The storage manager returns true for its own access request. The flow then continues
-        // past storage selection with checkSdCard false.
-        if (snwExternalStorageManager.onActivityResult(requestCode, resultCode, data)) {
+        // The storage manager returns true for its own access request. Once access is granted the
+        // flow continues past storage selection with checkSdCard false; a cancel continues through
+        // the cancel callback, and a wrong folder is asked for again.
+        if (snwExternalStorageManager.onActivityResult(requestCode, resultCode, data)
+                && resultCode == RESULT_OK && snwExternalStorageManager.getPermittedUri() != null) {
             checkOtherDownloading(false);
         }
     }

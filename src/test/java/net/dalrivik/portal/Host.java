@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Debug;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Process;
 
@@ -24,7 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +51,13 @@ public class Host {
 		if (controller.get().isFinishing())
 			return controller.destroy();
 		return controller.start().postCreate(null).resume().visible();
+	}
+
+	/** The device's shared storage is mounted, with that many bytes free in its Documents folder. */
+	public static void sharedStorage(long freeBytes) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		int blocks = (int) (freeBytes / ShadowStatFs.BLOCK_SIZE);
+		ShadowStatFs.registerStats(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), blocks + 1, blocks, blocks);
 	}
 
 	/** The service the app binds in-process, created and handed over as the system hands it. */

@@ -748,7 +748,7 @@ public class AppEntryActivity extends BasePortalActivity
 		{
 			// Only the first decrypted line is used, split on tabs. Fields 0 to 6 are required,
 			// and field 7, when present, is the version (default 0). Storage type is always 2.
-			String[] info = AesCipher.decryptWithIv("AES_KEY_16_BYTES", data,rootDocument).split("\n")[0].split("\t", 0);
+			String[] info = AesCipher.decryptWithIv("REPLACE_WITH_KEY", data,rootDocument).split("\n")[0].split("\t", 0);
 
 			int version = info.length > 7 ? Integer.parseInt(info[7]) : 0;
 

@@ -230,7 +230,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
         // dialogs.
         snwExternalStorageManager.Initialize(this);
 
-        if (wakelock != null) {
+        if (wakelock == null) {
             PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
             wakelock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, getPackageName());
             wakelock.acquire();
@@ -489,7 +489,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 
                     @Override
                     protected void onPostExecute(Boolean res) {
-                        deleteTask = null;
+                        moveTask = null;
                         try {
                             if (res) {
                                 /* ログ出力 処理終了 */
@@ -1225,7 +1225,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
         String[] dataArray;
         try {
             // Only the first decrypted line is used, and its fields are tab-separated.
-            dataArray = AesCipher.decryptWithIv("abcdefghijklmnop", bytes, rootDirectory).split("\n")[0].split("\t", 0);
+            dataArray = AesCipher.decryptWithIv("REPLACE_WITH_KEY", bytes, rootDirectory).split("\n")[0].split("\t", 0);
 
             int retryCount =0;
 
@@ -1306,7 +1306,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 
         String[] dataArray;
         try {
-            dataArray = AesCipher.decryptWithIv("abcdefghijklmnop", bytes, DocumentFile.fromFile(new File(filePath))).split("\n")[0].split("\t", 0);
+            dataArray = AesCipher.decryptWithIv("REPLACE_WITH_KEY", bytes, DocumentFile.fromFile(new File(filePath))).split("\n")[0].split("\t", 0);
 
             int retryCount =0;
 

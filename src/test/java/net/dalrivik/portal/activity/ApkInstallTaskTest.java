@@ -1,0 +1,99 @@
+package net.dalrivik.portal.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.concurrent.TimeUnit;
+
+import net.dalrivik.portal.Host;
+import net.dalrivik.portal.jsinterface.JSInterface;
+import net.dalrivik.portal.service.DownloadService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import server.PortalServer;
+
+/** ApkInstallTask: the APK API's URL, the download, and the hand-over to the package installer. */
+@RunWith(RobolectricTestRunner.class)
+public class ApkInstallTaskTest {
+
+	private static final String GAME = "net.dalrivik.ps0003";
+
+	private PortalServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = PortalServer.start(PortalServer.defaultData());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static WebActivity openPortal() {
+		Host.bindable(DownloadService.class);
+		return Robolectric.buildActivity(WebActivity.class).setup().get();
+	}
+
+	/** The object the page calls as "Portal". */
+	private static JSInterface portal(WebActivity activity) {
+		return (JSInterface) shadowOf(activity.getWebView()).getJavascriptInterface("Portal");
+	}
+
+	@Test
+	public void anAppFromThePageIsDownloadedAndHandedToTheInstallerThroughTheFileProvider() throws Exception {
+		WebActivity activity = openPortal();
+
+		portal(activity).installAnotherApp(GAME);
+		Intent install = null;
+		for (int i = 0; i < 100 && install == null; i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(100);
+			Intent next;
+			while ((next = shadowOf(activity).getNextStartedActivity()) != null)
+				if (Intent.ACTION_VIEW.equals(next.getAction()))
+					install = next;
+		}
+
+		assertNotNull(install);
+		assertEquals(GAME, server.requestsTo("/api/apk/another").get(0).param("name", null));
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("content://net.dalrivik.portal.provider/" + ApkInstallTask.SAVED_FILE_NAME, install.getData().toString());
+		byte[] served = PortalServer.readAll(new FileInputStream(new File(server.data, "apk/" + GAME + ".apk")));
+		assertArrayEquals(served, PortalServer.readAll(activity.getContentResolver().openInputStream(install.getData())));
+	}
+
+	@Test
+	public void aGameTheServerHasNoApkForEndsInTheNetworkErrorDialogWithoutInstall() throws Exception {
+		WebActivity page = openPortal();
+
+		portal(page).marketTo("net.dalrivik.ps9999");
+		for (int i = 0; i < 100 && page.apkDownloadTask.getStatus() != AsyncTask.Status.FINISHED; i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+
+		assertEquals("net.dalrivik.ps9999", server.requestsTo("/api/apk/game").get(0).param("name", null));
+		assertEquals("ネットワークエラー", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		for (Intent started; (started = shadowOf(page).getNextStartedActivity()) != null;)
+			assertFalse(Intent.ACTION_VIEW.equals(started.getAction()));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+}

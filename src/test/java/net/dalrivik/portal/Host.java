@@ -4,6 +4,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -13,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The part of the Android host that Robolectric leaves out: it creates the services the app binds
- * or starts, as the system does.
+ * or starts, as the system does, and installs other apps (games) on the device.
  */
 public class Host {
 
@@ -39,5 +42,22 @@ public class Host {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
 		}
+	}
+
+	/** Installs an app (a game) on the device, declaring the given activity classes (exported). */
+	public static void installApp(String packageName, String... activities) {
+		PackageInfo app = new PackageInfo();
+		app.packageName = packageName;
+		app.applicationInfo = new ApplicationInfo();
+		app.applicationInfo.packageName = packageName;
+		app.activities = new ActivityInfo[activities.length];
+		for (int i = 0; i < activities.length; i++) {
+			app.activities[i] = new ActivityInfo();
+			app.activities[i].packageName = packageName;
+			app.activities[i].name = activities[i];
+			app.activities[i].exported = true;
+			app.activities[i].applicationInfo = app.applicationInfo;
+		}
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
 	}
 }

@@ -647,6 +647,14 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
                 // A failed check leaves the flag false, so the launch goes ahead.
                 if(!isPlaying.get()) {
 
+                // Opened from the portal's list as the game's own screen (extra_member_id): the
+                // data is moved or deleted here.
+                if (getIntent().hasExtra("extra_member_id")) {
+                    ExtraDataUninstallActivity.extraData = extraData;
+                    selectDialogText.setText(extraData.getLabel());
+                    selectDialog.show();
+                    return;
+                }
 
                 String contents = null;
                 try {

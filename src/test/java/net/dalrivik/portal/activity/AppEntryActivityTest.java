@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
 
 import java.util.concurrent.TimeUnit;
 
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.PortalServer;
@@ -45,7 +43,7 @@ public class AppEntryActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = PortalServer.start(PortalServer.defaultData());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Host.sharedStorage(100L << 20);
 		Host.installApp(GAME, GAME + ".MainActivity", DOWNLOAD);
 	}
 

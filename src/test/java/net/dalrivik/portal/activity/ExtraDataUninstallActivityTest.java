@@ -1,0 +1,136 @@
+package net.dalrivik.portal.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import net.dalrivik.portal.Host;
+import net.dalrivik.portal.R;
+import net.dalrivik.portal.jsinterface.JSInterface;
+import net.dalrivik.portal.model.AppFlags;
+import net.dalrivik.portal.model.ExtraDataFile;
+import net.dalrivik.portal.model.ExtraDataManager;
+import net.dalrivik.portal.model.ResourceDb;
+import net.dalrivik.portal.model.ResourceItem;
+import net.dalrivik.portal.service.DownloadService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import server.PortalServer;
+
+/** ExtraDataUninstallActivity: the installed games' extra data, listed with sizes, and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class ExtraDataUninstallActivityTest {
+
+	private static final String GAME = "net.dalrivik.ps0003";
+	private static final String SCREEN = "net.dalrivik.portal.activity.ExtraDataUninstallActivity";
+
+	@Rule
+	public TemporaryFolder data = new TemporaryFolder();
+
+	private PortalServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		// The server has a 6 MB game 3.
+		File game = new File(data.getRoot(), "games/3");
+		new File(game, "files").mkdirs();
+		Files.write(new File(game, "game.properties").toPath(),
+				("package_name=" + GAME + "\ntitle=Big Quest\ntitle_kana=big quest\nversion=1\nkey=data\n").getBytes());
+		Files.write(new File(game, "files/movie.bin").toPath(), new byte[6 << 20]);
+		server = PortalServer.start(data.getRoot());
+		Host.sharedStorage(100L << 20);
+		Host.installApp(GAME, GAME + ".MainActivity", SCREEN);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** The first row of the screen's list, once the list is filled. */
+	private static View firstRow(Activity screen) throws InterruptedException {
+		ListView list = screen.findViewById(R.id.uninstall_list_listView);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		return list.getAdapter().getView(0, null, list);
+	}
+
+	@Test
+	public void theListShowsTheGameWithItsSizeAndTheGamesOwnScreenDeletesItsFilesAndRows() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// The game's data as the download leaves it: its rows, its meta file and a joined resource.
+		ExtraDataManager dao = new ExtraDataManager(app);
+		dao.insertItem(new ExtraDataFile("3", GAME, 1, "data", "", "Big Quest", "big quest", 6291456, 0, 1, null));
+		new ResourceDb(app).insert(new ResourceItem("3", "movie_bin_0.zip", "movie.bin", 0, 5242880, 1, 1f, 6291456, -1));
+		dao.writeMetaToStorage("3");
+		File folder = new File(ExtraDataManager.getBasePath(), "ps0003");
+		FileOutputStream resource = new FileOutputStream(new File(dao.getItem("3").getDocumentFile().getUri().getPath(), "movie.bin"));
+		resource.write(new byte[64]);
+		resource.close();
+		assertTrue(new File(folder, AppFlags.metaFileName).isFile());
+
+		// The portal's list, opened by the page.
+		Host.bindable(DownloadService.class);
+		WebActivity web = Robolectric.buildActivity(WebActivity.class).setup().get();
+		((JSInterface) shadowOf(web.getWebView()).getJavascriptInterface("Portal")).deleteAddedAppData();
+		Intent open = shadowOf(web).getNextStartedActivity();
+		assertFalse(open.hasExtra("extra_member_id"));
+		ExtraDataUninstallActivity list = Robolectric.buildActivity(ExtraDataUninstallActivity.class, open).setup().get();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals("Big Quest", list.readMetaDataOnExternalStrage(folder.getPath() + File.separator, false).getLabel());
+		View row = firstRow(list);
+		assertEquals("Big Quest", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		assertEquals("6MB", ((TextView) row.findViewById(R.id.size)).getText().toString());
+		row.performClick();
+		Intent own = shadowOf(list).getNextStartedActivityForResult().intent;
+		assertEquals(new ComponentName(GAME, SCREEN), own.getComponent());
+		assertTrue(own.hasExtra("extra_member_id"));
+
+		// The game's own screen: its row offers move or delete.
+		Activity screen = Robolectric.buildActivity(ExtraDataUninstallActivity.class, own).setup().get();
+		firstRow(screen).performClick();
+		Dialog select = ShadowDialog.getLatestDialog();
+		select.findViewById(R.id.scene_select_type_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.scene_delete).performClick();
+		await(() -> !folder.exists());
+
+		assertNull(dao.getItem("3"));
+		assertTrue(new ResourceDb(app).queryByAppId("3").isEmpty());
+	}
+}

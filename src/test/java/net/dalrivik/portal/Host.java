@@ -9,6 +9,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 
+import java.lang.reflect.Field;
+
+import net.dalrivik.portal.model.ExtraDataDBUtil;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -69,5 +73,16 @@ public class Host {
 			app.activities[i].applicationInfo = app.applicationInfo;
 		}
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+	}
+
+	/**
+	 * The app runs in a new process, as the system starts one after the last ended: the extra data
+	 * DB helper, a process-wide singleton kept by this JVM from an earlier test, starts over on this
+	 * test's files.
+	 */
+	public static void newProcess() throws ReflectiveOperationException {
+		Field instance = ExtraDataDBUtil.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 }

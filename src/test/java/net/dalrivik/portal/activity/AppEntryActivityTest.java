@@ -10,23 +10,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import net.dalrivik.portal.Host;
+import net.dalrivik.portal.R;
 import net.dalrivik.portal.model.ApiUrls;
+import net.dalrivik.portal.model.ExtraDataFile;
+import net.dalrivik.portal.model.ExtraDataManager;
 import net.dalrivik.portal.model.PortalPrefs;
+import net.dalrivik.portal.service.DownloadService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.PortalServer;
@@ -38,18 +49,23 @@ public class AppEntryActivityTest {
 	private static final String GAME = "net.dalrivik.ps0003";
 	private static final String DOWNLOAD = "net.dalrivik.portal.activity.ExtraDataDownloadActivity";
 
+	@Rule
+	public TemporaryFolder data = new TemporaryFolder();
+
 	private PortalServer server;
 
 	@Before
 	public void setUp() throws Exception {
 		server = PortalServer.start(PortalServer.defaultData());
 		Host.sharedStorage(100L << 20);
+		Host.newProcess();
 		Host.installApp(GAME, GAME + ".MainActivity", DOWNLOAD);
 	}
 
 	@After
-	public void stopServer() {
+	public void tearDown() throws Exception {
 		server.stop();
+		Host.newProcess();
 	}
 
 	/** The intent WebActivity.startGameapp sends. */
@@ -158,5 +174,42 @@ public class AppEntryActivityTest {
 		shadowOf(tutorial).receiveResult(item.intent, RESULT_CANCELED, null);
 		assertEquals(StartingSelectItemActivity.class.getName(), shadowOf(tutorial).peekNextStartedActivity().getComponent().getClassName());
 		assertTrue(tutorial.isFinishing());
+	}
+
+	@Test
+	public void aUnionGamesDataFolderIsRenamedToDataOnceTheUserAgrees() throws Exception {
+		// The server now has game 3's data as one (union); the device holds it under its old key.
+		server.stop();
+		File game = new File(data.getRoot(), "games/3");
+		new File(game, "files").mkdirs();
+		Files.write(new File(game, "game.properties").toPath(), ("package_name=" + GAME + "\ntitle=Sample Quest\n"
+				+ "title_kana=sample quest\nversion=2\nkey=data\nunion=1\n").getBytes());
+		Files.write(new File(game, "files/words.txt").toPath(), "one two".getBytes());
+		server = PortalServer.start(data.getRoot());
+		Host.bindable(DownloadService.class);
+		Robolectric.buildActivity(WebActivity.class).setup();
+		ExtraDataManager dao = new ExtraDataManager(RuntimeEnvironment.getApplication());
+		dao.insertItem(new ExtraDataFile("3", GAME, 2, "old", "", "Sample Quest", "sample quest", 7, 0, 1, null));
+		dao.writeMetaToStorage("3");
+		File folder = new File(ExtraDataManager.getBasePath(), "ps0003");
+		new File(folder, "old").mkdirs();
+		Files.write(new File(folder, "old/words.txt").toPath(), "one two".getBytes());
+
+		Activity entry = Robolectric.buildActivity(AppEntryActivity.class, start(0)).setup().get();
+		String question = entry.getString(R.string.content_union_cantinue_dialog_en);
+		AlertDialog asked = null;
+		for (int i = 0; i < 100 && asked == null; i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			if (latest != null && question.equals(String.valueOf(shadowOf(latest).getMessage())))
+				asked = latest;
+		}
+		asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		assertEquals(new ComponentName(GAME, DOWNLOAD), nextForResult(entry).intent.getComponent());
+		assertTrue(new File(folder, "data/words.txt").isFile());
+		assertFalse(new File(folder, "old").exists());
+		assertEquals("data", dao.getItem("3").getKey());
 	}
 }

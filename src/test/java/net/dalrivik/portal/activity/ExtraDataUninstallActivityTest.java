@@ -68,12 +68,14 @@ public class ExtraDataUninstallActivityTest {
 		Files.write(new File(game, "files/movie.bin").toPath(), new byte[6 << 20]);
 		server = PortalServer.start(data.getRoot());
 		Host.sharedStorage(100L << 20);
+		Host.newProcess();
 		Host.installApp(GAME, GAME + ".MainActivity", SCREEN);
 	}
 
 	@After
-	public void stopServer() {
+	public void tearDown() throws Exception {
 		server.stop();
+		Host.newProcess();
 	}
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -128,9 +130,9 @@ public class ExtraDataUninstallActivityTest {
 		Dialog select = ShadowDialog.getLatestDialog();
 		select.findViewById(R.id.scene_select_type_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.scene_delete).performClick();
-		await(() -> !folder.exists());
+		await(() -> new ResourceDb(app).queryByAppId("3").isEmpty());
 
+		assertFalse(folder.exists());
 		assertNull(dao.getItem("3"));
-		assertTrue(new ResourceDb(app).queryByAppId("3").isEmpty());
 	}
 }

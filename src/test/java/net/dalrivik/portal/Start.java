@@ -65,6 +65,7 @@ public class Start {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Host.bindable(DownloadService.class);
 			Host.audioPlays();
+			Host.sharedStorage(1L << 30);
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 			run(Long.getLong("seconds", 4));
 			Host.startServices();

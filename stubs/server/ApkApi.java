@@ -16,16 +16,17 @@ import org.json.JSONObject;
 class ApkApi {
 
 	static void register(final PortalServer server) {
+		final String folder = ApiUrls.apkDownloadUrl.substring(0, ApiUrls.apkDownloadUrl.lastIndexOf('/') + 1);
 		PortalServer.Handler urlApi = request -> {
 			String name = request.param("name", "");
 			JSONObject answer = new JSONObject();
 			if (!name.isEmpty() && apk(server, name + ".apk").isFile())
-				answer.put("url", ApiUrls.baseUrl + "/download/" + name + ".apk");
+				answer.put("url", folder + name + ".apk");
 			return PortalServer.json(answer.toString());
 		};
 		server.route(ApiUrls.GAME_APK_API_URL, "", urlApi);
 		server.route(ApiUrls.ANOTHER_APP_APK_API_URL, "", urlApi);
-		server.route(ApiUrls.apkDownloadUrl.substring(0, ApiUrls.apkDownloadUrl.lastIndexOf('/') + 1), "", request -> {
+		server.route(folder, "", request -> {
 			File file = apk(server, request.path.substring(request.path.lastIndexOf('/') + 1));
 			if (!file.isFile())
 				return PortalServer.text(404, "no such file");

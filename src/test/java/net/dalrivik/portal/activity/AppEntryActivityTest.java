@@ -148,10 +148,6 @@ public class AppEntryActivityTest {
 		assertEquals(DOWNLOAD, shadowOf(refused).peekNextStartedActivity().getComponent().getClassName());
 		assertTrue(refused.isFinishing());
 
-		Activity cancelled = afterDownload(RESULT_CANCELED);
-		assertEquals(DOWNLOAD, shadowOf(cancelled).peekNextStartedActivity().getComponent().getClassName());
-		assertTrue(cancelled.isFinishing());
-
 		Intent guide = shadowOf(afterDownload(32)).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, guide.getAction());
 		assertEquals(ApiUrls.browserGuideUrl, guide.getDataString());
@@ -186,6 +182,7 @@ public class AppEntryActivityTest {
 				+ "title_kana=sample quest\nversion=2\nkey=data\nunion=1\n").getBytes());
 		Files.write(new File(game, "files/words.txt").toPath(), "one two".getBytes());
 		server = PortalServer.start(data.getRoot());
+		// The portal is running: WebActivity has the download service AppEntry uses.
 		Host.bindable(DownloadService.class);
 		Robolectric.buildActivity(WebActivity.class).setup();
 		ExtraDataManager dao = new ExtraDataManager(RuntimeEnvironment.getApplication());

@@ -230,7 +230,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
         // dialogs.
         snwExternalStorageManager.Initialize(this);
 
-        if (wakelock != null) {
+        if (wakelock == null) {
             PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
             wakelock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, getPackageName());
             wakelock.acquire();
@@ -489,7 +489,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 
                     @Override
                     protected void onPostExecute(Boolean res) {
-                        deleteTask = null;
+                        moveTask = null;
                         try {
                             if (res) {
                                 /* ログ出力 処理終了 */
@@ -647,6 +647,14 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
                 // A failed check leaves the flag false, so the launch goes ahead.
                 if(!isPlaying.get()) {
 
+                // Opened from the portal's list as the game's own screen (extra_member_id): the
+                // data is moved or deleted here.
+                if (getIntent().hasExtra("extra_member_id")) {
+                    ExtraDataUninstallActivity.extraData = extraData;
+                    selectDialogText.setText(extraData.getLabel());
+                    selectDialog.show();
+                    return;
+                }
 
                 String contents = null;
                 try {
@@ -1225,7 +1233,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
         String[] dataArray;
         try {
             // Only the first decrypted line is used, and its fields are tab-separated.
-            dataArray = AesCipher.decryptWithIv("abcdefghijklmnop", bytes, rootDirectory).split("\n")[0].split("\t", 0);
+            dataArray = AesCipher.decryptWithIv("REPLACE_WITH_KEY", bytes, rootDirectory).split("\n")[0].split("\t", 0);
 
             int retryCount =0;
 
@@ -1306,7 +1314,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 
         String[] dataArray;
         try {
-            dataArray = AesCipher.decryptWithIv("abcdefghijklmnop", bytes, DocumentFile.fromFile(new File(filePath))).split("\n")[0].split("\t", 0);
+            dataArray = AesCipher.decryptWithIv("REPLACE_WITH_KEY", bytes, DocumentFile.fromFile(new File(filePath))).split("\n")[0].split("\t", 0);
 
             int retryCount =0;
 

@@ -57,6 +57,11 @@ public class ApkInstallTaskTest {
 		return (JSInterface) shadowOf(activity.getWebView()).getJavascriptInterface("Portal");
 	}
 
+	/** The installer's intent (the conversion tracker's browser page is a VIEW intent too). */
+	private static boolean isInstall(Intent intent) {
+		return Intent.ACTION_VIEW.equals(intent.getAction()) && "content".equals(intent.getData().getScheme());
+	}
+
 	@Test
 	public void anAppFromThePageIsDownloadedAndHandedToTheInstallerThroughTheFileProvider() throws Exception {
 		WebActivity activity = openPortal();
@@ -68,7 +73,7 @@ public class ApkInstallTaskTest {
 			Thread.sleep(100);
 			Intent next;
 			while ((next = shadowOf(activity).getNextStartedActivity()) != null)
-				if (Intent.ACTION_VIEW.equals(next.getAction()))
+				if (isInstall(next))
 					install = next;
 		}
 
@@ -93,7 +98,7 @@ public class ApkInstallTaskTest {
 		assertEquals("net.dalrivik.ps9999", server.requestsTo("/api/apk/game").get(0).param("name", null));
 		assertEquals("ネットワークエラー", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		for (Intent started; (started = shadowOf(page).getNextStartedActivity()) != null;)
-			assertFalse(Intent.ACTION_VIEW.equals(started.getAction()));
+			assertFalse(isInstall(started));
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }

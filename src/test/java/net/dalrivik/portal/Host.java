@@ -21,6 +21,8 @@ import com.android.externalstorage.ExternalStorageProvider;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import java.lang.reflect.Field;
 
@@ -33,9 +35,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -43,6 +47,15 @@ import static org.robolectric.Shadows.shadowOf;
  * or starts, as the system does, and installs other apps (games) on the device.
  */
 public class Host {
+
+	/** Lets the main looper, timers and background threads run until the condition holds (at most 10 s). */
+	public static void runUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
 
 	/** The device's media player plays any sound the app hands it (a second each). */
 	public static void audioPlays() {

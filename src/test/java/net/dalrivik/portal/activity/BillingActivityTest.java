@@ -19,8 +19,6 @@ import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import net.dalrivik.portal.Host;
 import net.dalrivik.portal.R;
@@ -37,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import server.PortalServer;
 
@@ -57,7 +54,7 @@ public class BillingActivityTest {
 		BillingClient.clearTestPurchases();
 		Host.bindable(DownloadService.class);
 		web = Robolectric.buildActivity(WebActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		waitUntil(() -> webView() != null && webView().getUrl() != null);
+		Host.runUntil(() -> webView() != null && webView().getUrl() != null);
 		recovery = shadowOf(web.get()).getNextStartedActivity();
 	}
 
@@ -171,7 +168,7 @@ public class BillingActivityTest {
 	private Intent run(Intent intent) throws InterruptedException {
 		ActivityController<BillingActivity> billing = Robolectric.buildActivity(BillingActivity.class, intent).setup();
 		try {
-			waitUntil(() -> billing.get().isFinishing());
+			Host.runUntil(() -> billing.get().isFinishing());
 			shadowOf(Looper.getMainLooper()).idle();
 		} finally {
 			billing.destroy();
@@ -209,11 +206,4 @@ public class BillingActivityTest {
 		return Base64.getEncoder().encodeToString(signer.sign());
 	}
 
-	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
 }

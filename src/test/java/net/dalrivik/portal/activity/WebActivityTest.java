@@ -9,7 +9,6 @@ import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +30,6 @@ import net.dalrivik.portal.service.PortalAudioService;
 
 import server.PortalServer;
 
-import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,13 +54,6 @@ public class WebActivityTest {
 	}
 
 	/** Lets the main looper and background work run until the condition holds (at most 10 s). */
-	static void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper(100, MILLISECONDS);
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
 
 	private Intent launcher() {
 		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -77,7 +68,7 @@ public class WebActivityTest {
 		WebActivity activity = Robolectric.buildActivity(WebActivity.class, launcher()).setup().get();
 		ViewGroup splash = activity.findViewById(R.id.tuto_container);
 		assertEquals(1, splash.getChildCount());
-		until(() -> ApiUrls.PORTAL_TOP_URL.equals(url(activity)) && splash.getVisibility() == View.GONE);
+		Host.runUntil(() -> ApiUrls.PORTAL_TOP_URL.equals(url(activity)) && splash.getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.mainframe).getVisibility());
 		assertTrue(server.requestsTo("/api/portal/status").stream().anyMatch(r -> "1".equals(r.param("portal_id", null))));
 		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
@@ -92,13 +83,13 @@ public class WebActivityTest {
 		String scheme = app.getString(R.string.scheme);
 		WebActivity other = Robolectric.buildActivity(WebActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://portal/admin/index"))).setup().get();
-		until(() -> ApiUrls.PORTAL_TOP_URL.equals(url(other)));
+		Host.runUntil(() -> ApiUrls.PORTAL_TOP_URL.equals(url(other)));
 
 		ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://portal/item/list?tab=2"))).setup();
 		WebActivity activity = controller.get();
-		until(() -> (ApiUrls.PORTAL_URL + "/item/list?tab=2").equals(url(activity)));
-		until(() -> activity.findViewById(R.id.tuto_container).getVisibility() == View.GONE);
+		Host.runUntil(() -> (ApiUrls.PORTAL_URL + "/item/list?tab=2").equals(url(activity)));
+		Host.runUntil(() -> activity.findViewById(R.id.tuto_container).getVisibility() == View.GONE);
 
 		// The page loads once: each start of a load is seen by the WebView's client.
 		WebView web = activity.getWebView();
@@ -118,7 +109,7 @@ public class WebActivityTest {
 	@Test
 	public void anOpenedPushWithAUrlOpensIt() throws Exception {
 		ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, launcher()).setup();
-		until(() -> ApiUrls.PORTAL_TOP_URL.equals(url(controller.get())));
+		Host.runUntil(() -> ApiUrls.PORTAL_TOP_URL.equals(url(controller.get())));
 		String page = ApiUrls.PORTAL_URL + "/news/detail?id=7";
 		q1.b_2.s().openPush(app, new Intent().putExtra("url", page));
 		Intent open;
@@ -134,7 +125,7 @@ public class WebActivityTest {
 		PrefStore pref = new PrefStore(WebActivity.PREF_NAME, app);
 		pref.putLong("js_updated_at", 100L);
 		WebActivity activity = Robolectric.buildActivity(WebActivity.class, launcher()).setup().get();
-		until(() -> pref.getLong2("js_updated_at", 0L) != 100L);
+		Host.runUntil(() -> pref.getLong2("js_updated_at", 0L) != 100L);
 		assertTrue(shadowOf(activity.getWebView()).wasClearCacheCalled());
 		assertEquals(1700000000L, pref.getLong2("js_updated_at", 0L));
 	}

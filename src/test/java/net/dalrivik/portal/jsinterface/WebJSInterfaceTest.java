@@ -13,7 +13,6 @@ import com.adjust.sdk.AdjustEvent;
 import java.io.File;
 import java.util.Base64;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import net.dalrivik.portal.Host;
 import net.dalrivik.portal.R;
@@ -44,7 +42,6 @@ import net.dalrivik.portal.service.DownloadService;
 
 import server.PortalServer;
 
-import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,9 +67,9 @@ public class WebJSInterfaceTest {
 		Host.bindable(DownloadService.class);
 		activity = Robolectric.buildActivity(WebActivity.class,
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-		until(() -> activity.findViewById(R.id.WebView) != null);
+		Host.runUntil(() -> activity.findViewById(R.id.WebView) != null);
 		web = activity.findViewById(R.id.WebView);
-		until(() -> ApiUrls.PORTAL_TOP_URL.equals(url(web)));
+		Host.runUntil(() -> ApiUrls.PORTAL_TOP_URL.equals(url(web)));
 		portal = (WebJSInterface) shadowOf(web).getJavascriptInterface("Portal");
 		// The start's own screen (billing recovery) is not a page's.
 		while (shadowOf(app).getNextStartedActivity() != null || shadowOf(activity).getNextStartedActivityForResult() != null) {
@@ -82,14 +79,6 @@ public class WebJSInterfaceTest {
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	private static void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper(100, MILLISECONDS);
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private static String url(WebView view) {
@@ -145,11 +134,11 @@ public class WebJSInterfaceTest {
 		} while (chooser.requestCode != 14);
 		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent()
 				.putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@example.com").putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
-		until(() -> HASH_CODE.equals(activity.getAuthKey()));
+		Host.runUntil(() -> HASH_CODE.equals(activity.getAuthKey()));
 
 		assertFalse(portal.checkToken());
 		portal.executeAuthApi(0);
-		until(portal::checkToken);
+		Host.runUntil(portal::checkToken);
 		assertEquals(HASH_CODE, new String(Base64.getDecoder().decode(server.requestsTo("/api/auth").get(0).param("hash_code", ""))));
 		assertEquals(64, portal.getToken().length());
 		portal.removeToken();
@@ -160,7 +149,7 @@ public class WebJSInterfaceTest {
 	public void headerAndFooterComeFromTheServerForTheMemberOfThisDevice() throws Exception {
 		WebView header = activity.findViewById(R.id.header_webView);
 		portal.updateHeaderAndFooter("/top");
-		until(() -> String.valueOf(url(header)).startsWith("javascript:try{updateFromJson("));
+		Host.runUntil(() -> String.valueOf(url(header)).startsWith("javascript:try{updateFromJson("));
 		JSONObject saved = new JSONObject(portal.getHeaderAndFooterFromFile());
 		assertEquals(1001, saved.getJSONObject("header").getJSONObject("data").getInt("member_id"));
 		assertEquals("/top", saved.getJSONObject("footer").getJSONObject("data").getString("page"));
@@ -168,7 +157,7 @@ public class WebJSInterfaceTest {
 
 		WebView menu = activity.findViewById(R.id.main_menu_webview);
 		portal.apiGetJsonCallBack(ApiUrls.headerFooterApiUrl + "/menu", "show", 3);
-		until(() -> String.valueOf(url(menu)).startsWith("javascript:try{show({"));
+		Host.runUntil(() -> String.valueOf(url(menu)).startsWith("javascript:try{show({"));
 		assertTrue(url(menu).endsWith("});}catch(e){console.log(e);}"));
 	}
 
@@ -185,7 +174,7 @@ public class WebJSInterfaceTest {
 		assertTrue(stale.createNewFile());
 		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
 		portal.loadUrl("/top/index");
-		until(() -> !stale.exists() && server.requestsTo("/api/sound/download").stream()
+		Host.runUntil(() -> !stale.exists() && server.requestsTo("/api/sound/download").stream()
 				.map(r -> r.param("file_name", "")).collect(Collectors.toSet()).equals(Set.of("bgm_top.wav", "se_coin.wav")));
 		assertEquals(1, server.requestsTo("/api/sound/setting").size());
 	}
@@ -193,7 +182,7 @@ public class WebJSInterfaceTest {
 	@Test
 	public void aGameStartsThroughAppEntryOnceWithATransactionId() throws Exception {
 		portal.updateHeaderAndFooter("/top");
-		until(() -> portal.getHeaderAndFooterFromFile() != null);
+		Host.runUntil(() -> portal.getHeaderAndFooterFromFile() != null);
 		portal.startGameapp(3, "net.dalrivik.ps0003", "gt-42", 0, 2, 1);
 		ShadowActivity.IntentForResult entry = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(AppEntryActivity.class.getName(), entry.intent.getComponent().getClassName());

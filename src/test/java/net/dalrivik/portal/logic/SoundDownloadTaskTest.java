@@ -103,11 +103,7 @@ public class SoundDownloadTaskTest {
 	}
 
 	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean());
+		Host.runUntil(condition);
 		ShadowLooper.idleMainLooper();
 	}
 }

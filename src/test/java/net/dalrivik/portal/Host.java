@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -110,12 +111,35 @@ public class Host {
 		});
 	}
 
-	/** An SD card with that volume id, its files in folder, served by the system's documents provider. */
-	public static void sdCard(String volumeId, File folder) {
+	/**
+	 * An SD card with that volume id, its files in folder, served by the system's documents provider,
+	 * with that many bytes free; its app folder is the second external files folder (SdCardFolder).
+	 */
+	public static void sdCard(String volumeId, File folder, long freeBytes) {
 		ExternalStorageProvider.mount(volumeId, folder);
+		SdCardFolder.card = new File(folder, "Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/files");
+		SdCardFolder.card.mkdirs();
+		int blocks = (int) (freeBytes / ShadowStatFs.BLOCK_SIZE);
+		ShadowStatFs.registerStats(folder, blocks + 1, blocks, blocks);
 		ProviderInfo info = new ProviderInfo();
 		info.authority = ExternalStorageProvider.AUTHORITY;
 		Robolectric.buildContentProvider(ExternalStorageProvider.class).create(info);
+	}
+
+	/**
+	 * The system's external files folders, which Robolectric gives as the shared storage's alone: a
+	 * mounted SD card's app folder (Host.sdCard) comes second while the card's folder is there
+	 * (registered for all tests in robolectric.properties).
+	 */
+	@Implements(className = "android.app.ContextImpl")
+	public static class SdCardFolder extends ShadowContextImpl {
+		static File card;
+
+		@Implementation
+		protected File[] getExternalFilesDirs(String type) {
+			File[] dirs = super.getExternalFilesDirs(type);
+			return card == null || !card.isDirectory() ? dirs : new File[] {dirs[0], card};
+		}
 	}
 
 	/**

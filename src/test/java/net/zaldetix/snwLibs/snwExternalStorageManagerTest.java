@@ -45,7 +45,7 @@ public class snwExternalStorageManagerTest {
 	@Test
 	public void theSdCardRootPickedIsKeptAndItsFilesOpenByPath() throws Exception {
 		Files.write(new File(sd.newFolder("Documents", "dalrivik"), "ps0003.dat").toPath(), "extra data".getBytes("UTF-8"));
-		Host.sdCard("1A2B-3C4D", sd.getRoot());
+		Host.sdCard("1A2B-3C4D", sd.getRoot(), 200L << 20);
 		Activity activity = Robolectric.buildActivity(ExternalStorageOptionActivity.class).setup().get();
 		((SwitchCompat) activity.findViewById(R.id.external_storage_option_enable_switch_button)).setChecked(true);
 		activity.findViewById(R.id.external_storage_option_title).performClick();

@@ -826,7 +826,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
                                     String appId = String.valueOf(PsCodeUtils.parseFileCode(pi.packageName));
                                     JSONObject res = dao.fetchJoinInfo(appId, -9, 0, false, 0, "smallSizeCheck");
                                     final ExtraDataFile newData = dao.fetchItemInfo(appId, dao.fetchDownloadInfo(appId, 0).getString("url"),
-                                            res.getInt("light_version"), false, false, null);
+                                            res.getInt("light_version"), false, dao.getSavedExternalFlag(pi.packageName) == 2, dao.getExternalUri(appId));
                                     // A flag value of "1" marks the data as small; the second
                                     // download's size is then stored as progress, and the state is
                                     // set to 1.

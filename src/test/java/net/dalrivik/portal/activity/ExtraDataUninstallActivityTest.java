@@ -11,9 +11,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.externalstorage.ExternalStorageProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import net.dalrivik.portal.Host;
 import net.dalrivik.portal.R;
 import net.dalrivik.portal.jsinterface.JSInterface;
+import net.dalrivik.portal.jsinterface.WebJSInterface;
 import net.dalrivik.portal.model.AppFlags;
 import net.dalrivik.portal.model.ExtraDataFile;
 import net.dalrivik.portal.model.ExtraDataManager;
@@ -55,6 +60,9 @@ public class ExtraDataUninstallActivityTest {
 
 	@Rule
 	public TemporaryFolder data = new TemporaryFolder();
+
+	@Rule
+	public TemporaryFolder sd = new TemporaryFolder();
 
 	private PortalServer server;
 
@@ -93,18 +101,24 @@ public class ExtraDataUninstallActivityTest {
 		return list.getAdapter().getView(0, null, list);
 	}
 
-	@Test
-	public void theListShowsTheGameWithItsSizeAndTheGamesOwnScreenDeletesItsFilesAndRows() throws Exception {
+	/** The game's data on the device as the download leaves it: its rows, its meta file and a joined resource. */
+	private static ExtraDataManager installedData() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		// The game's data as the download leaves it: its rows, its meta file and a joined resource.
 		ExtraDataManager dao = new ExtraDataManager(app);
 		dao.insertItem(new ExtraDataFile("3", GAME, 1, "data", "", "Big Quest", "big quest", 6291456, 0, 1, null));
 		new ResourceDb(app).insert(new ResourceItem("3", "movie_bin_0.zip", "movie.bin", 0, 5242880, 1, 1f, 6291456, -1));
 		dao.writeMetaToStorage("3");
-		File folder = new File(ExtraDataManager.getBasePath(), "ps0003");
 		FileOutputStream resource = new FileOutputStream(new File(dao.getItem("3").getDocumentFile().getUri().getPath(), "movie.bin"));
 		resource.write(new byte[64]);
 		resource.close();
+		return dao;
+	}
+
+	@Test
+	public void theListShowsTheGameWithItsSizeAndTheGamesOwnScreenDeletesItsFilesAndRows() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ExtraDataManager dao = installedData();
+		File folder = new File(ExtraDataManager.getBasePath(), "ps0003");
 		assertTrue(new File(folder, AppFlags.metaFileName).isFile());
 
 		// The portal's list, opened by the page.
@@ -134,5 +148,47 @@ public class ExtraDataUninstallActivityTest {
 
 		assertFalse(folder.exists());
 		assertNull(dao.getItem("3"));
+	}
+
+	@Test
+	public void theGamesOwnScreenMovesItsDataToTheSdCardAndBack() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ExtraDataManager dao = installedData();
+		File device = new File(ExtraDataManager.getBasePath(), "ps0003/data/movie.bin");
+		File card = new File(sd.getRoot(), "Documents/dalrivik/ps0003/data/movie.bin");
+		// An SD card with 200 MB free, its root picked in the storage option screen.
+		Host.sdCard("1A2B-3C4D", sd.getRoot(), 200L << 20);
+		Uri root = DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "1A2B-3C4D:");
+		app.getContentResolver().takePersistableUriPermission(root, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		app.getSharedPreferences("ExternalStrageInfo", 0).edit().putString("PermittedUriArray", root.toString()).commit();
+		app.getSharedPreferences("sd_status_pref", 0).edit().putBoolean("sd_card_flag", true).commit();
+		// The portal runs: it sets the user agent, and its page loads the header that names the member.
+		Host.bindable(DownloadService.class);
+		WebActivity web = Robolectric.buildActivity(WebActivity.class).setup().get();
+		((WebJSInterface) shadowOf(web.getWebView()).getJavascriptInterface("Portal")).loadHeaderAndFooter("/top");
+		await(() -> new File(app.getFilesDir(), "headerFooter").exists());
+
+		move("本体からSDカードへ");
+		await(() -> dao.getItem("3").getStorageType() == 2);
+		assertEquals(64, card.length());
+		assertFalse(device.exists());
+		assertEquals(root, dao.getItem("3").getUri());
+
+		// The game's screen opened again lists the data where it is now.
+		move("SDカードから本体へ");
+		await(() -> dao.getItem("3").getStorageType() == 1);
+		assertEquals(64, device.length());
+		assertFalse(card.getParentFile().getParentFile().exists());
+	}
+
+	/** In the game's own screen: taps the row, then move, checks the direction the confirmation names and confirms. */
+	private static void move(String direction) throws InterruptedException {
+		Activity screen = Robolectric.buildActivity(ExtraDataUninstallActivity.class,
+				new Intent().setClassName(GAME, SCREEN).putExtra("extra_member_id", "")).setup().get();
+		firstRow(screen).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.scene_select_type_move).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) confirm.findViewById(R.id.scene_move_confirm_info)).getText().toString().startsWith(direction));
+		confirm.findViewById(R.id.scene_move_confirm_ok).performClick();
 	}
 }

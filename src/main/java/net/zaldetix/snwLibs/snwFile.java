@@ -55,18 +55,23 @@ public class snwFile
         String documentId = null;
         while (c.moveToNext())
         {
-            documentId = c.getString(0);
-            // The first child whose ID ends with the segment is taken. With no match, documentId
-            // keeps the last row read, or null when the directory has no children.
-            if (documentId.endsWith(topdirSegment))
+            String childId = c.getString(0);
+            // The child whose ID ends with the segment as a whole path segment ("/" + name, or
+            // ":" + name at a volume root) is taken. With no match, documentId stays null.
+            if (childId.endsWith("/" + topdirSegment) || childId.endsWith(":" + topdirSegment))
             {
                 // 最上位ディレクトリ名に一致するdocumentが見つかったらループを抜ける
+                documentId = childId;
                 break;
             }
         }
 
         // カーソルを閉じる
         c.close();
+        if (documentId == null)
+        {
+            return null;
+        }
 
         // 残りのパスがあれば更に再帰する。無ければdocumentIdに一致するUriを作成して返す
         if (remainSegment != null)
@@ -107,6 +112,11 @@ public class snwFile
         }
         String permittedPath = DocumentsContract.getTreeDocumentId(permittedUriString);
         Uri targetUri = resolveDocumentUri(actualPath, permittedUriString, permittedPath);
+        if (targetUri == null)
+        {
+            // 該当するファイルが無い
+            return -1;
+        }
 
         // external storageのファイルをRead Onlyで開く
         ParcelFileDescriptor fd = null;

@@ -43,7 +43,7 @@ public class snwExternalStorageManagerTest {
 	public TemporaryFolder sd = new TemporaryFolder();
 
 	@Test
-	public void theSdCardRootPickedIsKeptAndItsFilesOpenByPath() throws Exception {
+	public void theSdCardRootPickedIsKeptAndItsFilesOpenByPathAndAMissingOneGivesMinusOne() throws Exception {
 		Files.write(new File(sd.newFolder("Documents", "dalrivik"), "ps0003.dat").toPath(), "extra data".getBytes("UTF-8"));
 		Host.sdCard("1A2B-3C4D", sd.getRoot(), 200L << 20);
 		Activity activity = Robolectric.buildActivity(ExternalStorageOptionActivity.class).setup().get();
@@ -74,6 +74,9 @@ public class snwExternalStorageManagerTest {
 		int fd = snwFile.getNativeFileDescriptor("external:Documents/dalrivik/ps0003.dat");
 		assertEquals("extra data", new String(Files.readAllBytes(Paths.get("/proc/self/fd/" + fd)), "UTF-8"));
 		snwFile.closeFileDescriptor(fd);
+		// a name that no file has, and one that only ends another file's name, open nothing
+		assertEquals(-1, snwFile.getNativeFileDescriptor("external:Documents/dalrivik/ps9999.dat"));
+		assertEquals(-1, snwFile.getNativeFileDescriptor("external:Documents/dalrivik/s0003.dat"));
 	}
 
 	private static Button button(View view, String text) {

@@ -63,14 +63,14 @@ public abstract class BaseWebActivity extends BasePortalActivity {
 
     protected void clearGameCloseInfo() {
         PortalPrefs prefs = new PortalPrefs(this);
-        prefs.hasKey("diff_coin");
-        prefs.hasKey("coin");
-        prefs.hasKey("invest_coin");
-        prefs.hasKey("diff_peace");
-        prefs.hasKey("total_play_count");
+        prefs.removeKey("diff_coin");
+        prefs.removeKey("coin");
+        prefs.removeKey("invest_coin");
+        prefs.removeKey("diff_peace");
+        prefs.removeKey("total_play_count");
         for(int i = 0; i < 8; i++) {
-            prefs.hasKey("bonus_name_" + i);
-            prefs.hasKey("bonus_count_" + i);
+            prefs.removeKey("bonus_name_" + i);
+            prefs.removeKey("bonus_count_" + i);
         }
     }
 

@@ -2903,7 +2903,7 @@ public class WebActivity extends BaseWebActivity {
 	}
 
 	public boolean removeToken() {
-		return mAppShared.hasToken();
+		return mAppShared.removeToken();
 	}
 
 	public void saveAuthCode(String authKey) {

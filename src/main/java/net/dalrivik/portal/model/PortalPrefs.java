@@ -135,7 +135,7 @@ public class PortalPrefs {
         }
     }
 
-    public boolean hasKey(String key) {
+    public boolean removeKey(String key) {
         PrefStore store = findStore(key);
         if (store != null) {
             return store.remove(key);
@@ -357,11 +357,11 @@ public class PortalPrefs {
         return false;
     }
 
-    public boolean hasGameTransactionId() {
+    public boolean removeGameTransactionId() {
         return playInfoPrefs.remove("gametransaction_id");
     }
 
-    public boolean hasToken() {
+    public boolean removeToken() {
         return userPrefs.remove("token");
     }
 

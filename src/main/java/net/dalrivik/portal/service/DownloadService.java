@@ -130,11 +130,10 @@ public class DownloadService extends Service {
     }
 
     /**
-     * This overrides Context.getPackageName. Any caller, framework code included, gets the value
-     * from setPackageName, which is null until that setter runs.
+     * The game's package name from setPackageName, null until that setter runs. Context's own
+     * getPackageName stays this app's for the framework.
      */
-    @Override
-    public String getPackageName() {
+    public String getGamePackageName() {
         return packageName;
     }
 

@@ -284,7 +284,8 @@ public class PortalAudioService extends Service implements MediaPlayer.OnComplet
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, intentFilter,Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, intentFilter);
+			// Before Android 13 the receiver is kept to senders holding the app's own signature permission.
+			registerReceiver(receiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 
 	}
@@ -347,7 +348,11 @@ public class PortalAudioService extends Service implements MediaPlayer.OnComplet
 		setDefaultSE();
 
 		// Checks every second, starting after 5 s, whether the process is still in the foreground.
-		// Once it is not, the check stops; on API 24 and below the service also stops itself.
+		// Once it is not, the check stops; on API 24 and below the service also stops itself. A
+		// repeated start replaces the previous check.
+		if(mTimer!=null){
+			mTimer.cancel();
+		}
 		mTimer = new Timer(true);
 
 		mTimer.schedule(new TimerTask(){
@@ -668,6 +673,7 @@ public class PortalAudioService extends Service implements MediaPlayer.OnComplet
 				if(resId==null){
 					resId = soundResources.get("default");
 				}
+				mediaPlayer.release();
 				mediaPlayer = MediaPlayer.create(this, resId);
 			}
 

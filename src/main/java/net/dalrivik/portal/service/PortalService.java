@@ -243,9 +243,8 @@ public class PortalService extends Service {
 							// after it queued for the next connectivity broadcast.
 							return null;
 						} else {
-							// A foreground pass drops offline async messages without calling their
-							// callback.
-							ite.remove();	//送信しないので削除
+							// A foreground pass while offline leaves async messages queued for the
+							// next connectivity broadcast and goes on to its own sync message.
 							continue;		//次の送信オブジェクトへ
 						}
 					}
@@ -278,13 +277,14 @@ public class PortalService extends Service {
 
 	/**
 	 * 送信キューを空にします。
+	 * Sync messages stay: a send() is waiting for each of them.
 	 */
 	private void resetMessages() {
 		synchronized (mMessages) {
 			Iterator<Message> ite = mMessages.iterator();
 			while (ite.hasNext()) {
-				ite.next();
-				ite.remove();
+				if (!ite.next().isSync())
+					ite.remove();
 			}
 		}
 	}
@@ -424,7 +424,7 @@ public class PortalService extends Service {
 	 * @return 削除の結果を返します。
 	 */
 	public boolean removeConfig(String sign) {
-		return mAppShared.hasKey(sign);
+		return mAppShared.removeKey(sign);
 	}
 
 	/**
@@ -433,7 +433,7 @@ public class PortalService extends Service {
 	 * @return 削除の結果を返します。
 	 */
 	public boolean removeGameTransactionId() {
-		return mAppShared.hasGameTransactionId();
+		return mAppShared.removeGameTransactionId();
 	}
 
 	/**

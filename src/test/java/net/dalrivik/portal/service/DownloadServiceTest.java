@@ -1,5 +1,6 @@
 package net.dalrivik.portal.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.PortalServer;
 
@@ -24,6 +26,8 @@ public class DownloadServiceTest {
 		try {
 			Robolectric.buildActivity(WebActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 			assertSame(service, WebActivity.getDownloadService());
+			// the framework's calls on the service still get this app's package
+			assertEquals(RuntimeEnvironment.getApplication().getPackageName(), service.getPackageName());
 		} finally {
 			server.stop();
 		}

@@ -3,6 +3,7 @@ package net.dalrivik.portal.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +15,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import net.dalrivik.portal.Host;
@@ -105,6 +108,22 @@ public class PortalAudioServiceTest {
 		PortalAudioService.stopAndPlayBGMfromPath(app, ApiUrls.baseUrl + "/item/gacha?id=3", 0);
 		run(2200);
 		assertEquals(List.of(), playing());
+	}
+
+	@Test
+	public void aStartOnResumeReplacesTheForegroundCheck() throws Exception {
+		start();
+		Timer first = ReflectionHelpers.getField(service.get(), "mTimer");
+		service.withIntent(new Intent(app, PortalAudioService.class).putExtra("resume", true)).startCommand(0, 2);
+		try {
+			first.schedule(new TimerTask() {
+				@Override
+				public void run() {
+				}
+			}, 0);
+			fail("the first check still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 
 	/** Starts the service as the system does when WebActivity asks. */

@@ -318,12 +318,10 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Overrides Context.getPackageName to return the value from setPackageName, not this app's own
-     * package. It is null until that setter is called, so framework code calling it on this
-     * service also gets that value.
+     * The game's package name from setPackageName, null until that setter is called. Context's own
+     * getPackageName stays this app's for the framework.
      */
-    @Override
-    public String getPackageName() {
+    public String getGamePackageName() {
         return packageName;
     }
 

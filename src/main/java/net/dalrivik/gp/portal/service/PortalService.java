@@ -192,14 +192,13 @@ public class PortalService extends Service {
                     /**
                      * 未接続の場合、同期メッセージは切断エラーを返す。
                      * 非同期メッセージは recompile 時はキューに残して中断し、
-                     * それ以外は破棄する。
+                     * それ以外もキューに残して次へ進む。
                      */
                     if (message.isSync()) {
                         resp = new Response(Response.STATUS_DISCONNECT, null);
                     } else if (recompile) {
                         return null;
                     } else {
-                        iterator.remove();
                         continue;
                     }
                 }
@@ -224,14 +223,14 @@ public class PortalService extends Service {
     }
 
     /**
-     * @brief 送信キューをリセットする。
+     * @brief 送信キューをリセットする。同期メッセージは送信を待つスレッドがあるので残す。
      */
     private void resetMessages() {
         synchronized(mMessages) {
             Iterator<Message> iterator = mMessages.iterator();
             while (iterator.hasNext()) {
-                iterator.next();
-                iterator.remove();
+                if (!iterator.next().isSync())
+                    iterator.remove();
             }
         }
     }
@@ -374,7 +373,7 @@ public class PortalService extends Service {
      * @return ActionResult
      */
     public boolean removeConfig(String key) {
-        return mAppShared.hasKey(key);
+        return mAppShared.removeKey(key);
     }
 
     /**
@@ -382,7 +381,7 @@ public class PortalService extends Service {
      * @return ActionResult
      */
     public boolean removeGameTransactionId() {
-        return mAppShared.hasGameTransactionId();
+        return mAppShared.removeGameTransactionId();
     }
 
     /**

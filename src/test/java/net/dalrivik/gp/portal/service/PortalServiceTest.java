@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.util.Base64;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import net.dalrivik.portal.Host;
+import net.dalrivik.portal.model.ApiUrls;
 import net.dalrivik.portal.model.PortalPrefs;
 
 import org.junit.After;
@@ -136,10 +138,10 @@ public class PortalServiceTest {
 		// offline: send answers DISCONNECT; callback messages wait (resetMessages drops them) until
 		// the connection comes back
 		service.setNetworkStatus(() -> false);
-		assertEquals(Response.STATUS_DISCONNECT, portal.send("now".getBytes()).getStatus());
 		portal.sendAndCallback("dropped".getBytes(), callback(answers));
 		portal.resetMessages();
 		portal.sendAndCallback("queued".getBytes(), callback(answers));
+		assertEquals(Response.STATUS_DISCONNECT, portal.send("now".getBytes()).getStatus());
 		assertEquals(1, service.getMessages().size());
 		assertTrue(answers.isEmpty());
 		service.setNetworkStatus(() -> true);
@@ -159,5 +161,25 @@ public class PortalServiceTest {
 		server.stop();
 		server = null;
 		assertEquals(Response.STATUS_NG, portal.send("now".getBytes()).getStatus());
+	}
+
+	@Test
+	public void aResetLeavesASendThatWaitsItsTurn() throws Exception {
+		IPortalService portal = bind();
+		// another thread's send is ahead in the queue
+		Message first = new Message("first".getBytes(), ApiUrls.SERVICE_API_URL, null, true);
+		service.getMessages().add(first);
+		BlockingQueue<IResponse> answers = new LinkedBlockingQueue<IResponse>();
+		new Thread(() -> {
+			try {
+				answers.add(portal.send("next".getBytes()));
+			} catch (RemoteException e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		Thread.sleep(300);
+		portal.resetMessages();
+		service.getMessages().remove(first);
+		assertEquals("txen", new String(next(answers).getData()));
 	}
 }

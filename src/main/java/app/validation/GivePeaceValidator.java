@@ -9,6 +9,9 @@ public class GivePeaceValidator extends BaseValidator {
     @Override
     public boolean validate(Map<String, Object> value_list, ValidationCallback listener) {
         super.validate(value_list, listener);
+        if (value_list.containsKey("give_peace_flag") && !checkField("give_peace_flag", Boolean.class)) {
+            return false;
+        }
         // give_peace_flag が false の場合は検証しない
         if (value_list.containsKey("give_peace_flag") &&
                 (boolean)value_list.get("give_peace_flag") == false) {

@@ -45,12 +45,12 @@ public final class HttpUtil{
             }
             // This sends the request; failures here, including a malformed URL, arrive as
             // IOException and are wrapped below.
-            urlConnection.getContent();
             int responseCode = urlConnection.getResponseCode();
             // Any status other than 200 counts as a failure.
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new InvalidResponseCodeException(responseCode);
             }
+            urlConnection.getContent();
 
         } catch (IOException e) {
             // MalformedURLException is an IOException too, so a bad address also ends up here.

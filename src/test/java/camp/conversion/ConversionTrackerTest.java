@@ -2,6 +2,7 @@ package camp.conversion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,6 +23,7 @@ import net.dalrivik.portal.Host;
 import net.dalrivik.portal.R;
 import net.dalrivik.portal.activity.WebActivity;
 import net.dalrivik.portal.jsinterface.WebJSInterface;
+import net.dalrivik.portal.model.ApiUrls;
 import net.dalrivik.portal.service.DownloadService;
 
 import org.junit.After;
@@ -34,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import config.DateConfig;
+import jp.co.cyberagent.camp.util.http.exception.InvalidResponseCodeException;
+import net.jalvovia.HttpUtil;
 import server.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +99,16 @@ public class ConversionTrackerTest {
 		ConversionTracker.sendConversion(app, 10);
 		ConversionTracker.sendConversion(app, 1000);
 		assertEquals(3, server.requestsTo("/camp/ltv").size());
+	}
+
+	@Test
+	public void aSendTheServerRefusesEndsWithItsStatus() throws Exception {
+		try {
+			HttpUtil.fetchUrl(ApiUrls.baseUrl + "/camp/ltv?cv_id=5&apl_key=unknown");
+			fail("403 taken for a sent conversion");
+		} catch (InvalidResponseCodeException e) {
+			assertEquals("HTTP response code 403", e.getMessage());
+		}
 	}
 
 	private void saveLtv(String text) throws Exception {

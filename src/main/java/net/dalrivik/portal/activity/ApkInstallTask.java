@@ -226,7 +226,7 @@ public class ApkInstallTask extends AsyncTask<String, Integer, String> {
 
             long contentLength = response.getEntity().getContentLength();
             if (contentLength == 0) {
-                return;
+                throw new Exception("network error: empty body");
             }
             Logger.debug("filesize:" + contentLength);
             long total = 0;

@@ -57,7 +57,7 @@ public abstract class BaseWebActivity extends BasePortalActivity {
     protected void checkThread() {
         if(isUiThread.get() == null || !isUiThread.get()) {
             String message = "should be called from UI thread!!. caller thread = " + Thread.currentThread().getName()  + "(" + Thread.currentThread().getId() + ")";
-            new Exception(message);
+            Logger.error(new Exception(message));
         }
     }
 
@@ -169,7 +169,8 @@ public abstract class BaseWebActivity extends BasePortalActivity {
         checkThread();
         String scheme = getString(R.string.scheme) + "://";
         if(url.startsWith(scheme)) {
-            url = ApiUrls.PORTAL_URL + url.substring(url.indexOf('/', scheme.length()));
+            int path = url.indexOf('/', scheme.length());
+            url = ApiUrls.PORTAL_URL + (path < 0 ? "" : url.substring(path));
         }
         if(mWebView != null) {
             mWebView.stopLoading();

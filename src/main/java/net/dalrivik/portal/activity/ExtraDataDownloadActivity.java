@@ -472,8 +472,11 @@ public class ExtraDataDownloadActivity extends Activity {
                     } else {
 
                         // This branch covers a single variant, or a reselect with skipNewConfirm
-                        // set. The choice between small and large comes only from the static
-                        // downloadSmall.
+                        // set. The choice between small and large comes from the static
+                        // downloadSmall; a game with one variant has the large data alone.
+                        if (!isExtSmallFlg) {
+                            downloadSmall = false;
+                        }
                         _baseUrl = downloadSmall ? smallUrl : url2;
                         ExtraDataFile extraDataFile = downloadService.downloadExtraData(appid, downloadSmall ? smallUrl : url2, downloadSmall ? newestContentVersionSmall : newestContentVersion, downloadSmall, externalSave, snwExternalStorageManager.getPermittedUri());
                         // With skipNewConfirm set, the new data record is registered here and the

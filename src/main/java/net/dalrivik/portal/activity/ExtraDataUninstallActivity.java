@@ -99,7 +99,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
     private static final String MOVE_OUTPUT_TYPE = "output_type";
     private static String recipt_post_result = null;
     private static long current_mv_start_time = 0;
-    private static boolean request_sync_flag = false;
+    private static volatile boolean request_sync_flag = false;
     private static int moveType;
 
     int mErrorCode;
@@ -302,7 +302,10 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
      */
     private void setView() {
 
-        // 待機ダイアログの設定
+        // 待機ダイアログの設定 (an earlier resume's spinner goes first)
+        if (waitProgressDialog != null) {
+            waitProgressDialog.dismiss();
+        }
         waitProgressDialog = new ProgressDialog(this);
         // Circle
         waitProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -822,36 +825,41 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 
                                 // net.sp777townを含み、末尾がps or pcで始まる6文字のAppIdのとき
                                 if (rightAppId) {
+                                    // A game the server can't answer for is left out; the others stay listed.
+                                    try {
 
-                                    String appId = String.valueOf(PsCodeUtils.parseFileCode(pi.packageName));
-                                    JSONObject res = dao.fetchJoinInfo(appId, -9, 0, false, 0, "smallSizeCheck");
-                                    final ExtraDataFile newData = dao.fetchItemInfo(appId, dao.fetchDownloadInfo(appId, 0).getString("url"),
-                                            res.getInt("light_version"), false, dao.getSavedExternalFlag(pi.packageName) == 2, dao.getExternalUri(appId));
-                                    // A flag value of "1" marks the data as small; the second
-                                    // download's size is then stored as progress, and the state is
-                                    // set to 1.
-                                    boolean isSmallAPI = res.getString("isExtSmallFlg").equals("1");
-                                    newData.markFailed(isSmallAPI);
-                                    newData.setFileName(pi.packageName);
+                                        String appId = String.valueOf(PsCodeUtils.parseFileCode(pi.packageName));
+                                        JSONObject res = dao.fetchJoinInfo(appId, -9, 0, false, 0, "smallSizeCheck");
+                                        final ExtraDataFile newData = dao.fetchItemInfo(appId, dao.fetchDownloadInfo(appId, 0).getString("url"),
+                                                res.getInt("light_version"), false, dao.getSavedExternalFlag(pi.packageName) == 2, dao.getExternalUri(appId));
+                                        // A flag value of "1" marks the data as small; the second
+                                        // download's size is then stored as progress, and the state is
+                                        // set to 1.
+                                        boolean isSmallAPI = res.getString("isExtSmallFlg").equals("1");
+                                        newData.markFailed(isSmallAPI);
+                                        newData.setFileName(pi.packageName);
 
-                                    if(isSmallAPI) {
-                                        newData.setProgress(dao.fetchItemInfo(appId, dao.fetchDownloadInfo(appId, 1).getString("url"),
-                                                res.getInt("light_version"), true, false, null).getSize());
-                                        newData.setState(1);
-                                    }
+                                        if(isSmallAPI) {
+                                            newData.setProgress(dao.fetchItemInfo(appId, dao.fetchDownloadInfo(appId, 1).getString("url"),
+                                                    res.getInt("light_version"), true, false, null).getSize());
+                                            newData.setState(1);
+                                        }
 
-                                    // Apps without the uninstall activity are left out of the
-                                    // list.
-                                    if (isAppAPI29(pi.packageName)) {
-                                        extraDataFiles.add(newData);
+                                        // Apps without the uninstall activity are left out of the
+                                        // list.
+                                        if (isAppAPI29(pi.packageName)) {
+                                            extraDataFiles.add(newData);
+                                        }
+                                    } catch (Exception e) {
+                                        Logger.logException(e);
                                     }
                                 }
                             }
                         }
                     }
 
-                    // Items are published only after the whole package loop, so an exception while
-                    // building them publishes none, and the empty list then triggers dialog2.
+                    // Items are published only after the whole package loop; an empty list then
+                    // triggers dialog2.
                     for (ExtraDataFile data : extraDataFiles) {
                         if(data.getState() == 0) {
                             JSONObject res = dao.fetchJoinInfo(data.getId(), -9, 0, false, 0, "smallSizeCheck");
@@ -1569,12 +1577,13 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
                             return null;
                         }
                         Logger.debug("HTTP OK");
-                        // The flag is cleared only on this 200 path; on any failure it stays set,
-                        // so the caller waits the full 60 seconds and gets null.
                         request_sync_flag = false;
                     }catch (Exception e) {
                         Logger.warn("ERROR " + e.toString());
                         return null;
+                    } finally {
+                        // A failure also ends the caller's wait; the body is set only after a 200.
+                        request_sync_flag = false;
                     }
 
                     return callback;

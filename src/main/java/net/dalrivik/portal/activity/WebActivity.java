@@ -1448,7 +1448,6 @@ public class WebActivity extends BaseWebActivity {
 	public static void unbindDownloadService() {
 		if (serviceConnection != null && downloadService != null && context != null) {
 			context.unbindService(serviceConnection);
-			serviceConnection = null;
 			downloadService = null;
 		}
 	}
@@ -1809,7 +1808,7 @@ public class WebActivity extends BaseWebActivity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									loadUrl("/gpAuth/index");
+									loadUrl(ApiUrls.PORTAL_URL + "/gpAuth/index");
 								}
 							});
 						}
@@ -3385,8 +3384,10 @@ public class WebActivity extends BaseWebActivity {
 						resKey = resJson.getString("data");
 					} catch (JSONException e) {
 						Logger.exception(e);
+						return;
 					} catch (IOException e) {
 						Logger.exception(e);
+						return;
 					}
 					try {
 						if (responseStatus) {

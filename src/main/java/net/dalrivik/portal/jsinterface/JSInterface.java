@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
 import net.dalrivik.portal.R;
@@ -264,6 +265,16 @@ public class JSInterface {
      */
     @JavascriptInterface
     public void marketTo(final String packageName) {
+        // The page calls from the bridge's thread: the dialog and the install task start on the UI thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    marketTo(packageName);
+                }
+            });
+            return;
+        }
         SharedPreferences pref = activity.getSharedPreferences("ex_download_pref", Context.MODE_PRIVATE);
         final SharedPreferences prefFinal = pref;
         boolean flag = pref.getBoolean("extradata_download_flag", false);

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
@@ -14,6 +17,7 @@ import java.io.FileInputStream;
 import java.util.concurrent.TimeUnit;
 
 import net.dalrivik.portal.Host;
+import net.dalrivik.portal.R;
 import net.dalrivik.portal.jsinterface.JSInterface;
 import net.dalrivik.portal.service.DownloadService;
 
@@ -57,6 +61,13 @@ public class ApkInstallTaskTest {
 		return (JSInterface) shadowOf(activity.getWebView()).getJavascriptInterface("Portal");
 	}
 
+	/** The page calls the object on the WebView's bridge thread, not the UI thread. */
+	private static void fromThePage(Runnable call) throws InterruptedException {
+		Thread bridge = new Thread(call);
+		bridge.start();
+		bridge.join();
+	}
+
 	/** The installer's intent (the conversion tracker's browser page is a VIEW intent too). */
 	private static boolean isInstall(Intent intent) {
 		return Intent.ACTION_VIEW.equals(intent.getAction()) && "content".equals(intent.getData().getScheme());
@@ -89,8 +100,8 @@ public class ApkInstallTaskTest {
 	public void aGameTheServerHasNoApkForEndsInTheNetworkErrorDialogWithoutInstall() throws Exception {
 		WebActivity page = openPortal();
 
-		portal(page).marketTo("net.dalrivik.ps9999");
-		for (int i = 0; i < 100 && page.apkDownloadTask.getStatus() != AsyncTask.Status.FINISHED; i++) {
+		fromThePage(() -> portal(page).marketTo("net.dalrivik.ps9999"));
+		for (int i = 0; i < 100 && (page.apkDownloadTask == null || page.apkDownloadTask.getStatus() != AsyncTask.Status.FINISHED); i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
@@ -100,5 +111,19 @@ public class ApkInstallTaskTest {
 		for (Intent started; (started = shadowOf(page).getNextStartedActivity()) != null;)
 			assertFalse(isInstall(started));
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void anAppAskedForDuringAGamesDataDownloadFirstAsksToCancelIt() throws Exception {
+		WebActivity page = openPortal();
+		WebActivity.getDownloadService().setAppid("3");
+		page.getSharedPreferences("ex_download_pref", Context.MODE_PRIVATE).edit().putBoolean("extradata_download_flag", true).commit();
+
+		fromThePage(() -> portal(page).marketTo(GAME));
+		ShadowLooper.idleMainLooper();
+
+		AlertDialog cancel = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(page.getString(R.string.downloading_before_start_title), shadowOf(cancel).getTitle().toString());
+		assertNull(page.apkDownloadTask);
 	}
 }

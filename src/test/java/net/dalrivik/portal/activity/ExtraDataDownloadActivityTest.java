@@ -81,6 +81,8 @@ public class ExtraDataDownloadActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertJoined(server.data);
 		assertTrue(new ExtraDataManager(RuntimeEnvironment.getApplication()).isCompleted("3"));
+		// registered with the server's version (game.properties)
+		assertEquals(2, new ExtraDataManager(RuntimeEnvironment.getApplication()).getVersion("3"));
 	}
 
 	@Test

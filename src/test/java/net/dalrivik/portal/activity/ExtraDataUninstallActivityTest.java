@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -121,6 +123,8 @@ public class ExtraDataUninstallActivityTest {
 		File folder = new File(ExtraDataManager.getBasePath(), "ps0003");
 		assertTrue(new File(folder, AppFlags.metaFileName).isFile());
 
+		// A game the server has no data for is left out of the list; the others stay.
+		Host.installApp("net.dalrivik.ps0004", "net.dalrivik.ps0004.MainActivity", SCREEN);
 		// The portal's list, opened by the page.
 		Host.bindable(DownloadService.class);
 		WebActivity web = Robolectric.buildActivity(WebActivity.class).setup().get();
@@ -159,8 +163,7 @@ public class ExtraDataUninstallActivityTest {
 		// An SD card with 200 MB free, its root picked in the storage option screen.
 		Host.sdCard("1A2B-3C4D", sd.getRoot(), 200L << 20);
 		Uri root = DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "1A2B-3C4D:");
-		app.getContentResolver().takePersistableUriPermission(root, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		app.getSharedPreferences("ExternalStrageInfo", 0).edit().putString("PermittedUriArray", root.toString()).commit();
+		grant(root);
 		app.getSharedPreferences("sd_status_pref", 0).edit().putBoolean("sd_card_flag", true).commit();
 		// The portal runs: it sets the user agent, and its page loads the header that names the member.
 		Host.bindable(DownloadService.class);
@@ -174,11 +177,37 @@ public class ExtraDataUninstallActivityTest {
 		assertFalse(device.exists());
 		assertEquals(root, dao.getItem("3").getUri());
 
-		// The game's screen opened again lists the data where it is now.
+		// The game's screen opened again lists the data where it is now; the move log server fails.
+		server.route("/downloader/resourceMoveLog", request -> PortalServer.text(500, "down"));
+		long start = System.currentTimeMillis();
 		move("SDカードから本体へ");
+		assertTrue(System.currentTimeMillis() - start < 10000);
 		await(() -> dao.getItem("3").getStorageType() == 1);
 		assertEquals(64, device.length());
 		assertFalse(card.getParentFile().getParentFile().exists());
+	}
+
+	/** The user picks the card's root in the system's folder picker. */
+	private static void grant(Uri root) {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getContentResolver().takePersistableUriPermission(root, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		app.getSharedPreferences("ExternalStrageInfo", 0).edit().putString("PermittedUriArray", root.toString()).commit();
+	}
+
+	@Test
+	public void theSpinnerOfTheResumeThatAskedForTheCardGoesOnceAccessIsGranted() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		installedData();
+		Host.sdCard("1A2B-3C4D", sd.getRoot(), 200L << 20);
+		app.getSharedPreferences("sd_status_pref", 0).edit().putBoolean("sd_card_flag", true).commit();
+		Host.bindable(DownloadService.class);
+		Robolectric.buildActivity(WebActivity.class).setup();
+		ActivityController<ExtraDataUninstallActivity> screen = Robolectric.buildActivity(ExtraDataUninstallActivity.class,
+				new Intent().setClassName(GAME, SCREEN).putExtra("extra_member_id", "")).setup();
+		grant(DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "1A2B-3C4D:"));
+		screen.pause().resume();
+		firstRow(screen.get());
+		await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	/** In the game's own screen: taps the row, then move, checks the direction the confirmation names and confirms. */

@@ -143,6 +143,22 @@ public class WebJSInterfaceTest {
 		assertEquals(64, portal.getToken().length());
 		portal.removeToken();
 		assertFalse(portal.checkToken());
+
+		// the account's code was dropped and the server can't be reached: no code comes back
+		activity.saveAuthCode(null);
+		server.stop();
+		portal.executeAccountManager(0);
+		Thread.sleep(1000);
+		assertEquals("", activity.getAuthKey());
+		server = PortalServer.start(PortalServer.defaultData());
+	}
+
+	@Test
+	public void anUnknownAccountThatHasNotAgreedToThePolicyGetsThePortalsLoginPage() throws Exception {
+		activity.getPreferences(Activity.MODE_PRIVATE).edit().putBoolean("first_time", false).commit();
+		activity.saveAuthCode("unknown");
+		portal.executeAuthApi(0);
+		Host.runUntil(() -> (ApiUrls.PORTAL_URL + "/gpAuth/index").equals(url(web)));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package net.dalrivik.portal.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
@@ -28,6 +29,12 @@ public class DownloadServiceTest {
 			assertSame(service, WebActivity.getDownloadService());
 			// the framework's calls on the service still get this app's package
 			assertEquals(RuntimeEnvironment.getApplication().getPackageName(), service.getPackageName());
+
+			// the portal left through its exit dialog and opened again in the same process
+			WebActivity.finishFromDialog();
+			assertNull(WebActivity.getDownloadService());
+			Robolectric.buildActivity(WebActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+			assertSame(service, WebActivity.getDownloadService());
 		} finally {
 			server.stop();
 		}

@@ -44,9 +44,9 @@ public class DynamicHeightLinearLayout extends LinearLayout {
     setMeasuredDimension(width, height);
 
     int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-    int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-    // Children are measured against the derived height, keeping the parent's original modes.
-    super.onMeasure(MeasureSpec.makeMeasureSpec(width, widthMode), MeasureSpec.makeMeasureSpec(height, heightMode));
+    // Children are measured against the derived height, which is exact whatever the parent's
+    // height mode; the width keeps the parent's mode.
+    super.onMeasure(MeasureSpec.makeMeasureSpec(width, widthMode), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
   }
 }

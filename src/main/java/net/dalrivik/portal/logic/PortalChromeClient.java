@@ -196,7 +196,7 @@ public class PortalChromeClient extends WebChromeClient {
 		// A drop in progress marks a new load; reaching 100 marks its end.
 		if (newProgress < this.lastProgress) {
 			onProgressStart(view, newProgress);
-		} else if (newProgress == 100) {
+		} else if (newProgress == 100 && this.lastProgress != 100) {
 			onProgressFinish(view, newProgress);
 		}
 		this.lastProgress = newProgress;

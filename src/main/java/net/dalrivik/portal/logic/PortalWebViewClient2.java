@@ -1,6 +1,7 @@
 package net.dalrivik.portal.logic;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -83,7 +84,11 @@ public class PortalWebViewClient2 extends WebViewClient {
             url.startsWith("ast-servicestart://") ||
             url.startsWith("auonemkt://")) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            webView.getContext().startActivity(i);
+            try {
+                webView.getContext().startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Logger.error(e);
+            }
             return true;
         }
 
@@ -154,7 +159,7 @@ public class PortalWebViewClient2 extends WebViewClient {
                 ((WebActivity)activity).findViewById(R.id.alertForceAdjusted_textview).setVisibility(View.GONE);
                 ((WebActivity)activity).goneHeader();
                 ((WebActivity)activity).goneFooter();
-               String  ctoken = url1.split("&token=")[1];
+               String  ctoken = Uri.parse(url1).getQueryParameter("token");
                 oneTimeTokenDao = new OneTimeTokenDb(activity.getApplicationContext());
                 Logger.debug(" String:token:="+ctoken);
                 long result = oneTimeTokenDao.checkDuplicate(Long.parseLong(ctoken));
@@ -269,7 +274,7 @@ public class PortalWebViewClient2 extends WebViewClient {
 
         // CBT<--->製品　ヘッダーフッダー切替え
         if(url.indexOf("/top/index") != -1){
-            if(AppFlags.cbtMode == true){
+            if(AppFlags.cbtMode == true && activity instanceof WebActivity){
                 ((WebActivity)activity).loadHeaderAndFooter("/top/index");
             }
         }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 
 import net.dalrivik.portal.model.ApiUrls;
@@ -75,8 +76,15 @@ public class SoundDownloadTask extends AsyncTask<SoundFile, Integer, String>{
                 if(result.getBody().length == soundFile.getFileSize()) {
                     // 容量が一致した場合のみファイルを作成する
                     FileOutputStream fos = context.openFileOutput(soundFile.getFileName(), Context.MODE_PRIVATE);
-                    fos.write(result.getBody());
-                    fos.close();
+                    try {
+                        fos.write(result.getBody());
+                    } catch (IOException e) {
+                        // A partial file would be taken for the downloaded sound.
+                        context.deleteFile(soundFile.getFileName());
+                        throw e;
+                    } finally {
+                        fos.close();
+                    }
                     return "true";
                 }
             }

@@ -53,6 +53,7 @@ public class AesCipher {
 			byte[] ivdata = new byte[input.available()];
 
 			input.read(ivdata);
+			input.close();
 			IvParameterSpec paramSpec = new IvParameterSpec(ivdata);
 			// getBytes uses the default charset. The result must be 16, 24 or 32 bytes for AES.
 			SecretKeySpec skey = new SecretKeySpec(key.getBytes(), "AES");
@@ -75,7 +76,7 @@ public class AesCipher {
 	public static byte[] encryptWithIv(String key, String data,
 										   DocumentFile dir)
 			throws IllegalBlockSizeException, InvalidKeyException,
-			NoSuchAlgorithmException, UnsupportedEncodingException,
+			NoSuchAlgorithmException, IOException,
 			BadPaddingException, NoSuchPaddingException {
 
 		SecretKeySpec skey = new SecretKeySpec(key.getBytes(), "AES");
@@ -97,14 +98,17 @@ public class AesCipher {
 			ivFile = dir.createFile("application/x-iv", ivFileName);
 		}
 
-		// IV write errors are only logged. The ciphertext is still returned.
+		// An IV that can't be written fails the call: without it the data could never be decrypted.
 		try {
 			OutputStream output = PortalApplication.getAppContext().getContentResolver().openOutputStream(ivFile.getUri());
 			output.write(c.getIV());
+			output.close();
 		} catch (FileNotFoundException e) {
 			Logger.error(e);
+			throw e;
 		} catch (IOException e) {
 			Logger.error(e);
+			throw e;
 		}
 
 		return Base64.encode(cipherText, Base64.DEFAULT);

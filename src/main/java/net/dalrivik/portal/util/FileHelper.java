@@ -192,9 +192,10 @@ public abstract class FileHelper
             // Same sizing as computeCrc: one fifth of available(), kept within 1..10240.
             byte[] buffer = new byte[Math.max(1, Math.min(10240, inStream.available() / 5))];
             
-            while (inStream.available() > 0)
+            // Read to the end: a provider's stream may report 0 available before it.
+            int bytesread;
+            while ((bytesread = inStream.read(buffer, 0, buffer.length)) != -1)
             {
-                int bytesread = inStream.read(buffer, 0, buffer.length);
                 crc.update(buffer, 0, bytesread);
             }
             
@@ -276,6 +277,9 @@ public abstract class FileHelper
     			Logger.logException(ex);
     			// Rethrowing skips the delete below, so a failed copy leaves the source in place.
     			throw ex;
+    		} finally {
+    			in.close();
+    			out.close();
     		}
     	}
 		// Runs for directories too, after all their children have been moved.

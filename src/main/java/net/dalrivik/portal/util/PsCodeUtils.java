@@ -4,8 +4,8 @@ import java.util.regex.Pattern;
 
 public class PsCodeUtils {
 	public static int parsePsCode(String code){
-		// matches() tests the whole string. Codes of any other shape map to 0.
-		if(code.matches("p[s|c][0-9a-z]{4}$")){
+		// matches() tests the whole string; the four digits are hex. Codes of any other shape map to 0.
+		if(code.matches("p[s|c][0-9a-f]{4}$")){
 			// "pc" codes are offset by 16384. "ps000a" gives 10, and "pc0010" gives 16384 + 16 =
 			// 16400.
 			int base = code.contains("ps") ? 0 : 16384;

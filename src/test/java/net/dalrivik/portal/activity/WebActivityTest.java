@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,5 +129,18 @@ public class WebActivityTest {
 		Host.runUntil(() -> pref.getLong2("js_updated_at", 0L) != 100L);
 		assertTrue(shadowOf(activity.getWebView()).wasClearCacheCalled());
 		assertEquals(1700000000L, pref.getLong2("js_updated_at", 0L));
+	}
+
+	@Test
+	public void theAdjustedPageWithItsTokenFirstAndAnAppLinkNoAppOpensLeaveThePortalRunning() throws Exception {
+		WebActivity activity = Robolectric.buildActivity(WebActivity.class, launcher()).setup().get();
+		Host.runUntil(() -> ApiUrls.PORTAL_TOP_URL.equals(url(activity)));
+		WebView web = activity.getWebView();
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, ApiUrls.baseUrl + "/gameapp/adjusted?token=12345&game_transaction_id=tx-1", null);
+		assertEquals(View.GONE, activity.findViewById(R.id.alertForceAdjusted_textview).getVisibility());
+		// the other screens' pages
+		shadowOf(app).checkActivities(true);
+		assertTrue(new PortalWebViewClient2(activity).shouldOverrideUrlLoading(web, "auonemkt://app/detail"));
 	}
 }

@@ -464,6 +464,9 @@ public class CommonExtraDataLoader {
 			Logger.debug("inputStreamIs OK");
 			String commondata = br.readLine();
 			Logger.debug("commonExtraDataLine = " + commondata);
+			if (commondata == null) {
+				return null;
+			}
 			String commons[] = commondata.split(",");
 			Logger.debug("commonExtraData version=" + commons[0] + " name="
 					+ commons[1] + " size=" + commons[2] + " crc=" + commons[3]);

@@ -177,10 +177,10 @@ public class ExtraDataDBUtil extends SQLiteOpenHelper {
         } else {
             StringBuilder sbValues = new StringBuilder();
             for (COLUMNS value : targetColumns) {
-                sbValues.append(value.columnName).append(" ");
+                sbValues.append(sbValues.length() > 0 ? ", " : "").append(value.columnName);
             }
 
-            values = sbValues.toString();
+            values = sbValues.append(" ").toString();
         }
 
         sb.append("SELECT ").append(values).append("FROM ").append(EXTRA_DATA_TABLE);
@@ -201,7 +201,7 @@ public class ExtraDataDBUtil extends SQLiteOpenHelper {
                 sb.append(conditionColumns[i].columnName).append(" = '")
                         .append(conditionValues[i].trim().replace("'", "''")).append("'");
 
-                if (i != (length - 1)) sb.append(" ");
+                if (i != (length - 1)) sb.append(" AND ");
             }
         }
 

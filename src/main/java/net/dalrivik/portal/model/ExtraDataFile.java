@@ -41,12 +41,15 @@ public class ExtraDataFile {
     }
     
     /**
-     * Returns the fileKey directory under the root document, creating it when it is not found.
+     * Returns the fileKey directory under the root document, creating it when it is not found, or
+     * null when there is no root document.
      */
     public DocumentFile getDocumentFile() {
-        DocumentFile documentFile = this.getRootDocument().findFile(fileKey);
+        DocumentFile root = this.getRootDocument();
+        if (root == null) return null;
+        DocumentFile documentFile = root.findFile(fileKey);
         if (documentFile != null) return documentFile;
-        return this.getRootDocument().createDirectory(fileKey);
+        return root.createDirectory(fileKey);
     }
 
     public String getKey() {
@@ -84,6 +87,7 @@ public class ExtraDataFile {
             if (sp == null) {
                 sp = doc.createDirectory("dalrivik");
             }
+            if (sp == null) return null;
 
             DocumentFile subFolder = sp.findFile(getExtension());
             if (subFolder == null) {

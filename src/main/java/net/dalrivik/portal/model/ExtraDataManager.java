@@ -200,6 +200,10 @@ public class ExtraDataManager {
             HttpFetcher file = new HttpFetcher(url);
             file.setUserAgent(UserAgentProvider.getInstance().buildUserAgent());
             HttpResult result = file.download();
+            // A response without a body fails as a network error does.
+            if (result == null || result.getBody() == null) {
+                throw new ExtraDataNetworkException("no response body: " + url, null);
+            }
 
             return new String(result.getBody());
         } catch (IOException ioe) {
@@ -465,6 +469,7 @@ public class ExtraDataManager {
             } catch (JSONException je) {
                 Logger.logException(je);
             }
+            if (dataFile == null) return;
         }
 
         DocumentFile directory = dataFile.getRootDocument();
@@ -1463,7 +1468,7 @@ public class ExtraDataManager {
         DocumentFile dir = getItem(fileName).getDocumentFile();
         for (final ResourceItem item : resources) {
             DocumentFile f = dir.findFile(item.getName());
-            if (f.exists()) {
+            if (f != null && f.exists()) {
                 int meta = item.getFileCrc();
                 int crc = FileHelper.computeDocumentCrc(f);
                 Logger.debug("name="+item.name+":rescrc="+Integer.toHexString(crc)+":metacrc="+Integer.toHexString(meta));
@@ -1879,7 +1884,7 @@ public class ExtraDataManager {
                     }
                 } catch (ZipException ze) {
 
-                    break;
+                    throw ze;
                 } catch (FileNotFoundException fne) {
                     throw fne;
                 } catch (IOException ioe) {
@@ -1905,6 +1910,7 @@ public class ExtraDataManager {
             resourceStore.markCompleted(rsrc);
             rsrc.setCompleted(true);
         }
+        zstream.close();
 
         zipFile.delete();
 

@@ -3,16 +3,25 @@ package net.dalrivik.portal.model;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Environment;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
+import java.util.zip.ZipOutputStream;
 
 import net.dalrivik.portal.Host;
 
@@ -92,6 +101,57 @@ public class ExtraDataManagerTest {
 		} catch (ExtraDataBrokenException expected) {
 		}
 		assertFalse(new File(dir, "y").exists());
+	}
+
+	@Test
+	public void queriesSelectSeveralColumnsUnderSeveralConditions() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		new ExtraDataManager(app).insertItem(new ExtraDataFile("8", "net.dalrivik.ps0008", 4, "data", "", "Small", "small", 11, 0, 1, null));
+		SQLiteDatabase db = ExtraDataDBUtil.getInstance(app).getReadableDatabase();
+		Cursor c = db.rawQuery(ExtraDataDBUtil.buildSelectSql(
+				new ExtraDataDBUtil.COLUMNS[] {ExtraDataDBUtil.COLUMNS.TITLE, ExtraDataDBUtil.COLUMNS.VERSION},
+				new ExtraDataDBUtil.COLUMNS[] {ExtraDataDBUtil.COLUMNS.APP_ID, ExtraDataDBUtil.COLUMNS.PACKAGE_NAME},
+				new String[] {"8", "net.dalrivik.ps0008"}, null), null);
+		assertTrue(c.moveToNext());
+		assertEquals("Small", c.getString(0));
+		assertEquals(4, c.getInt(1));
+		c.close();
+	}
+
+	@Test
+	public void missingOrBrokenDataFailsAsSuchInsteadOfCrashingOrPassing() throws Exception {
+		Host.sharedStorage(100L << 20);
+		Context app = RuntimeEnvironment.getApplication();
+		ExtraDataManager manager = new ExtraDataManager(app);
+		CookieSyncManager.createInstance(app);
+		UserAgentProvider.getInstance().setBaseAgent(new WebView(app).getSettings().getUserAgentString());
+		// a card folder that can't be opened any more
+		assertNull(new ExtraDataFile("6", "net.dalrivik.ps0006", 1, "data", "", "Gone", "gone", 1, 0, 2,
+				Uri.parse("content://com.android.externalstorage.documents/tree/0000-0000%3A")).getDocumentFile());
+		// no record, and the server can't say what the game's data is
+		manager.loadMetaAndInsert("5", "5", false, null);
+		assertNull(manager.getItem("5"));
+
+		manager.insertItem(new ExtraDataFile("7", "net.dalrivik.ps0007", 1, "data", "", "Seven", "seven", 11, 0, 1, null));
+		ResourceItem part = new ResourceItem("7", "z_0.zip", "z", 0, 6, 0, 1, 6, -1, false);
+		new ResourceDb(app).insert(part);
+		// not downloaded yet
+		assertEquals(1, manager.getResourcesToDownload("7").size());
+		// a part whose zip is corrupt
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ZipOutputStream out = new ZipOutputStream(zip);
+		out.putNextEntry(new ZipEntry("z"));
+		out.write(new byte[4096]);
+		out.close();
+		byte[] bytes = zip.toByteArray();
+		bytes[40] ^= 0x55;
+		Files.write(new File(folder("ps0007"), "z_0.zip").toPath(), bytes);
+		try {
+			manager.unzipResource("7", part);
+			fail();
+		} catch (ZipException expected) {
+		}
+		assertFalse(part.isCompleted());
 	}
 
 	/** A game's data folder on the device. */

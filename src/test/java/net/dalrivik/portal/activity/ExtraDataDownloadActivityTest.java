@@ -72,12 +72,16 @@ public class ExtraDataDownloadActivityTest {
 
 	@Test
 	public void downloadsJoinsAndRegistersAGamesExtraData() throws Exception {
+		// the download log server fails: the download goes on at once
+		server.route("/downloader/downloadLog", request -> PortalServer.text(500, "down"));
+		long started = System.currentTimeMillis();
 		Activity activity = start();
 		// the download's size, the mobile data warning, then the download complete
 		dialog().findViewById(R.id.confirm_ok).performClick();
 		positive(dialog());
 		positive(dialog());
 		assertTrue(await(activity::isFinishing));
+		assertTrue(System.currentTimeMillis() - started < 30000);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertJoined(server.data);
 		assertTrue(new ExtraDataManager(RuntimeEnvironment.getApplication()).isCompleted("3"));

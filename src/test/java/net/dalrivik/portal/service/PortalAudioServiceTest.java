@@ -2,6 +2,7 @@ package net.dalrivik.portal.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,9 +112,13 @@ public class PortalAudioServiceTest {
 	}
 
 	@Test
-	public void aStartOnResumeReplacesTheForegroundCheck() throws Exception {
+	public void aBgmChangeKeepsTheForegroundCheckAndAStartOnResumeReplacesIt() throws Exception {
 		start();
 		Timer first = ReflectionHelpers.getField(service.get(), "mTimer");
+		// a page with another BGM restarts it on a timer of its own
+		PortalAudioService.stopAndPlayBGMfromPath(app, ApiUrls.baseUrl + "/item/gacha?id=3", 0);
+		run(0);
+		assertSame(first, ReflectionHelpers.getField(service.get(), "mTimer"));
 		service.withIntent(new Intent(app, PortalAudioService.class).putExtra("resume", true)).startCommand(0, 2);
 		try {
 			first.schedule(new TimerTask() {

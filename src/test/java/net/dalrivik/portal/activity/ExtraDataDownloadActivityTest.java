@@ -25,6 +25,7 @@ import java.util.stream.Stream;
 
 import net.dalrivik.portal.Host;
 import net.dalrivik.portal.R;
+import net.dalrivik.portal.model.ExtraDataFile;
 import net.dalrivik.portal.model.ExtraDataManager;
 import net.dalrivik.portal.model.ResourceItem;
 import net.dalrivik.portal.service.DownloadService;
@@ -149,6 +150,21 @@ public class ExtraDataDownloadActivityTest {
 		positive(mobileData);
 		assertTrue(message(dialog()).startsWith(full));
 		assertFalse(new File(dataFolder(), "stages.csv").exists());
+	}
+
+	@Test
+	public void aGameWhoseSmallDataIsOnTheDeviceButNowHasOneVariantGetsItsLargeData() throws Exception {
+		// version 1 of the small data is on the device; the server has version 2, large data alone
+		ExtraDataManager manager = new ExtraDataManager(RuntimeEnvironment.getApplication());
+		manager.insertItem(new ExtraDataFile("3", "net.dalrivik.ps0003", 1, "data", "", "Sample Quest", "sample quest", 11, 1, 1, null));
+		Activity activity = start();
+		dialog().findViewById(R.id.confirm_ok).performClick();
+		positive(dialog());
+		positive(dialog());
+		assertTrue(await(activity::isFinishing));
+		assertEquals(0, manager.getSmallFlag("3"));
+		assertEquals(2, manager.getVersion("3"));
+		assertJoined(server.data);
 	}
 
 	private static Activity start() {

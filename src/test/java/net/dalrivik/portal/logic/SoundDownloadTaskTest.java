@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.webkit.CookieSyncManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -89,6 +94,25 @@ public class SoundDownloadTaskTest {
 		assertFalse(app.getFileStreamPath("se_event.wav").exists());
 		assertFalse(app.getFileStreamPath("se_none.wav").exists());
 		assertEquals(6, server.requestsTo(PATH).size());
+	}
+
+	@Test
+	public void aSoundTheStorageCantHoldLeavesNoPartOfItself() throws Exception {
+		Context full = new ContextWrapper(app) {
+			@Override
+			public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+				return new FileOutputStream(app.getFileStreamPath(name)) {
+					@Override
+					public void write(byte[] b) throws IOException {
+						super.write(b, 0, 16);
+						throw new IOException("No space left on device");
+					}
+				};
+			}
+		};
+		new SoundDownloadTask(full).execute(new SoundFile("se_event.wav", served.length, 2));
+		waitUntil(() -> reported("se_event.wav") == 1);
+		assertFalse(app.getFileStreamPath("se_event.wav").exists());
 	}
 
 	/** How many times the task has told the audio service of that file (code 15). */

@@ -3,12 +3,17 @@ package net.dalrivik.portal.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.zip.CRC32;
 
 import net.dalrivik.portal.model.AppFlags;
 
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The file, cipher and code helpers the extra data jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +40,21 @@ public class StorageHelpersTest {
 		FileHelper.moveFile(from, new File(tmp.getRoot(), "to"));
 		assertEquals(open, new File("/proc/self/fd").list().length);
 		assertEquals(20, new File(tmp.getRoot(), "to").list().length);
+	}
+
+	@Test
+	public void aDocumentsCrcCoversAllOfAStreamThatReportsNothingAvailable() {
+		byte[] data = "extra data".getBytes();
+		Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/1A2B-3C4D%3Ax");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(data) {
+			@Override
+			public synchronized int available() {
+				return 0;
+			}
+		});
+		CRC32 crc = new CRC32();
+		crc.update(data);
+		assertEquals((int) crc.getValue(), FileHelper.computeDocumentCrc(DocumentFile.fromSingleUri(RuntimeEnvironment.getApplication(), uri)));
 	}
 
 	@Test

@@ -131,6 +131,16 @@ public class ExtraDataManagerTest {
 		// no record, and the server can't say what the game's data is
 		manager.loadMetaAndInsert("5", "5", false, null);
 		assertNull(manager.getItem("5"));
+		// an answer with no body
+		PortalServer server = PortalServer.start(folder.newFolder("empty"));
+		server.route("/empty", request -> new PortalServer.Response(204, "text/plain", new byte[0]));
+		try {
+			ExtraDataManager.requestText(ApiUrls.baseUrl + "/empty", false);
+			fail();
+		} catch (ExtraDataNetworkException expected) {
+		} finally {
+			server.stop();
+		}
 
 		manager.insertItem(new ExtraDataFile("7", "net.dalrivik.ps0007", 1, "data", "", "Seven", "seven", 11, 0, 1, null));
 		ResourceItem part = new ResourceItem("7", "z_0.zip", "z", 0, 6, 0, 1, 6, -1, false);

@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.RecoverySystem;
 import android.os.StatFs;
@@ -1039,7 +1040,8 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
             return false;
         }
-        FileHelper.isReadable(extraData.getRootDocument());
+        DocumentFile root = extraData.getRootDocument();
+        if (root != null) FileHelper.isReadable(root);
         // The manager's record is removed first and the resource DB rows for the same id after it;
         // both use the extraData field.
         dao.deleteItem(extraData.getId());
@@ -1476,9 +1478,9 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
     }
 
     /**
-     * Posts a move log entry and makes the calling thread wait for it; returns the response body,
-     * or null if no 200 response arrives within 60 seconds. The state is 0 at move start, 1 on
-     * failure and 2 on success.
+     * Posts a move log entry and makes a calling thread other than the UI thread wait for it;
+     * returns the response body, or null if no 200 response arrives within 60 seconds or the caller
+     * is the UI thread. The state is 0 at move start, 1 on failure and 2 on success.
      */
     public static String requestLogPost(final int state){
             // Both statics are reset on every call, so the result of an earlier call is never
@@ -1592,8 +1594,9 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 
         //60秒間、返答を保留する
         long start_sync_time = System.currentTimeMillis();
-        // Busy-waits on the calling thread until the background request clears the flag.
-        while(request_sync_flag){
+        // Busy-waits on a calling thread other than the UI thread until the background request
+        // clears the flag.
+        while(request_sync_flag && Looper.myLooper() != Looper.getMainLooper()){
 
             // 1000 * 6 * 10 = 60000 ms, i.e. 60 seconds.
             if(System.currentTimeMillis() - start_sync_time >= 1000*6 * 10){//60 seconds
@@ -1601,7 +1604,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
             }
         }
 
-        // A flag that is still set means the wait timed out or the request failed.
+        // A flag that is still set means the wait timed out or was skipped on the UI thread.
         if(!request_sync_flag){
             //リクエスト成功時！ストリングを返す
             return recipt_post_result;

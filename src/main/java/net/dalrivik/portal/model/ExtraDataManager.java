@@ -546,14 +546,14 @@ public class ExtraDataManager {
 
     private boolean hasSplitResource(DocumentFile directory, ResourceItem resource) {
         String splitResourceName= resource.fileName.split("\\.")[0];
-        DocumentFile splitResourcepath= directory.findFile(splitResourceName);
+        DocumentFile splitResourcepath= directory == null ? null : directory.findFile(splitResourceName);
         if(splitResourcepath!=null)
             Logger.debug("splitResourcepath="+splitResourcepath.getUri());
         return splitResourcepath != null && splitResourcepath.exists();
     }
 
     private boolean hasSameSize(DocumentFile directory, ResourceItem resource) {
-        DocumentFile resourcepath = directory.findFile(resource.name);
+        DocumentFile resourcepath = directory == null ? null : directory.findFile(resource.name);
         return resourcepath != null && resourcepath.exists() && resourcepath.length() == resource.totalSize;
     }
 
@@ -806,6 +806,7 @@ public class ExtraDataManager {
         }
         ExtraDataFile dataFile = getItem(id);
         DocumentFile directory = dataFile.getDocumentFile();
+        if (directory == null) return false;
 
         DocumentFile resourcePath = directory.findFile(item.name);
         if (resourcePath != null && resourcePath.exists()) {
@@ -842,7 +843,7 @@ public class ExtraDataManager {
             if (item.partIndex != 0) {
                 continue;
             }
-            DocumentFile resourcePath = rootDir.findFile(item.name);
+            DocumentFile resourcePath = rootDir == null ? null : rootDir.findFile(item.name);
             if (resourcePath != null && resourcePath.exists()) {
                 DialogUtil.record("file", resourcePath.getUri().getPath());
 
@@ -852,7 +853,7 @@ public class ExtraDataManager {
             }
         }
 
-        if (rootDir.exists()) {
+        if (rootDir != null && rootDir.exists()) {
             if (rootDir.listFiles().length > 0)
                 DialogUtil.record("delete",
                         "method", "ExtraDataDao::uninstall",
@@ -1306,6 +1307,7 @@ public class ExtraDataManager {
 
         ExtraDataFile dataFile = getItem(fileName);
         DocumentFile directory = getItem(fileName).getDocumentFile();
+        if (directory == null) throw new FileNotFoundException("folder cannot be opened: " + fileName);
 
         StringBuilder builder = new StringBuilder();
         builder.append( (dataFile.state == 0) ? dataFile.fileUrl : toLightUrl(dataFile.fileUrl) ).append(item.fileName);
@@ -1359,6 +1361,7 @@ public class ExtraDataManager {
 
         ExtraDataFile dataFile = getItem(ps_code);
         DocumentFile rootDir = dataFile.getDocumentFile();
+        if (rootDir == null) return false;
         DocumentFile resourcePath = rootDir.findFile(download_resource_item.name);
         if (resourcePath != null) {
             DialogUtil.record("file", resourcePath.getUri().getPath());
@@ -1375,7 +1378,7 @@ public class ExtraDataManager {
         if(crc2 == -1){
             return true;
         }else {
-            DocumentFile targetFile = filePath.findFile(item.getName());
+            DocumentFile targetFile = filePath == null ? null : filePath.findFile(item.getName());
             if (targetFile != null && targetFile.exists()) {
                 int crc = FileHelper.computeDocumentCrc(targetFile);
                 Logger.debug("name="+item.name+":rescrc="+Integer.toHexString(crc)+":discrc="+Integer.toHexString(crc2));
@@ -1467,7 +1470,7 @@ public class ExtraDataManager {
 
         DocumentFile dir = getItem(fileName).getDocumentFile();
         for (final ResourceItem item : resources) {
-            DocumentFile f = dir.findFile(item.getName());
+            DocumentFile f = dir == null ? null : dir.findFile(item.getName());
             if (f != null && f.exists()) {
                 int meta = item.getFileCrc();
                 int crc = FileHelper.computeDocumentCrc(f);
@@ -1529,6 +1532,7 @@ public class ExtraDataManager {
 
     public void joinResources(String fileName) throws IOException {
         DocumentFile dataFile = getItem(fileName).getDocumentFile();
+        if (dataFile == null) throw new FileNotFoundException("folder cannot be opened: " + fileName);
 
         List<ResourceItem> resources = getResources(fileName);
         List<DocumentFile> files = new ArrayList<>();
@@ -1830,7 +1834,7 @@ public class ExtraDataManager {
             return;
         }
         // Also deletes the source zip
-        final DocumentFile zipFile = dir.findFile(rsrc.fileName);
+        final DocumentFile zipFile = dir == null ? null : dir.findFile(rsrc.fileName);
         if (zipFile == null) {
             throw new FileNotFoundException("file cannot be opened: " + rsrc.fileName);
         }
@@ -1842,75 +1846,78 @@ public class ExtraDataManager {
                 new ZipInputStream(new BufferedInputStream(context.getContentResolver().openInputStream(zipFile.getUri())));
         ZipEntry entry = null;
 
-        while ((entry = zstream.getNextEntry()) != null) {
-            if (!isPlainEntryName(entry.getName())) {
-                throw new ZipException("invalid entry name: " + entry.getName());
-            }
-            InputStream im = new BufferedInputStream(zstream);
-
-            boolean extracted = false;
-            OutputStream out = null;
-            int retryCount = 0;
-
-            DocumentFile extractedFile = zipFile.getParentFile().findFile(entry.getName());
-            if (extractedFile == null) {
-                extractedFile = zipFile.getParentFile().createFile("application/x-unknown", entry.getName());
-            }
-
-            while (!extracted) {
-                try {
-                    out = new BufferedOutputStream(context.getContentResolver().openOutputStream(extractedFile.getUri()));
-                    byte buf[] = new byte[3 * 2 * 1024 * 1024]; // 6 mb
-                    long total = 0;
-                    int len;
-                    while ((len = im.read(buf)) > 0) {
-                        out.write(buf, 0, len);
-                        total += len;
-                        Logger.debug("unzip wrote: " + total + " / " + entry.getSize());
-                    }
-
-                    out.flush();
-                    out.close();
-                    out = null;
-                    int crcSource = (int)entry.getCrc();
-
-                    Logger.debug("zip crc="+Integer.toHexString(crcSource)+":file crc="+Integer.toHexString( (int)FileHelper.computeDocumentCrc(extractedFile)));
-                    if (crcSource == (int)FileHelper.computeDocumentCrc(extractedFile)) {
-                        extracted = true;
-                        Logger.warn("Success" + rsrc.getFileName());
-                    } else if (retryCount > 0) {
-                        Logger.warn("Fail" + rsrc.getFileName());
-                        throw new ExtraDataBrokenException("crc check failed: " + rsrc.getFileName());
-                    }
-                } catch (ZipException ze) {
-
-                    throw ze;
-                } catch (FileNotFoundException fne) {
-                    throw fne;
-                } catch (IOException ioe) {
-                    if (SdCardHelper.isStorageFull()) {
-                        if (zipFile.exists()) {
-                            DialogUtil.record("file", zipFile.getUri().getPath());
-                            zipFile.delete();
-                        }
-                        throw new ExtraDataStrageFullException();
-                    }
-                    throw ioe;
-                } finally {
-                    if (out != null) {
-                        try {
-                            out.close();
-                        } catch (IOException e) {
-                            // ignored
-                        }
-                    }
+        try {
+            while ((entry = zstream.getNextEntry()) != null) {
+                if (!isPlainEntryName(entry.getName())) {
+                    throw new ZipException("invalid entry name: " + entry.getName());
                 }
-                retryCount++;
+                InputStream im = new BufferedInputStream(zstream);
+
+                boolean extracted = false;
+                OutputStream out = null;
+                int retryCount = 0;
+
+                DocumentFile extractedFile = zipFile.getParentFile().findFile(entry.getName());
+                if (extractedFile == null) {
+                    extractedFile = zipFile.getParentFile().createFile("application/x-unknown", entry.getName());
+                }
+
+                while (!extracted) {
+                    try {
+                        out = new BufferedOutputStream(context.getContentResolver().openOutputStream(extractedFile.getUri()));
+                        byte buf[] = new byte[3 * 2 * 1024 * 1024]; // 6 mb
+                        long total = 0;
+                        int len;
+                        while ((len = im.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                            total += len;
+                            Logger.debug("unzip wrote: " + total + " / " + entry.getSize());
+                        }
+
+                        out.flush();
+                        out.close();
+                        out = null;
+                        int crcSource = (int)entry.getCrc();
+
+                        Logger.debug("zip crc="+Integer.toHexString(crcSource)+":file crc="+Integer.toHexString( (int)FileHelper.computeDocumentCrc(extractedFile)));
+                        if (crcSource == (int)FileHelper.computeDocumentCrc(extractedFile)) {
+                            extracted = true;
+                            Logger.warn("Success" + rsrc.getFileName());
+                        } else if (retryCount > 0) {
+                            Logger.warn("Fail" + rsrc.getFileName());
+                            throw new ExtraDataBrokenException("crc check failed: " + rsrc.getFileName());
+                        }
+                    } catch (ZipException ze) {
+
+                        throw ze;
+                    } catch (FileNotFoundException fne) {
+                        throw fne;
+                    } catch (IOException ioe) {
+                        if (SdCardHelper.isStorageFull()) {
+                            if (zipFile.exists()) {
+                                DialogUtil.record("file", zipFile.getUri().getPath());
+                                zipFile.delete();
+                            }
+                            throw new ExtraDataStrageFullException();
+                        }
+                        throw ioe;
+                    } finally {
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException e) {
+                                // ignored
+                            }
+                        }
+                    }
+                    retryCount++;
+                }
+                resourceStore.markCompleted(rsrc);
+                rsrc.setCompleted(true);
             }
-            resourceStore.markCompleted(rsrc);
-            rsrc.setCompleted(true);
+        } finally {
+            zstream.close();
         }
-        zstream.close();
 
         zipFile.delete();
 

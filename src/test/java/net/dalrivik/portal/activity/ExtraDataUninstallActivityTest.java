@@ -89,7 +89,7 @@ public class ExtraDataUninstallActivityTest {
 	}
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
@@ -171,7 +171,12 @@ public class ExtraDataUninstallActivityTest {
 		((WebJSInterface) shadowOf(web.getWebView()).getJavascriptInterface("Portal")).loadHeaderAndFooter("/top");
 		await(() -> new File(app.getFilesDir(), "headerFooter").exists());
 
-		move("本体からSDカードへ");
+		// The move log server is slow; the screen does not wait for it.
+		server.route("/downloader/resourceMoveLog", request -> {
+			Thread.sleep(2000);
+			return PortalServer.text(200, "{}");
+		});
+		assertTrue(move("本体からSDカードへ") < 1000);
 		await(() -> dao.getItem("3").getStorageType() == 2);
 		assertEquals(64, card.length());
 		assertFalse(device.exists());
@@ -179,12 +184,25 @@ public class ExtraDataUninstallActivityTest {
 
 		// The game's screen opened again lists the data where it is now; the move log server fails.
 		server.route("/downloader/resourceMoveLog", request -> PortalServer.text(500, "down"));
-		long start = System.currentTimeMillis();
-		move("SDカードから本体へ");
-		assertTrue(System.currentTimeMillis() - start < 10000);
+		assertTrue(move("SDカードから本体へ") < 10000);
 		await(() -> dao.getItem("3").getStorageType() == 1);
 		assertEquals(64, device.length());
 		assertFalse(card.getParentFile().getParentFile().exists());
+	}
+
+	@Test
+	public void dataOnACardThatCanNoLongerBeOpenedIsStillDeleted() throws Exception {
+		ExtraDataManager dao = new ExtraDataManager(RuntimeEnvironment.getApplication());
+		dao.insertItem(new ExtraDataFile("3", GAME, 1, "data", "", "Big Quest", "big quest", 6291456, 0, 2,
+				DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "1A2B-3C4D:")));
+		Host.bindable(DownloadService.class);
+		Robolectric.buildActivity(WebActivity.class).setup();
+		Activity screen = Robolectric.buildActivity(ExtraDataUninstallActivity.class,
+				new Intent().setClassName(GAME, SCREEN).putExtra("extra_member_id", "")).setup().get();
+		firstRow(screen).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.scene_select_type_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.scene_delete).performClick();
+		await(() -> dao.getItem("3") == null);
 	}
 
 	/** The user picks the card's root in the system's folder picker. */
@@ -210,14 +228,19 @@ public class ExtraDataUninstallActivityTest {
 		await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
-	/** In the game's own screen: taps the row, then move, checks the direction the confirmation names and confirms. */
-	private static void move(String direction) throws InterruptedException {
+	/**
+	 * In the game's own screen: taps the row, then move, checks the direction the confirmation names and confirms;
+	 * returns the milliseconds the confirmation took.
+	 */
+	private static long move(String direction) throws InterruptedException {
 		Activity screen = Robolectric.buildActivity(ExtraDataUninstallActivity.class,
 				new Intent().setClassName(GAME, SCREEN).putExtra("extra_member_id", "")).setup().get();
 		firstRow(screen).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.scene_select_type_move).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertTrue(((TextView) confirm.findViewById(R.id.scene_move_confirm_info)).getText().toString().startsWith(direction));
+		long start = System.currentTimeMillis();
 		confirm.findViewById(R.id.scene_move_confirm_ok).performClick();
+		return System.currentTimeMillis() - start;
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,6 +18,7 @@ import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -125,9 +127,21 @@ public class ExtraDataManagerTest {
 		ExtraDataManager manager = new ExtraDataManager(app);
 		CookieSyncManager.createInstance(app);
 		UserAgentProvider.getInstance().setBaseAgent(new WebView(app).getSettings().getUserAgentString());
-		// a card folder that can't be opened any more
-		assertNull(new ExtraDataFile("6", "net.dalrivik.ps0006", 1, "data", "", "Gone", "gone", 1, 0, 2,
-				Uri.parse("content://com.android.externalstorage.documents/tree/0000-0000%3A")).getDocumentFile());
+		// a card folder that can't be opened any more, with a game's data recorded in it
+		manager.insertItem(new ExtraDataFile("6", "net.dalrivik.ps0006", 1, "data", "", "Gone", "gone", 1, 0, 2,
+				Uri.parse("content://com.android.externalstorage.documents/tree/0000-0000%3A")));
+		assertNull(manager.getItem("6").getDocumentFile());
+		ResourceItem gone = new ResourceItem("6", "g_0.zip", "g", 0, 6, 0, 1, 6, 1, true);
+		new ResourceDb(app).insert(gone);
+		assertEquals(1, manager.getResourcesToDownload("6").size());
+		assertFalse(manager.isCrcValid("6", gone));
+		assertFalse(manager.syncDatabaseAndStorage("6", manager.getResources("6")));
+		assertFalse(manager.deleteResourceFiles("6", gone));
+		assertThrows(FileNotFoundException.class, () -> manager.downloadResource("6", gone));
+		assertThrows(FileNotFoundException.class, () -> manager.joinResources("6"));
+		assertThrows(FileNotFoundException.class, () -> manager.unzipResource("6", manager.getResources("6").get(0)));
+		assertTrue(manager.uninstall("6"));
+		assertNull(manager.getItem("6"));
 		// no record, and the server can't say what the game's data is
 		manager.loadMetaAndInsert("5", "5", false, null);
 		assertNull(manager.getItem("5"));

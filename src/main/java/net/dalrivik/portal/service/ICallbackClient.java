@@ -12,14 +12,14 @@ import android.os.RemoteException;
 public interface ICallbackClient extends IInterface {
     String DESCRIPTOR = "net.dalrivik.portal.service.ICallbackClient";
 
-    void returnOnSend(net.dalrivik.portal.service.IResponse res) throws RemoteException;
+    void returnOnSend(IResponse res) throws RemoteException;
 
-    abstract class Stub extends Binder implements net.dalrivik.portal.service.ICallbackClient {
+    abstract class Stub extends Binder implements ICallbackClient {
         /**
          * The code equals FIRST_CALL_TRANSACTION. Stub and Proxy on both sides must agree on it,
          * or calls are routed to the wrong method or rejected.
          */
-        static final int TRANSACTION_returnOnSend = 1;
+        static final int TRANSACTION_returnOnSend = FIRST_CALL_TRANSACTION + 0;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
@@ -29,13 +29,13 @@ public interface ICallbackClient extends IInterface {
          * A null binder gives null. A binder in the same process is returned as the local object
          * with no marshalling, and any other binder is wrapped in a Proxy.
          */
-        public static net.dalrivik.portal.service.ICallbackClient asInterface(IBinder obj) {
-            if ((obj == null)) {
+        public static ICallbackClient asInterface(IBinder obj) {
+            if (obj == null) {
                 return null;
             }
             IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (((iin != null) && (iin instanceof net.dalrivik.portal.service.ICallbackClient))) {
-                return ((net.dalrivik.portal.service.ICallbackClient) iin);
+            if (iin != null && iin instanceof ICallbackClient) {
+                return (ICallbackClient) iin;
             }
             return new Proxy(obj);
         }
@@ -54,13 +54,12 @@ public interface ICallbackClient extends IInterface {
             }
             // INTERFACE_TRANSACTION is answered with the descriptor so remote callers can identify
             // this interface.
-            if ((code == INTERFACE_TRANSACTION)) {
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }
             switch (code) {
                 case TRANSACTION_returnOnSend:
-                    // returnOnSend
                     returnOnSend(IResponse.Stub.asInterface(data.readStrongBinder()));
                     // Proxy.returnOnSend calls readException on the reply, so the success marker
                     // has to be written before returning.
@@ -71,15 +70,15 @@ public interface ICallbackClient extends IInterface {
             return super.onTransact(code, data, reply, flags);
         }
 
-        private static class Proxy implements net.dalrivik.portal.service.ICallbackClient {
-            private android.os.IBinder mRemote;
+        private static class Proxy implements ICallbackClient {
+            private IBinder mRemote;
 
-            Proxy(android.os.IBinder remote) {
+            Proxy(IBinder remote) {
                 mRemote = remote;
             }
 
             @Override
-            public android.os.IBinder asBinder() {
+            public IBinder asBinder() {
                 return mRemote;
             }
 
@@ -88,11 +87,11 @@ public interface ICallbackClient extends IInterface {
             }
 
             @Override
-            public void returnOnSend(net.dalrivik.portal.service.IResponse res) throws android.os.RemoteException {
+            public void returnOnSend(IResponse res) throws RemoteException {
                 // Both parcels come from a shared pool and are recycled in finally, even when
                 // transact or readException throws.
-                android.os.Parcel _data = android.os.Parcel.obtain();
-                android.os.Parcel _reply = android.os.Parcel.obtain();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongInterface(res);
@@ -111,14 +110,14 @@ public interface ICallbackClient extends IInterface {
     /**
      * No-op implementation. Its asBinder returns null, so it cannot be sent across processes.
      */
-    class Default implements net.dalrivik.portal.service.ICallbackClient {
+    class Default implements ICallbackClient {
         @Override
         public IBinder asBinder() {
             return null;
         }
 
         @Override
-        public void returnOnSend(net.dalrivik.portal.service.IResponse res) throws RemoteException {
+        public void returnOnSend(IResponse res) throws RemoteException {
         }
     }
 }

@@ -19,7 +19,7 @@ public interface ICallbackClient extends IInterface {
         /**
          * Equal to IBinder.FIRST_CALL_TRANSACTION. Proxy and Stub must agree on this value.
          */
-        static final int TRANSACTION_returnOnSend = 1;
+        static final int TRANSACTION_returnOnSend = FIRST_CALL_TRANSACTION + 0;
 
         public Stub() {
             this.attachInterface(this, ICallbackClient.DESCRIPTOR);
@@ -45,7 +45,7 @@ public interface ICallbackClient extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // For call codes up to LAST_CALL_TRANSACTION (0xffffff), this checks the token that
             // Proxy writes first. A mismatch throws SecurityException.
-            if (code >= TRANSACTION_returnOnSend && code <= 0xffffff) data.enforceInterface(ICallbackClient.DESCRIPTOR);
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) data.enforceInterface(ICallbackClient.DESCRIPTOR);
             // Answers the framework's descriptor query.
             if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(ICallbackClient.DESCRIPTOR);
@@ -53,8 +53,7 @@ public interface ICallbackClient extends IInterface {
             }
             switch (code) {
                 case TRANSACTION_returnOnSend:
-                    IResponse res = IResponse.Stub.asInterface(data.readStrongBinder());
-                    returnOnSend(res);
+                    returnOnSend(IResponse.Stub.asInterface(data.readStrongBinder()));
                     // Writes the success header that Proxy's readException expects.
                     reply.writeNoException();
                     break;

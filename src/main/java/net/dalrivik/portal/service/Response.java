@@ -4,13 +4,13 @@ package net.dalrivik.portal.service;
  * サーバーAPIの結果を表すIResponseインターフェースの実装クラス。<br>
  * <br>
  * <dl>
- * <dt>sStatus</dt>
+ * <dt>mStatus</dt>
  * 		<dd>通信処理の結果を表します。<br>
  * 			STATUS_OK: 正常終了(0)、STATUS_DISCONNECT: ネットワーク未接続(1)、<br>
  * 			STATUS_NG: 通信失敗(2)、STATUS_INVALID_MESSAGE_FORMAT: メッセージ形式不正(3)、<br>
  * 			STATUS_MAINTENANCE: メンテナンス中(7)</dd>
  * <br>
- * <dt>sData</dt>
+ * <dt>mData</dt>
  * 		<dd>サーバーAPIから受け取ったbyte列を保持します。</dd>
  * </dl>
  *
@@ -33,10 +33,10 @@ public class Response extends IResponse.Stub {
 	public static final int STATUS_MAINTENANCE = 7;
 	
 	/** 通信処理の結果を表します。 */
-    private int sStatus;
+    private int mStatus;
 
     /** サーバーAPIから受け取ったbyte列を保持します。 */
-	private byte[] sData;
+	private byte[] mData;
 	
 	/**
 	 * コンストラクタ。
@@ -47,8 +47,8 @@ public class Response extends IResponse.Stub {
 	 */
 	protected Response(int status, byte[] data) {
 		// PortalService passes data only with STATUS_OK. Every other status carries null.
-		sStatus = status;
-		sData = data;
+		mStatus = status;
+		mData = data;
 	}
 
 		
@@ -58,7 +58,7 @@ public class Response extends IResponse.Stub {
 	 */
 	@Override
 	public byte[] getData() {
-		return sData;
+		return mData;
 	}
 
 	/** {@inheritDoc} 
@@ -67,6 +67,6 @@ public class Response extends IResponse.Stub {
 	 **/
 	@Override
 	public int getStatus() {
-		return sStatus;
+		return mStatus;
 	}
 }

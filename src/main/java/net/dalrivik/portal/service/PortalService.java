@@ -213,7 +213,7 @@ public class PortalService extends Service {
 					}
 				}
 
-				Response re = null;
+				Response response = null;
 				byte[] result = null;
 				if (mNetworkStatus.isConnected()) {
 					// The client is read into a local so that post and getLastStatusCode hit the
@@ -223,15 +223,15 @@ public class PortalService extends Service {
 					// A null result means the request failed. The last status code separates
 					// maintenance (503) from other failures.
 					if (result != null) {
-						re = new Response(Response.STATUS_OK, result);
+						response = new Response(Response.STATUS_OK, result);
 					}
 					else {
 						//503受信
 						if (client.getLastStatusCode() == 503) {
-							re = new Response(Response.STATUS_MAINTENANCE, null);
+							response = new Response(Response.STATUS_MAINTENANCE, null);
 						}
 						else {
-							re = new Response(Response.STATUS_NG, null);
+							response = new Response(Response.STATUS_NG, null);
 						}
 					}
 				} else {
@@ -249,7 +249,7 @@ public class PortalService extends Service {
 						}
 					}
 					//→ 同期ならデータがnullでもレスポンス作って返す
-					re = new Response(Response.STATUS_DISCONNECT, null);
+					response = new Response(Response.STATUS_DISCONNECT, null);
 				}
 				
 				// The message is removed before its result is delivered, so a failing callback
@@ -258,12 +258,12 @@ public class PortalService extends Service {
 
 				if (message.isSync()) {
 					//→ 同期処理の場合は結果を返す
-					return re;
+					return response;
 				} else {
 					//→ 非同期処理の場合は結果を返さずにコールバックを使って返す。
 					try {
 						if (message.getClient() != null) {
-							message.getClient().returnOnSend(re);
+							message.getClient().returnOnSend(response);
 						}
 					} catch (RemoteException e) {
 						//リモートに接続できなくなっている可能性があります。
@@ -299,16 +299,16 @@ public class PortalService extends Service {
 	private IResponse send(byte[] message) {
 		// Every processMessages call re-walks the queue from the front, so async messages queued
 		// earlier are sent before this one.
-		IResponse rst = null;
+		IResponse response = null;
 		try {
 			mMessages.add(new Message(message, ApiUrls.SERVICE_API_URL, null, true));
 		} catch (InvalidMessageFormatException e) {
 			return new Response(Response.STATUS_INVALID_MESSAGE_FORMAT, null);
 		}
-		while (rst == null) {
-			rst = processMessages(false);
+		while (response == null) {
+			response = processMessages(false);
 		}
-		return rst;
+		return response;
 	}
 
 	/**
@@ -384,7 +384,7 @@ public class PortalService extends Service {
         connReceiver = new ConnectivityActionReceiver();
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		// From API 34 the exported flag is passed explicitly when registering at runtime.
-		if (Build.VERSION.SDK_INT >= 34) { // Android14
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { // Android14
 			// Registered on the application context, so onDestroy must unregister through that
 			// same context.
 			getApplicationContext().registerReceiver(connReceiver,
@@ -457,10 +457,10 @@ public class PortalService extends Service {
 	/**
 	 * tokenを設定します。<br>
 	 * 
-	 * @param object tokenの文字列を渡します。
+	 * @param token tokenの文字列を渡します。
 	 */
-	public void setToken(String object) {
-		mAppShared.setToken(object);
+	public void setToken(String token) {
+		mAppShared.setToken(token);
 	}
 	
 	private class ConnectivityActionReceiver extends BroadcastReceiver {

@@ -156,7 +156,7 @@ public class PortalService extends Service {
      *
      * @return 同期メッセージのレスポンス。それ以外は null
      */
-    private IResponse processMessages(boolean recompile) {
+    private IResponse processMessages(boolean fromBackground) {
         Response resp = null;
 
         synchronized(mMessages) {
@@ -191,12 +191,12 @@ public class PortalService extends Service {
                 } else {
                     /**
                      * 未接続の場合、同期メッセージは切断エラーを返す。
-                     * 非同期メッセージは recompile 時はキューに残して中断し、
+                     * 非同期メッセージは fromBackground 時はキューに残して中断し、
                      * それ以外もキューに残して次へ進む。
                      */
                     if (message.isSync()) {
                         resp = new Response(Response.STATUS_DISCONNECT, null);
-                    } else if (recompile) {
+                    } else if (fromBackground) {
                         return null;
                     } else {
                         continue;
@@ -247,8 +247,7 @@ public class PortalService extends Service {
         IResponse response = null;
 
         try {
-            Message syncMessage = new Message(message, ApiUrls.SERVICE_API_URL, null, true);
-            mMessages.add(syncMessage);
+            mMessages.add(new Message(message, ApiUrls.SERVICE_API_URL, null, true));
             // レスポンスが得られるまで繰り返す。
             while (response == null) {
                 response = this.processMessages(false);
@@ -281,11 +280,9 @@ public class PortalService extends Service {
         }
         mMessages.add(asyncMessage);
 
-        final PortalService service = PortalService.this;
-
         new Thread(new Runnable() {
             public void run() {
-                service.processMessages(true);
+                processMessages(true);
             }
         }).start();
     }
@@ -339,7 +336,7 @@ public class PortalService extends Service {
 
         this.connReceiver = new ConnectivityActionReceiver();
         IntentFilter connFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             getApplicationContext().registerReceiver(this.connReceiver, connFilter, Context.RECEIVER_EXPORTED);
         } else {
             getApplicationContext().registerReceiver(this.connReceiver, connFilter);
@@ -412,13 +409,10 @@ public class PortalService extends Service {
     private class ConnectivityActionReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            NetworkStatus currentNwInfo = ConnectivityChecker.getInstance();
-            if (currentNwInfo.isConnected()) {
-                final PortalService service = PortalService.this;
-
+            if (ConnectivityChecker.getInstance().isConnected()) {
                 new Thread(new Runnable() {
                     public void run() {
-                        service.processMessages(true);
+                        processMessages(true);
                     }
                 }).start();
             }

@@ -49,16 +49,16 @@ public class DownloadService extends Service {
     private ExtraDataManager extraDataDao;
     private CommonExtraDataLoader commonDataDao;
 
-    public List<ResourceItem> checkResoucesCRC(String param) {
-        return extraDataDao.getResourcesToDownload(param);
+    public List<ResourceItem> checkResoucesCRC(String appId) {
+        return extraDataDao.getResourcesToDownload(appId);
     }
 
-    public boolean checkSyncDatabaseAndStorage(String param, List<ResourceItem> item) {
-        return extraDataDao.syncDatabaseAndStorage(param, item);
+    public boolean checkSyncDatabaseAndStorage(String appId, List<ResourceItem> resources) {
+        return extraDataDao.syncDatabaseAndStorage(appId, resources);
     }
 
-    public void deleteResource(String param, ResourceItem item) {
-        extraDataDao.deleteResourceFiles(param, item);
+    public void deleteResource(String appId, ResourceItem item) {
+        extraDataDao.deleteResourceFiles(appId, item);
     }
 
     public void downloadAvatar() throws IOException {
@@ -69,24 +69,24 @@ public class DownloadService extends Service {
         return commonDataDao.downloadAndVerify(remote, meta);
     }
 
-    public ExtraDataFile downloadExtraData(String pName, String pUrl, int id, boolean isSmall, boolean persistent, Uri uri) throws IOException {
-        return extraDataDao.fetchItemInfo(pName, pUrl, id, isSmall, persistent, uri);
+    public ExtraDataFile downloadExtraData(String appId, String url, int version, boolean isSmall, boolean isExternal, Uri uri) throws IOException {
+        return extraDataDao.fetchItemInfo(appId, url, version, isSmall, isExternal, uri);
     }
 
     public void downloadFigure() throws IOException {
         extraDataDao.downloadFigureData();
     }
 
-    public void downloadResource(String param, ResourceItem item) throws IOException {
-        extraDataDao.downloadResource(param, item);
+    public void downloadResource(String appId, ResourceItem item) throws IOException {
+        extraDataDao.downloadResource(appId, item);
     }
 
-    public ExtraDataFile get(String param) {
-        return extraDataDao.getItem(param);
+    public ExtraDataFile get(String appId) {
+        return extraDataDao.getItem(appId);
     }
 
-    public String getAppTitle(String param) {
-        return extraDataDao.getTitle(param);
+    public String getAppTitle(String appId) {
+        return extraDataDao.getTitle(appId);
     }
 
     public String getAppid() {
@@ -109,24 +109,24 @@ public class DownloadService extends Service {
         return extraDataDao.getColumnCount();
     }
 
-    public Uri getExternalUri(String param) {
-        return extraDataDao.getExternalUri(param);
+    public Uri getExternalUri(String appId) {
+        return extraDataDao.getExternalUri(appId);
     }
 
-    public int getIsInstallSmall(String param) {
-        return extraDataDao.getSmallFlag(param);
+    public int getIsInstallSmall(String appId) {
+        return extraDataDao.getSmallFlag(appId);
     }
 
-    public int getIsSavedExternal(String param) {
-        return extraDataDao.getSavedExternalFlag(param);
+    public int getIsSavedExternal(String appId) {
+        return extraDataDao.getSavedExternalFlag(appId);
     }
 
-    public String getNeededFreeSize(String param) {
-        return extraDataDao.getNeededFreeSize(param);
+    public String getNeededFreeSize(String appId) {
+        return extraDataDao.getNeededFreeSize(appId);
     }
 
-    public long getNeededSize(String param) {
-        return extraDataDao.getNeededSize(param);
+    public long getNeededSize(String appId) {
+        return extraDataDao.getNeededSize(appId);
     }
 
     /**
@@ -137,24 +137,24 @@ public class DownloadService extends Service {
         return packageName;
     }
 
-    public List<ResourceItem> getResources(String param) {
-        return extraDataDao.getResources(param);
+    public List<ResourceItem> getResources(String appId) {
+        return extraDataDao.getResources(appId);
     }
 
-    public JSONObject getResourcesUrl(String remote, int id) throws IOException {
-        return extraDataDao.fetchDownloadInfo(remote, id);
+    public JSONObject getResourcesUrl(String appId, int isInstallSmall) throws IOException {
+        return extraDataDao.fetchDownloadInfo(appId, isInstallSmall);
     }
 
-    public long getSize(String param) {
-        return extraDataDao.getSize(param);
+    public long getSize(String appId) {
+        return extraDataDao.getSize(appId);
     }
 
-    public String getTitle(String param) {
-        return extraDataDao.queryTitle(param);
+    public String getTitle(String appId) {
+        return extraDataDao.queryTitle(appId);
     }
 
-    public int getVersion(String param) {
-        return extraDataDao.getVersion(param);
+    public int getVersion(String appId) {
+        return extraDataDao.getVersion(appId);
     }
 
     public boolean hasCommonDataOnExtraStorage(CommonData meta) {
@@ -165,16 +165,16 @@ public class DownloadService extends Service {
         return commonDataDao.hasCommonData();
     }
 
-    public boolean hasMetaDataOnDatabase(String param) {
-        return extraDataDao.hasMetaData(param);
+    public boolean hasMetaDataOnDatabase(String appId) {
+        return extraDataDao.hasMetaData(appId);
     }
 
-    public boolean hasMetaDataOnExternalStorage(ExtraDataFile file, String path) {
-        return extraDataDao.checkDownloaded(file, path);
+    public boolean hasMetaDataOnExternalStorage(ExtraDataFile file, String packageName) {
+        return extraDataDao.checkDownloaded(file, packageName);
     }
 
-    public boolean hasResource(String param) {
-        return extraDataDao.hasCompletedResource(param);
+    public boolean hasResource(String appId) {
+        return extraDataDao.hasCompletedResource(appId);
     }
 
     public boolean isBackground() {
@@ -189,8 +189,8 @@ public class DownloadService extends Service {
         return extraDataDao.isCancelled();
     }
 
-    public boolean isCompleted(String param) {
-        return extraDataDao.isCompleted(param);
+    public boolean isCompleted(String appId) {
+        return extraDataDao.isCompleted(appId);
     }
 
     public boolean isDownloading() {
@@ -201,25 +201,25 @@ public class DownloadService extends Service {
         return extraDataDao.fetchVersionInfo(remote, version);
     }
 
-    public JSONObject isNewestResources(String remote, int id, int size, boolean isSmall, int opt, String shaRes) throws IOException {
-        return extraDataDao.fetchJoinInfo(remote, id, size, isSmall, opt, shaRes);
+    public JSONObject isNewestResources(String appId, int version, int isInstallSmall, boolean hasResource, int dbCount, String path) throws IOException {
+        return extraDataDao.fetchJoinInfo(appId, version, isInstallSmall, hasResource, dbCount, path);
     }
 
-    public boolean isWritable(String param) {
-        return extraDataDao.hasEnoughSpace(param);
+    public boolean isWritable(String appId) {
+        return extraDataDao.hasEnoughSpace(appId);
     }
 
-    public void joinResources(String param) throws IOException {
-        extraDataDao.joinResources(param);
+    public void joinResources(String appId) throws IOException {
+        extraDataDao.joinResources(appId);
     }
 
     public CommonData newCommonExtraData(String remote, int version) {
         return commonDataDao.fetchIndex(remote, version);
     }
 
-    public void newExtraData(String remote, String local, int id, boolean isSmall, boolean persistent, Uri uri) throws IOException {
+    public void newExtraData(String appId, String url, int version, boolean isSmall, boolean isExternal, Uri uri) throws IOException {
         // The meta file is written under AppFlags.metaFileName.
-        extraDataDao.downloadMetaAndInsert(remote, local, id, AppFlags.metaFileName, isSmall, persistent, uri);
+        extraDataDao.downloadMetaAndInsert(appId, url, version, AppFlags.metaFileName, isSmall, isExternal, uri);
     }
 
     @Override
@@ -251,8 +251,8 @@ public class DownloadService extends Service {
         }
     }
 
-    public void sendIsInstallSmallToServer(String shasum, String pkgName) throws IOException, HttpException {
-        extraDataDao.reportInstall(shasum, pkgName);
+    public void sendIsInstallSmallToServer(String appId, String pkgName) throws IOException, HttpException {
+        extraDataDao.reportInstall(appId, pkgName);
     }
 
     public void setAppid(String appid) {
@@ -271,16 +271,16 @@ public class DownloadService extends Service {
         commonDataDao.saveCommonMetaData(commonData);
     }
 
-    public void setCompleted(String shasum) {
-        extraDataDao.markCompleted(shasum);
+    public void setCompleted(String appId) {
+        extraDataDao.markCompleted(appId);
     }
 
     public void setDownloading(boolean downloading) {
         this.downloading = downloading;
     }
 
-    public void setInCompleted(String shasum) {
-        extraDataDao.markIncomplete(shasum);
+    public void setInCompleted(String appId) {
+        extraDataDao.markIncomplete(appId);
     }
 
     /**
@@ -291,8 +291,8 @@ public class DownloadService extends Service {
         extraDataDao.setJoinListener(listener);
     }
 
-    public void setMetaDataToDatabase(String src, String dst, boolean persistent, Uri uri) {
-        extraDataDao.loadMetaAndInsert(src, dst, persistent, uri);
+    public void setMetaDataToDatabase(String appId, String packageName, boolean isExternal, Uri uri) {
+        extraDataDao.loadMetaAndInsert(appId, packageName, isExternal, uri);
     }
 
     public void setPackageName(String packageName) {
@@ -303,16 +303,16 @@ public class DownloadService extends Service {
         extraDataDao.setDownloadListener(listener);
     }
 
-    public void unZipResource(String param, ResourceItem item) throws ZipException, IOException {
-        extraDataDao.unzipResource(param, item);
+    public void unZipResource(String appId, ResourceItem item) throws ZipException, IOException {
+        extraDataDao.unzipResource(appId, item);
     }
 
-    public void uninstall(String params) throws IOException {
-        extraDataDao.uninstall(params);
+    public void uninstall(String appId) throws IOException {
+        extraDataDao.uninstall(appId);
     }
 
-    public void writeMetadataToExternalStrageOnDB(String params) {
-        extraDataDao.writeMetaToStorage(params);
+    public void writeMetadataToExternalStrageOnDB(String appId) {
+        extraDataDao.writeMetaToStorage(appId);
     }
 
     /**

@@ -78,7 +78,7 @@ public class DownloadService extends Service {
     @Override
     public void onDestroy() {
         // On API 24 and below, stopSelf is also called during destruction; newer versions skip it.
-        if (Build.VERSION.SDK_INT <= 24) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
             stopSelf();
         }
     }
@@ -102,8 +102,8 @@ public class DownloadService extends Service {
         return extraDataDao.getItem(id);
     }
 
-    public void sendIsInstallSmallToServer(String url, String id) throws IOException, HttpException {
-        extraDataDao.reportInstall(url, id);
+    public void sendIsInstallSmallToServer(String id, String packageName) throws IOException, HttpException {
+        extraDataDao.reportInstall(id, packageName);
     }
 
     public int getIsSavedExternal(String id) {
@@ -169,13 +169,13 @@ public class DownloadService extends Service {
      * Returns the resulting file record. Unlike newExtraData, it lets the manager choose the
      * flags.
      */
-    public ExtraDataFile downloadExtraData(String id, String fileIndex, int version, boolean small, boolean install, Uri uri) throws IOException {
-        return extraDataDao.fetchItemInfo(id, fileIndex, version, small, install, uri);
+    public ExtraDataFile downloadExtraData(String id, String url, int version, boolean small, boolean isExternal, Uri uri) throws IOException {
+        return extraDataDao.fetchItemInfo(id, url, version, small, isExternal, uri);
     }
 
-    public void newExtraData(String id, String fileIndex, int version, boolean small, boolean install, Uri uri) throws IOException {
+    public void newExtraData(String id, String url, int version, boolean small, boolean isExternal, Uri uri) throws IOException {
         // Always inserts with AppFlags.metaFileName, whatever the caller's other arguments are.
-        extraDataDao.downloadMetaAndInsert(id, fileIndex, version, AppFlags.metaFileName, small, install, uri);
+        extraDataDao.downloadMetaAndInsert(id, url, version, AppFlags.metaFileName, small, isExternal, uri);
     }
 
     public void writeMetadataToExternalStrageOnDB(String id) {
@@ -186,8 +186,8 @@ public class DownloadService extends Service {
         return extraDataDao.isCompleted(id);
     }
 
-    public boolean hasMetaDataOnExternalStorage(ExtraDataFile extraData, String id) {
-        return extraDataDao.checkDownloaded(extraData, id);
+    public boolean hasMetaDataOnExternalStorage(ExtraDataFile extraData, String packageName) {
+        return extraDataDao.checkDownloaded(extraData, packageName);
     }
 
     public void joinResources(String id) throws IOException {
@@ -198,8 +198,8 @@ public class DownloadService extends Service {
         return extraDataDao.hasMetaData(id);
     }
 
-    public void setMetaDataToDatabase(String id, String indexName, boolean isExternal, Uri extUri) {
-        extraDataDao.loadMetaAndInsert(id, indexName, isExternal, extUri);
+    public void setMetaDataToDatabase(String id, String packageName, boolean isExternal, Uri extUri) {
+        extraDataDao.loadMetaAndInsert(id, packageName, isExternal, extUri);
     }
 
     public String getCommonDataUrl() throws IOException {
@@ -262,20 +262,20 @@ public class DownloadService extends Service {
         return extraDataDao.getResources(id);
     }
 
-    public boolean hasResource(String resPath) {
-        return extraDataDao.hasCompletedResource(resPath);
+    public boolean hasResource(String id) {
+        return extraDataDao.hasCompletedResource(id);
     }
 
     public List<ResourceItem> checkResoucesCRC(String id) {
         return extraDataDao.getResourcesToDownload(id);
     }
 
-    public JSONObject getResourcesUrl(String id, int size) throws IOException {
-        return extraDataDao.fetchDownloadInfo(id, size);
+    public JSONObject getResourcesUrl(String id, int isInstallSmall) throws IOException {
+        return extraDataDao.fetchDownloadInfo(id, isInstallSmall);
     }
 
-    public JSONObject isNewestResources(String id, int version, int size, boolean split, int length, String crcList) throws IOException {
-        return extraDataDao.fetchJoinInfo(id, version, size, split, length, crcList);
+    public JSONObject isNewestResources(String id, int version, int isInstallSmall, boolean hasResource, int dbCount, String path) throws IOException {
+        return extraDataDao.fetchJoinInfo(id, version, isInstallSmall, hasResource, dbCount, path);
     }
 
     public void unZipResource(String id, ResourceItem rs) throws ZipException, IOException {

@@ -91,7 +91,7 @@ public class PortalAudioService extends Service implements MediaPlayer.OnComplet
 		List<ActivityManager.RunningAppProcessInfo> lstProcs = am.getRunningAppProcesses();
 
 		for(int i = 0; i<lstProcs.size(); i++){
-			ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo)lstProcs.get(i);
+			ActivityManager.RunningAppProcessInfo info = lstProcs.get(i);
 
 			// Only the process named exactly as the package is checked.
 			if(info.processName.equals(this.getPackageName())){
@@ -219,8 +219,7 @@ public class PortalAudioService extends Service implements MediaPlayer.OnComplet
 
 	private long getCurrentTime(){
 		// Falls back to the device clock until a server time has been stored.
-		long currenttime = mAppShared.getLong("portal_server_time_for_sound", System.currentTimeMillis());
-		return currenttime;
+		return mAppShared.getLong("portal_server_time_for_sound", System.currentTimeMillis());
 	}
 
 	private String getSeName(){
@@ -332,12 +331,12 @@ public class PortalAudioService extends Service implements MediaPlayer.OnComplet
 		// START_STICKY may restart the service with a null intent. In that case no BGM is started
 		// and only the SE is set.
 		if(intent!=null){
-			boolean b = intent.getBooleanExtra("resume", false);
+			boolean resume = intent.getBooleanExtra("resume", false);
 
 			String _url = ApiUrls.defaultBgmUrl;
 
 			// With "resume", the last stored page URL is replayed instead of the default one.
-			if(b){
+			if(resume){
 				_url = mAppShared.getString("portal_bgm_url", _url);
 			}
 
@@ -364,7 +363,7 @@ public class PortalAudioService extends Service implements MediaPlayer.OnComplet
 						//他アプリ起動時に、このアプリを停止するかのチェック
 						if(!checkRunningAppProcess()){
 
-							if(Build.VERSION.SDK_INT<=24){
+							if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.N){
 								stopSelf();
 							}
 
@@ -379,8 +378,7 @@ public class PortalAudioService extends Service implements MediaPlayer.OnComplet
 
 		}, 5000, 1000);
 
-		int ret_code = START_STICKY;
-		return ret_code;
+		return START_STICKY;
 	}
 
 	private void setDefaultSE(){
@@ -414,7 +412,7 @@ public class PortalAudioService extends Service implements MediaPlayer.OnComplet
 			Logger.log("Sound onReceive");
 
 			//他アプリ起動時に、このアプリを停止するかのチェック
-			if(!checkRunningAppProcess() && Build.VERSION.SDK_INT<=24){
+			if(!checkRunningAppProcess() && Build.VERSION.SDK_INT<=Build.VERSION_CODES.N){
 				stopSelf();
 				return;
 			}
@@ -423,37 +421,37 @@ public class PortalAudioService extends Service implements MediaPlayer.OnComplet
 				Bundle bundle = intent.getExtras();
 
 				// The "sound" extra selects the action. Codes without a branch below are ignored.
-				int ON_OFF = bundle.getInt("sound");
+				int soundAction = bundle.getInt("sound");
 				String sound_name = bundle.getString(NAME);
-				boolean b = bundle.getBoolean(SOUND_FLAG);
+				boolean soundFlag = bundle.getBoolean(SOUND_FLAG);
 				long server_time = bundle.getLong(TIME);
 				Logger.log(sound_name);
-				Logger.log(""+ON_OFF);
+				Logger.log(""+soundAction);
 
-				if(ON_OFF == BGM){
+				if(soundAction == BGM){
 					Logger.log("BGM");
 					playBGM(sound_name);
-				}else if(ON_OFF == SE){
+				}else if(soundAction == SE){
 					playSE(sound_name);
-				}else if(ON_OFF == STOP_BGM){
+				}else if(soundAction == STOP_BGM){
 					Logger.log("stop");
 					if(mediaPlayer!=null && mediaPlayer.isPlaying()){
 						Logger.log("stop");
 						mediaPlayer.stop();
 					}
-				}else if(ON_OFF == SETTING_SOUND){
+				}else if(soundAction == SETTING_SOUND){
 					// One flag switches both BGM and SE. bgmON is set before playBGM so that
 					// turning it off stops playback.
-					bgmON = b;
+					bgmON = soundFlag;
 					mAppShared.putBoolean("portal_bgm_flag", bgmON);
 					String url_string = mAppShared.getString("portal_bgm_url", ApiUrls.defaultBgmUrl);
 					String tmp_sound_name = getBgmNameFromUrl(url_string);
 					Logger.log("bgmON:"+bgmON);
 					playBGM(tmp_sound_name);
 
-					seON = b;
+					seON = soundFlag;
 					mAppShared.putBoolean("portal_se_flag", seON);
-				}else if(ON_OFF == STOP_AND_PLAY_BGM_FROM_PATH){
+				}else if(soundAction == STOP_AND_PLAY_BGM_FROM_PATH){
 
 
 					Logger.log("STOP_AND_PLAY_BGM_FROM_PATH");
@@ -517,7 +515,7 @@ public class PortalAudioService extends Service implements MediaPlayer.OnComplet
 
 					}, 1000);
 
-				}else if(ON_OFF == UPDATE_SOUND_SETTING){
+				}else if(soundAction == UPDATE_SOUND_SETTING){
 
 					Logger.log("UPDATE_SOUND_SETTING");
 					loadSerializableSoundData();
@@ -529,13 +527,13 @@ public class PortalAudioService extends Service implements MediaPlayer.OnComplet
 					stopAndPlayBGMfromPath(PortalAudioService.this, url_string, 0);
 
 					setDefaultSE();
-				}else if(ON_OFF == SET_SERVER_TIME){
+				}else if(soundAction == SET_SERVER_TIME){
 
 					Logger.log("SET_SERVER_TIME");
 					if(server_time>0){
 						mAppShared.putLong("portal_server_time_for_sound",server_time);//再取得
 					}
-				}else if(ON_OFF == COMPLETE_DOWNLOAD_FILE){
+				}else if(soundAction == COMPLETE_DOWNLOAD_FILE){
 
 					Logger.log("COMPLETE_DOWNLOAD_FILE:"+sound_name);
 

@@ -219,10 +219,10 @@ public class snwPayment implements PurchasesUpdatedListener {
                     if (profileID != null) {
                         builder = builder.setObfuscatedProfileId(profileID);
                     }
-                    BillingFlowParams p = builder.build();
+                    BillingFlowParams flowParams = builder.build();
                     // The returned result is not checked here. The purchase outcome is delivered
                     // later through onPurchasesUpdated.
-                    billingClient.launchBillingFlow(activity, p);
+                    billingClient.launchBillingFlow(activity, flowParams);
                 } else {
                     // SkuDetails 取得失敗（商品一覧リスト取得失敗）
                     // → 摘要完了通知
@@ -243,10 +243,10 @@ public class snwPayment implements PurchasesUpdatedListener {
         // Shared accumulator: the inapp listener fills it and passes it on to the subs listener,
         // which reports the combined list.
         final List list = new ArrayList<PurchaseRecord>();
-        InappQueryListener listener2 = new InappQueryListener(this, list);
+        InappQueryListener inappListener = new InappQueryListener(this, list);
         // Queries inapp first, and the subs query is chained from that response. A single
         // onPaymentQueryAll ends the chain.
-        billingClient.queryPurchasesAsync("inapp", listener2);
+        billingClient.queryPurchasesAsync("inapp", inappListener);
     }
 
     /* QueryUnconsumedFromCache（未消化Purchase一覧取得・キャッシュから取得） */
@@ -339,7 +339,7 @@ public class snwPayment implements PurchasesUpdatedListener {
             Logger.log("Consume: INAPP");
             ConsumeParams consumeParams = ConsumeParams.newBuilder()
                     .setPurchaseToken(token).build();
-            ConsumeResponseListener listener2 = new ConsumeResponseListener() {
+            ConsumeResponseListener consumeListener = new ConsumeResponseListener() {
                 @Override
                 public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                     Logger.log("onConsumeResponse(INAPP) code: " + billingResult.getResponseCode() + ", mes: " + billingResult.getDebugMessage());
@@ -359,7 +359,7 @@ public class snwPayment implements PurchasesUpdatedListener {
                 }
             };
             // Consume
-            billingClient.consumeAsync(consumeParams, listener2);
+            billingClient.consumeAsync(consumeParams, consumeListener);
         }
         else {
             // SUBS：Acknowledge
@@ -375,16 +375,16 @@ public class snwPayment implements PurchasesUpdatedListener {
             pendingToken = token;
             AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(token).build();
-            AcknowledgePurchaseResponseListener listener2 = new AcknowledgePurchaseResponseListener() {
+            AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
                 @Override
                 public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                     Logger.log("onAcknowledgePurchaseResponse: " + billingResult.getResponseCode() + ", " + billingResult.getDebugMessage());
                     // Read before the field is cleared, so the token can still be reported after a
                     // new acknowledge becomes possible.
-                    String pendkenLocal = pendingToken;
+                    String inFlightToken = pendingToken;
                     int result_code = billingResult.getResponseCode();
                     // With no pending token recorded, the response is dropped without a callback.
-                    if (pendkenLocal == null) {
+                    if (inFlightToken == null) {
                         Logger.log("onAcknowledgePurchaseResponse: purchaseToken == null");
                         return;
                     }
@@ -393,20 +393,20 @@ public class snwPayment implements PurchasesUpdatedListener {
                     pendingToken = null;
                     if (result_code == BillingClient.BillingResponseCode.OK) {
                         // 消費完了
-                        callback.onPaymentConsume(Result.Success, pendkenLocal);
+                        callback.onPaymentConsume(Result.Success, inFlightToken);
                         return;
                     }
                     if (result_code == BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
                         // 未所持
-                        callback.onPaymentConsume(Result.Error_ConsumeNotOwned, pendkenLocal);
+                        callback.onPaymentConsume(Result.Error_ConsumeNotOwned, inFlightToken);
                         return;
                     }
                     // その他エラー → 失敗扱い
-                    callback.onPaymentConsume(Result.Error_ConsumeFailed, pendkenLocal);
+                    callback.onPaymentConsume(Result.Error_ConsumeFailed, inFlightToken);
                 }
             };
             // Acknowledge
-            billingClient.acknowledgePurchase(acknowledgeParams, listener2);
+            billingClient.acknowledgePurchase(acknowledgeParams, acknowledgeListener);
         }
     }
 

@@ -42,9 +42,8 @@ public class PortalApplication extends Application {
 
         // プッシュ通知設定
         q1.b_2 client = q1.b_2.s();
-        // Mode 0 opens the file privately. The flag is only read here, so a changed preference
-        // applies from the next process start.
-        SharedPreferences receivePushSp = getSharedPreferences("receive_push", 0);
+        // The flag is only read here, so a changed preference applies from the next process start.
+        SharedPreferences receivePushSp = getSharedPreferences("receive_push", Context.MODE_PRIVATE);
         // デフォルトはONなので、 ?:true としている
         client.C((receivePushSp.getBoolean("receive_push", true))
                 /* 通常のPUSH受信 */

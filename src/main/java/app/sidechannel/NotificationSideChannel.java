@@ -40,22 +40,22 @@ public interface NotificationSideChannel extends IInterface {
 
             @Override
             public void sendNotification(String packageName, int id, String tag, Notification notification) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
                     // The write order (token, package name, id, tag, notification) must match the
                     // order the receiving stub reads them.
-                    obtain.writeInterfaceToken("android.support.v4.app.INotificationSideChannel");
-                    obtain.writeString(packageName);
-                    obtain.writeInt(id);
-                    obtain.writeString(tag);
-                    ParcelHelper.writeParcelable(obtain,notification,0);
-                    // Flag 1 makes this a one-way call that does not wait for the other side, so
-                    // no reply parcel is passed.
-                    this.binder.transact(1,obtain,null,1);
+                    data.writeInterfaceToken("android.support.v4.app.INotificationSideChannel");
+                    data.writeString(packageName);
+                    data.writeInt(id);
+                    data.writeString(tag);
+                    ParcelHelper.writeParcelable(data,notification,0);
+                    // FLAG_ONEWAY makes this a one-way call that does not wait for the other side,
+                    // so no reply parcel is passed.
+                    this.binder.transact(1,data,null,IBinder.FLAG_ONEWAY);
                 }finally {
                     // Recycled in finally so the pooled parcel is returned even when transact
                     // throws.
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -65,10 +65,10 @@ public interface NotificationSideChannel extends IInterface {
          * Writes a presence flag before the object, 1 then its fields or 0 alone for null, so the
          * reader can restore a null.
          */
-        private static <T extends Parcelable> void writeParcelable(Parcel parcel, T parcelable, int f) {
+        private static <T extends Parcelable> void writeParcelable(Parcel parcel, T parcelable, int flags) {
             if (parcelable != null) {
                 parcel.writeInt(1);
-                parcelable.writeToParcel(parcel, f);
+                parcelable.writeToParcel(parcel, flags);
             } else {
                 parcel.writeInt(0);
             }

@@ -45,9 +45,9 @@ public interface InstallReferrerService extends IInterface {
                 Parcel reply = transactWithReply(data);
                 // The Bundle is read out before the reply parcel is recycled, since a recycled
                 // parcel must not be read again.
-                Bundle bundle2 = Codecs.readParcelable(reply, Bundle.CREATOR);
+                Bundle referrerDetails = Codecs.readParcelable(reply, Bundle.CREATOR);
                 reply.recycle();
-                return bundle2;
+                return referrerDetails;
             }
 
         }

@@ -77,50 +77,50 @@ public final class ConversionTracker {
             }
         }
 
-        String mAplkey = readAppKey(cur);
-        if (mAplkey == null) {
+        String aplKey = readAppKey(cur);
+        if (aplKey == null) {
             // [重要度：WARN]
             // Configファイルが存在しないかフォーマット不正がある場合通信を行わない
             Log.e("CAMP_SDK", "[CAMP:WARN]CampCvTracking:" + caller + "; " + "Application Key File Error");
             return;
         }
-        Map<String, String> CV0_data;
+        Map<String, String> cvParams;
         if (FileStore.existsInFile(cur, "KEY_CV_PARAMETER")) {
-            CV0_data = loadParameterMap(cur, "KEY_CV_PARAMETER");
-            if (CV0_data == null) {
-                CV0_data = new HashMap<String, String>();
+            cvParams = loadParameterMap(cur, "KEY_CV_PARAMETER");
+            if (cvParams == null) {
+                cvParams = new HashMap<String, String>();
             }
             // Missing CV entries become empty strings so CvUrlBuilder always receives non-null
             // sbr, i4u and rf values.
-            if (CV0_data.get("sbr") == null) {
-                CV0_data.put("sbr", "");
+            if (cvParams.get("sbr") == null) {
+                cvParams.put("sbr", "");
             }
-            if (CV0_data.get("i4u") == null) {
-                CV0_data.put("i4u", "");
+            if (cvParams.get("i4u") == null) {
+                cvParams.put("i4u", "");
             }
-            if (CV0_data.get("rf") == null) {
-                CV0_data.put("rf", "");
+            if (cvParams.get("rf") == null) {
+                cvParams.put("rf", "");
             }
         } else {
-            CV0_data = new HashMap<String, String>();
-            CV0_data.put("sbr", "");
-            CV0_data.put("i4u", "");
-            CV0_data.put("rf", "");
+            cvParams = new HashMap<String, String>();
+            cvParams.put("sbr", "");
+            cvParams.put("i4u", "");
+            cvParams.put("rf", "");
         }
         CvUrlBuilder urlCreate =
-                new CvUrlBuilder(cvId, mAplkey, CV0_data.get("sbr"), ltvParams.get("i4sa"), CV0_data
-                        .get("i4u"), CV0_data.get("rf"), "2.0", caller, sendValueMap);
-        String URL = null;
+                new CvUrlBuilder(cvId, aplKey, cvParams.get("sbr"), ltvParams.get("i4sa"), cvParams
+                        .get("i4u"), cvParams.get("rf"), "2.0", caller, sendValueMap);
+        String url = null;
         try {
-            URL = urlCreate.build();
+            url = urlCreate.build();
 
-            if (URL == null) {
+            if (url == null) {
                 // 生成されたURLがnullの場合は、通信を行わない
                 return;
             }
             // Only URLs that begin with "http" are requested. Any other result from the builder
             // sends nothing.
-            if (URL.startsWith("http")) {
+            if (url.startsWith("http")) {
                 // The browser flag is set before the request and only when this check host
                 // responds. launchBrowserForLtv then returns early once the LTV file also exists.
                 if (HttpUtil.isUrlReachable("http://check.tracking.example/socket.check")) {
@@ -131,7 +131,7 @@ public final class ConversionTracker {
                     }
                     // URLが正しい形式である場合のみ通信を行う
                     try {
-                        HttpUtil.fetchUrl(URL);
+                        HttpUtil.fetchUrl(url);
                     } catch (InvalidResponseCodeException e) {
 
                     } catch (UnKnownHttpComunicateException e) {
@@ -177,8 +177,8 @@ public final class ConversionTracker {
             ltvParams.put("i4sa", DeviceIdProvider.getDeviceId());
             ltvParams.put("CAMP_APP_DL_DATE", getTodayDate());
         }
-        String mAplkey = readAppKey(cur);
-        if (mAplkey == null) {
+        String aplKey = readAppKey(cur);
+        if (aplKey == null) {
             // [重要度：WARN]
             // Configファイルが存在しないかフォーマット不正がある場合通信を行わない
             Log.e("CAMP_SDK", "[CAMP:WARN]CampCvTracking:" + caller + "; " + "Application Key File Error");
@@ -186,7 +186,7 @@ public final class ConversionTracker {
         }
 
         if (permitCvCommunicate(cur, ltvParams.get("CAMP_APP_DL_DATE"))) {
-            LtvUrlBuilder urlCreate = new LtvUrlBuilder(cvId, mAplkey, ltvParams.get("i4sa"), "2.0",
+            LtvUrlBuilder urlCreate = new LtvUrlBuilder(cvId, aplKey, ltvParams.get("i4sa"), "2.0",
                     caller, sendValueMap);
             String url = null;
             try {
@@ -383,29 +383,28 @@ public final class ConversionTracker {
     /**
      * 日数計算によるCV送信可否の判定
      * @param cur コンテキスト
-     * @param pref_str 前回の初回起動日文字列
+     * @param downloadDate 前回の初回起動日文字列
      * @return CV送信OK, false: CV送信NG
      */
-    private static boolean permitCvCommunicate(final Context cur, final String pref_str) {
+    private static boolean permitCvCommunicate(final Context cur, final String downloadDate) {
         // The default applies when the asset is missing, not numeric (including a null from
         // stripSpaces), or outside the range 1 to 180.
-        int osabasi = 90;
+        int periodDays = 90;
         try {
             if (FileStore.existsInAssets(cur, "KEY_CV_PERIOD")) {
-                String pOsabasi = null;
-                pOsabasi = FileStore.readAsset(cur, "KEY_CV_PERIOD");
-                if (pOsabasi != null) {
-                    pOsabasi = stripSpaces(pOsabasi);
-                    int p = Integer.parseInt(pOsabasi);
+                String periodText = FileStore.readAsset(cur, "KEY_CV_PERIOD");
+                if (periodText != null) {
+                    periodText = stripSpaces(periodText);
+                    int p = Integer.parseInt(periodText);
                     if (p <= 0 || p > 180) {
                         Log.w("CAMP_SDK", "[CAMP:WARN]CampCvTracking:" + "permitCVComunicate" + "; "
                                 + "CV Period Value InValid\u3000ERROR");
                     } else {
-                        osabasi = p;
+                        periodDays = p;
                     }
                 }
             }
-        } catch (NumberFormatException e1) {
+        } catch (NumberFormatException e) {
             Log.w("CAMP_SDK", "[CAMP:WARN]CampCvTracking:" + "permitCVComunicate" + "; "
                     + "CV Period Value NumberFormat ERROR:Use Default Value");
         }
@@ -418,22 +417,19 @@ public final class ConversionTracker {
         dateformat.setTimeZone(DateConfig.timeZone);
 
         try {
-            prevDate = dateformat.parse(pref_str);
-            nowDate = dateformat.parse(pref_str);
+            prevDate = dateformat.parse(downloadDate);
+            nowDate = dateformat.parse(downloadDate);
         } catch (ParseException e) {
             return false;
         }
 
         Calendar calender = Calendar.getInstance(DateConfig.timeZone, DateConfig.locale);
         calender.setTime(nowDate);
-        // Parsing yyyyMMdd gives midnight in DateConfig's zone, so endDate is midnight osabasi
+        // Parsing yyyyMMdd gives midnight in DateConfig's zone, so endDate is midnight periodDays
         // days after the download day, and that day is excluded.
-        calender.add(Calendar.DATE, osabasi);
+        calender.add(Calendar.DATE, periodDays);
         Date endDate = calender.getTime();
         nowDate = new Date();
-
-        SimpleDateFormat dateformat2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", DateConfig.locale);
-        dateformat2.setTimeZone(DateConfig.timeZone);
 
         // 初回起動日から期間内であるか判定
         return nowDate.after(prevDate) && nowDate.before(endDate);
@@ -446,8 +442,7 @@ public final class ConversionTracker {
     private static final void saveParameterMap(final Context cont, final Map<String, String> params, final String filename)
             throws FileSaveException {
         try {
-            String data = JsonMapCodec.encode(params);
-            FileStore.writeFile(cont, filename, data);
+            FileStore.writeFile(cont, filename, JsonMapCodec.encode(params));
         } catch (JSONEncodeException e) {
             throw new FileSaveException();
         } catch (ApplicationFileWriteException e) {

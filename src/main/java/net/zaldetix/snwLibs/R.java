@@ -2,7 +2,7 @@ package net.zaldetix.snwLibs;
 
 public final class R
 {
-    public static final class ResourceIds
+    public static final class drawable
     {
         public static final int storage_permit;
 

@@ -354,7 +354,7 @@ public class snwExternalStorageManager
         // attached.
         if ((kind == 1 || kind == 2) && activity.getFragmentManager().findFragmentByTag("ExternalStorageManager") == null)
         {
-            snwLibsDialogFragment dlg = snwLibsDialogFragment.newImageInstance(R.ResourceIds.storage_permit);
+            snwLibsDialogFragment dlg = snwLibsDialogFragment.newImageInstance(R.drawable.storage_permit);
 
             switch (kind)
             {

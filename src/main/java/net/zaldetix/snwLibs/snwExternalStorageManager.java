@@ -408,8 +408,8 @@ public class snwExternalStorageManager
 
         if (requestCode == accessRequestCode)
         {
-            // -1 is Activity.RESULT_OK; any other result is handled as a cancel.
-            if (resultCode == -1)
+            // Any result other than RESULT_OK is handled as a cancel.
+            if (resultCode == Activity.RESULT_OK)
             {
                 // Only a volume root is stored; any other directory brings up the retry dialog.
                 if (isVolumeRootUri(data.getData()))

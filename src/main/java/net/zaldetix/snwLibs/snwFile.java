@@ -104,14 +104,14 @@ public class snwFile
         String actualPath = _path.substring(9);
 
         // 許可されたuriを取得し、ディレクトリ名・ファイル名も連結して、全体パスに変換する
-        Uri permittedUriString = snwExternalStorageManager.getPermittedUri();
-        if (permittedUriString == null)
+        Uri permittedUri = snwExternalStorageManager.getPermittedUri();
+        if (permittedUri == null)
         {
             // 許可されたuriが無い
             return -1;
         }
-        String permittedPath = DocumentsContract.getTreeDocumentId(permittedUriString);
-        Uri targetUri = resolveDocumentUri(actualPath, permittedUriString, permittedPath);
+        String permittedPath = DocumentsContract.getTreeDocumentId(permittedUri);
+        Uri targetUri = resolveDocumentUri(actualPath, permittedUri, permittedPath);
         if (targetUri == null)
         {
             // 該当するファイルが無い

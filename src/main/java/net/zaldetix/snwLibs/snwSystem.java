@@ -52,10 +52,8 @@ public class snwSystem
             memoryInfoValues[1] = String.valueOf(memInfo.availMem / 1024);
             memoryInfoValues[2] = String.valueOf(memInfo.threshold / 1024);
 
-            int pid = android.os.Process.myPid();
-            pidArray[0] = pid;
-            Debug.MemoryInfo[] memoryInfoArray = null;
-            memoryInfoArray = activityManager.getProcessMemoryInfo(pidArray);
+            pidArray[0] = android.os.Process.myPid();
+            Debug.MemoryInfo[] memoryInfoArray = activityManager.getProcessMemoryInfo(pidArray);
             // The PSS fields are already in kB.
             memoryInfoValues[3] = String.valueOf(memoryInfoArray[0].dalvikPss);
             memoryInfoValues[4] = String.valueOf(memoryInfoArray[0].nativePss);

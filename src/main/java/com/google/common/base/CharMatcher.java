@@ -4,29 +4,29 @@ public abstract class CharMatcher implements Predicate<Character> {
     protected CharMatcher() {
     }
 
-    public static CharMatcher inRange(char c, char c2) {
-        return new RangeMatcher(c, c2);
+    public static CharMatcher inRange(char startInclusive, char endInclusive) {
+        return new RangeMatcher(startInclusive, endInclusive);
     }
 
-    public static CharMatcher is(char c) {
-        return new SingleCharMatcher(c);
+    public static CharMatcher is(char match) {
+        return new SingleCharMatcher(match);
     }
 
     private static String hexEscape(char c) {
-        char[] cArr = new char[6];
-        cArr[0] = '\\';
-        cArr[1] = 'u';
-        cArr[2] = 0;
-        cArr[3] = 0;
-        cArr[4] = 0;
-        cArr[5] = 0;
+        char[] chars = new char[6];
+        chars[0] = '\\';
+        chars[1] = 'u';
+        chars[2] = 0;
+        chars[3] = 0;
+        chars[4] = 0;
+        chars[5] = 0;
         for (int i = 0; i < 4; i++) {
             // c & 15 takes the lowest four bits as one hex digit; the shift then moves to the
             // next.
-            cArr[5 - i] = "0123456789ABCDEF".charAt(c & 15);
+            chars[5 - i] = "0123456789ABCDEF".charAt(c & 15);
             c = (char) (c >> 4);
         }
-        return String.copyValueOf(cArr);
+        return String.copyValueOf(chars);
     }
 
     @Deprecated
@@ -58,12 +58,12 @@ public abstract class CharMatcher implements Predicate<Character> {
     private static final class RangeMatcher extends AbstractCharMatcher {
         private final char low;
 
-        RangeMatcher(char c, char c2) {
+        RangeMatcher(char low, char high) {
             // Both ends are inclusive; low equal to high matches one char, and high below low is
             // rejected.
-            Preconditions.checkArgument(c2 >= c);
-            this.low = c;
-            this.high = c2;
+            Preconditions.checkArgument(high >= low);
+            this.low = low;
+            this.high = high;
         }
 
         @Override
@@ -92,8 +92,8 @@ public abstract class CharMatcher implements Predicate<Character> {
     private static final class SingleCharMatcher extends AbstractCharMatcher {
         private final char match;
 
-        SingleCharMatcher(char c) {
-            this.match = c;
+        SingleCharMatcher(char match) {
+            this.match = match;
         }
 
         @Override

@@ -7,8 +7,8 @@ import java.util.Objects;
 public class Joiner {
     private final String separator;
 
-    public static Joiner on(String str) {
-        return new Joiner(str);
+    public static Joiner on(String separator) {
+        return new Joiner(separator);
     }
 
     /**
@@ -54,26 +54,26 @@ public class Joiner {
     }
 
     /**
-     * The returned joiner writes str in place of null elements; calling useForNull on it again
+     * The returned joiner writes nullText in place of null elements; calling useForNull on it again
      * throws.
      */
-    public Joiner useForNull(final String str) {
-        Preconditions.checkNotNull(str);
+    public Joiner useForNull(final String nullText) {
+        Preconditions.checkNotNull(nullText);
         return new Joiner(this) {
             @Override
             CharSequence toCharSequence(Object obj) {
-                return obj == null ? str : Joiner.this.toCharSequence(obj);
+                return obj == null ? nullText : Joiner.this.toCharSequence(obj);
             }
 
             @Override
-            public Joiner useForNull(String str) {
+            public Joiner useForNull(String nullText) {
                 throw new UnsupportedOperationException("already specified useForNull");
             }
         };
     }
 
-    private Joiner(String str) {
-        this.separator = Preconditions.checkNotNull(str);
+    private Joiner(String separator) {
+        this.separator = Preconditions.checkNotNull(separator);
     }
 
     /**

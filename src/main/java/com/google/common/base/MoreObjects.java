@@ -9,19 +9,19 @@ public final class MoreObjects {
     /**
      * Returns the first argument when it is non-null; throws only when both are null.
      */
-    public static <T> T firstNonNull(T t, T t2) {
-        if (t != null) {
-            return t;
+    public static <T> T firstNonNull(T first, T second) {
+        if (first != null) {
+            return first;
         }
-        if (t2 == null) {
+        if (second == null) {
             throw new NullPointerException("Both parameters are null");
         }
-        return t2;
+        return second;
     }
 
-    public static ToStringHelper toStringHelper(Object obj) {
+    public static ToStringHelper toStringHelper(Object self) {
         // Uses the simple class name, which is empty for an anonymous class.
-        return new ToStringHelper(obj.getClass().getSimpleName());
+        return new ToStringHelper(self.getClass().getSimpleName());
     }
 
     public static final class ToStringHelper {
@@ -73,8 +73,8 @@ public final class MoreObjects {
             }
         }
 
-        private ToStringHelper(String str) {
-            this.className = Preconditions.checkNotNull(str);
+        private ToStringHelper(String className) {
+            this.className = Preconditions.checkNotNull(className);
         }
 
         private ValueHolder appendHolder() {
@@ -84,15 +84,15 @@ public final class MoreObjects {
             return valueHolder;
         }
 
-        private ToStringHelper appendValue(Object obj) {
-            appendHolder().value = obj;
+        private ToStringHelper appendValue(Object value) {
+            appendHolder().value = value;
             return this;
         }
 
-        private ToStringHelper appendNamedValue(String str, Object obj) {
+        private ToStringHelper appendNamedValue(String name, Object value) {
             ValueHolder holder = appendHolder();
-            holder.value = obj;
-            holder.name = Preconditions.checkNotNull(str);
+            holder.value = value;
+            holder.name = Preconditions.checkNotNull(name);
             return this;
         }
 
@@ -103,33 +103,33 @@ public final class MoreObjects {
             return unnamedValue;
         }
 
-        private ToStringHelper appendNamedHolder(String str, Object obj) {
-            ValueHolder appendEmptyHolder = appendEmptyHolder();
-            appendEmptyHolder.value = obj;
-            appendEmptyHolder.name = Preconditions.checkNotNull(str);
+        private ToStringHelper appendNamedHolder(String name, Object value) {
+            ValueHolder holder = appendEmptyHolder();
+            holder.value = value;
+            holder.name = Preconditions.checkNotNull(name);
             return this;
         }
 
-        public ToStringHelper add(String str, double d) {
+        public ToStringHelper add(String name, double value) {
             // Primitive values are stored as strings in UnnamedValue holders, so they are never
             // omitted as null or empty.
-            return appendNamedHolder(str, String.valueOf(d));
+            return appendNamedHolder(name, String.valueOf(value));
         }
 
-        public ToStringHelper add(String str, int i) {
-            return appendNamedHolder(str, String.valueOf(i));
+        public ToStringHelper add(String name, int value) {
+            return appendNamedHolder(name, String.valueOf(value));
         }
 
-        public ToStringHelper add(String str, long j) {
-            return appendNamedHolder(str, String.valueOf(j));
+        public ToStringHelper add(String name, long value) {
+            return appendNamedHolder(name, String.valueOf(value));
         }
 
-        public ToStringHelper add(String str, Object obj) {
-            return appendNamedValue(str, obj);
+        public ToStringHelper add(String name, Object value) {
+            return appendNamedValue(name, value);
         }
 
-        public ToStringHelper addValue(Object obj) {
-            return appendValue(obj);
+        public ToStringHelper addValue(Object value) {
+            return appendValue(value);
         }
 
         @Override
@@ -137,14 +137,14 @@ public final class MoreObjects {
             boolean omitNull = this.omitNullValues;
             boolean omitEmpty = this.omitEmptyValues;
             StringBuilder builder = new StringBuilder(32).append(this.className).append('{');
-            String str = "";
-            // str starts empty so the first printed entry has no leading ", ".
+            String nextSeparator = "";
+            // nextSeparator starts empty so the first printed entry has no leading ", ".
             for (ValueHolder valueHolder = this.head.next; valueHolder != null; valueHolder = valueHolder.next) {
                 Object obj = valueHolder.value;
                 // UnnamedValue entries are always shown; others may be omitted when null or empty
                 if (valueHolder instanceof UnnamedValue
                         || (obj == null ? !omitNull : !omitEmpty || !isEmptyValue(obj))) {
-                    builder.append(str);
+                    builder.append(nextSeparator);
                     String name = valueHolder.name;
                     if (name != null) {
                         builder.append(name).append('=');
@@ -157,7 +157,7 @@ public final class MoreObjects {
                         String deepToString = Arrays.deepToString(new Object[]{obj});
                         builder.append(deepToString, 1, deepToString.length() - 1);
                     }
-                    str = ", ";
+                    nextSeparator = ", ";
                 }
             }
             return builder.append('}').toString();

@@ -354,7 +354,7 @@ public class snwExternalStorageManager
         // attached.
         if ((kind == 1 || kind == 2) && activity.getFragmentManager().findFragmentByTag("ExternalStorageManager") == null)
         {
-            snwLibsDialogFragment dlg = snwLibsDialogFragment.newImageInstance(R.ResourceIds.storage_permit);
+            snwLibsDialogFragment dlg = snwLibsDialogFragment.newImageInstance(R.drawable.storage_permit);
 
             switch (kind)
             {
@@ -408,8 +408,8 @@ public class snwExternalStorageManager
 
         if (requestCode == accessRequestCode)
         {
-            // -1 is Activity.RESULT_OK; any other result is handled as a cancel.
-            if (resultCode == -1)
+            // Any result other than RESULT_OK is handled as a cancel.
+            if (resultCode == Activity.RESULT_OK)
             {
                 // Only a volume root is stored; any other directory brings up the retry dialog.
                 if (isVolumeRootUri(data.getData()))

@@ -51,8 +51,8 @@ public class PortalWebViewClient2 extends WebViewClient {
 
     private void resetBackgroundColor(WebView webView,String url){
         Uri uri = Uri.parse(url);
-        String uri_scheme = uri.getScheme() + "://" + uri.getHost();
-        if(uri_scheme.equals(ApiUrls.baseUrl) || uri_scheme.equals(ApiUrls.altBaseUrl) || uri_scheme.equals("file://")){
+        String origin = uri.getScheme() + "://" + uri.getHost();
+        if(origin.equals(ApiUrls.baseUrl) || origin.equals(ApiUrls.altBaseUrl) || origin.equals("file://")){
             webView.setBackgroundColor(Color.rgb(33, 33, 33));
         }else{
             webView.setBackgroundColor(Color.WHITE);
@@ -155,15 +155,14 @@ public class PortalWebViewClient2 extends WebViewClient {
             ((WebActivity)activity).setCurrentUrl(url);
 
             if(url.matches(".*token.*") && url.matches(".*game_transaction_id.*") && url.startsWith(ApiUrls.baseUrl + "/gameapp/adjusted")){   // /gameapp/adjusted 画面ではヘッダー・フッターを隠す
-                String url1 = new String(url);
-                ((WebActivity)activity).findViewById(R.id.alertForceAdjusted_textview).setVisibility(View.GONE);
+                activity.findViewById(R.id.alertForceAdjusted_textview).setVisibility(View.GONE);
                 ((WebActivity)activity).goneHeader();
                 ((WebActivity)activity).goneFooter();
-               String  ctoken = Uri.parse(url1).getQueryParameter("token");
+               String  token = Uri.parse(url).getQueryParameter("token");
                 oneTimeTokenDao = new OneTimeTokenDb(activity.getApplicationContext());
-                Logger.debug(" String:token:="+ctoken);
-                long result = oneTimeTokenDao.checkDuplicate(Long.parseLong(ctoken));
-                Logger.debug("result:="+result+"　String::token:="+ctoken+"Long::token"+Long.parseLong(ctoken));
+                Logger.debug(" String:token:="+token);
+                long result = oneTimeTokenDao.checkDuplicate(Long.parseLong(token));
+                Logger.debug("result:="+result+"　String::token:="+token+"Long::token"+Long.parseLong(token));
                 if(result != 0){
                     return;
                 }
@@ -291,7 +290,7 @@ public class PortalWebViewClient2 extends WebViewClient {
             if (activity instanceof WebActivity) {
 
                 if(url.startsWith(ApiUrls.baseUrl + "/gameapp/adjustmentResults")){
-                    ((WebActivity)activity).findViewById(R.id.alertForceAdjusted_textview).setVisibility(View.VISIBLE);
+                    activity.findViewById(R.id.alertForceAdjusted_textview).setVisibility(View.VISIBLE);
                 }
 
 

@@ -29,7 +29,7 @@ import net.dalrivik.portal.jsinterface.JSInterface;
 import net.dalrivik.portal.logic.AppLauncher;
 import net.dalrivik.portal.logic.CrashHandler;
 import net.dalrivik.portal.logic.PortalChromeClient;
-import net.dalrivik.portal.logic.PortalWebViewClient;
+import net.dalrivik.portal.logic.HeaderFooterWebViewClient;
 import net.dalrivik.portal.logic.PortalWebViewClient2;
 import net.dalrivik.portal.model.ApiUrls;
 import net.dalrivik.portal.model.AppFlags;
@@ -407,7 +407,7 @@ public abstract class BaseWebActivity extends BasePortalActivity {
 
         mWebChromeClient = getWebChromeClient();
         webView.setWebChromeClient(mWebChromeClient);
-        webView.setWebViewClient(new PortalWebViewClient(this));
+        webView.setWebViewClient(new HeaderFooterWebViewClient(this));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -95,7 +95,7 @@ import net.dalrivik.portal.logic.AppLauncher;
 import net.dalrivik.portal.logic.ConnectivityChecker;
 import net.dalrivik.portal.logic.PortalChromeClient;
 import net.dalrivik.portal.logic.PortalStatusApi;
-import net.dalrivik.portal.logic.PortalWebViewClient;
+import net.dalrivik.portal.logic.HeaderFooterWebViewClient;
 import net.dalrivik.portal.logic.PortalWebViewClient2;
 import net.dalrivik.portal.logic.SoundDownloadTask;
 import net.dalrivik.portal.model.ApiUrls;
@@ -2636,7 +2636,7 @@ public class WebActivity extends BaseWebActivity {
 			throw new RuntimeException("R.id.fotter_webView is not instance of WebView");
 		}
 		setUpHeaderAndFooterAndMenuWebView(fWebView);
-		PortalWebViewClient f_webViewClient = new PortalWebViewClient(this);
+		HeaderFooterWebViewClient f_webViewClient = new HeaderFooterWebViewClient(this);
 		fWebView.setWebViewClient(f_webViewClient);
 		hWebView.setWebViewClient(f_webViewClient);
 	}

@@ -12,10 +12,10 @@ import net.dalrivik.portal.activity.BasePortalActivity;
 import net.dalrivik.portal.activity.WebActivity;
 import net.dalrivik.portal.model.AppFlags;
 
-public class PortalWebViewClient extends WebViewClient {
+public class HeaderFooterWebViewClient extends WebViewClient {
 	private BasePortalActivity activity;
 
-	public PortalWebViewClient(BasePortalActivity activity) {
+	public HeaderFooterWebViewClient(BasePortalActivity activity) {
 		this.activity = activity;
 	}
 

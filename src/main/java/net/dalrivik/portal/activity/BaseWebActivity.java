@@ -30,7 +30,7 @@ import net.dalrivik.portal.logic.AppLauncher;
 import net.dalrivik.portal.logic.CrashHandler;
 import net.dalrivik.portal.logic.PortalChromeClient;
 import net.dalrivik.portal.logic.HeaderFooterWebViewClient;
-import net.dalrivik.portal.logic.PortalWebViewClient2;
+import net.dalrivik.portal.logic.PageWebViewClient;
 import net.dalrivik.portal.model.ApiUrls;
 import net.dalrivik.portal.model.AppFlags;
 import net.dalrivik.portal.model.PlayTimer;
@@ -42,7 +42,7 @@ public abstract class BaseWebActivity extends BasePortalActivity {
     protected WebView mWebView;
     protected PortalChromeClient mWebChromeClient;
     protected WebView menuWebView;
-    protected PortalWebViewClient2 menuWVClient;
+    protected PageWebViewClient menuWVClient;
     protected View menuMainParent;
     protected View mView;
     private AppLauncher mAppManager;
@@ -126,7 +126,7 @@ public abstract class BaseWebActivity extends BasePortalActivity {
     protected abstract String getUrl();
 
     protected WebViewClient getWebViewClient() {
-        return new PortalWebViewClient2(this);
+        return new PageWebViewClient(this);
     }
 
     public void goTo(String url) {
@@ -309,7 +309,7 @@ public abstract class BaseWebActivity extends BasePortalActivity {
             if(menuView != null) {
                 menuWebView = (WebView)menuView;
                 setUpHeaderAndFooterAndMenuWebView(menuWebView);
-                menuWVClient = (PortalWebViewClient2)getWebViewClient();
+                menuWVClient = (PageWebViewClient)getWebViewClient();
                 menuWebView.setWebViewClient(menuWVClient);
                 UserAgentProvider.getInstance().loadUaKey(new UserAgentProvider.BooleanCallback() {
                     @Override

@@ -9,7 +9,7 @@ import java.util.List;
 import net.dalrivik.portal.jsinterface.CurrentResultJSInterface;
 import net.dalrivik.portal.jsinterface.JSInterface;
 import net.dalrivik.portal.logic.AppLauncher;
-import net.dalrivik.portal.logic.PortalWebViewClient2;
+import net.dalrivik.portal.logic.PageWebViewClient;
 import net.dalrivik.portal.model.ApiUrls;
 import net.dalrivik.portal.model.Tuple;
 
@@ -60,7 +60,7 @@ public class CurrentResultActivity extends BaseWebActivity {
 
   @Override
   protected WebViewClient getWebViewClient() {
-    return new PortalWebViewClient2(this);
+    return new PageWebViewClient(this);
   }
 
   /**

@@ -96,7 +96,7 @@ import net.dalrivik.portal.logic.ConnectivityChecker;
 import net.dalrivik.portal.logic.PortalChromeClient;
 import net.dalrivik.portal.logic.PortalStatusApi;
 import net.dalrivik.portal.logic.HeaderFooterWebViewClient;
-import net.dalrivik.portal.logic.PortalWebViewClient2;
+import net.dalrivik.portal.logic.PageWebViewClient;
 import net.dalrivik.portal.logic.SoundDownloadTask;
 import net.dalrivik.portal.model.ApiUrls;
 import net.dalrivik.portal.model.AppFlags;
@@ -224,7 +224,7 @@ public class WebActivity extends BaseWebActivity {
 	private PortalPrefs mAppShared;
 	private PortalChromeClient mWebChromeClient;
 	private WebView mWebView;
-	private PortalWebViewClient2 mWebViewClient;
+	private PageWebViewClient mWebViewClient;
 	private ViewGroup mWebViewParent;
 	public boolean onReceiverFlag;
 	protected String paramAuthKey;
@@ -2127,7 +2127,7 @@ public class WebActivity extends BaseWebActivity {
 
 	@Override
 	protected WebViewClient getWebViewClient() {
-		return new PortalWebViewClient2(this) {
+		return new PageWebViewClient(this) {
 
 			@Override
 			public void onReceivedHttpAuthRequest(final WebView view,
@@ -2445,7 +2445,7 @@ public class WebActivity extends BaseWebActivity {
 				splashImg = null;
 				findViewById(R.id.mainframe).setVisibility(View.VISIBLE);
 
-				mWebViewClient = new PortalWebViewClient2(WebActivity.this);
+				mWebViewClient = new PageWebViewClient(WebActivity.this);
 
 				if (mWebView != null) {
 					mWebView.setWebViewClient(mWebViewClient);

@@ -19,7 +19,7 @@ public class ApiUrls {
 
     private static final URI server = URI.create(baseUrl);
 
-    /** The server root without a port, as PortalWebViewClient2 compares page origins (scheme://host). */
+    /** The server root without a port, as PageWebViewClient compares page origins (scheme://host). */
     public static final String altBaseUrl = server.getScheme() + "://" + server.getHost();
 
     /** Host and port: pages containing it are portal pages. */

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import net.dalrivik.portal.Host;
 import net.dalrivik.portal.R;
-import net.dalrivik.portal.logic.PortalWebViewClient2;
+import net.dalrivik.portal.logic.PageWebViewClient;
 import net.dalrivik.portal.model.ApiUrls;
 import net.dalrivik.portal.model.PrefStore;
 import net.dalrivik.portal.service.DownloadService;
@@ -96,7 +96,7 @@ public class WebActivityTest {
 		WebView web = activity.getWebView();
 		List<String> loads = new ArrayList<String>();
 		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-		((PortalWebViewClient2) shadowOf(web).getWebViewClient()).addLoadStartListener((view, url, i) -> loads.add(url));
+		((PageWebViewClient) shadowOf(web).getWebViewClient()).addLoadStartListener((view, url, i) -> loads.add(url));
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://portal/news/index")));
 		ShadowLooper.idleMainLooper();
 		assertEquals(List.of(ApiUrls.PORTAL_URL + "/news/index"), loads);
@@ -141,6 +141,6 @@ public class WebActivityTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.alertForceAdjusted_textview).getVisibility());
 		// the other screens' pages
 		shadowOf(app).checkActivities(true);
-		assertTrue(new PortalWebViewClient2(activity).shouldOverrideUrlLoading(web, "auonemkt://app/detail"));
+		assertTrue(new PageWebViewClient(activity).shouldOverrideUrlLoading(web, "auonemkt://app/detail"));
 	}
 }

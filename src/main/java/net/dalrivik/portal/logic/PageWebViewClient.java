@@ -28,7 +28,7 @@ import net.dalrivik.portal.service.PortalAudioService;
 import net.dalrivik.portal.util.DialogUtil;
 import net.dalrivik.portal.util.Logger;
 
-public class PortalWebViewClient2 extends WebViewClient {
+public class PageWebViewClient extends WebViewClient {
 
     public interface PageListener {
         void onPageEvent(WebView webView, String url, int index);
@@ -44,7 +44,7 @@ public class PortalWebViewClient2 extends WebViewClient {
 
     private OneTimeTokenDb oneTimeTokenDao;
 
-    public PortalWebViewClient2(BasePortalActivity activity) {
+    public PageWebViewClient(BasePortalActivity activity) {
         super();
         this.activity = activity;
     }

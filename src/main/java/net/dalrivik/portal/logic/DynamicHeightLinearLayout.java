@@ -22,7 +22,7 @@ public class DynamicHeightLinearLayout extends LinearLayout {
     TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DynamicHeightLinearLayout, 0, 0);
 
     try {
-      heightRatio = a.getFloat(0, 0.0f);
+      heightRatio = a.getFloat(R.styleable.DynamicHeightLinearLayout_heightRatio, 0.0f);
     } finally {
       a.recycle();
     }

@@ -60,15 +60,15 @@ public class SoundDownloadTask extends AsyncTask<SoundFile, Integer, String>{
         }
 
         Logger.debug("executeApi:" + soundFile.getFileName());
-        HttpFetcher f = new HttpFetcher(path);
-        f.useGetMethod();
+        HttpFetcher fetcher = new HttpFetcher(path);
+        fetcher.useGetMethod();
 
         UserAgentProvider uaProvider = UserAgentProvider.getInstance();
         uaProvider.loadUaKey(null);
-        f.setUserAgent(uaProvider.buildUserAgent());
+        fetcher.setUserAgent(uaProvider.buildUserAgent());
 
         try {
-            HttpResult result = f.download();
+            HttpResult result = fetcher.download();
 
             if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {      // ステータスコードがHTTP_OK(200)の場合
                 Logger.debug("dl_file_size:" + result.getBody().length);    // ダウンロードしたファイル容量の表示

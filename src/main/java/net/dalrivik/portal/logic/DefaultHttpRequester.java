@@ -55,7 +55,7 @@ public class DefaultHttpRequester implements HttpRequester {
       httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
       if (AppFlags.useHttpAuth) {
-        UsernamePasswordCredentials UserPass = new UsernamePasswordCredentials("YOUR_USERNAME", "YOUR_PASSWORD");
+        UsernamePasswordCredentials credentials = new UsernamePasswordCredentials("YOUR_USERNAME", "YOUR_PASSWORD");
 
         // Credentials are scoped to the URL's host and port; a URL without a port gives -1, which
         // AuthScope treats as any port.
@@ -63,7 +63,7 @@ public class DefaultHttpRequester implements HttpRequester {
 
         CredentialsProvider provider = httpClient.getCredentialsProvider();
 
-        provider.setCredentials(authScope, UserPass);
+        provider.setCredentials(authScope, credentials);
       }
 
       httpResponse = httpClient.execute(httpPost);

@@ -51,9 +51,8 @@ public class AppLauncher {
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     icon.compress(Bitmap.CompressFormat.PNG, 100, os);
     String base64 = Base64Utils.encodeBase64(os.toByteArray());
-    String dataUri = "data:image/png;base64," + base64;
 
-    return dataUri;
+    return "data:image/png;base64," + base64;
   }
 
   public String getDownloadActivityClassName() {

@@ -1041,7 +1041,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
             return false;
         }
         DocumentFile root = extraData.getRootDocument();
-        if (root != null) FileHelper.isReadable(root);
+        if (root != null) FileHelper.deleteFile(root);
         // The manager's record is removed first and the resource DB rows for the same id after it;
         // both use the extraData field.
         dao.deleteItem(extraData.getId());

@@ -129,10 +129,10 @@ public abstract class FileHelper
         }
     }
     
-    public static boolean isReadable(DocumentFile inputStream)
+    public static boolean deleteFile(DocumentFile file)
     {
-        DialogUtil.record("file", inputStream.getName());
-        return inputStream.delete();
+        DialogUtil.record("file", file.getName());
+        return file.delete();
     }
 
     public static int computeCrc(File file)

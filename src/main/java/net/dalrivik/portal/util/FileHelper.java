@@ -238,16 +238,16 @@ public abstract class FileHelper
      * of progress callbacks when every copy succeeds.
      */
     public static int countFiles(DocumentFile file) {
-		int dirSize = 0;
+		int count = 0;
 		for (DocumentFile f : file.listFiles()) {
 			if (f.isDirectory()) {
-				dirSize += countFiles(f);
+				count += countFiles(f);
 			}
 			else if (f.isFile()) {
-				dirSize++;
+				count++;
 			}
 		}
-		return dirSize;
+		return count;
 	}
 	
 	public static void moveFile(File src, File target) throws IOException 
@@ -256,22 +256,22 @@ public abstract class FileHelper
     	if (src.isDirectory()) {
     		// Children are moved before the source directory itself is deleted.
     		if (!target.exists()) target.mkdirs();
-    		for (String str: src.list()) {
-    			moveFile(new File(src, str), new File(target, str));
+    		for (String name: src.list()) {
+    			moveFile(new File(src, name), new File(target, name));
     		}
     	} else {  
     		FileChannel in = new FileInputStream(src).getChannel();
     		FileChannel out = new FileOutputStream(target).getChannel();
     		try {
     			long start = 0;
-    			long writed = 0;
+    			long written = 0;
     			long stepSize = 32 * 1024 * 1024;
     			long size = in.size();
     			// transferTo may move fewer bytes than asked, so start advances by the count it
     			// returns.
     			while(start < size) {
-    				writed = in.transferTo(start, Math.min(size,  stepSize), out); 
-    				start += writed;
+    				written = in.transferTo(start, Math.min(size,  stepSize), out); 
+    				start += written;
     			}
     		} catch (IOException ex) {    			
     			Logger.logException(ex);

@@ -1493,7 +1493,7 @@ public class ExtraDataManager {
         }
         if(dataFile.getStorageType() == 1){
             return SdCardHelper.isExternalStorageMounted() &&
-                    getNeededSize(fileName) < SdCardHelper.getAvailableBlockCount() * SdCardHelper.getBlockSize2();
+                    getNeededSize(fileName) < SdCardHelper.getAvailableBlockCount() * SdCardHelper.getBlockSize();
         }else{
             final File[] files = context.getExternalFilesDirs(null);
 
@@ -1993,7 +1993,7 @@ public class ExtraDataManager {
         boolean param =  context.getSharedPreferences("sd_status_pref", 0).getBoolean("sd_card_flag",false);
         ExtraDataFile dataFile = getItem(fileName);
         if((dataFile != null && dataFile.getStorageType() == 1 ) || !param) {
-            freeSpace = SdCardHelper.getAvailableBlockCount() * SdCardHelper.getBlockSize2();
+            freeSpace = SdCardHelper.getAvailableBlockCount() * SdCardHelper.getBlockSize();
         }else {
             final File[] files = context.getExternalFilesDirs(null);
 

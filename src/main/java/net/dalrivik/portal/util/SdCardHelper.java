@@ -40,7 +40,7 @@ public class SdCardHelper
             File data = getDocumentsDirectory();
             if (data != null) {
                 StatFs stat = new StatFs(data.getPath());
-                long availableBlocks = (long) stat.getAvailableBlocks();
+                long availableBlocks = stat.getAvailableBlocks();
                 // availableBlocks is a long, so the product can't overflow int. For example, 1000
                 // blocks of 4096 bytes give 4096000.
                 return availableBlocks * stat.getBlockSize();
@@ -165,17 +165,17 @@ public class SdCardHelper
         if (isExternalStorageMounted()) {
             File data = getDocumentsDirectory();
             if (data != null) {
-                return (long) new StatFs(data.getPath()).getAvailableBlocks();
+                return new StatFs(data.getPath()).getAvailableBlocks();
             }
         }
         return -1;
     }
 	
-	public static long getBlockSize2() {
+	public static long getBlockSize() {
         if (isExternalStorageMounted()) {
             File data = getDocumentsDirectory();
             if (data != null) {
-                return (long) new StatFs(data.getPath()).getBlockSize();
+                return new StatFs(data.getPath()).getBlockSize();
             }
         }
         return -1;

@@ -32,7 +32,7 @@ public class AesCipher {
 	 * ディレクトリ内のIVファイルを読み込み、Base64のデータをAES/CBCで復号する。
 	 * IVファイルがなければ空文字を返す。
 	 */
-	public static String decryptWithIv(String key, byte[] dat, DocumentFile dir)
+	public static String decryptWithIv(String key, byte[] data, DocumentFile dir)
 			throws IllegalBlockSizeException, InvalidKeyException,
 			NoSuchAlgorithmException, BadPaddingException,
 			NoSuchPaddingException, IOException,
@@ -56,12 +56,12 @@ public class AesCipher {
 			IvParameterSpec paramSpec = new IvParameterSpec(ivdata);
 			// getBytes uses the default charset. The result must be 16, 24 or 32 bytes for AES.
 			SecretKeySpec skey = new SecretKeySpec(key.getBytes(), "AES");
-			Cipher cip = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cip.init(Cipher.DECRYPT_MODE, skey, paramSpec);
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, skey, paramSpec);
 
-			// dat is Base64 text, matching what encryptWithIv returns.
-			byte[] d = cip.doFinal(Base64.decode(dat, Base64.DEFAULT));
-			return new String(d);
+			// data is Base64 text, matching what encryptWithIv returns.
+			byte[] plainText = cipher.doFinal(Base64.decode(data, Base64.DEFAULT));
+			return new String(plainText);
 		}
 		else {
 			// A missing IV file yields "" rather than an exception.
@@ -79,10 +79,10 @@ public class AesCipher {
 			BadPaddingException, NoSuchPaddingException {
 
 		SecretKeySpec skey = new SecretKeySpec(key.getBytes(), "AES");
-		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		// Without an IV parameter, the cipher generates one. getIV below reads it.
-		c.init(Cipher.ENCRYPT_MODE, skey);
-		byte[] cipherText = c.doFinal(data.getBytes());
+		cipher.init(Cipher.ENCRYPT_MODE, skey);
+		byte[] cipherText = cipher.doFinal(data.getBytes());
 
 		String ivFileName;
 		if(AppFlags.isGooglePlay) {
@@ -100,7 +100,7 @@ public class AesCipher {
 		// An IV that can't be written fails the call: without it the data could never be decrypted.
 		try {
 			OutputStream output = PortalApplication.getAppContext().getContentResolver().openOutputStream(ivFile.getUri());
-			output.write(c.getIV());
+			output.write(cipher.getIV());
 			output.close();
 		} catch (FileNotFoundException e) {
 			Logger.error(e);

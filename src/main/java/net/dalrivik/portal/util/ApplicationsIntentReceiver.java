@@ -40,18 +40,18 @@ public class ApplicationsIntentReceiver extends BroadcastReceiver {
 	/**
 	 * 追加されたアプリのパッケージ名とバージョンをサーバーへ通知する<br>
 	 * レスポンスの処理はなし.<br>
-	 * @param sign パッケージ名を渡します。
+	 * @param packageName パッケージ名を渡します。
 	 * @param ver バージョンコードを渡します。
 	 */
-	private void reportPackage(String sign, int ver)
+	private void reportPackage(String packageName, int ver)
 			throws IOException, HttpException {
 
 		// A new client is built for each report. Its connections are shut down at the end.
-		DefaultHttpClient req = new DefaultHttpClient();
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 
 		HttpPost post = new HttpPost(ApiUrls.APP_REPORT_URL);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("name", sign));
+		params.add(new BasicNameValuePair("name", packageName));
 		params.add(new BasicNameValuePair("version", String.valueOf(ver)));
 		// Sent as a UTF-8 form with fields name and version. Version code 12 is sent as "12".
 		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
@@ -72,7 +72,7 @@ public class ApplicationsIntentReceiver extends BroadcastReceiver {
 		if (cookies.length() > 0) {
 			post.addHeader("Cookie", cookies.toString());
 		}
-		HttpResponse res = req.execute(post);
+		HttpResponse res = httpClient.execute(post);
 
 		//レスポンスコード
 		res.getStatusLine().getStatusCode();
@@ -81,7 +81,7 @@ public class ApplicationsIntentReceiver extends BroadcastReceiver {
 		EntityUtils.toString(entity);
 		entity.consumeContent();
 
-		req.getConnectionManager().shutdown();
+		httpClient.getConnectionManager().shutdown();
 	}
 
 	/** 受け取ったcontextを保持します。 */

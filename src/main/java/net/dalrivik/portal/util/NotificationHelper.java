@@ -48,10 +48,10 @@ public class NotificationHelper {
 	 * @param context ステータスバー通知のために必要なコンテキスト
 	 */
 	public static void showNotification(Context context) {
-		AppLauncher lib = new AppLauncher(context);
-		int playAppId = lib.getLastPlayAppId();
-		String playPkgName = lib.getLastPlayAppPackage();
-		String label = lib.getAppLabel(playPkgName);
+		AppLauncher launcher = new AppLauncher(context);
+		int playAppId = launcher.getLastPlayAppId();
+		String playPkgName = launcher.getLastPlayAppPackage();
+		String label = launcher.getAppLabel(playPkgName);
 		// With no package or label, nothing is posted and any existing id 1 notification stays.
 		if(playPkgName == null || playPkgName.length() == 0 || label == null || label.length() == 0) {
 			return;
@@ -60,13 +60,13 @@ public class NotificationHelper {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		RemoteViews cview = new RemoteViews(context.getPackageName(),R.layout. notification_play_last);
-		Bitmap icon = lib.loadActivityIcon(playPkgName);
+		Bitmap icon = launcher.loadActivityIcon(playPkgName);
 		if(icon != null) {
 			cview.setImageViewBitmap(R.id.appIcon, icon);
 		}
 		cview.setTextViewText(R.id.appLabel, label);
 
-		Intent intent = lib.createLaunchIntent(playAppId, playPkgName);
+		Intent intent = launcher.createLaunchIntent(playAppId, playPkgName);
 
 		PendingIntent pintent = null;
 		// From API 31 a PendingIntent must state its mutability. Below that, FLAG_UPDATE_CURRENT
@@ -130,8 +130,8 @@ public class NotificationHelper {
 	 */
 	public static void showTextNotification(Context context,
 			String packageName, String label, boolean autoCancel, boolean openWeb) {
-		AppLauncher lib = new AppLauncher(context);
-		String appLabel = lib.getAppLabel(packageName);
+		AppLauncher launcher = new AppLauncher(context);
+		String appLabel = launcher.getAppLabel(packageName);
 		// appLabel only confirms the package resolves. The text shown is the label argument.
 		if(packageName == null || packageName.length() == 0 || appLabel == null || appLabel.length() == 0) {
 			return;
@@ -140,7 +140,7 @@ public class NotificationHelper {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		RemoteViews cview = new RemoteViews(context.getPackageName(),R.layout. notification_play_last);
-		Bitmap icon = lib.loadActivityIcon(packageName);
+		Bitmap icon = launcher.loadActivityIcon(packageName);
 		if(icon != null) {
 			cview.setImageViewBitmap(R.id.appIcon, icon);
 		}

@@ -37,17 +37,17 @@ public class ContentPaddingHelper {
 	 * Posting the callback makes it run on a later pass of the message loop, after the padding
 	 * change.
 	 */
-	public static void applyPaddingAndRun(boolean isTV, Activity context, final Runnable callback) {
+	public static void applyPaddingAndRun(boolean fullScale, Activity context, final Runnable callback) {
 		FrameLayout frameLayout = (FrameLayout)context.findViewById(android.R.id.content);
 		ContentPaddingHelper paddingHelper = new ContentPaddingHelper(context, frameLayout);
-		paddingHelper.updatePadding(isTV);
+		paddingHelper.updatePadding(fullScale);
 		if(callback != null) {
 			frameLayout.post(callback);
 		}
 	}
 
 	// Centers the content in a 480x800 area (800x480 in landscape) by extending the saved padding.
-	public void updatePadding(boolean updating)
+	public void updatePadding(boolean fullScale)
 	{
 		ViewGroup decorView = (ViewGroup)activity.getWindow().getDecorView();
 		View rootView = decorView.getChildAt(0);
@@ -63,7 +63,7 @@ public class ContentPaddingHelper {
         int realWidth = rootView.getWidth();
         int realHeight = rootView.getHeight();
 
-        if(updating) {
+        if(fullScale) {
             // Each side gets half the excess over the base size. A 1080x1920 portrait root gets
             // 300 left and right and 560 top and bottom. A root smaller than the base, or not yet
             // laid out, gets no extra.

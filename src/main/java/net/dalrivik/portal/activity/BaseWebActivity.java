@@ -29,8 +29,8 @@ import net.dalrivik.portal.jsinterface.JSInterface;
 import net.dalrivik.portal.logic.AppLauncher;
 import net.dalrivik.portal.logic.CrashHandler;
 import net.dalrivik.portal.logic.PortalChromeClient;
-import net.dalrivik.portal.logic.PortalWebViewClient;
-import net.dalrivik.portal.logic.PortalWebViewClient2;
+import net.dalrivik.portal.logic.HeaderFooterWebViewClient;
+import net.dalrivik.portal.logic.PageWebViewClient;
 import net.dalrivik.portal.model.ApiUrls;
 import net.dalrivik.portal.model.AppFlags;
 import net.dalrivik.portal.model.PlayTimer;
@@ -42,7 +42,7 @@ public abstract class BaseWebActivity extends BasePortalActivity {
     protected WebView mWebView;
     protected PortalChromeClient mWebChromeClient;
     protected WebView menuWebView;
-    protected PortalWebViewClient2 menuWVClient;
+    protected PageWebViewClient menuWVClient;
     protected View menuMainParent;
     protected View mView;
     private AppLauncher mAppManager;
@@ -126,7 +126,7 @@ public abstract class BaseWebActivity extends BasePortalActivity {
     protected abstract String getUrl();
 
     protected WebViewClient getWebViewClient() {
-        return new PortalWebViewClient2(this);
+        return new PageWebViewClient(this);
     }
 
     public void goTo(String url) {
@@ -309,7 +309,7 @@ public abstract class BaseWebActivity extends BasePortalActivity {
             if(menuView != null) {
                 menuWebView = (WebView)menuView;
                 setUpHeaderAndFooterAndMenuWebView(menuWebView);
-                menuWVClient = (PortalWebViewClient2)getWebViewClient();
+                menuWVClient = (PageWebViewClient)getWebViewClient();
                 menuWebView.setWebViewClient(menuWVClient);
                 UserAgentProvider.getInstance().loadUaKey(new UserAgentProvider.BooleanCallback() {
                     @Override
@@ -407,7 +407,7 @@ public abstract class BaseWebActivity extends BasePortalActivity {
 
         mWebChromeClient = getWebChromeClient();
         webView.setWebChromeClient(mWebChromeClient);
-        webView.setWebViewClient(new PortalWebViewClient(this));
+        webView.setWebViewClient(new HeaderFooterWebViewClient(this));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -71,7 +71,7 @@ public class AppTopActivity extends BasePortalActivity {
     protected void onInputValidateComplete(int result) {
         if (result != Activity.RESULT_OK) return;
 
-        boolean flag = new PrefStore("DownloadActivity", this).getBoolean2(
+        boolean flag = new PrefStore("DownloadActivity", this).getBoolean(
                 "DOWNLOADER_SHOWING", false);
         downloadService = WebActivity.getDownloadService();
         // The error is shown only when the flag is set and the service is still present. A flag

@@ -2370,14 +2370,14 @@ public class ExtraDataDownloadActivity extends Activity {
                 if(downloadService.isDownloading()) {
                     PrefStore p = currentActivity().pref;
                     ExtraDataDownloadActivity.SecondProgressListener listener = currentActivity().secondProgressListener;
-                    currentActivity().current = p.getLong2("DownloadActivity.current", 0L);
-                    currentActivity().secondProgressMax = p.getLong2("DownloadActivity.secondProgressMax", 0L);
-                    currentActivity().total = p.getLong2("DownloadActivity.total",0L);
-                    listener.offProgress = p.getBoolean2("DownloadActivity.offProgress",false);
-                    listener.previousTime = p.getLong2("DownloadActivity.previousTime",0L);
-                    listener.secondCurrent = p.getInt2("DownloadActivity.secondCurrent",0);
-                    listener.speedCount = p.getInt2("DownloadActivity.speedCount",0);
-                    listener.averageSpeed = Float.parseFloat(p.getString2("DownloadActivity.averageSpeed","0"));
+                    currentActivity().current = p.getLong("DownloadActivity.current", 0L);
+                    currentActivity().secondProgressMax = p.getLong("DownloadActivity.secondProgressMax", 0L);
+                    currentActivity().total = p.getLong("DownloadActivity.total",0L);
+                    listener.offProgress = p.getBoolean("DownloadActivity.offProgress",false);
+                    listener.previousTime = p.getLong("DownloadActivity.previousTime",0L);
+                    listener.secondCurrent = p.getInt("DownloadActivity.secondCurrent",0);
+                    listener.speedCount = p.getInt("DownloadActivity.speedCount",0);
+                    listener.averageSpeed = Float.parseFloat(p.getString("DownloadActivity.averageSpeed","0"));
                     Log.d("","Stage Destroy");
                 }
             }

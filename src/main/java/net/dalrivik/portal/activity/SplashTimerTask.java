@@ -41,7 +41,7 @@ class SplashTimerTask extends TimerTask {
                 if (AppFlags.isGooglePlay) {
                     // Show the dialog only when consent is not stored and no policy dialog is on
                     // screen, so repeated runs never stack a second dialog.
-                    if (!WebActivity.getPref(webActivity).getBoolean2("is_agree_get_google_account", false)
+                    if (!WebActivity.getPref(webActivity).getBoolean("is_agree_get_google_account", false)
                             && ((WebActivity.getGooglePolicyDialog(webActivity) != null && !WebActivity.getGooglePolicyDialog(webActivity).isShowing())
                             || WebActivity.getGooglePolicyDialog(webActivity) == null))
                     {

@@ -386,8 +386,8 @@ public class WebActivity extends BaseWebActivity {
 				// 起動時間取得
 				new PlayTimer(WebActivity.this).syncBootTime();
 
-				if (pref.contains2("js_updated_at")) {
-					cache_delete_time = pref.getLong2("js_updated_at", cache_delete_time);
+				if (pref.contains("js_updated_at")) {
+					cache_delete_time = pref.getLong("js_updated_at", cache_delete_time);
 					Logger.debug("has" + cache_delete_time);
 				}
 				if (cache_delete_time == 0) {
@@ -435,7 +435,7 @@ public class WebActivity extends BaseWebActivity {
 					return;
 				}
 				if (AppFlags.isGooglePlay) {
-					if (isFirstTime || !pref.getBoolean2("is_agree_get_google_account", false)) {
+					if (isFirstTime || !pref.getBoolean("is_agree_get_google_account", false)) {
 						return;
 					}
 				}
@@ -1481,7 +1481,7 @@ public class WebActivity extends BaseWebActivity {
 	public void checkGooglePolicy(final int execFlag, final int flag) {
 		Logger.debug("checkGooglePolicy execFlag = " + execFlag + " flag = " + flag);
 		if (AppFlags.isGooglePlay) {
-			if (!pref.getBoolean2("is_agree_get_google_account", false)) {
+			if (!pref.getBoolean("is_agree_get_google_account", false)) {
 				if (googlePolicyDialog != null && !googlePolicyDialog.isShowing() || googlePolicyDialog == null) {
 					googlePolicyDialog = createDialog(this, R.string.dialog_google_policy_message,
 							new View.OnClickListener() {

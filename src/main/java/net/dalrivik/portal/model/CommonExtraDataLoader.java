@@ -361,7 +361,7 @@ public class CommonExtraDataLoader {
 		// If the stored string is missing or cannot be decrypted, the error is only logged and the
 		// text stays empty. parseMetaData then rejects it, clears the stored data and returns
 		// null.
-		String dataStr = prefs.getString2(dataKey, null);
+		String dataStr = prefs.getString(dataKey, null);
 		Logger.debug("getCommonMetaDataOnPreference dataStr=" + dataStr);
 		String decryptDataStr = "";
 		try {
@@ -428,7 +428,7 @@ public class CommonExtraDataLoader {
 			return false;
 		}
 		boolean result = true;
-		if (prefs.getString2(dataKey, "").equals("")) {
+		if (prefs.getString(dataKey, "").equals("")) {
 			Logger.debug("COMMON_DATA  nothing");
 			result = false;
 		}

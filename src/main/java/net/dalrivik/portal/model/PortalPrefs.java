@@ -131,7 +131,7 @@ public class PortalPrefs {
     public void clearCategory(String category) {
         PrefStore store = storeForCategory(category);
         if (store != null) {
-            store.clear2();
+            store.clear();
         }
     }
 
@@ -154,7 +154,7 @@ public class PortalPrefs {
 
         // If push_order or reel_speed is absent, 0 is written and then returned, so the caller's
         // defaultValue never applies to them.
-        if (!store.contains2(key)) {
+        if (!store.contains(key)) {
             if (key.equals("push_order")) {
                 store.putInt(key, 0);
             }
@@ -172,7 +172,7 @@ public class PortalPrefs {
             store.putInt(key, exm.getSavedExternalFlag("net.dalrivik." + key.substring(14)));
         }
 
-        return store.getInt2(key, defaultValue);
+        return store.getInt(key, defaultValue);
     }
 
     public long getLong(String key, long defaultValue) {
@@ -180,7 +180,7 @@ public class PortalPrefs {
         if (store == null) {
             return defaultValue;
         }
-        return store.getLong2(key, defaultValue);
+        return store.getLong(key, defaultValue);
     }
 
     public String getString(String key, String defaultValue) {
@@ -188,7 +188,7 @@ public class PortalPrefs {
         if (store == null) {
             return defaultValue;
         }
-        return store.getString2(key, defaultValue);
+        return store.getString(key, defaultValue);
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
@@ -199,7 +199,7 @@ public class PortalPrefs {
 
         // For these keys a missing value is written to the store and then returned, so the
         // caller's defaultValue is ignored for them and the seeded value persists.
-        if (!store.contains2(key)) {
+        if (!store.contains(key)) {
             if (key.equals("app_sound")) {
                 store.putBoolean(key, true);
             }
@@ -235,7 +235,7 @@ public class PortalPrefs {
             }
         }
 
-        return store.getBoolean2(key, defaultValue);
+        return store.getBoolean(key, defaultValue);
     }
 
     public List<BonusItem> getBonusItems() {
@@ -253,8 +253,8 @@ public class PortalPrefs {
         // An empty name or a count of -1 means the slot is empty, so a stored count of -1 cannot
         // be told apart from a missing one. The item keeps its slot index, so gaps between slots
         // are preserved.
-        String name = playInfoPrefs.getString2("bonus_name_" + index, "");
-        int count = playInfoPrefs.getInt2("bonus_count_" + index, -1);
+        String name = playInfoPrefs.getString("bonus_name_" + index, "");
+        int count = playInfoPrefs.getInt("bonus_count_" + index, -1);
         if (name == null || name.length() == 0 || count == -1) {
             return null;
         }
@@ -266,7 +266,7 @@ public class PortalPrefs {
     }
 
     public String getGameTransactionId(String defaultValue) {
-        return playInfoPrefs.getString2("gametransaction_id", defaultValue);
+        return playInfoPrefs.getString("gametransaction_id", defaultValue);
     }
 
     public CoinStatus getPlayInfo() {
@@ -274,14 +274,14 @@ public class PortalPrefs {
 
         // Integer.MIN_VALUE stands for "not stored". If any one of the six fields is missing, the
         // method returns null. A real MIN_VALUE would be treated as missing too.
-        int diffCoin = store.getInt2("diff_coin", Integer.MIN_VALUE);
-        int coin = store.getInt2("coin", Integer.MIN_VALUE);
-        int investCoin = store.getInt2("invest_coin", Integer.MIN_VALUE);
-        int diffPeace = store.getInt2("diff_peace", Integer.MIN_VALUE);
-        int totalPlayCount = store.getInt2("total_play_count", Integer.MIN_VALUE);
+        int diffCoin = store.getInt("diff_coin", Integer.MIN_VALUE);
+        int coin = store.getInt("coin", Integer.MIN_VALUE);
+        int investCoin = store.getInt("invest_coin", Integer.MIN_VALUE);
+        int diffPeace = store.getInt("diff_peace", Integer.MIN_VALUE);
+        int totalPlayCount = store.getInt("total_play_count", Integer.MIN_VALUE);
         // savePlayInfo never writes game_div, so it must be stored through putInt before this
         // method can return anything but null.
-        int gameDiv = store.getInt2("game_div", Integer.MIN_VALUE);
+        int gameDiv = store.getInt("game_div", Integer.MIN_VALUE);
 
         if (diffCoin == Integer.MIN_VALUE ||
                 coin == Integer.MIN_VALUE ||
@@ -346,13 +346,13 @@ public class PortalPrefs {
         if (store == null) {
             return "";
         }
-        return store.getString2("token", "");
+        return store.getString("token", "");
     }
 
     public boolean isSet(String key) {
         PrefStore store = findStore(key);
         if (store != null) {
-            return store.contains2(key);
+            return store.contains(key);
         }
         return false;
     }

@@ -17,7 +17,7 @@ public class PrefStore {
     /**
      * Remove all
      */
-    public void clear2() {
+    public void clear() {
         // Clears every key in this named file only; other preference files are untouched.
         getPrefs().edit().clear().commit();
     }
@@ -32,10 +32,10 @@ public class PrefStore {
     }
 
     /**
-     * The get*2 readers return the default both when the key is absent and when it holds another
+     * The get* readers return the default both when the key is absent and when it holds another
      * type.
      */
-    public int getInt2(String key, int defaultValue) {
+    public int getInt(String key, int defaultValue) {
         try {
             return getPrefs().getInt(key, defaultValue);
         } catch (ClassCastException e) {
@@ -43,7 +43,7 @@ public class PrefStore {
         }
     }
 
-    public long getLong2(String key, long defaultValue) {
+    public long getLong(String key, long defaultValue) {
         try {
             return getPrefs().getLong(key, defaultValue);
         } catch (ClassCastException e) {
@@ -51,7 +51,7 @@ public class PrefStore {
         }
     }
 
-    public String getString2(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         try {
             return getPrefs().getString(key, defaultValue);
         } catch (ClassCastException e) {
@@ -59,7 +59,7 @@ public class PrefStore {
         }
     }
 
-    public boolean getBoolean2(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         try {
             return getPrefs().getBoolean(key, defaultValue);
         } catch (ClassCastException e) {
@@ -71,7 +71,7 @@ public class PrefStore {
         return context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
     }
 
-    public boolean contains2(String key) {
+    public boolean contains(String key) {
         return getPrefs().contains(key);
     }
 

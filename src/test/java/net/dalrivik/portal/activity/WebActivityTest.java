@@ -126,9 +126,9 @@ public class WebActivityTest {
 		PrefStore pref = new PrefStore(WebActivity.PREF_NAME, app);
 		pref.putLong("js_updated_at", 100L);
 		WebActivity activity = Robolectric.buildActivity(WebActivity.class, launcher()).setup().get();
-		Host.runUntil(() -> pref.getLong2("js_updated_at", 0L) != 100L);
+		Host.runUntil(() -> pref.getLong("js_updated_at", 0L) != 100L);
 		assertTrue(shadowOf(activity.getWebView()).wasClearCacheCalled());
-		assertEquals(1700000000L, pref.getLong2("js_updated_at", 0L));
+		assertEquals(1700000000L, pref.getLong("js_updated_at", 0L));
 	}
 
 	@Test

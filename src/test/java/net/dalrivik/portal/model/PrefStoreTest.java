@@ -15,10 +15,10 @@ public class PrefStoreTest {
 	public void readersGiveTheDefaultForAValueOfAnotherType() {
 		PrefStore store = new PrefStore("user", RuntimeEnvironment.getApplication());
 		store.putString("count", "7");
-		assertEquals(3, store.getInt2("count", 3));
+		assertEquals(3, store.getInt("count", 3));
 		store.putInt("count", 7);
-		assertEquals(7, store.getInt2("count", 3));
+		assertEquals(7, store.getInt("count", 3));
 		store.remove("count");
-		assertFalse(store.contains2("count"));
+		assertFalse(store.contains("count"));
 	}
 }

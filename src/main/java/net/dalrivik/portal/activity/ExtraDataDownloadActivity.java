@@ -209,7 +209,7 @@ public class ExtraDataDownloadActivity extends Activity {
             if (res == null) {
                 return false;
             }
-            JSONObject commonDataInfo = downloadService.getCommonDataInfo(res.getIndex());
+            JSONObject commonDataInfo = downloadService.getCommonDataInfo(res.getVersion());
             boolean isNewest = commonDataInfo.getBoolean("is_newest");
             int version = commonDataInfo.getInt("version");
             url = commonDataInfo.getString("url");

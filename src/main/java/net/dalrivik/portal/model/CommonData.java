@@ -1,45 +1,45 @@
 package net.dalrivik.portal.model;
 
 public class CommonData {
-    String label;
+    String fileName;
     int size;
-    int flags;
-    int index;
+    int crc;
+    int version;
 
     /**
-     * The constructor takes index first, but toString prints it last.
+     * The constructor takes version first, but toString prints it last.
      */
-    public CommonData(int index, String label, int size, int flags) {
-        this.label = label;
+    public CommonData(int version, String fileName, int size, int crc) {
+        this.fileName = fileName;
         this.size = size;
-        this.flags = flags;
-        this.index = index;
+        this.crc = crc;
+        this.version = version;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getCrc() {
+        return crc;
     }
 
     public String toCsv() {
-        // flags is printed in lowercase hex with no "0x", and the label is not escaped. For
-        // example, index 3, label "a", size 16 and flags 255 give "3,a,16,ff".
-        return String.format("%d,%s,%d,%x", index, label, size, flags);
+        // crc is printed in lowercase hex with no "0x", and the file name is not escaped. For
+        // example, version 3, file name "a", size 16 and crc 255 give "3,a,16,ff".
+        return String.format("%d,%s,%d,%x", version, fileName, size, crc);
     }
 
-    public String getLabel() {
-        return label;
+    public String getFileName() {
+        return fileName;
     }
 
     public int getSize() {
         return size;
     }
 
-    public int getIndex() {
-        return index;
+    public int getVersion() {
+        return version;
     }
 
     @Override
     public String toString() {
-        return "CommonData: " + label + ", " + size + ", " + Integer.toHexString(flags) + "," + index;
+        return "CommonData: " + fileName + ", " + size + ", " + Integer.toHexString(crc) + "," + version;
     }
 }

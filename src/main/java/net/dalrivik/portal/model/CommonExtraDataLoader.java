@@ -260,8 +260,8 @@ public class CommonExtraDataLoader {
 	}
 
 	/**
-	 * Downloads baseURL + index + "/" + label into the base directory. It returns true only when
-	 * the file's CRC32 equals the metadata flags, and false for null metadata or an uncreatable
+	 * Downloads baseURL + version + "/" + fileName into the base directory. It returns true only
+	 * when the file's CRC32 equals the metadata CRC, and false for null metadata or an uncreatable
 	 * directory.
 	 */
 	public boolean downloadAndVerify(String baseURL, CommonData commonData)
@@ -269,10 +269,10 @@ public class CommonExtraDataLoader {
 		if (commonData == null) {
 			return false;
 		}
-		int index = commonData.getIndex();
-		String label = commonData.getLabel();
+		int version = commonData.getVersion();
+		String fileName = commonData.getFileName();
 		int size = commonData.getSize();
-		int checkSum = commonData.getFlags();
+		int checkSum = commonData.getCrc();
 
 		int cs = 0;
 		File dir = new File(getBaseDirectory());
@@ -282,21 +282,21 @@ public class CommonExtraDataLoader {
 		}
 
 		String basePath = dir.getCanonicalPath();
-		String targetPath = new File(dir.getPath() + "/" + label)
+		String targetPath = new File(dir.getPath() + "/" + fileName)
 				.getCanonicalPath();
-		// Rejects labels that resolve outside the base directory, such as "../x". Adding the
+		// Rejects file names that resolve outside the base directory, such as "../x". Adding the
 		// separator also rejects a sibling like "/a/portal2" when the base is "/a/portal".
 		if (!targetPath.startsWith(basePath + File.separator)) {
-			Logger.error("Invalid file name: " + label);
+			Logger.error("Invalid file name: " + fileName);
 			return false;
 		}
 
-		Logger.debug("baseUrl=" + baseURL + index + "/" + label + " dir="
-				+ dir.getPath() + "/" + label);
+		Logger.debug("baseUrl=" + baseURL + version + "/" + fileName + " dir="
+				+ dir.getPath() + "/" + fileName);
 		// The int cast keeps the low 32 bits of the CRC32, which matches how the metadata CRC was
 		// cast from a long.
-		cs = (int) downloadFile(baseURL + index + "/" + label, dir.getPath()
-				+ "/" + label, true);
+		cs = (int) downloadFile(baseURL + version + "/" + fileName, dir.getPath()
+				+ "/" + fileName, true);
 		Logger.debug("download crc=" + Integer.toHexString(cs) + ":meta crc="
 				+ Integer.toHexString(checkSum));
 		if (cs == checkSum) {
@@ -404,13 +404,13 @@ public class CommonExtraDataLoader {
 	}
 
 	public boolean isFileValid(CommonData commonData) {
-		String filePath = this.getBaseDirectory() + commonData.label;
+		String filePath = this.getBaseDirectory() + commonData.fileName;
 		File commonExtraDataFile = new File(filePath);
 		if (!commonExtraDataFile.exists()) {
 			return false;
 		}
 		long cs = FileHelper.computeCrc(commonExtraDataFile);
-		if (cs != commonData.getFlags()) {// check crc
+		if (cs != commonData.getCrc()) {// check crc
 			return false;
 		}
 		return true;

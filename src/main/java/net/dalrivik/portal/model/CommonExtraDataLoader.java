@@ -87,9 +87,8 @@ public class CommonExtraDataLoader {
 				Authenticator ba = new Authenticator() {
 					@Override
 					protected PasswordAuthentication getPasswordAuthentication() {
-						PasswordAuthentication pw = new PasswordAuthentication(
+						return new PasswordAuthentication(
 								"BASIC_AUTH_USER", "BASIC_AUTH_PASSWORD".toCharArray());
-						return pw;
 					}
 
 				};
@@ -122,16 +121,15 @@ public class CommonExtraDataLoader {
 	 */
 	public CommonData parseMetaData(String commonDataStr) throws IOException {
 		try {
-			String[] vileHead = commonDataStr.split(",");
-			version = Integer.valueOf(vileHead[0]);
-			fileName = vileHead[1];
-			fileSize = Integer.valueOf(vileHead[2]);
+			String[] fields = commonDataStr.split(",");
+			version = Integer.valueOf(fields[0]);
+			fileName = fields[1];
+			fileSize = Integer.valueOf(fields[2]);
 			// The CRC is parsed as a long and then cast, because Integer.parseInt rejects hex
 			// above 7FFFFFFF. For example, "FFFFFFFF" becomes 4294967295 and casts to -1.
-			crc = (int) Long.parseLong(vileHead[3], 16);
-			CommonData commonData = new CommonData(version, fileName, fileSize,
+			crc = (int) Long.parseLong(fields[3], 16);
+			return new CommonData(version, fileName, fileSize,
 					crc);
-			return commonData;
 		} catch (Exception eg) {
 			this.clearCommonData();
 			return null;
@@ -374,8 +372,7 @@ public class CommonExtraDataLoader {
 			Logger.exception(eg);
 		}
 		Logger.debug("decryptDataStr=" + decryptDataStr);
-		CommonData commonData = parseMetaData(decryptDataStr);
-		return commonData;
+		return parseMetaData(decryptDataStr);
 	}
 
 	public String fetchText(String address, boolean attachCookie)
@@ -473,10 +470,10 @@ public class CommonExtraDataLoader {
 			int version = Integer.parseInt(commons[0]);
 			String name = commons[1];
 			int size = Integer.parseInt(commons[2]);
-			int flag = (int) Long.parseLong(commons[3], 16);
+			int crc = (int) Long.parseLong(commons[3], 16);
 			Logger.debug("commonExtraData version=" + version + " name=" + name
-					+ " size=" + size + " crc=" + flag);
-			commondataObj = new CommonData(version, name, size, flag);
+					+ " size=" + size + " crc=" + crc);
+			commondataObj = new CommonData(version, name, size, crc);
 			Logger.debug(commondataObj.toCsv());
 			// メタデータを保存
 			saveCommonMetaData(commondataObj);

@@ -21,7 +21,7 @@ public class ExtraDataFile {
     final String label;
     final String rootName;
     long size;
-    int retries;
+    int completed;
 
     Uri uri;
     int storageType;
@@ -173,7 +173,7 @@ public class ExtraDataFile {
     }
 
     /**
-     * Starts with zero retries and zero progress.
+     * Starts not completed and with zero progress.
      */
     public ExtraDataFile(String id, String fileName, int version, String fileKey, String fileUrl, String label, String rootName, long size, int state, int storageType, Uri uri) {
         this.id = id;
@@ -184,7 +184,7 @@ public class ExtraDataFile {
         this.label = label;
         this.rootName = rootName;
         this.size = size;
-        retries = 0;
+        completed = 0;
         
         this.state = state;
         this.storageType = storageType;  // 1: LOCAL_STORAGE, 2: DOCUMENT_STORAGE
@@ -192,7 +192,7 @@ public class ExtraDataFile {
         progress = 0;
     }
     
-    public ExtraDataFile(String id, String fileName, int version, String fileKey, String fileUrl, String label, String rootName, long size, int retries, int state, int storageType, Uri uri) {
+    public ExtraDataFile(String id, String fileName, int version, String fileKey, String fileUrl, String label, String rootName, long size, int completed, int state, int storageType, Uri uri) {
         this.id = id;
         this.fileName = fileName;
         this.version = version;
@@ -201,7 +201,7 @@ public class ExtraDataFile {
         this.label = label;
         this.rootName = rootName;
         this.size = size;
-        this.retries = retries;
+        this.completed = completed;
         
         this.state = state;
         this.storageType = storageType;  // 1: LOCAL_STORAGE, 2: DOCUMENT_STORAGE
@@ -221,7 +221,7 @@ public class ExtraDataFile {
         sb.append(label).append(", ");
         sb.append(rootName).append(", ");
         sb.append(size).append(", ");
-        sb.append(retries);
+        sb.append(completed);
         return sb.toString();
     }
 }

@@ -445,7 +445,7 @@ public class ExtraDataManager {
                 values.put(ExtraDataDBUtil.COLUMNS.IS_SMALL.columnName, dataFile.state);
                 values.put(ExtraDataDBUtil.COLUMNS.IS_SAVED_EXTERNAL.columnName, dataFile.storageType);
                 values.put(ExtraDataDBUtil.COLUMNS.EXTERNAL_URI.columnName, dataFile.uri != null ? dataFile.uri.toString() : null);
-                values.put(ExtraDataDBUtil.COLUMNS.COMPLETED.columnName, dataFile.retries);
+                values.put(ExtraDataDBUtil.COLUMNS.COMPLETED.columnName, dataFile.completed);
 
                 db.insert("ExtraData", null, values);
 

@@ -125,7 +125,7 @@ public class ExtraDataManager {
     /*
      * InputStream を返す
      */
-    private InputStream openConnection2(String url, boolean setCookie) throws IOException {
+    private InputStream openConnection(String url, boolean setCookie) throws IOException {
 
         try {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
@@ -134,7 +134,7 @@ public class ExtraDataManager {
             con.setRequestProperty("Referer", getReferer());
             con.setRequestProperty("User-Agent", getUserAgent());
             if (setCookie)
-                con.setRequestProperty("Cookie", getCookie2());
+                con.setRequestProperty("Cookie", getCookie());
             con.setConnectTimeout(5000);
             con.setReadTimeout(5000);
             if(AppFlags.useHttpAuth){
@@ -188,7 +188,7 @@ public class ExtraDataManager {
 
     }
 
-    private String getCookie2() {
+    private String getCookie() {
         return CookieManager.getInstance().getCookie(ApiUrls.PORTAL_URL);
     }
 
@@ -921,7 +921,7 @@ public class ExtraDataManager {
         Logger.info("baseUrl = " + url + ", isSmall = " + smallFlag);
 
         String metaUrl = (smallFlag ? toLightUrl(url) : url) + "index.txt";
-        BufferedReader reader = new BufferedReader(new InputStreamReader(openConnection2(metaUrl, true)));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(openConnection(metaUrl, true)));
         if (reader.markSupported()) {
             reader.mark(100000);
         }
@@ -955,7 +955,7 @@ public class ExtraDataManager {
         checksum.reset();
 
         try {
-            in = new BufferedInputStream(openConnection2(urlString, hasCookie));
+            in = new BufferedInputStream(openConnection(urlString, hasCookie));
             out = new BufferedOutputStream(context.getContentResolver().openOutputStream(file.getUri()));
 
             int readyTime = 0;
@@ -971,7 +971,7 @@ public class ExtraDataManager {
                             in.close();
                             in = null;
                         }
-                        in = new BufferedInputStream(openConnection2(urlString, hasCookie));
+                        in = new BufferedInputStream(openConnection(urlString, hasCookie));
                         long skipBytes = 0;
                         while (skipBytes < readBytes) {
                             long skipped = in.skip(readBytes - skipBytes);
@@ -1072,7 +1072,7 @@ public class ExtraDataManager {
             String metaUrl = (smallFlag ? toLightUrl(url) : url) + "index.txt";
 
             // make db insertion
-            reader = new BufferedReader(new InputStreamReader(openConnection2(metaUrl, true)));
+            reader = new BufferedReader(new InputStreamReader(openConnection(metaUrl, true)));
 
             if (reader.markSupported()) {
                 reader.mark(100000);

@@ -88,12 +88,12 @@ public class ExtraDataManager {
         String url = ApiUrls.FIGURE_CRC_URL;
         Map<String, String> params = new HashMap<>();
 
-        HttpFetcher possibleFile = new HttpFetcher(url, params);
-        possibleFile.useGetMethod();
-        possibleFile.setUserAgent(UserAgentProvider.getInstance().buildUserAgent());
+        HttpFetcher fetcher = new HttpFetcher(url, params);
+        fetcher.useGetMethod();
+        fetcher.setUserAgent(UserAgentProvider.getInstance().buildUserAgent());
 
         try {
-            HttpResult fetchedFigureResult = possibleFile.download();
+            HttpResult fetchedFigureResult = fetcher.download();
             if (fetchedFigureResult == null) {
                 // ここにきたら再トライ
                 Logger.trace("figureCRC response is null");
@@ -105,9 +105,7 @@ public class ExtraDataManager {
                 return null;
             }
 
-            byte[] possibleFileBytes = fetchedFigureResult.getBody();
-
-            String figureCrc = new String(possibleFileBytes);
+            String figureCrc = new String(fetchedFigureResult.getBody());
             Logger.trace("figure CRC response=" + figureCrc + " (int)=" + (int) Long.parseLong(figureCrc, 16));
             return (int)Long.parseLong(figureCrc, 16);
 
@@ -197,9 +195,9 @@ public class ExtraDataManager {
         try {
 
 
-            HttpFetcher file = new HttpFetcher(url);
-            file.setUserAgent(UserAgentProvider.getInstance().buildUserAgent());
-            HttpResult result = file.download();
+            HttpFetcher fetcher = new HttpFetcher(url);
+            fetcher.setUserAgent(UserAgentProvider.getInstance().buildUserAgent());
+            HttpResult result = fetcher.download();
             // A response without a body fails as a network error does.
             if (result == null || result.getBody() == null) {
                 throw new ExtraDataNetworkException("no response body: " + url, null);
@@ -1432,10 +1430,10 @@ public class ExtraDataManager {
         params.put("is_small", String.valueOf(state));
         params.put("version", String.valueOf(version));
 
-        HttpFetcher possibleFile = new HttpFetcher(installReportUrl, params);
-        possibleFile.usePostMethod();
-        possibleFile.setUserAgent(UserAgentProvider.getInstance().buildUserAgent());
-        possibleFile.download();
+        HttpFetcher fetcher = new HttpFetcher(installReportUrl, params);
+        fetcher.usePostMethod();
+        fetcher.setUserAgent(UserAgentProvider.getInstance().buildUserAgent());
+        fetcher.download();
 
     }
 

@@ -915,7 +915,7 @@ public class ExtraDataManager {
         Logger.showToast(context, "true");
     }
 
-    public ExtraDataFile fetchItemInfo(String fileName, String url, int state, boolean smallFlag, boolean isExternal, Uri uri) throws IOException {
+    public ExtraDataFile fetchItemInfo(String fileName, String url, int version, boolean smallFlag, boolean isExternal, Uri uri) throws IOException {
         Logger.info("baseUrl = " + url + ", isSmall = " + smallFlag);
 
         String metaUrl = (smallFlag ? toLightUrl(url) : url) + "index.txt";
@@ -925,19 +925,19 @@ public class ExtraDataManager {
         }
         String item[] = reader.readLine().split("\\t+");
 
-        String fileName2 = item[1];
+        String packageName = item[1];
         String key = item[3];
         String label = item[4];
         String rootName = item[5];
         long size = Long.parseLong(item[6]);
 
-        int state2 = 0;
+        int state = 0;
         if (item.length > 7) {
-            state2 = Integer.parseInt(item[7]);
+            state = Integer.parseInt(item[7]);
         }
 
         ExtraDataFile info = new ExtraDataFile(
-                fileName, fileName2, state, key, url, label, rootName, size, state2,
+                fileName, packageName, version, key, url, label, rootName, size, state,
                 isExternal ? 2 : 1,
                 uri);
         reader.close();
@@ -1389,14 +1389,13 @@ public class ExtraDataManager {
     }
 
     @TargetApi(9)
-    public JSONObject fetchVersionInfo(String id, int state) throws IOException{
+    public JSONObject fetchVersionInfo(String id, int version) throws IOException{
         try {
 
             String updateUrl = ApiUrls.UPDATE_URL;
-            updateUrl += "?id=" + id + "&v=" + state + "&ua=" + URLEncoder.encode(getUserAgent(), "UTF-8");
+            updateUrl += "?id=" + id + "&v=" + version + "&ua=" + URLEncoder.encode(getUserAgent(), "UTF-8");
 
-            JSONObject updateResponse = new JSONObject(requestText(updateUrl, true));
-            return updateResponse;
+            return new JSONObject(requestText(updateUrl, true));
         } catch (JSONException je) {
             throw new IOException(je);
         }
@@ -1409,9 +1408,7 @@ public class ExtraDataManager {
             String updateUrl = ApiUrls.UPDATE_URL;
             updateUrl += "?id=" + id + "&v=" + version + "&is_install_small=" + state + "&ua=" + URLEncoder.encode(getUserAgent(), "UTF-8") + "&has=" + userdata + "&dbs=" + db_ver + "&path="  +psCode;
             Logger.info(updateUrl);
-            JSONObject updateResponse = new JSONObject(requestText(updateUrl, true));
-
-            return updateResponse;
+            return new JSONObject(requestText(updateUrl, true));
         } catch (JSONException je) {
             throw new IOException(je);
         }

@@ -471,10 +471,10 @@ public class ExtraDataManager {
         }
 
         DocumentFile directory = dataFile.getRootDocument();
-        String str = readMetaFile(directory);
-        Logger.debug("metaStr:" + str);
+        String metaStr = readMetaFile(directory);
+        Logger.debug("metaStr:" + metaStr);
         try {
-            String[] lines = str.split("\n");
+            String[] lines = metaStr.split("\n");
             int len = lines.length;
             String[] item = null;
             int state = 0;
@@ -505,20 +505,20 @@ public class ExtraDataManager {
                     insertItem(data);
                 } else {
                     item = lines[k].split("\\t+");
-                    String resName = item[0];
-                    String resFile = item[1];
-                    int version = Integer.valueOf(item[2]);
+                    String partFileName = item[0];
+                    String resourceName = item[1];
+                    int partIndex = Integer.valueOf(item[2]);
                     long size = Long.valueOf(item[3]);
                     int crc = (int) Long.parseLong(item[4], 16);
                     float duration = Float.parseFloat(item[5]);
-                    long order = Long.parseLong(item[6]);
-                    int resCode = 0;
+                    long totalSize = Long.parseLong(item[6]);
+                    int fileCrc = 0;
                     if (item.length > 7) {
-                        resCode = (int) Long.parseLong(item[7], 16);
+                        fileCrc = (int) Long.parseLong(item[7], 16);
                     } else {
-                        resCode = 0xffffffff;
+                        fileCrc = 0xffffffff;
                     }
-                    ResourceItem resource = new ResourceItem(fileName, resName, resFile, version, size, crc, duration, order, resCode);
+                    ResourceItem resource = new ResourceItem(fileName, partFileName, resourceName, partIndex, size, crc, duration, totalSize, fileCrc);
                     resource.setCompleted(isResourceValid(getItem(fileName).getDocumentFile(), resource));
                     resourceStore.insert(resource);
                 }
@@ -1101,21 +1101,21 @@ public class ExtraDataManager {
                 } else {
                     String item[] = str.split("\\t+");
 
-                    String resName = item[0];
-                    String fileName = item[1];
-                    int ver = Integer.parseInt(item[2]);
+                    String partFileName = item[0];
+                    String resourceName = item[1];
+                    int partIndex = Integer.parseInt(item[2]);
                     long size = Long.parseLong(item[3]);
                     int crc = (int) Long.parseLong(item[4], 16);
                     float duration = Float.parseFloat(item[5]);
-                    long order = Long.parseLong(item[6]);
-                    int resCode = 0;
+                    long totalSize = Long.parseLong(item[6]);
+                    int fileCrc = 0;
                     if (item.length > 7) {
-                        resCode = (int) Long.parseLong(item[7], 16);
+                        fileCrc = (int) Long.parseLong(item[7], 16);
                     } else {
-                        resCode = 0xffffffff;
+                        fileCrc = 0xffffffff;
                     }
 
-                    ResourceItem resource = new ResourceItem(gp_id, resName, fileName, ver, size, crc, duration, order, resCode);
+                    ResourceItem resource = new ResourceItem(gp_id, partFileName, resourceName, partIndex, size, crc, duration, totalSize, fileCrc);
 
                     // sync with the preceding fetched resource info
                     boolean markAsCompleted = false;

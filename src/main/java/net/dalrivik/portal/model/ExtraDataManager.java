@@ -956,14 +956,14 @@ public class ExtraDataManager {
             in = new BufferedInputStream(openConnection(urlString, hasCookie));
             out = new BufferedOutputStream(context.getContentResolver().openOutputStream(file.getUri()));
 
-            int readyTime = 0;
+            int retries = 0;
             long readBytes = 0;
             byte[] buf = new byte[1024];
             int cnt = 0;
 
             while (!cancelled) {
                 try {
-                    if (readyTime > 0) {
+                    if (retries > 0) {
                         // 失敗後は再接続し、読み込み済みの分を読み飛ばす
                         if (in != null) {
                             in.close();
@@ -982,7 +982,7 @@ public class ExtraDataManager {
                         break;
                     }
                 } catch (IOException ioe) {
-                    if (readyTime > 20) {
+                    if (retries > 20) {
                         throw new ExtraDataNetworkException(ioe.getMessage(), ioe);
                     }
                     try {
@@ -990,7 +990,7 @@ public class ExtraDataManager {
                     } catch (InterruptedException intex) {
                         Logger.logException(intex);
                     }
-                    readyTime ++;
+                    retries ++;
                     continue;
                 }
 
@@ -1017,7 +1017,7 @@ public class ExtraDataManager {
                 }
                 readBytes += cnt;
 
-                readyTime = 0;
+                retries = 0;
                 // CRC
                 checksum.update(buf, 0, cnt);
 

@@ -1371,16 +1371,16 @@ public class ExtraDataManager {
     }
 
     public boolean isCrcValid(String fileName, ResourceItem item) {
-        DocumentFile filePath = getItem(fileName).getDocumentFile();
-        int crc2 = item.getFileCrc();
-        if(crc2 == -1){
+        DocumentFile directory = getItem(fileName).getDocumentFile();
+        int expectedCrc = item.getFileCrc();
+        if(expectedCrc == -1){
             return true;
         }else {
-            DocumentFile targetFile = filePath == null ? null : filePath.findFile(item.getName());
+            DocumentFile targetFile = directory == null ? null : directory.findFile(item.getName());
             if (targetFile != null && targetFile.exists()) {
                 int crc = FileHelper.computeDocumentCrc(targetFile);
-                Logger.debug("name="+item.name+":rescrc="+Integer.toHexString(crc)+":discrc="+Integer.toHexString(crc2));
-                if (crc2 == crc) {
+                Logger.debug("name="+item.name+":rescrc="+Integer.toHexString(crc)+":discrc="+Integer.toHexString(expectedCrc));
+                if (expectedCrc == crc) {
                     return true;
                 }
             }
@@ -1505,10 +1505,10 @@ public class ExtraDataManager {
     public boolean syncDatabaseAndStorage(String fileName, List<ResourceItem> resources) {
         Logger.debug("inSyncDatabaseAndStorage");
         boolean success = true;
-        ExtraDataFile directory = getItem(fileName);
-        DocumentFile root = directory.getDocumentFile();
+        ExtraDataFile dataFile = getItem(fileName);
+        DocumentFile root = dataFile.getDocumentFile();
 
-        if (directory.getStorageType() == 2) {
+        if (dataFile.getStorageType() == 2) {
             List<ResourceItem> externalResources = new ArrayList<>();
             externalResources.add(resources.get(0));
             externalResources.add(resources.get(resources.size() - 1));
@@ -1526,8 +1526,8 @@ public class ExtraDataManager {
     }
 
     public void joinResources(String fileName) throws IOException {
-        DocumentFile dataFile = getItem(fileName).getDocumentFile();
-        if (dataFile == null) throw new FileNotFoundException("folder cannot be opened: " + fileName);
+        DocumentFile directory = getItem(fileName).getDocumentFile();
+        if (directory == null) throw new FileNotFoundException("folder cannot be opened: " + fileName);
 
         List<ResourceItem> resources = getResources(fileName);
         List<DocumentFile> files = new ArrayList<>();
@@ -1540,26 +1540,26 @@ public class ExtraDataManager {
 
         for (idx = 0; idx < resources.size(); idx++) {
             String[] split = resources.get(idx).fileName.split("\\.");
-            DocumentFile joiningSource = dataFile.findFile(split[0]);
+            DocumentFile joiningSource = directory.findFile(split[0]);
              if (joiningSource != null && joiningSource.exists()) {
                 files.add(joiningSource);
 
                  if(resources.get(idx).partIndex == 0){
-                     DocumentFile joiningDestinationImage =  dataFile.findFile(resources.get(idx).name);
+                     DocumentFile joiningDestinationImage =  directory.findFile(resources.get(idx).name);
                      // a file left by an interrupted join is replaced, not appended to
                      if(joiningDestinationImage == null || joiningDestinationImage.delete()){
                      String resouceCode = resources.get(idx).name;
-                         joiningDestinationImage = dataFile.createFile("image/x-pb", resouceCode);
+                         joiningDestinationImage = directory.createFile("image/x-pb", resouceCode);
                      }
-                     FileHelper.copyFile(dataFile.findFile(split[0]), joiningDestinationImage);
+                     FileHelper.copyFile(directory.findFile(split[0]), joiningDestinationImage);
                  }else {
 
 
-                     FileHelper.copyFile(dataFile.findFile(split[0]), dataFile.findFile(resources.get(idx).name));
+                     FileHelper.copyFile(directory.findFile(split[0]), directory.findFile(resources.get(idx).name));
                  }
                 if (SdCardHelper.isStorageFull()) {
                     Logger.trace("StorageFull");
-                    DocumentFile delFile = dataFile.findFile(resources.get(idx).name);
+                    DocumentFile delFile = directory.findFile(resources.get(idx).name);
                     if (delFile != null && delFile.exists()) {
                         DialogUtil.record("file", delFile.getUri().getPath());
                         delFile.delete();
@@ -1572,7 +1572,7 @@ public class ExtraDataManager {
                     }
                     if (!isCrcValid(fileName, resources.get(idx))) {
                         retry++;
-                        DocumentFile uncomp = dataFile.findFile(resources.get(idx).name);
+                        DocumentFile uncomp = directory.findFile(resources.get(idx).name);
                         if (uncomp != null && uncomp.exists()) {
                             uncomp.delete();
                         }
@@ -1597,7 +1597,7 @@ public class ExtraDataManager {
                 } else {
                     if (!isCrcValid(fileName, resources.get(idx))) {
                         retry++;
-                        DocumentFile uncomp = dataFile.findFile(resources.get(idx).name);
+                        DocumentFile uncomp = directory.findFile(resources.get(idx).name);
                         if (uncomp != null && uncomp.exists()) {
                             uncomp.delete();
                         }

@@ -1985,23 +1985,23 @@ public class ExtraDataManager {
     public String getNeededFreeSize(String fileName) {
 
         long freeSpace = 0;
-        boolean param =  context.getSharedPreferences("sd_status_pref", 0).getBoolean("sd_card_flag",false);
+        boolean sdCardFlag =  context.getSharedPreferences("sd_status_pref", Context.MODE_PRIVATE).getBoolean("sd_card_flag",false);
         ExtraDataFile dataFile = getItem(fileName);
-        if((dataFile != null && dataFile.getStorageType() == 1 ) || !param) {
+        if((dataFile != null && dataFile.getStorageType() == 1 ) || !sdCardFlag) {
             freeSpace = SdCardHelper.getAvailableBlockCount() * SdCardHelper.getBlockSize2();
         }else {
             final File[] files = context.getExternalFilesDirs(null);
 
             try {
-                long available = 0L;
-                long blocks = 0L;
+                long blockSize = 0L;
+                long availableBlocks = 0L;
 
                 StatFs stat = new StatFs(files[1].getAbsolutePath());
-                available = stat.getBlockSizeLong();
+                blockSize = stat.getBlockSizeLong();
 
-                blocks = stat.getAvailableBlocksLong();
+                availableBlocks = stat.getAvailableBlocksLong();
 
-                freeSpace = blocks * available;
+                freeSpace = availableBlocks * blockSize;
             } catch (Exception e) {
             }
 
@@ -2013,21 +2013,21 @@ public class ExtraDataManager {
 
     public long getNeededSize(String fileName) {
         long needed = 0;
-        long firstRes = 0;
+        long largestPart = 0;
 
         if(SdCardHelper.isExternalStorageMounted()) {
             List<ResourceItem> resources = getResources(fileName);
 
             for (ResourceItem res : resources) {
-                if (firstRes < res.getPartSize()) {
-                    firstRes = res.getPartSize();
+                if (largestPart < res.getPartSize()) {
+                    largestPart = res.getPartSize();
                 }
                 if (!res.isCompleted()) {
                     needed += neededSizeFor(res, resources);
                 }
             }
         }
-        long neededSize = needed + firstRes;
+        long neededSize = needed + largestPart;
         Logger.debug("needed size = " + neededSize  + "  free="+SdCardHelper.getAvailableBytes());
         return neededSize;
 

@@ -1874,8 +1874,8 @@ public class ExtraDataManager {
                         out = null;
                         int crcSource = (int)entry.getCrc();
 
-                        Logger.debug("zip crc="+Integer.toHexString(crcSource)+":file crc="+Integer.toHexString( (int)FileHelper.computeDocumentCrc(extractedFile)));
-                        if (crcSource == (int)FileHelper.computeDocumentCrc(extractedFile)) {
+                        Logger.debug("zip crc="+Integer.toHexString(crcSource)+":file crc="+Integer.toHexString(FileHelper.computeDocumentCrc(extractedFile)));
+                        if (crcSource == FileHelper.computeDocumentCrc(extractedFile)) {
                             extracted = true;
                             Logger.warn("Success" + rsrc.getFileName());
                         } else if (retryCount > 0) {

@@ -1217,14 +1217,14 @@ public class ExtraDataManager {
 
         //図解データのCRCを取得する
 
-        int downloadAvatorCrcCount = 0;
-        Integer downloadAvatorCrc = null;
-        while(!cancelled  && downloadAvatorCrc == null) {
-            if(downloadAvatorCrcCount >= 3) break;
-            downloadAvatorCrc = fetchFigureCrc();
-            downloadAvatorCrcCount++;
+        int crcFetchCount = 0;
+        Integer serverCrc = null;
+        while(!cancelled  && serverCrc == null) {
+            if(crcFetchCount >= 3) break;
+            serverCrc = fetchFigureCrc();
+            crcFetchCount++;
         }
-        if(downloadAvatorCrc == null){
+        if(serverCrc == null){
             //クリアにする
             clearFigureData();
             return;
@@ -1240,15 +1240,15 @@ public class ExtraDataManager {
         String targetfile = filePath + File.separator + "figure.pb";
 
         //ファイルがあるか？
-        File avatorPath = new File(targetfile);
-        if(avatorPath.exists()){
+        File figureFile = new File(targetfile);
+        if(figureFile.exists()){
             //CRCを取得する
-            int figureCrc = FileHelper.computeCrc(avatorPath);
-            if(downloadAvatorCrc.equals(figureCrc)){
-                Logger.trace( "CRC Matched" + figureCrc + " == " + downloadAvatorCrc);
+            int figureCrc = FileHelper.computeCrc(figureFile);
+            if(serverCrc.equals(figureCrc)){
+                Logger.trace( "CRC Matched" + figureCrc + " == " + serverCrc);
                 return;
             }else{
-                Logger.trace( "CRC Unmatched" + figureCrc + " == " + downloadAvatorCrc);
+                Logger.trace( "CRC Unmatched" + figureCrc + " == " + serverCrc);
                 clearFigureData();
             }
         }
@@ -1256,7 +1256,7 @@ public class ExtraDataManager {
         int figureCrc = 0;
         //取得したCRCとサーバーのCRCが一致するかチェックする
         int downloadCount = 0;
-        while(!cancelled  && !downloadAvatorCrc.equals(figureCrc)) {
+        while(!cancelled  && !serverCrc.equals(figureCrc)) {
             if(downloadCount >= 3) break;
             DocumentFile directory = DocumentFile.fromFile(filePath);
 
@@ -1268,8 +1268,8 @@ public class ExtraDataManager {
             downloadCount++;
         }
 
-        if(downloadAvatorCrc.equals(figureCrc)){
-            Logger.trace( "CRC Matched" + figureCrc + " == " + downloadAvatorCrc);
+        if(serverCrc.equals(figureCrc)){
+            Logger.trace( "CRC Matched" + figureCrc + " == " + serverCrc);
         }else{
             clearFigureData();
         }

@@ -237,9 +237,9 @@ public class HttpDownloader {
 
 				url.append(buildQueryString(getParams()));
 			}
-			String e = url.toString();
-			Log.d("HttpResponse execute2", "start9:" + e);
-			request = new HttpGet(e);
+			String requestUrl = url.toString();
+			Log.d("HttpResponse execute2", "start9:" + requestUrl);
+			request = new HttpGet(requestUrl);
 			Log.d("HttpResponse execute2", "start10");
 		}
 
@@ -358,7 +358,7 @@ public class HttpDownloader {
 		result.setContentLength(response.getEntity().getContentLength());
 
 		ByteArrayOutputStream baos = null;
-		long now, progress;
+		long now, elapsedSeconds;
 
 		try {
 			baos = new ByteArrayOutputStream();
@@ -396,11 +396,11 @@ public class HttpDownloader {
 					this.setElapsedTime(now - start);
 
 					// use for setspeed2
-					progress = this.getElapsedTime() / 1000;
-					if (progress == 0) {
+					elapsedSeconds = this.getElapsedTime() / 1000;
+					if (elapsedSeconds == 0) {
 						this.setSpeed(this.getDownloadedBytes());
 					} else {
-						this.setSpeed(this.getDownloadedBytes() / progress);
+						this.setSpeed(this.getDownloadedBytes() / elapsedSeconds);
 					}
 
 				}

@@ -63,12 +63,11 @@ public class PlayTimer {
         new RunnableTask<Void>() {
             @Override
             protected Runnable doInBackground(Void ... params) {
-                String url = ApiUrls.bootTimeUrl;
-                HttpFetcher f = new HttpFetcher(url);
+                HttpFetcher fetcher = new HttpFetcher(ApiUrls.bootTimeUrl);
                 try {
-                    HttpResult r = f.download();
-                    JSONObject j = new JSONObject(new String(r.getBody()));
-                    long server_boot_ts = j.getLong("server_time");
+                    HttpResult result = fetcher.download();
+                    JSONObject json = new JSONObject(new String(result.getBody()));
+                    long server_boot_ts = json.getLong("server_time");
                     // Offset is server time minus seconds since boot: server 5000 at elapsed
                     // 200000 ms stores 4800, and offset plus later elapsed seconds gives server
                     // time again.

@@ -99,13 +99,13 @@ public class ExtraDataDBUtil extends SQLiteOpenHelper {
     private static String buildCreateTableSql() {
         StringBuilder sb = new StringBuilder();
         sb.append("CREATE TABLE ").append(EXTRA_DATA_TABLE).append(" (");
-        for (COLUMNS columnName : COLUMNS.values()) {
-            sb.append(columnName.columnName).append(" ").append(columnName.dataType.sqlName);
+        for (COLUMNS column : COLUMNS.values()) {
+            sb.append(column.columnName).append(" ").append(column.dataType.sqlName);
 
-            if (columnName.primaryKey) sb.append(" PRIMARY KEY");
+            if (column.primaryKey) sb.append(" PRIMARY KEY");
 
             // Commas go only between columns, so 12 columns produce 11 commas.
-            if (columnName.getIndex() < COLUMNS.values().length - 1) {
+            if (column.getIndex() < COLUMNS.values().length - 1) {
                 sb.append(",");
             }
 

@@ -510,7 +510,7 @@ public class ExtraDataManager {
                     int partIndex = Integer.valueOf(item[2]);
                     long size = Long.valueOf(item[3]);
                     int crc = (int) Long.parseLong(item[4], 16);
-                    float duration = Float.parseFloat(item[5]);
+                    float resourceVersion = Float.parseFloat(item[5]);
                     long totalSize = Long.parseLong(item[6]);
                     int fileCrc = 0;
                     if (item.length > 7) {
@@ -518,7 +518,7 @@ public class ExtraDataManager {
                     } else {
                         fileCrc = 0xffffffff;
                     }
-                    ResourceItem resource = new ResourceItem(fileName, partFileName, resourceName, partIndex, size, crc, duration, totalSize, fileCrc);
+                    ResourceItem resource = new ResourceItem(fileName, partFileName, resourceName, partIndex, size, crc, resourceVersion, totalSize, fileCrc);
                     resource.setCompleted(isResourceValid(getItem(fileName).getDocumentFile(), resource));
                     resourceStore.insert(resource);
                 }
@@ -675,7 +675,7 @@ public class ExtraDataManager {
                     append(String.valueOf(i.partIndex)).append('\t').
                     append(String.valueOf(i.size)).append('\t').
                     append(Integer.toHexString(i.crc)).append('\t').
-                    append(String.valueOf((int)i.duration)).append('\t').
+                    append(String.valueOf((int)i.version)).append('\t').
                     append(String.valueOf(i.totalSize)).append('\t').
                     append(Integer.toHexString(i.fileCrc));
         }
@@ -704,7 +704,7 @@ public class ExtraDataManager {
                     append(String.valueOf(i.partIndex)).append('\t').
                     append(String.valueOf(i.size)).append('\t').
                     append(Integer.toHexString(i.crc)).append('\t').
-                    append(String.valueOf((int)i.duration)).append('\t').
+                    append(String.valueOf((int)i.version)).append('\t').
                     append(String.valueOf(i.totalSize)).append('\t').
                     append(Integer.toHexString(i.fileCrc));
         }
@@ -1106,7 +1106,7 @@ public class ExtraDataManager {
                     int partIndex = Integer.parseInt(item[2]);
                     long size = Long.parseLong(item[3]);
                     int crc = (int) Long.parseLong(item[4], 16);
-                    float duration = Float.parseFloat(item[5]);
+                    float resourceVersion = Float.parseFloat(item[5]);
                     long totalSize = Long.parseLong(item[6]);
                     int fileCrc = 0;
                     if (item.length > 7) {
@@ -1115,13 +1115,13 @@ public class ExtraDataManager {
                         fileCrc = 0xffffffff;
                     }
 
-                    ResourceItem resource = new ResourceItem(gp_id, partFileName, resourceName, partIndex, size, crc, duration, totalSize, fileCrc);
+                    ResourceItem resource = new ResourceItem(gp_id, partFileName, resourceName, partIndex, size, crc, resourceVersion, totalSize, fileCrc);
 
                     // sync with the preceding fetched resource info
                     boolean markAsCompleted = false;
 
                     for (ResourceItem old : oldResources) {
-                        if (old.fileName.equals(resource.fileName) && old.duration == resource.duration) {
+                        if (old.fileName.equals(resource.fileName) && old.version == resource.version) {
                             if (old.isCompleted()) {
                                 old.setCompleted(false);
                                 markAsCompleted = true;

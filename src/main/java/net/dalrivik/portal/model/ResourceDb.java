@@ -53,7 +53,7 @@ public class ResourceDb {
             values.put("sequence", item.partIndex);
             values.put("size",item.size);
             values.put("crc", item.crc);
-            values.put("version", item.duration);
+            values.put("version", item.version);
             values.put("totalsize", item.totalSize);
             // A joinCrc of -1 means none, so the column is left NULL rather than storing -1.
             if(item.fileCrc!=-1){

@@ -2,8 +2,8 @@ package net.dalrivik.portal.model;
 
 /**
  * One row of table Resource (resource.db), which is one resource line of the meta file: a zip part
- * (fileName) of the joined resource name, its part index, size and CRC, a version value
- * (duration), the joined size (totalSize) and the joined file's CRC (fileCrc, -1 when none).
+ * (fileName) of the joined resource name, its part index, size and CRC, its version, the joined
+ * size (totalSize) and the joined file's CRC (fileCrc, -1 when none).
  */
 public class ResourceItem {
     final String appId;
@@ -12,23 +12,23 @@ public class ResourceItem {
     final int partIndex;
     final long size;
     final int crc;
-    final float duration;
+    final float version;
     final long totalSize;
     final int fileCrc;
     boolean completed;
 
-    public ResourceItem(String appId, String fileName, String name, int partIndex, long size, int crc, float duration, long totalSize, int fileCrc) {
-        this(appId, fileName, name, partIndex, size, crc, duration, totalSize, fileCrc, false);
+    public ResourceItem(String appId, String fileName, String name, int partIndex, long size, int crc, float version, long totalSize, int fileCrc) {
+        this(appId, fileName, name, partIndex, size, crc, version, totalSize, fileCrc, false);
     }
 
-    public ResourceItem(String appId, String fileName, String name, int partIndex, long size, int crc, float duration, long totalSize, int fileCrc, boolean completed) {
+    public ResourceItem(String appId, String fileName, String name, int partIndex, long size, int crc, float version, long totalSize, int fileCrc, boolean completed) {
         this.appId = appId;
         this.fileName = fileName;
         this.name = name;
         this.partIndex = partIndex;
         this.size = size;
         this.crc = crc;
-        this.duration = duration;
+        this.version = version;
         this.totalSize = totalSize;
         this.fileCrc = fileCrc;
         this.completed = completed;

@@ -260,11 +260,11 @@ public class HttpDownloader {
 		}
 		// WebKitからクッキーを取得
 		CookieManager cManager = CookieManager.getInstance();
-		String cook = cManager.getCookie(getUrl());
-		if (!PsCodeUtils.isEmpty(cook)) {
+		String webkitCookie = cManager.getCookie(getUrl());
+		if (!PsCodeUtils.isEmpty(webkitCookie)) {
 			if (sb.length() > 0)
 				sb.append("; ");
-			sb.append(cook);
+			sb.append(webkitCookie);
 		}
 
 		if (sb.length() > 0) {

@@ -100,8 +100,8 @@ public class PortalPrefs {
         // 256 values each with a "pc" and a "ps" prefix, 512 keys in total; for example i = 255
         // gives "data_external_pc00ff" and "data_external_ps00ff".
         for (int i = 0; i < 256; i++) {
-            categoryByKey.put("data_external_" + String.format("pc%04x", new Object[] {Integer.valueOf(i)}), "config");
-            categoryByKey.put("data_external_" + String.format("ps%04x", new Object[] {Integer.valueOf(i)}), "config");
+            categoryByKey.put("data_external_" + String.format("pc%04x", i), "config");
+            categoryByKey.put("data_external_" + String.format("ps%04x", i), "config");
         }
 
         categoryByKey.put("total_play_left", "play_info");

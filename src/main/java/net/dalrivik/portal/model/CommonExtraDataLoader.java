@@ -87,9 +87,8 @@ public class CommonExtraDataLoader {
 				Authenticator ba = new Authenticator() {
 					@Override
 					protected PasswordAuthentication getPasswordAuthentication() {
-						PasswordAuthentication pw = new PasswordAuthentication(
+						return new PasswordAuthentication(
 								"BASIC_AUTH_USER", "BASIC_AUTH_PASSWORD".toCharArray());
-						return pw;
 					}
 
 				};
@@ -122,16 +121,15 @@ public class CommonExtraDataLoader {
 	 */
 	public CommonData parseMetaData(String commonDataStr) throws IOException {
 		try {
-			String[] vileHead = commonDataStr.split(",");
-			version = Integer.valueOf(vileHead[0]);
-			fileName = vileHead[1];
-			fileSize = Integer.valueOf(vileHead[2]);
+			String[] fields = commonDataStr.split(",");
+			version = Integer.valueOf(fields[0]);
+			fileName = fields[1];
+			fileSize = Integer.valueOf(fields[2]);
 			// The CRC is parsed as a long and then cast, because Integer.parseInt rejects hex
 			// above 7FFFFFFF. For example, "FFFFFFFF" becomes 4294967295 and casts to -1.
-			crc = (int) Long.parseLong(vileHead[3], 16);
-			CommonData commonData = new CommonData(version, fileName, fileSize,
+			crc = (int) Long.parseLong(fields[3], 16);
+			return new CommonData(version, fileName, fileSize,
 					crc);
-			return commonData;
 		} catch (Exception eg) {
 			this.clearCommonData();
 			return null;
@@ -260,8 +258,8 @@ public class CommonExtraDataLoader {
 	}
 
 	/**
-	 * Downloads baseURL + index + "/" + label into the base directory. It returns true only when
-	 * the file's CRC32 equals the metadata flags, and false for null metadata or an uncreatable
+	 * Downloads baseURL + version + "/" + fileName into the base directory. It returns true only
+	 * when the file's CRC32 equals the metadata CRC, and false for null metadata or an uncreatable
 	 * directory.
 	 */
 	public boolean downloadAndVerify(String baseURL, CommonData commonData)
@@ -269,10 +267,10 @@ public class CommonExtraDataLoader {
 		if (commonData == null) {
 			return false;
 		}
-		int index = commonData.getIndex();
-		String label = commonData.getLabel();
+		int version = commonData.getVersion();
+		String fileName = commonData.getFileName();
 		int size = commonData.getSize();
-		int checkSum = commonData.getFlags();
+		int checkSum = commonData.getCrc();
 
 		int cs = 0;
 		File dir = new File(getBaseDirectory());
@@ -282,21 +280,21 @@ public class CommonExtraDataLoader {
 		}
 
 		String basePath = dir.getCanonicalPath();
-		String targetPath = new File(dir.getPath() + "/" + label)
+		String targetPath = new File(dir.getPath() + "/" + fileName)
 				.getCanonicalPath();
-		// Rejects labels that resolve outside the base directory, such as "../x". Adding the
+		// Rejects file names that resolve outside the base directory, such as "../x". Adding the
 		// separator also rejects a sibling like "/a/portal2" when the base is "/a/portal".
 		if (!targetPath.startsWith(basePath + File.separator)) {
-			Logger.error("Invalid file name: " + label);
+			Logger.error("Invalid file name: " + fileName);
 			return false;
 		}
 
-		Logger.debug("baseUrl=" + baseURL + index + "/" + label + " dir="
-				+ dir.getPath() + "/" + label);
+		Logger.debug("baseUrl=" + baseURL + version + "/" + fileName + " dir="
+				+ dir.getPath() + "/" + fileName);
 		// The int cast keeps the low 32 bits of the CRC32, which matches how the metadata CRC was
 		// cast from a long.
-		cs = (int) downloadFile(baseURL + index + "/" + label, dir.getPath()
-				+ "/" + label, true);
+		cs = (int) downloadFile(baseURL + version + "/" + fileName, dir.getPath()
+				+ "/" + fileName, true);
 		Logger.debug("download crc=" + Integer.toHexString(cs) + ":meta crc="
 				+ Integer.toHexString(checkSum));
 		if (cs == checkSum) {
@@ -361,7 +359,7 @@ public class CommonExtraDataLoader {
 		// If the stored string is missing or cannot be decrypted, the error is only logged and the
 		// text stays empty. parseMetaData then rejects it, clears the stored data and returns
 		// null.
-		String dataStr = prefs.getString2(dataKey, null);
+		String dataStr = prefs.getString(dataKey, null);
 		Logger.debug("getCommonMetaDataOnPreference dataStr=" + dataStr);
 		String decryptDataStr = "";
 		try {
@@ -374,8 +372,7 @@ public class CommonExtraDataLoader {
 			Logger.exception(eg);
 		}
 		Logger.debug("decryptDataStr=" + decryptDataStr);
-		CommonData commonData = parseMetaData(decryptDataStr);
-		return commonData;
+		return parseMetaData(decryptDataStr);
 	}
 
 	public String fetchText(String address, boolean attachCookie)
@@ -404,13 +401,13 @@ public class CommonExtraDataLoader {
 	}
 
 	public boolean isFileValid(CommonData commonData) {
-		String filePath = this.getBaseDirectory() + commonData.label;
+		String filePath = this.getBaseDirectory() + commonData.fileName;
 		File commonExtraDataFile = new File(filePath);
 		if (!commonExtraDataFile.exists()) {
 			return false;
 		}
 		long cs = FileHelper.computeCrc(commonExtraDataFile);
-		if (cs != commonData.getFlags()) {// check crc
+		if (cs != commonData.getCrc()) {// check crc
 			return false;
 		}
 		return true;
@@ -428,7 +425,7 @@ public class CommonExtraDataLoader {
 			return false;
 		}
 		boolean result = true;
-		if (prefs.getString2(dataKey, "").equals("")) {
+		if (prefs.getString(dataKey, "").equals("")) {
 			Logger.debug("COMMON_DATA  nothing");
 			result = false;
 		}
@@ -473,10 +470,10 @@ public class CommonExtraDataLoader {
 			int version = Integer.parseInt(commons[0]);
 			String name = commons[1];
 			int size = Integer.parseInt(commons[2]);
-			int flag = (int) Long.parseLong(commons[3], 16);
+			int crc = (int) Long.parseLong(commons[3], 16);
 			Logger.debug("commonExtraData version=" + version + " name=" + name
-					+ " size=" + size + " crc=" + flag);
-			commondataObj = new CommonData(version, name, size, flag);
+					+ " size=" + size + " crc=" + crc);
+			commondataObj = new CommonData(version, name, size, crc);
 			Logger.debug(commondataObj.toCsv());
 			// メタデータを保存
 			saveCommonMetaData(commondataObj);

@@ -88,12 +88,12 @@ public class ExtraDataManager {
         String url = ApiUrls.FIGURE_CRC_URL;
         Map<String, String> params = new HashMap<>();
 
-        HttpFetcher possibleFile = new HttpFetcher(url, params);
-        possibleFile.useGetMethod();
-        possibleFile.setUserAgent(UserAgentProvider.getInstance().buildUserAgent());
+        HttpFetcher fetcher = new HttpFetcher(url, params);
+        fetcher.useGetMethod();
+        fetcher.setUserAgent(UserAgentProvider.getInstance().buildUserAgent());
 
         try {
-            HttpResult fetchedFigureResult = possibleFile.download();
+            HttpResult fetchedFigureResult = fetcher.download();
             if (fetchedFigureResult == null) {
                 // ここにきたら再トライ
                 Logger.trace("figureCRC response is null");
@@ -105,9 +105,7 @@ public class ExtraDataManager {
                 return null;
             }
 
-            byte[] possibleFileBytes = fetchedFigureResult.getBody();
-
-            String figureCrc = new String(possibleFileBytes);
+            String figureCrc = new String(fetchedFigureResult.getBody());
             Logger.trace("figure CRC response=" + figureCrc + " (int)=" + (int) Long.parseLong(figureCrc, 16));
             return (int)Long.parseLong(figureCrc, 16);
 
@@ -125,7 +123,7 @@ public class ExtraDataManager {
     /*
      * InputStream を返す
      */
-    private InputStream openConnection2(String url, boolean setCookie) throws IOException {
+    private InputStream openConnection(String url, boolean setCookie) throws IOException {
 
         try {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
@@ -134,7 +132,7 @@ public class ExtraDataManager {
             con.setRequestProperty("Referer", getReferer());
             con.setRequestProperty("User-Agent", getUserAgent());
             if (setCookie)
-                con.setRequestProperty("Cookie", getCookie2());
+                con.setRequestProperty("Cookie", getCookie());
             con.setConnectTimeout(5000);
             con.setReadTimeout(5000);
             if(AppFlags.useHttpAuth){
@@ -188,7 +186,7 @@ public class ExtraDataManager {
 
     }
 
-    private String getCookie2() {
+    private String getCookie() {
         return CookieManager.getInstance().getCookie(ApiUrls.PORTAL_URL);
     }
 
@@ -197,9 +195,9 @@ public class ExtraDataManager {
         try {
 
 
-            HttpFetcher file = new HttpFetcher(url);
-            file.setUserAgent(UserAgentProvider.getInstance().buildUserAgent());
-            HttpResult result = file.download();
+            HttpFetcher fetcher = new HttpFetcher(url);
+            fetcher.setUserAgent(UserAgentProvider.getInstance().buildUserAgent());
+            HttpResult result = fetcher.download();
             // A response without a body fails as a network error does.
             if (result == null || result.getBody() == null) {
                 throw new ExtraDataNetworkException("no response body: " + url, null);
@@ -445,7 +443,7 @@ public class ExtraDataManager {
                 values.put(ExtraDataDBUtil.COLUMNS.IS_SMALL.columnName, dataFile.state);
                 values.put(ExtraDataDBUtil.COLUMNS.IS_SAVED_EXTERNAL.columnName, dataFile.storageType);
                 values.put(ExtraDataDBUtil.COLUMNS.EXTERNAL_URI.columnName, dataFile.uri != null ? dataFile.uri.toString() : null);
-                values.put(ExtraDataDBUtil.COLUMNS.COMPLETED.columnName, dataFile.retries);
+                values.put(ExtraDataDBUtil.COLUMNS.COMPLETED.columnName, dataFile.completed);
 
                 db.insert("ExtraData", null, values);
 
@@ -473,10 +471,10 @@ public class ExtraDataManager {
         }
 
         DocumentFile directory = dataFile.getRootDocument();
-        String str = readMetaFile(directory);
-        Logger.debug("metaStr:" + str);
+        String metaStr = readMetaFile(directory);
+        Logger.debug("metaStr:" + metaStr);
         try {
-            String[] lines = str.split("\n");
+            String[] lines = metaStr.split("\n");
             int len = lines.length;
             String[] item = null;
             int state = 0;
@@ -507,20 +505,20 @@ public class ExtraDataManager {
                     insertItem(data);
                 } else {
                     item = lines[k].split("\\t+");
-                    String resName = item[0];
-                    String resFile = item[1];
-                    int version = Integer.valueOf(item[2]);
+                    String partFileName = item[0];
+                    String resourceName = item[1];
+                    int partIndex = Integer.valueOf(item[2]);
                     long size = Long.valueOf(item[3]);
                     int crc = (int) Long.parseLong(item[4], 16);
-                    float duration = Float.parseFloat(item[5]);
-                    long order = Long.parseLong(item[6]);
-                    int resCode = 0;
+                    float resourceVersion = Float.parseFloat(item[5]);
+                    long totalSize = Long.parseLong(item[6]);
+                    int fileCrc = 0;
                     if (item.length > 7) {
-                        resCode = (int) Long.parseLong(item[7], 16);
+                        fileCrc = (int) Long.parseLong(item[7], 16);
                     } else {
-                        resCode = 0xffffffff;
+                        fileCrc = 0xffffffff;
                     }
-                    ResourceItem resource = new ResourceItem(fileName, resName, resFile, version, size, crc, duration, order, resCode);
+                    ResourceItem resource = new ResourceItem(fileName, partFileName, resourceName, partIndex, size, crc, resourceVersion, totalSize, fileCrc);
                     resource.setCompleted(isResourceValid(getItem(fileName).getDocumentFile(), resource));
                     resourceStore.insert(resource);
                 }
@@ -677,7 +675,7 @@ public class ExtraDataManager {
                     append(String.valueOf(i.partIndex)).append('\t').
                     append(String.valueOf(i.size)).append('\t').
                     append(Integer.toHexString(i.crc)).append('\t').
-                    append(String.valueOf((int)i.duration)).append('\t').
+                    append(String.valueOf((int)i.version)).append('\t').
                     append(String.valueOf(i.totalSize)).append('\t').
                     append(Integer.toHexString(i.fileCrc));
         }
@@ -706,7 +704,7 @@ public class ExtraDataManager {
                     append(String.valueOf(i.partIndex)).append('\t').
                     append(String.valueOf(i.size)).append('\t').
                     append(Integer.toHexString(i.crc)).append('\t').
-                    append(String.valueOf((int)i.duration)).append('\t').
+                    append(String.valueOf((int)i.version)).append('\t').
                     append(String.valueOf(i.totalSize)).append('\t').
                     append(Integer.toHexString(i.fileCrc));
         }
@@ -917,29 +915,29 @@ public class ExtraDataManager {
         Logger.showToast(context, "true");
     }
 
-    public ExtraDataFile fetchItemInfo(String fileName, String url, int state, boolean smallFlag, boolean isExternal, Uri uri) throws IOException {
+    public ExtraDataFile fetchItemInfo(String fileName, String url, int version, boolean smallFlag, boolean isExternal, Uri uri) throws IOException {
         Logger.info("baseUrl = " + url + ", isSmall = " + smallFlag);
 
         String metaUrl = (smallFlag ? toLightUrl(url) : url) + "index.txt";
-        BufferedReader reader = new BufferedReader(new InputStreamReader(openConnection2(metaUrl, true)));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(openConnection(metaUrl, true)));
         if (reader.markSupported()) {
             reader.mark(100000);
         }
         String item[] = reader.readLine().split("\\t+");
 
-        String fileName2 = item[1];
+        String packageName = item[1];
         String key = item[3];
         String label = item[4];
         String rootName = item[5];
         long size = Long.parseLong(item[6]);
 
-        int state2 = 0;
+        int state = 0;
         if (item.length > 7) {
-            state2 = Integer.parseInt(item[7]);
+            state = Integer.parseInt(item[7]);
         }
 
         ExtraDataFile info = new ExtraDataFile(
-                fileName, fileName2, state, key, url, label, rootName, size, state2,
+                fileName, packageName, version, key, url, label, rootName, size, state,
                 isExternal ? 2 : 1,
                 uri);
         reader.close();
@@ -955,23 +953,23 @@ public class ExtraDataManager {
         checksum.reset();
 
         try {
-            in = new BufferedInputStream(openConnection2(urlString, hasCookie));
+            in = new BufferedInputStream(openConnection(urlString, hasCookie));
             out = new BufferedOutputStream(context.getContentResolver().openOutputStream(file.getUri()));
 
-            int readyTime = 0;
+            int retries = 0;
             long readBytes = 0;
             byte[] buf = new byte[1024];
             int cnt = 0;
 
             while (!cancelled) {
                 try {
-                    if (readyTime > 0) {
+                    if (retries > 0) {
                         // 失敗後は再接続し、読み込み済みの分を読み飛ばす
                         if (in != null) {
                             in.close();
                             in = null;
                         }
-                        in = new BufferedInputStream(openConnection2(urlString, hasCookie));
+                        in = new BufferedInputStream(openConnection(urlString, hasCookie));
                         long skipBytes = 0;
                         while (skipBytes < readBytes) {
                             long skipped = in.skip(readBytes - skipBytes);
@@ -984,7 +982,7 @@ public class ExtraDataManager {
                         break;
                     }
                 } catch (IOException ioe) {
-                    if (readyTime > 20) {
+                    if (retries > 20) {
                         throw new ExtraDataNetworkException(ioe.getMessage(), ioe);
                     }
                     try {
@@ -992,7 +990,7 @@ public class ExtraDataManager {
                     } catch (InterruptedException intex) {
                         Logger.logException(intex);
                     }
-                    readyTime ++;
+                    retries ++;
                     continue;
                 }
 
@@ -1019,7 +1017,7 @@ public class ExtraDataManager {
                 }
                 readBytes += cnt;
 
-                readyTime = 0;
+                retries = 0;
                 // CRC
                 checksum.update(buf, 0, cnt);
 
@@ -1072,7 +1070,7 @@ public class ExtraDataManager {
             String metaUrl = (smallFlag ? toLightUrl(url) : url) + "index.txt";
 
             // make db insertion
-            reader = new BufferedReader(new InputStreamReader(openConnection2(metaUrl, true)));
+            reader = new BufferedReader(new InputStreamReader(openConnection(metaUrl, true)));
 
             if (reader.markSupported()) {
                 reader.mark(100000);
@@ -1103,27 +1101,27 @@ public class ExtraDataManager {
                 } else {
                     String item[] = str.split("\\t+");
 
-                    String resName = item[0];
-                    String fileName = item[1];
-                    int ver = Integer.parseInt(item[2]);
+                    String partFileName = item[0];
+                    String resourceName = item[1];
+                    int partIndex = Integer.parseInt(item[2]);
                     long size = Long.parseLong(item[3]);
                     int crc = (int) Long.parseLong(item[4], 16);
-                    float duration = Float.parseFloat(item[5]);
-                    long order = Long.parseLong(item[6]);
-                    int resCode = 0;
+                    float resourceVersion = Float.parseFloat(item[5]);
+                    long totalSize = Long.parseLong(item[6]);
+                    int fileCrc = 0;
                     if (item.length > 7) {
-                        resCode = (int) Long.parseLong(item[7], 16);
+                        fileCrc = (int) Long.parseLong(item[7], 16);
                     } else {
-                        resCode = 0xffffffff;
+                        fileCrc = 0xffffffff;
                     }
 
-                    ResourceItem resource = new ResourceItem(gp_id, resName, fileName, ver, size, crc, duration, order, resCode);
+                    ResourceItem resource = new ResourceItem(gp_id, partFileName, resourceName, partIndex, size, crc, resourceVersion, totalSize, fileCrc);
 
                     // sync with the preceding fetched resource info
                     boolean markAsCompleted = false;
 
                     for (ResourceItem old : oldResources) {
-                        if (old.fileName.equals(resource.fileName) && old.duration == resource.duration) {
+                        if (old.fileName.equals(resource.fileName) && old.version == resource.version) {
                             if (old.isCompleted()) {
                                 old.setCompleted(false);
                                 markAsCompleted = true;
@@ -1219,14 +1217,14 @@ public class ExtraDataManager {
 
         //図解データのCRCを取得する
 
-        int downloadAvatorCrcCount = 0;
-        Integer downloadAvatorCrc = null;
-        while(!cancelled  && downloadAvatorCrc == null) {
-            if(downloadAvatorCrcCount >= 3) break;
-            downloadAvatorCrc = fetchFigureCrc();
-            downloadAvatorCrcCount++;
+        int crcFetchCount = 0;
+        Integer serverCrc = null;
+        while(!cancelled  && serverCrc == null) {
+            if(crcFetchCount >= 3) break;
+            serverCrc = fetchFigureCrc();
+            crcFetchCount++;
         }
-        if(downloadAvatorCrc == null){
+        if(serverCrc == null){
             //クリアにする
             clearFigureData();
             return;
@@ -1242,15 +1240,15 @@ public class ExtraDataManager {
         String targetfile = filePath + File.separator + "figure.pb";
 
         //ファイルがあるか？
-        File avatorPath = new File(targetfile);
-        if(avatorPath.exists()){
+        File figureFile = new File(targetfile);
+        if(figureFile.exists()){
             //CRCを取得する
-            int figureCrc = FileHelper.computeCrc(avatorPath);
-            if(downloadAvatorCrc.equals(figureCrc)){
-                Logger.trace( "CRC Matched" + figureCrc + " == " + downloadAvatorCrc);
+            int figureCrc = FileHelper.computeCrc(figureFile);
+            if(serverCrc.equals(figureCrc)){
+                Logger.trace( "CRC Matched" + figureCrc + " == " + serverCrc);
                 return;
             }else{
-                Logger.trace( "CRC Unmatched" + figureCrc + " == " + downloadAvatorCrc);
+                Logger.trace( "CRC Unmatched" + figureCrc + " == " + serverCrc);
                 clearFigureData();
             }
         }
@@ -1258,7 +1256,7 @@ public class ExtraDataManager {
         int figureCrc = 0;
         //取得したCRCとサーバーのCRCが一致するかチェックする
         int downloadCount = 0;
-        while(!cancelled  && !downloadAvatorCrc.equals(figureCrc)) {
+        while(!cancelled  && !serverCrc.equals(figureCrc)) {
             if(downloadCount >= 3) break;
             DocumentFile directory = DocumentFile.fromFile(filePath);
 
@@ -1270,8 +1268,8 @@ public class ExtraDataManager {
             downloadCount++;
         }
 
-        if(downloadAvatorCrc.equals(figureCrc)){
-            Logger.trace( "CRC Matched" + figureCrc + " == " + downloadAvatorCrc);
+        if(serverCrc.equals(figureCrc)){
+            Logger.trace( "CRC Matched" + figureCrc + " == " + serverCrc);
         }else{
             clearFigureData();
         }
@@ -1373,16 +1371,16 @@ public class ExtraDataManager {
     }
 
     public boolean isCrcValid(String fileName, ResourceItem item) {
-        DocumentFile filePath = getItem(fileName).getDocumentFile();
-        int crc2 = item.getFileCrc();
-        if(crc2 == -1){
+        DocumentFile directory = getItem(fileName).getDocumentFile();
+        int expectedCrc = item.getFileCrc();
+        if(expectedCrc == -1){
             return true;
         }else {
-            DocumentFile targetFile = filePath == null ? null : filePath.findFile(item.getName());
+            DocumentFile targetFile = directory == null ? null : directory.findFile(item.getName());
             if (targetFile != null && targetFile.exists()) {
                 int crc = FileHelper.computeDocumentCrc(targetFile);
-                Logger.debug("name="+item.name+":rescrc="+Integer.toHexString(crc)+":discrc="+Integer.toHexString(crc2));
-                if (crc2 == crc) {
+                Logger.debug("name="+item.name+":rescrc="+Integer.toHexString(crc)+":discrc="+Integer.toHexString(expectedCrc));
+                if (expectedCrc == crc) {
                     return true;
                 }
             }
@@ -1391,14 +1389,13 @@ public class ExtraDataManager {
     }
 
     @TargetApi(9)
-    public JSONObject fetchVersionInfo(String id, int state) throws IOException{
+    public JSONObject fetchVersionInfo(String id, int version) throws IOException{
         try {
 
             String updateUrl = ApiUrls.UPDATE_URL;
-            updateUrl += "?id=" + id + "&v=" + state + "&ua=" + URLEncoder.encode(getUserAgent(), "UTF-8");
+            updateUrl += "?id=" + id + "&v=" + version + "&ua=" + URLEncoder.encode(getUserAgent(), "UTF-8");
 
-            JSONObject updateResponse = new JSONObject(requestText(updateUrl, true));
-            return updateResponse;
+            return new JSONObject(requestText(updateUrl, true));
         } catch (JSONException je) {
             throw new IOException(je);
         }
@@ -1411,9 +1408,7 @@ public class ExtraDataManager {
             String updateUrl = ApiUrls.UPDATE_URL;
             updateUrl += "?id=" + id + "&v=" + version + "&is_install_small=" + state + "&ua=" + URLEncoder.encode(getUserAgent(), "UTF-8") + "&has=" + userdata + "&dbs=" + db_ver + "&path="  +psCode;
             Logger.info(updateUrl);
-            JSONObject updateResponse = new JSONObject(requestText(updateUrl, true));
-
-            return updateResponse;
+            return new JSONObject(requestText(updateUrl, true));
         } catch (JSONException je) {
             throw new IOException(je);
         }
@@ -1432,10 +1427,10 @@ public class ExtraDataManager {
         params.put("is_small", String.valueOf(state));
         params.put("version", String.valueOf(version));
 
-        HttpFetcher possibleFile = new HttpFetcher(installReportUrl, params);
-        possibleFile.usePostMethod();
-        possibleFile.setUserAgent(UserAgentProvider.getInstance().buildUserAgent());
-        possibleFile.download();
+        HttpFetcher fetcher = new HttpFetcher(installReportUrl, params);
+        fetcher.usePostMethod();
+        fetcher.setUserAgent(UserAgentProvider.getInstance().buildUserAgent());
+        fetcher.download();
 
     }
 
@@ -1510,10 +1505,10 @@ public class ExtraDataManager {
     public boolean syncDatabaseAndStorage(String fileName, List<ResourceItem> resources) {
         Logger.debug("inSyncDatabaseAndStorage");
         boolean success = true;
-        ExtraDataFile directory = getItem(fileName);
-        DocumentFile root = directory.getDocumentFile();
+        ExtraDataFile dataFile = getItem(fileName);
+        DocumentFile root = dataFile.getDocumentFile();
 
-        if (directory.getStorageType() == 2) {
+        if (dataFile.getStorageType() == 2) {
             List<ResourceItem> externalResources = new ArrayList<>();
             externalResources.add(resources.get(0));
             externalResources.add(resources.get(resources.size() - 1));
@@ -1531,8 +1526,8 @@ public class ExtraDataManager {
     }
 
     public void joinResources(String fileName) throws IOException {
-        DocumentFile dataFile = getItem(fileName).getDocumentFile();
-        if (dataFile == null) throw new FileNotFoundException("folder cannot be opened: " + fileName);
+        DocumentFile directory = getItem(fileName).getDocumentFile();
+        if (directory == null) throw new FileNotFoundException("folder cannot be opened: " + fileName);
 
         List<ResourceItem> resources = getResources(fileName);
         List<DocumentFile> files = new ArrayList<>();
@@ -1545,26 +1540,26 @@ public class ExtraDataManager {
 
         for (idx = 0; idx < resources.size(); idx++) {
             String[] split = resources.get(idx).fileName.split("\\.");
-            DocumentFile joiningSource = dataFile.findFile(split[0]);
+            DocumentFile joiningSource = directory.findFile(split[0]);
              if (joiningSource != null && joiningSource.exists()) {
                 files.add(joiningSource);
 
                  if(resources.get(idx).partIndex == 0){
-                     DocumentFile joiningDestinationImage =  dataFile.findFile(resources.get(idx).name);
+                     DocumentFile joiningDestinationImage =  directory.findFile(resources.get(idx).name);
                      // a file left by an interrupted join is replaced, not appended to
                      if(joiningDestinationImage == null || joiningDestinationImage.delete()){
                      String resouceCode = resources.get(idx).name;
-                         joiningDestinationImage = dataFile.createFile("image/x-pb", resouceCode);
+                         joiningDestinationImage = directory.createFile("image/x-pb", resouceCode);
                      }
-                     FileHelper.copyFile(dataFile.findFile(split[0]), joiningDestinationImage);
+                     FileHelper.copyFile(directory.findFile(split[0]), joiningDestinationImage);
                  }else {
 
 
-                     FileHelper.copyFile(dataFile.findFile(split[0]), dataFile.findFile(resources.get(idx).name));
+                     FileHelper.copyFile(directory.findFile(split[0]), directory.findFile(resources.get(idx).name));
                  }
                 if (SdCardHelper.isStorageFull()) {
                     Logger.trace("StorageFull");
-                    DocumentFile delFile = dataFile.findFile(resources.get(idx).name);
+                    DocumentFile delFile = directory.findFile(resources.get(idx).name);
                     if (delFile != null && delFile.exists()) {
                         DialogUtil.record("file", delFile.getUri().getPath());
                         delFile.delete();
@@ -1577,7 +1572,7 @@ public class ExtraDataManager {
                     }
                     if (!isCrcValid(fileName, resources.get(idx))) {
                         retry++;
-                        DocumentFile uncomp = dataFile.findFile(resources.get(idx).name);
+                        DocumentFile uncomp = directory.findFile(resources.get(idx).name);
                         if (uncomp != null && uncomp.exists()) {
                             uncomp.delete();
                         }
@@ -1602,7 +1597,7 @@ public class ExtraDataManager {
                 } else {
                     if (!isCrcValid(fileName, resources.get(idx))) {
                         retry++;
-                        DocumentFile uncomp = dataFile.findFile(resources.get(idx).name);
+                        DocumentFile uncomp = directory.findFile(resources.get(idx).name);
                         if (uncomp != null && uncomp.exists()) {
                             uncomp.delete();
                         }
@@ -1879,8 +1874,8 @@ public class ExtraDataManager {
                         out = null;
                         int crcSource = (int)entry.getCrc();
 
-                        Logger.debug("zip crc="+Integer.toHexString(crcSource)+":file crc="+Integer.toHexString( (int)FileHelper.computeDocumentCrc(extractedFile)));
-                        if (crcSource == (int)FileHelper.computeDocumentCrc(extractedFile)) {
+                        Logger.debug("zip crc="+Integer.toHexString(crcSource)+":file crc="+Integer.toHexString(FileHelper.computeDocumentCrc(extractedFile)));
+                        if (crcSource == FileHelper.computeDocumentCrc(extractedFile)) {
                             extracted = true;
                             Logger.warn("Success" + rsrc.getFileName());
                         } else if (retryCount > 0) {
@@ -1990,23 +1985,23 @@ public class ExtraDataManager {
     public String getNeededFreeSize(String fileName) {
 
         long freeSpace = 0;
-        boolean param =  context.getSharedPreferences("sd_status_pref", 0).getBoolean("sd_card_flag",false);
+        boolean sdCardFlag =  context.getSharedPreferences("sd_status_pref", Context.MODE_PRIVATE).getBoolean("sd_card_flag",false);
         ExtraDataFile dataFile = getItem(fileName);
-        if((dataFile != null && dataFile.getStorageType() == 1 ) || !param) {
+        if((dataFile != null && dataFile.getStorageType() == 1 ) || !sdCardFlag) {
             freeSpace = SdCardHelper.getAvailableBlockCount() * SdCardHelper.getBlockSize();
         }else {
             final File[] files = context.getExternalFilesDirs(null);
 
             try {
-                long available = 0L;
-                long blocks = 0L;
+                long blockSize = 0L;
+                long availableBlocks = 0L;
 
                 StatFs stat = new StatFs(files[1].getAbsolutePath());
-                available = stat.getBlockSizeLong();
+                blockSize = stat.getBlockSizeLong();
 
-                blocks = stat.getAvailableBlocksLong();
+                availableBlocks = stat.getAvailableBlocksLong();
 
-                freeSpace = blocks * available;
+                freeSpace = availableBlocks * blockSize;
             } catch (Exception e) {
             }
 
@@ -2018,21 +2013,21 @@ public class ExtraDataManager {
 
     public long getNeededSize(String fileName) {
         long needed = 0;
-        long firstRes = 0;
+        long largestPart = 0;
 
         if(SdCardHelper.isExternalStorageMounted()) {
             List<ResourceItem> resources = getResources(fileName);
 
             for (ResourceItem res : resources) {
-                if (firstRes < res.getPartSize()) {
-                    firstRes = res.getPartSize();
+                if (largestPart < res.getPartSize()) {
+                    largestPart = res.getPartSize();
                 }
                 if (!res.isCompleted()) {
                     needed += neededSizeFor(res, resources);
                 }
             }
         }
-        long neededSize = needed + firstRes;
+        long neededSize = needed + largestPart;
         Logger.debug("needed size = " + neededSize  + "  free="+SdCardHelper.getAvailableBytes());
         return neededSize;
 

@@ -275,10 +275,8 @@ public class JSInterface {
             });
             return;
         }
-        SharedPreferences pref = activity.getSharedPreferences("ex_download_pref", Context.MODE_PRIVATE);
-        final SharedPreferences prefFinal = pref;
-        boolean flag = pref.getBoolean("extradata_download_flag", false);
-        if(flag) {
+        final SharedPreferences pref = activity.getSharedPreferences("ex_download_pref", Context.MODE_PRIVATE);
+        if(pref.getBoolean("extradata_download_flag", false)) {
             //現在のダウンロードゲームをcancelするアラートを表示
             final DownloadService downloadService = WebActivity.getDownloadService();
             String appTitle = downloadService.getAppTitle(downloadService.getAppid());
@@ -290,7 +288,7 @@ public class JSInterface {
                     // ダウンロード中のゲームをキャンセルする
                     downloadService.setCanceled(true);
                     // ex_download_prefのフラグをfalseに
-                    prefFinal.edit().putBoolean("extradata_download_flag", false).commit();
+                    pref.edit().putBoolean("extradata_download_flag", false).commit();
                     exchangeExPref();
                     // 外部リンク先をダウンロードする
                     activity.runOnUiThread(new Runnable() {
@@ -349,11 +347,11 @@ public class JSInterface {
      * メニューを表示する
      */
     @JavascriptInterface
-    public void showMenuWindow(final String title, final String iconUri) {
+    public void showMenuWindow(final String url, final String urlType) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.showMenuWindow(title, iconUri);
+                activity.showMenuWindow(url, urlType);
             }
             
         });

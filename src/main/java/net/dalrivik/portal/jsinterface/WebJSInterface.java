@@ -31,28 +31,23 @@ public class WebJSInterface extends JSInterface {
 
 	@JavascriptInterface
 	public boolean getDownLoadFlag(){
-		boolean extradata_download_flag = false;
 		Logger.debug("WebJSInterfacegetDownLoadFlag: CALLED");
-		SharedPreferences extradata_download_pref = activity.getSharedPreferences("ex_download_pref", Context.MODE_PRIVATE);
-		extradata_download_flag = extradata_download_pref.getBoolean("extradata_download_flag", false);
-		return extradata_download_flag;
+		SharedPreferences pref = activity.getSharedPreferences("ex_download_pref", Context.MODE_PRIVATE);
+		return pref.getBoolean("extradata_download_flag", false);
 	}
 
 	@JavascriptInterface
 	public boolean getStorageFlag(){
-		boolean sdcard_exist_flag = false;
 		Logger.debug("WebJSInterfacegetStorageFlag: CALLED");
-		SharedPreferences sdcard_exist_pref_get = activity.getSharedPreferences("sd_status_pref", Context.MODE_PRIVATE);
-		sdcard_exist_flag = sdcard_exist_pref_get.getBoolean("sd_card_flag", false);
-		return sdcard_exist_flag;
+		SharedPreferences pref = activity.getSharedPreferences("sd_status_pref", Context.MODE_PRIVATE);
+		return pref.getBoolean("sd_card_flag", false);
 	}
 
 	@JavascriptInterface
-	public boolean setStorageFlag(boolean mflag){
-		SharedPreferences sdcard_exist_pref_set = activity.getSharedPreferences("sd_status_pref",Context.MODE_PRIVATE);
-		SharedPreferences.Editor sdcard_exist_editor = sdcard_exist_pref_set.edit();
-		sdcard_exist_editor.putBoolean("sd_card_flag",mflag);
-		return sdcard_exist_editor.commit();
+	public boolean setStorageFlag(boolean flag){
+		SharedPreferences.Editor editor = activity.getSharedPreferences("sd_status_pref",Context.MODE_PRIVATE).edit();
+		editor.putBoolean("sd_card_flag",flag);
+		return editor.commit();
 
 	}
 
@@ -60,12 +55,12 @@ public class WebJSInterface extends JSInterface {
 	public void exDataDownloadResume(){
 		Logger.debug("WebJSInterfaceexDataDownloadResume: CALLED ");
 		currentTime = System.currentTimeMillis();
-		long diffTime = currentTime - secondTime;
+		long diffTime = currentTime - lastResumeTime;
 	      if(diffTime < 5000)
 	      {
-	    	  secondTime = System.currentTimeMillis();
+	    	  lastResumeTime = System.currentTimeMillis();
 	      }else {
-		secondTime = currentTime;
+		lastResumeTime = currentTime;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				SharedPreferences extradata_download_pref = activity.getSharedPreferences("ex_download_pref", Context.MODE_PRIVATE);
@@ -84,7 +79,7 @@ public class WebJSInterface extends JSInterface {
 		
 	}
 	long currentTime = 0;
-	long secondTime = 0;
+	long lastResumeTime = 0;
 
 	@JavascriptInterface
 	public void goBackInJava() {
@@ -140,8 +135,7 @@ public class WebJSInterface extends JSInterface {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					String TransUrl = ApiUrls.baseUrl + "/transfer/page?path=" + path;
-					activity.loadUrl(TransUrl);
+					activity.loadUrl(ApiUrls.baseUrl + "/transfer/page?path=" + path);
 				}
 			});
 		}else{
@@ -244,8 +238,8 @@ public class WebJSInterface extends JSInterface {
 	public int getDisplayYSize(){ return activity.getDisplayYSize(); }
 
 	@JavascriptInterface
-	public void apiGetJsonCallBack(String url, String jsonText, int method) {
-		activity.apiGetJsonCallBack(url, jsonText, method);
+	public void apiGetJsonCallBack(String url, String callbackFunc, int callbackWebViewId) {
+		activity.apiGetJsonCallBack(url, callbackFunc, callbackWebViewId);
 	}
 
 	@JavascriptInterface
@@ -374,11 +368,11 @@ public class WebJSInterface extends JSInterface {
 	}
 
 	@JavascriptInterface
-	public void gameCloseAndStart(final int appId, final String downloadUrl, final String startPackage) {
+	public void gameCloseAndStart(final int appId, final String packageName, final String noDisplayFlag) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				activity.gameCloseAndStart(appId, downloadUrl, Integer.parseInt(startPackage));
+				activity.gameCloseAndStart(appId, packageName, Integer.parseInt(noDisplayFlag));
 			}
 		});
 
@@ -440,11 +434,11 @@ public class WebJSInterface extends JSInterface {
 
 	//ゲーム
 	@JavascriptInterface
-	public void startGameapp(final int appId, final String packageName, final String gameTransactionId, final int flag, final int statusCode,  final int gameDiv) {
+	public void startGameapp(final int appId, final String packageName, final String gameTransactionId, final int resultCode, final int flagTrial,  final int gameDiv) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				activity.startGameapp(appId, packageName, gameTransactionId, flag, statusCode, gameDiv);
+				activity.startGameapp(appId, packageName, gameTransactionId, resultCode, flagTrial, gameDiv);
 			}
 		});
 
@@ -470,11 +464,11 @@ public class WebJSInterface extends JSInterface {
 
 	// ローカルプレイ情報データをクリア
 	@JavascriptInterface
-	public void clearLocalPlayInfo(final String cUrl) {
+	public void clearLocalPlayInfo(final String gameTransactionId) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				activity.clearLocalPlayInfo(cUrl);
+				activity.clearLocalPlayInfo(gameTransactionId);
 			}
 		});
 	}
@@ -609,12 +603,12 @@ public class WebJSInterface extends JSInterface {
 	}
 
     @JavascriptInterface
-    public void playSE(final String mUrl) {
+    public void playSE(final String fileName) {
 	Logger.debug(" ###### playSE ####### ");
 	activity.runOnUiThread(new Runnable() {
 		@Override
 		public void run() {
-				activity.playSE(mUrl);
+				activity.playSE(fileName);
 		}
 	});
     }
@@ -624,8 +618,7 @@ public class WebJSInterface extends JSInterface {
     	activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-			    Intent i = new Intent(activity, ExternalStorageOptionActivity.class);
-			    activity.startActivity(i);
+			    activity.startActivity(new Intent(activity, ExternalStorageOptionActivity.class));
 			}
 		});
     }
@@ -640,8 +633,7 @@ public class WebJSInterface extends JSInterface {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Intent intent = new Intent( activity, PushSettingActivity.class);
-				activity.startActivity( intent );
+				activity.startActivity(new Intent(activity, PushSettingActivity.class));
 			}
 		});
 	}
@@ -734,7 +726,7 @@ public class WebJSInterface extends JSInterface {
 	}
 
 	@JavascriptInterface
-	public void sendAdjustEvent(final String token, final String amount, final int eventNumber ){
-		activity.sendAdjustEvent(token, amount, eventNumber);
+	public void sendAdjustEvent(final String eventToken, final String memberIdentifier, final int price ){
+		activity.sendAdjustEvent(eventToken, memberIdentifier, price);
 	}
 }

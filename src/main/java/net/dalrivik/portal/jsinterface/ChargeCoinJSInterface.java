@@ -36,16 +36,15 @@ public class ChargeCoinJSInterface extends JSInterface {
 	@JavascriptInterface
 	public String getPeaceList() {
 		// Serialized as JSON array text so the whole list crosses the bridge as one string.
-		JSONArray list = new JSONArray(activity.getPeaceList());
-		return list.toString();
+		return new JSONArray(activity.getPeaceList()).toString();
 	}
 
 	/**
 	 * Conversion and balance getters run on the bridge thread and answer synchronously.
 	 */
 	@JavascriptInterface
-	public int peaceToCoin(int p) {
-		return activity.peaceToCoin(p);
+	public int peaceToCoin(int peace) {
+		return activity.peaceToCoin(peace);
 	}
 
 	@JavascriptInterface

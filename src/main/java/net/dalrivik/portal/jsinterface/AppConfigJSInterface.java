@@ -41,8 +41,8 @@ public class AppConfigJSInterface extends JSInterface {
 	}
 
 	@JavascriptInterface
-	public boolean saveConfig(String param) {
-		return activity.saveConfig(param);
+	public boolean saveConfig(String config) {
+		return activity.saveConfig(config);
 	}
 
 }

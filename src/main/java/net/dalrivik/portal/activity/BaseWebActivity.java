@@ -93,8 +93,7 @@ public abstract class BaseWebActivity extends BasePortalActivity {
 
     public int getRealPlayCount() {
         PortalPrefs prefs = new PortalPrefs(this);
-        int count = prefs.getInt("real_play_count", Integer.MIN_VALUE);
-        return count;
+        return prefs.getInt("real_play_count", Integer.MIN_VALUE);
     }
 
     public long getRemainingPlayCount() {
@@ -395,7 +394,7 @@ public abstract class BaseWebActivity extends BasePortalActivity {
 
         webView.addJavascriptInterface(getJSInterface(), "Portal");
 
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -427,7 +426,7 @@ public abstract class BaseWebActivity extends BasePortalActivity {
             UserAgentProvider.getInstance().setBaseAgent(webView.getSettings().getUserAgentString());
         }
 
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

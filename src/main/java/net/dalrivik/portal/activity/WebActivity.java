@@ -1452,22 +1452,22 @@ public class WebActivity extends BaseWebActivity {
 		}
 	}
 
-	public void apiGetJsonCallBack(String url, final String CallBackFunc,
-								   final int CallBackWebViewId) {
+	public void apiGetJsonCallBack(String url, final String callbackFunc,
+								   final int callbackWebViewId) {
 		ApiTask task = new ApiTask(this) {
 			@Override
 			protected void onPostExecute(final String result) {
 				Logger.debug("result:" + result);
-				Logger.debug("CallBackWebViewId:" + CallBackWebViewId);
+				Logger.debug("CallBackWebViewId:" + callbackWebViewId);
 				if (result != null) {
-					String js_string = "javascript:try{" + CallBackFunc + "(" + result + ");}" +
+					String js_string = "javascript:try{" + callbackFunc + "(" + result + ");}" +
 							"catch(e){console.log(e);}";
 					Logger.debug("js_string:" + js_string);
-					if (CallBackWebViewId == 1) {
+					if (callbackWebViewId == HEADER_WEBVIEW_ID) {
 						WebActivity.this.loadUrlHeader(js_string);
-					} else if (CallBackWebViewId == 2) {
+					} else if (callbackWebViewId == FOOTER_WEBVIEW_ID) {
 						WebActivity.this.loadUrlFooter(js_string);
-					} else if (CallBackWebViewId == 3) {
+					} else if (callbackWebViewId == MENU_WEBVIEW_ID) {
 						WebActivity.this.loadUrlMainMenu(js_string);
 					} else {
 						WebActivity.this.loadUrl(js_string);

@@ -342,7 +342,7 @@ public class WebActivity extends BaseWebActivity {
 										Intent intent = new Intent(
 												Intent.ACTION_VIEW, uri);
 										startActivity(intent);
-										finish(0);
+										finish(RESULT_CANCELED);
 									}
 								});
 					}
@@ -1190,7 +1190,7 @@ public class WebActivity extends BaseWebActivity {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 								 KeyEvent event) {
-				if (84 == keyCode || 4 == keyCode) {
+				if (KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode) {
 					return true;
 				}
 
@@ -1210,7 +1210,7 @@ public class WebActivity extends BaseWebActivity {
 					@Override
 					public void onClick(final DialogInterface di,
 										final int which) {
-						finish(0);
+						finish(RESULT_CANCELED);
 					}
 				});
 	}
@@ -1225,7 +1225,7 @@ public class WebActivity extends BaseWebActivity {
 					@Override
 					public void onClick(final DialogInterface di,
 										final int which) {
-						finish(0);
+						finish(RESULT_CANCELED);
 					}
 				});
 	}
@@ -1511,7 +1511,7 @@ public class WebActivity extends BaseWebActivity {
 						@Override
 						public boolean onKey(DialogInterface dialog, int keyCode,
 											 KeyEvent event) {
-							if (84 == keyCode || 4 == keyCode) {
+							if (KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode) {
 								return true;
 							}
 
@@ -3105,7 +3105,7 @@ public class WebActivity extends BaseWebActivity {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 								 KeyEvent event) {
-				if (84 == keyCode || 4 == keyCode) {
+				if (KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode) {
 					return true;
 				}
 
@@ -3595,7 +3595,7 @@ public class WebActivity extends BaseWebActivity {
 							@Override
 							public boolean onKey(DialogInterface dialog, int keyCode,
 												 KeyEvent event) {
-								if (84 == keyCode || 4 == keyCode) {
+								if (KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode) {
 									return true;
 								}
 

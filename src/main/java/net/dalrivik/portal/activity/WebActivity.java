@@ -690,9 +690,8 @@ public class WebActivity extends BaseWebActivity {
 	}
 
 	private String getFileNameFromUriString(String uriString) {
-		String fileName = uriString.substring(uriString.lastIndexOf('/') + 1,
+		return uriString.substring(uriString.lastIndexOf('/') + 1,
 				uriString.length());
-		return fileName;
 	}
 
 	private boolean isAnotherApkInstalling() {
@@ -701,8 +700,7 @@ public class WebActivity extends BaseWebActivity {
 
 	private boolean isApkInstalling() {
 		SharedPreferences sharedPref = getSharedPreferences("apkPrefs", MODE_PRIVATE);
-		boolean ret = sharedPref.getBoolean("is_apk_installing", false);
-		return ret;
+		return sharedPref.getBoolean("is_apk_installing", false);
 	}
 
 	private boolean isPortalApkInstalling() {
@@ -1551,8 +1549,8 @@ public class WebActivity extends BaseWebActivity {
 		try {
 			mAppManager.launchApp(appId, packageName, false, false, null);
 		} catch (ActivityNotFoundException e) {
-			Intent intent = new Intent(new Intent(this,
-					ForceGameCloseActivity.class));
+			Intent intent = new Intent(this,
+					ForceGameCloseActivity.class);
 			intent.putExtras(getIntent());
 			intent.putExtra("enable_cancel_flag", false);
 			startActivityForResult(intent, 9999);
@@ -1906,8 +1904,8 @@ public class WebActivity extends BaseWebActivity {
 		try {
 			mAppManager.launchApp(app_id, packgename, false, true, null);
 		} catch (ActivityNotFoundException e) {
-			Intent intent = new Intent(new Intent(this,
-					ForceGameCloseActivity.class));
+			Intent intent = new Intent(this,
+					ForceGameCloseActivity.class);
 			intent.putExtras(getIntent());
 			intent.putExtra("enable_cancel_flag", false);
 			startActivityForResult(intent, 9999);
@@ -2070,8 +2068,7 @@ public class WebActivity extends BaseWebActivity {
 
 	public boolean getPermissionCheck() {
 		SharedPreferences sharedPref = getSharedPreferences("private_policy_pref", MODE_PRIVATE);
-		boolean ret = sharedPref.getBoolean("is_permission_check", false);
-		return ret;
+		return sharedPref.getBoolean("is_permission_check", false);
 	}
 
 	public String getPlayEntry() {

@@ -1899,10 +1899,10 @@ public class WebActivity extends BaseWebActivity {
 		startActivityForResult(intent, 9999);
 	}
 
-	public void gameCloseAndStart(final int app_id, final String packgename, final int no_display_flag) {
-		mAppShared.putInt("no_display_adjustment_confirm_flag", no_display_flag);
+	public void gameCloseAndStart(final int appId, final String packageName, final int noDisplayFlag) {
+		mAppShared.putInt("no_display_adjustment_confirm_flag", noDisplayFlag);
 		try {
-			mAppManager.launchApp(app_id, packgename, false, true, null);
+			mAppManager.launchApp(appId, packageName, false, true, null);
 		} catch (ActivityNotFoundException e) {
 			Intent intent = new Intent(this,
 					ForceGameCloseActivity.class);
@@ -2013,8 +2013,8 @@ public class WebActivity extends BaseWebActivity {
 		return mAppShared.getGameTransactionId("");
 	}
 
-	public int getGameappDataExternalFlg(String gamesignud) {
-		return mAppShared.getInt("data_external_" + gamesignud.substring(gamesignud.length() - 6), -1);
+	public int getGameappDataExternalFlg(String downloadUrl) {
+		return mAppShared.getInt("data_external_" + downloadUrl.substring(downloadUrl.length() - 6), -1);
 	}
 
 	public boolean getGameappInstallStatus(final int appId,
@@ -2026,9 +2026,9 @@ public class WebActivity extends BaseWebActivity {
 		return flag;
 	}
 
-	public int getGameappLightFlg(String packageName) {
+	public int getGameappLightFlg(String appId) {
 		ExtraDataManager extraDataManager = new ExtraDataManager(this);
-		return extraDataManager.getSmallFlag(packageName);
+		return extraDataManager.getSmallFlag(appId);
 	}
 
 	public int getGameappVersion(final int appId, final String packageName) {
@@ -2951,7 +2951,7 @@ public class WebActivity extends BaseWebActivity {
 		}
 	}
 
-	public void sendAccountData(final String key, final String Code) {
+	public void sendAccountData(final String key, final String code) {
 		Logger.debug("--sendAccountData");
 		Thread myThread = new Thread(new Runnable() {
 			@Override
@@ -2962,7 +2962,7 @@ public class WebActivity extends BaseWebActivity {
 						base6Code = "";
 					} else {
 						base64key = encode64Str(key);
-						base6Code = encode64Str(Code);
+						base6Code = encode64Str(code);
 					}
 					createCodeURL = ApiUrls.accountApiUrl + "?key_name=" + base64key + ""
 							+ base6Code + "&register_flag=" + registerFlag;
@@ -3003,10 +3003,10 @@ public class WebActivity extends BaseWebActivity {
 		myThread.start();
 	}
 
-	public void sendAdjustEvent(String enevtName, String memberIdentifier, int price) {
-		Logger.debug("eventName: " + enevtName
+	public void sendAdjustEvent(String eventToken, String memberIdentifier, int price) {
+		Logger.debug("eventName: " + eventToken
 				+ " memberIdentifier: " + memberIdentifier + " price: " + String.valueOf(price));
-		AdjustEvent adjust_event = new AdjustEvent(enevtName);
+		AdjustEvent adjust_event = new AdjustEvent(eventToken);
 		if (price > 0) {
 			adjust_event.setRevenue(price, "");
 		}
@@ -3198,7 +3198,7 @@ public class WebActivity extends BaseWebActivity {
 	/**
 	 * 他社アプリ紐付け起動
 	 */
-	public void startAnotherApp(final int appId, final String packageName, final String sesan) {
+	public void startAnotherApp(final int appId, final String packageName, final String gameId) {
 		try {
 			Intent launchIntent = new Intent();
 			//setComponentをすることで、対象のActivityだけ起動
@@ -3209,7 +3209,7 @@ public class WebActivity extends BaseWebActivity {
 
 			launchIntent.putExtra("app_id", appId);
 			launchIntent.putExtra("portal_packege_name", getPackageName());
-			launchIntent.putExtra("game_id", sesan);
+			launchIntent.putExtra("game_id", gameId);
 			startActivity(launchIntent);
 		} catch (Exception e) {
 			// 起動失敗
@@ -3222,8 +3222,8 @@ public class WebActivity extends BaseWebActivity {
 			final String packageName,
 			final String gameTransactionId,
 			final int resultCode,
-			final int flag,
-			final int btnPress) {
+			final int flagTrial,
+			final int gameDiv) {
 
 		//連続スタート処理対策。
 		long now_time = System.currentTimeMillis();
@@ -3234,7 +3234,7 @@ public class WebActivity extends BaseWebActivity {
 		}
 		start_game_time = now_time;
 
-		saveAppInfo(appId, packageName, gameTransactionId, resultCode, flag, btnPress);
+		saveAppInfo(appId, packageName, gameTransactionId, resultCode, flagTrial, gameDiv);
 
 		if (gameTransactionId == null || gameTransactionId.length() == 0) {
 			showNullGameTransactionIdDialog();
@@ -3300,7 +3300,7 @@ public class WebActivity extends BaseWebActivity {
 		new PlayTimer(this).syncBootTime();
 
 		// チュートリアル・お試しプレイ
-		switch (flag) {
+		switch (flagTrial) {
 			case 1:
 				mAppShared.putBoolean("tutorial_flag", false);
 				mAppShared.putBoolean("trial_flag", true);
@@ -3323,7 +3323,7 @@ public class WebActivity extends BaseWebActivity {
 				break;
 		}
 
-		mAppShared.putInt("game_div", btnPress);
+		mAppShared.putInt("game_div", gameDiv);
 
 		try {
 			startActivityForResult(i, 1);
@@ -3333,7 +3333,7 @@ public class WebActivity extends BaseWebActivity {
 		return true;
 	}
 
-	public void startSegaApp(final int appId, final String packageName, final String sesan) {
+	public void startSegaApp(final int appId, final String packageName, final String gameId) {
 		try {
 			Intent launchIntent = new Intent();
 			//setComponentをすることで、対象のActivityだけ起動
@@ -3347,7 +3347,7 @@ public class WebActivity extends BaseWebActivity {
 		}
 	}
 
-	public void storageAuthCode(final String key, final String Code) {
+	public void storageAuthCode(final String key, final String code) {
 		Logger.debug("--storageAuthCode");
 		Thread myThread = new Thread(new Runnable() {
 			@Override
@@ -3358,7 +3358,7 @@ public class WebActivity extends BaseWebActivity {
 						base6Code = "";
 					} else {
 						base64key = encode64Str(key);
-						base6Code = encode64Str(Code);
+						base6Code = encode64Str(code);
 					}
 
 					if (apiFlag == 0) {

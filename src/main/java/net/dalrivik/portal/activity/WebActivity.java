@@ -194,12 +194,12 @@ public class WebActivity extends BaseWebActivity {
 	private String authToken;
 	protected String authURL;
 	protected String base64key;
-	protected String base6Code;
+	protected String base64Code;
 	private AlertDialog.Builder builder;
 	protected String createCodeURL;
 	protected String createSessionURL;
 	private String currentUrl;
-	protected String dos;
+	protected String redirectURL;
 	protected View fView;
 	protected WebView fWebView;
 	protected String gameToken;
@@ -522,22 +522,22 @@ public class WebActivity extends BaseWebActivity {
 	}
 
 	private void debugMenuControl() {
-		final Button DebugButton = (Button) findViewById(R.id.DebugMenuButton);
+		final Button debugButton = (Button) findViewById(R.id.DebugMenuButton);
 		final FrameLayout debugMenuLayout = (FrameLayout) findViewById(R.id.debugMenuLayout);
 		final Button allDbugFlag = (Button) findViewById(R.id.allDbugFlag);
 		final Button api29Switch = (Button) findViewById(R.id.API29Switch);
 		final Button extradataDownload = (Button) findViewById(R.id.extradataDownload);
-		final EditText isAppid = (EditText) findViewById(R.id.extradataAppid);
+		final EditText appIdText = (EditText) findViewById(R.id.extradataAppid);
 		final Button showInfo = (Button) findViewById(R.id.showInfo);
 
-		DebugButton.setOnClickListener(new View.OnClickListener() {
+		debugButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (DebugButton.getText() == "Debug▲") {
-					DebugButton.setText("Debug▼");
+				if (debugButton.getText() == "Debug▲") {
+					debugButton.setText("Debug▼");
 					debugMenuLayout.setVisibility(View.INVISIBLE);
 				} else {
-					DebugButton.setText("Debug▲");
+					debugButton.setText("Debug▲");
 					debugMenuLayout.setVisibility(View.VISIBLE);
 				}
 			}
@@ -601,7 +601,7 @@ public class WebActivity extends BaseWebActivity {
 			@Override
 			public void onClick(View v) {
 				ExtraDataManager extraDataManager = new ExtraDataManager(WebActivity.this);
-				extraDataManager.checkDb(context, isAppid.getText());
+				extraDataManager.checkDb(context, appIdText.getText());
 			}
 		});
 
@@ -1756,8 +1756,8 @@ public class WebActivity extends BaseWebActivity {
 					authRedirectURL = resJson.getString("data");
 					gameToken = resJson.getString("token");
 					gameTransactionId = resJson.getString("transactionId");
-					dos = authRedirectURL;
-					if (dos.equals("")) {
+					redirectURL = authRedirectURL;
+					if (redirectURL.equals("")) {
 						Intent intent = new Intent();
 						intent.setClass(WebActivity.this, DisplayDialogActivity.class);
 						startActivity(intent);
@@ -2633,9 +2633,9 @@ public class WebActivity extends BaseWebActivity {
 			throw new RuntimeException("R.id.fotter_webView is not instance of WebView");
 		}
 		setUpHeaderAndFooterAndMenuWebView(fWebView);
-		PortalWebViewClient f_webViewClient = new PortalWebViewClient(this);
-		fWebView.setWebViewClient(f_webViewClient);
-		hWebView.setWebViewClient(f_webViewClient);
+		PortalWebViewClient headerFooterClient = new PortalWebViewClient(this);
+		fWebView.setWebViewClient(headerFooterClient);
+		hWebView.setWebViewClient(headerFooterClient);
 	}
 
 	@Override
@@ -2959,13 +2959,13 @@ public class WebActivity extends BaseWebActivity {
 				try {
 					if (key.equals("")) {
 						base64key = "";
-						base6Code = "";
+						base64Code = "";
 					} else {
 						base64key = encode64Str(key);
-						base6Code = encode64Str(code);
+						base64Code = encode64Str(code);
 					}
 					createCodeURL = ApiUrls.accountApiUrl + "?key_name=" + base64key + ""
-							+ base6Code + "&register_flag=" + registerFlag;
+							+ base64Code + "&register_flag=" + registerFlag;
 					HttpFetcher fetcher = new HttpFetcher(createCodeURL);
 					fetcher.useGetMethod();
 					UserAgentProvider uaGenerator = UserAgentProvider.getInstance();
@@ -3256,22 +3256,22 @@ public class WebActivity extends BaseWebActivity {
 				.readUaKeyFromFile();
 
 		//ヘッダーファイル情報取得(member_id)
-		String str = null;
+		String headerJson = null;
 		try {
-			str = FileHelper.readFirstLine(getFileNameFromUriString(ApiUrls.headerFooterApiUrl));
+			headerJson = FileHelper.readFirstLine(getFileNameFromUriString(ApiUrls.headerFooterApiUrl));
 		} catch (Exception e) {
 			Logger.error("ERROR " + e.toString());
 		}
 
-		if (TextUtils.isEmpty(str)) {
-			str = null;
+		if (TextUtils.isEmpty(headerJson)) {
+			headerJson = null;
 		}
 
 		String memberId = "";
 
-		if (str != null) {
+		if (headerJson != null) {
 			try {
-				JSONObject json = new JSONObject(str);
+				JSONObject json = new JSONObject(headerJson);
 				if (json.getJSONObject("header").getJSONObject("data").has("member_id")) {
 					memberId = Integer.toString(json.getJSONObject("header").getJSONObject("data").getInt("member_id"));
 				}
@@ -3355,18 +3355,18 @@ public class WebActivity extends BaseWebActivity {
 				try {
 					if (key.equals("")) {
 						base64key = "";
-						base6Code = "";
+						base64Code = "";
 					} else {
 						base64key = encode64Str(key);
-						base6Code = encode64Str(code);
+						base64Code = encode64Str(code);
 					}
 
 					if (apiFlag == 0) {
 						createCodeURL = ApiUrls.createCodeApiUrl + "?key_name=" + base64key
-								+ "" + base6Code;
+								+ "" + base64Code;
 					} else if (apiFlag == 1) {
 						createCodeURL = ApiUrls.accountApiUrl + "?&key_name=" + base64key
-								+ "" + base6Code;
+								+ "" + base64Code;
 					}
 					HttpFetcher fetcher = new HttpFetcher(createCodeURL);
 					fetcher.useGetMethod();
@@ -3453,15 +3453,15 @@ public class WebActivity extends BaseWebActivity {
 							Logger.exception(e);
 						}
 						try {
-							JSONObject json_str = new JSONObject(json);
-							if (json_str.getJSONObject("header").getJSONObject("data").has("member_id")) {
-								String str = Integer.toString(json_str.getJSONObject("header").getJSONObject("data").getInt("member_id"));
+							JSONObject headerFooter = new JSONObject(json);
+							if (headerFooter.getJSONObject("header").getJSONObject("data").has("member_id")) {
+								String str = Integer.toString(headerFooter.getJSONObject("header").getJSONObject("data").getInt("member_id"));
 								//タグセット
 								q1.b_2.s().E("member_id", str);
 
-								boolean policyAgreedFlg = json_str.getJSONObject("header").getBoolean("policy_agreement_flag");
+								boolean policyAgreedFlg = headerFooter.getJSONObject("header").getBoolean("policy_agreement_flag");
 
-								if (!TextUtils.isEmpty(json_str.getJSONObject("header").getJSONObject("data").getString("nickname"))) {
+								if (!TextUtils.isEmpty(headerFooter.getJSONObject("header").getJSONObject("data").getString("nickname"))) {
 									if (checkPermissionFlag == 0 && !policyAgreedFlg) {
 										WebActivity.this.loadUrl(ApiUrls.policyAgreementUrl);
 										checkPermissionFlag = 1;

@@ -292,7 +292,7 @@ public class WebActivity extends BaseWebActivity {
 			//重複ポータルダイアログ
 			showDuplicatePortalDialog();
 
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				ActivityCompat.requestPermissions(this, new String[]{}, 1000);
 				return;
 			}
@@ -1673,7 +1673,7 @@ public class WebActivity extends BaseWebActivity {
 
 	public void executeAccountManager(int flag) {
 		apiFlag = flag;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (apiFlag == 0) {
 				keyName = gpAccount.name;
 				uniqeCode = String.valueOf(Math.abs(gpAccount.hashCode()));
@@ -3468,7 +3468,7 @@ public class WebActivity extends BaseWebActivity {
 									} else if (policyAgreedFlg && !getPermissionCheck()) {
 										checkPermissionFlag = 2;
 									}
-								} else if (checkPermissionFlag == 2 && Build.VERSION.SDK_INT >= 23) {
+								} else if (checkPermissionFlag == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									checkPermissionFlag = 0;
 								}
 							}

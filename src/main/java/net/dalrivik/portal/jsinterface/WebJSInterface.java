@@ -411,22 +411,22 @@ public class WebJSInterface extends JSInterface {
 	}
 
 	@JavascriptInterface
-	public void startAnotherApp(final int appId, final String packageName, final String checkoutPackage) {
+	public void startAnotherApp(final int appId, final String packageName, final String gameId) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				activity.startAnotherApp(appId, packageName, checkoutPackage);
+				activity.startAnotherApp(appId, packageName, gameId);
 			}
 		});
 
 	}
 
 	@JavascriptInterface
-	public void startSegaApp(final int appId, final String packageName, final String checkoutPackage) {
+	public void startSegaApp(final int appId, final String packageName, final String gameId) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				activity.startSegaApp(appId, packageName, checkoutPackage);
+				activity.startSegaApp(appId, packageName, gameId);
 			}
 		});
 

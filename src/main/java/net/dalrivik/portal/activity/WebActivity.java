@@ -194,12 +194,12 @@ public class WebActivity extends BaseWebActivity {
 	private String authToken;
 	protected String authURL;
 	protected String base64key;
-	protected String base6Code;
+	protected String base64Code;
 	private AlertDialog.Builder builder;
 	protected String createCodeURL;
 	protected String createSessionURL;
 	private String currentUrl;
-	protected String dos;
+	protected String redirectURL;
 	protected View fView;
 	protected WebView fWebView;
 	protected String gameToken;
@@ -292,7 +292,7 @@ public class WebActivity extends BaseWebActivity {
 			//重複ポータルダイアログ
 			showDuplicatePortalDialog();
 
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				ActivityCompat.requestPermissions(this, new String[]{}, 1000);
 				return;
 			}
@@ -342,7 +342,7 @@ public class WebActivity extends BaseWebActivity {
 										Intent intent = new Intent(
 												Intent.ACTION_VIEW, uri);
 										startActivity(intent);
-										finish(0);
+										finish(RESULT_CANCELED);
 									}
 								});
 					}
@@ -522,22 +522,22 @@ public class WebActivity extends BaseWebActivity {
 	}
 
 	private void debugMenuControl() {
-		final Button DebugButton = (Button) findViewById(R.id.DebugMenuButton);
+		final Button debugButton = (Button) findViewById(R.id.DebugMenuButton);
 		final FrameLayout debugMenuLayout = (FrameLayout) findViewById(R.id.debugMenuLayout);
 		final Button allDbugFlag = (Button) findViewById(R.id.allDbugFlag);
 		final Button api29Switch = (Button) findViewById(R.id.API29Switch);
 		final Button extradataDownload = (Button) findViewById(R.id.extradataDownload);
-		final EditText isAppid = (EditText) findViewById(R.id.extradataAppid);
+		final EditText appIdText = (EditText) findViewById(R.id.extradataAppid);
 		final Button showInfo = (Button) findViewById(R.id.showInfo);
 
-		DebugButton.setOnClickListener(new View.OnClickListener() {
+		debugButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (DebugButton.getText() == "Debug▲") {
-					DebugButton.setText("Debug▼");
+				if (debugButton.getText() == "Debug▲") {
+					debugButton.setText("Debug▼");
 					debugMenuLayout.setVisibility(View.INVISIBLE);
 				} else {
-					DebugButton.setText("Debug▲");
+					debugButton.setText("Debug▲");
 					debugMenuLayout.setVisibility(View.VISIBLE);
 				}
 			}
@@ -601,7 +601,7 @@ public class WebActivity extends BaseWebActivity {
 			@Override
 			public void onClick(View v) {
 				ExtraDataManager extraDataManager = new ExtraDataManager(WebActivity.this);
-				extraDataManager.checkDb(context, isAppid.getText());
+				extraDataManager.checkDb(context, appIdText.getText());
 			}
 		});
 
@@ -690,9 +690,8 @@ public class WebActivity extends BaseWebActivity {
 	}
 
 	private String getFileNameFromUriString(String uriString) {
-		String fileName = uriString.substring(uriString.lastIndexOf('/') + 1,
+		return uriString.substring(uriString.lastIndexOf('/') + 1,
 				uriString.length());
-		return fileName;
 	}
 
 	private boolean isAnotherApkInstalling() {
@@ -701,8 +700,7 @@ public class WebActivity extends BaseWebActivity {
 
 	private boolean isApkInstalling() {
 		SharedPreferences sharedPref = getSharedPreferences("apkPrefs", MODE_PRIVATE);
-		boolean ret = sharedPref.getBoolean("is_apk_installing", false);
-		return ret;
+		return sharedPref.getBoolean("is_apk_installing", false);
 	}
 
 	private boolean isPortalApkInstalling() {
@@ -1190,7 +1188,7 @@ public class WebActivity extends BaseWebActivity {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 								 KeyEvent event) {
-				if (84 == keyCode || 4 == keyCode) {
+				if (KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode) {
 					return true;
 				}
 
@@ -1210,7 +1208,7 @@ public class WebActivity extends BaseWebActivity {
 					@Override
 					public void onClick(final DialogInterface di,
 										final int which) {
-						finish(0);
+						finish(RESULT_CANCELED);
 					}
 				});
 	}
@@ -1225,7 +1223,7 @@ public class WebActivity extends BaseWebActivity {
 					@Override
 					public void onClick(final DialogInterface di,
 										final int which) {
-						finish(0);
+						finish(RESULT_CANCELED);
 					}
 				});
 	}
@@ -1452,22 +1450,22 @@ public class WebActivity extends BaseWebActivity {
 		}
 	}
 
-	public void apiGetJsonCallBack(String url, final String CallBackFunc,
-								   final int CallBackWebViewId) {
+	public void apiGetJsonCallBack(String url, final String callbackFunc,
+								   final int callbackWebViewId) {
 		ApiTask task = new ApiTask(this) {
 			@Override
 			protected void onPostExecute(final String result) {
 				Logger.debug("result:" + result);
-				Logger.debug("CallBackWebViewId:" + CallBackWebViewId);
+				Logger.debug("CallBackWebViewId:" + callbackWebViewId);
 				if (result != null) {
-					String js_string = "javascript:try{" + CallBackFunc + "(" + result + ");}" +
+					String js_string = "javascript:try{" + callbackFunc + "(" + result + ");}" +
 							"catch(e){console.log(e);}";
 					Logger.debug("js_string:" + js_string);
-					if (CallBackWebViewId == 1) {
+					if (callbackWebViewId == HEADER_WEBVIEW_ID) {
 						WebActivity.this.loadUrlHeader(js_string);
-					} else if (CallBackWebViewId == 2) {
+					} else if (callbackWebViewId == FOOTER_WEBVIEW_ID) {
 						WebActivity.this.loadUrlFooter(js_string);
-					} else if (CallBackWebViewId == 3) {
+					} else if (callbackWebViewId == MENU_WEBVIEW_ID) {
 						WebActivity.this.loadUrlMainMenu(js_string);
 					} else {
 						WebActivity.this.loadUrl(js_string);
@@ -1511,7 +1509,7 @@ public class WebActivity extends BaseWebActivity {
 						@Override
 						public boolean onKey(DialogInterface dialog, int keyCode,
 											 KeyEvent event) {
-							if (84 == keyCode || 4 == keyCode) {
+							if (KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode) {
 								return true;
 							}
 
@@ -1551,8 +1549,8 @@ public class WebActivity extends BaseWebActivity {
 		try {
 			mAppManager.launchApp(appId, packageName, false, false, null);
 		} catch (ActivityNotFoundException e) {
-			Intent intent = new Intent(new Intent(this,
-					ForceGameCloseActivity.class));
+			Intent intent = new Intent(this,
+					ForceGameCloseActivity.class);
 			intent.putExtras(getIntent());
 			intent.putExtra("enable_cancel_flag", false);
 			startActivityForResult(intent, 9999);
@@ -1675,7 +1673,7 @@ public class WebActivity extends BaseWebActivity {
 
 	public void executeAccountManager(int flag) {
 		apiFlag = flag;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (apiFlag == 0) {
 				keyName = gpAccount.name;
 				uniqeCode = String.valueOf(Math.abs(gpAccount.hashCode()));
@@ -1758,8 +1756,8 @@ public class WebActivity extends BaseWebActivity {
 					authRedirectURL = resJson.getString("data");
 					gameToken = resJson.getString("token");
 					gameTransactionId = resJson.getString("transactionId");
-					dos = authRedirectURL;
-					if (dos.equals("")) {
+					redirectURL = authRedirectURL;
+					if (redirectURL.equals("")) {
 						Intent intent = new Intent();
 						intent.setClass(WebActivity.this, DisplayDialogActivity.class);
 						startActivity(intent);
@@ -1901,13 +1899,13 @@ public class WebActivity extends BaseWebActivity {
 		startActivityForResult(intent, 9999);
 	}
 
-	public void gameCloseAndStart(final int app_id, final String packgename, final int no_display_flag) {
-		mAppShared.putInt("no_display_adjustment_confirm_flag", no_display_flag);
+	public void gameCloseAndStart(final int appId, final String packageName, final int noDisplayFlag) {
+		mAppShared.putInt("no_display_adjustment_confirm_flag", noDisplayFlag);
 		try {
-			mAppManager.launchApp(app_id, packgename, false, true, null);
+			mAppManager.launchApp(appId, packageName, false, true, null);
 		} catch (ActivityNotFoundException e) {
-			Intent intent = new Intent(new Intent(this,
-					ForceGameCloseActivity.class));
+			Intent intent = new Intent(this,
+					ForceGameCloseActivity.class);
 			intent.putExtras(getIntent());
 			intent.putExtra("enable_cancel_flag", false);
 			startActivityForResult(intent, 9999);
@@ -2015,8 +2013,8 @@ public class WebActivity extends BaseWebActivity {
 		return mAppShared.getGameTransactionId("");
 	}
 
-	public int getGameappDataExternalFlg(String gamesignud) {
-		return mAppShared.getInt("data_external_" + gamesignud.substring(gamesignud.length() - 6), -1);
+	public int getGameappDataExternalFlg(String downloadUrl) {
+		return mAppShared.getInt("data_external_" + downloadUrl.substring(downloadUrl.length() - 6), -1);
 	}
 
 	public boolean getGameappInstallStatus(final int appId,
@@ -2028,9 +2026,9 @@ public class WebActivity extends BaseWebActivity {
 		return flag;
 	}
 
-	public int getGameappLightFlg(String packageName) {
+	public int getGameappLightFlg(String appId) {
 		ExtraDataManager extraDataManager = new ExtraDataManager(this);
-		return extraDataManager.getSmallFlag(packageName);
+		return extraDataManager.getSmallFlag(appId);
 	}
 
 	public int getGameappVersion(final int appId, final String packageName) {
@@ -2070,8 +2068,7 @@ public class WebActivity extends BaseWebActivity {
 
 	public boolean getPermissionCheck() {
 		SharedPreferences sharedPref = getSharedPreferences("private_policy_pref", MODE_PRIVATE);
-		boolean ret = sharedPref.getBoolean("is_permission_check", false);
-		return ret;
+		return sharedPref.getBoolean("is_permission_check", false);
 	}
 
 	public String getPlayEntry() {
@@ -2636,9 +2633,9 @@ public class WebActivity extends BaseWebActivity {
 			throw new RuntimeException("R.id.fotter_webView is not instance of WebView");
 		}
 		setUpHeaderAndFooterAndMenuWebView(fWebView);
-		HeaderFooterWebViewClient f_webViewClient = new HeaderFooterWebViewClient(this);
-		fWebView.setWebViewClient(f_webViewClient);
-		hWebView.setWebViewClient(f_webViewClient);
+		HeaderFooterWebViewClient headerFooterClient = new HeaderFooterWebViewClient(this);
+		fWebView.setWebViewClient(headerFooterClient);
+		hWebView.setWebViewClient(headerFooterClient);
 	}
 
 	@Override
@@ -2954,7 +2951,7 @@ public class WebActivity extends BaseWebActivity {
 		}
 	}
 
-	public void sendAccountData(final String key, final String Code) {
+	public void sendAccountData(final String key, final String code) {
 		Logger.debug("--sendAccountData");
 		Thread myThread = new Thread(new Runnable() {
 			@Override
@@ -2962,13 +2959,13 @@ public class WebActivity extends BaseWebActivity {
 				try {
 					if (key.equals("")) {
 						base64key = "";
-						base6Code = "";
+						base64Code = "";
 					} else {
 						base64key = encode64Str(key);
-						base6Code = encode64Str(Code);
+						base64Code = encode64Str(code);
 					}
 					createCodeURL = ApiUrls.accountApiUrl + "?key_name=" + base64key + ""
-							+ base6Code + "&register_flag=" + registerFlag;
+							+ base64Code + "&register_flag=" + registerFlag;
 					HttpFetcher fetcher = new HttpFetcher(createCodeURL);
 					fetcher.useGetMethod();
 					UserAgentProvider uaGenerator = UserAgentProvider.getInstance();
@@ -3006,10 +3003,10 @@ public class WebActivity extends BaseWebActivity {
 		myThread.start();
 	}
 
-	public void sendAdjustEvent(String enevtName, String memberIdentifier, int price) {
-		Logger.debug("eventName: " + enevtName
+	public void sendAdjustEvent(String eventToken, String memberIdentifier, int price) {
+		Logger.debug("eventName: " + eventToken
 				+ " memberIdentifier: " + memberIdentifier + " price: " + String.valueOf(price));
-		AdjustEvent adjust_event = new AdjustEvent(enevtName);
+		AdjustEvent adjust_event = new AdjustEvent(eventToken);
 		if (price > 0) {
 			adjust_event.setRevenue(price, "");
 		}
@@ -3105,7 +3102,7 @@ public class WebActivity extends BaseWebActivity {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 								 KeyEvent event) {
-				if (84 == keyCode || 4 == keyCode) {
+				if (KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode) {
 					return true;
 				}
 
@@ -3201,7 +3198,7 @@ public class WebActivity extends BaseWebActivity {
 	/**
 	 * 他社アプリ紐付け起動
 	 */
-	public void startAnotherApp(final int appId, final String packageName, final String sesan) {
+	public void startAnotherApp(final int appId, final String packageName, final String gameId) {
 		try {
 			Intent launchIntent = new Intent();
 			//setComponentをすることで、対象のActivityだけ起動
@@ -3212,7 +3209,7 @@ public class WebActivity extends BaseWebActivity {
 
 			launchIntent.putExtra("app_id", appId);
 			launchIntent.putExtra("portal_packege_name", getPackageName());
-			launchIntent.putExtra("game_id", sesan);
+			launchIntent.putExtra("game_id", gameId);
 			startActivity(launchIntent);
 		} catch (Exception e) {
 			// 起動失敗
@@ -3225,8 +3222,8 @@ public class WebActivity extends BaseWebActivity {
 			final String packageName,
 			final String gameTransactionId,
 			final int resultCode,
-			final int flag,
-			final int btnPress) {
+			final int flagTrial,
+			final int gameDiv) {
 
 		//連続スタート処理対策。
 		long now_time = System.currentTimeMillis();
@@ -3237,7 +3234,7 @@ public class WebActivity extends BaseWebActivity {
 		}
 		start_game_time = now_time;
 
-		saveAppInfo(appId, packageName, gameTransactionId, resultCode, flag, btnPress);
+		saveAppInfo(appId, packageName, gameTransactionId, resultCode, flagTrial, gameDiv);
 
 		if (gameTransactionId == null || gameTransactionId.length() == 0) {
 			showNullGameTransactionIdDialog();
@@ -3259,22 +3256,22 @@ public class WebActivity extends BaseWebActivity {
 				.readUaKeyFromFile();
 
 		//ヘッダーファイル情報取得(member_id)
-		String str = null;
+		String headerJson = null;
 		try {
-			str = FileHelper.readFirstLine(getFileNameFromUriString(ApiUrls.headerFooterApiUrl));
+			headerJson = FileHelper.readFirstLine(getFileNameFromUriString(ApiUrls.headerFooterApiUrl));
 		} catch (Exception e) {
 			Logger.error("ERROR " + e.toString());
 		}
 
-		if (TextUtils.isEmpty(str)) {
-			str = null;
+		if (TextUtils.isEmpty(headerJson)) {
+			headerJson = null;
 		}
 
 		String memberId = "";
 
-		if (str != null) {
+		if (headerJson != null) {
 			try {
-				JSONObject json = new JSONObject(str);
+				JSONObject json = new JSONObject(headerJson);
 				if (json.getJSONObject("header").getJSONObject("data").has("member_id")) {
 					memberId = Integer.toString(json.getJSONObject("header").getJSONObject("data").getInt("member_id"));
 				}
@@ -3303,7 +3300,7 @@ public class WebActivity extends BaseWebActivity {
 		new PlayTimer(this).syncBootTime();
 
 		// チュートリアル・お試しプレイ
-		switch (flag) {
+		switch (flagTrial) {
 			case 1:
 				mAppShared.putBoolean("tutorial_flag", false);
 				mAppShared.putBoolean("trial_flag", true);
@@ -3326,7 +3323,7 @@ public class WebActivity extends BaseWebActivity {
 				break;
 		}
 
-		mAppShared.putInt("game_div", btnPress);
+		mAppShared.putInt("game_div", gameDiv);
 
 		try {
 			startActivityForResult(i, 1);
@@ -3336,7 +3333,7 @@ public class WebActivity extends BaseWebActivity {
 		return true;
 	}
 
-	public void startSegaApp(final int appId, final String packageName, final String sesan) {
+	public void startSegaApp(final int appId, final String packageName, final String gameId) {
 		try {
 			Intent launchIntent = new Intent();
 			//setComponentをすることで、対象のActivityだけ起動
@@ -3350,7 +3347,7 @@ public class WebActivity extends BaseWebActivity {
 		}
 	}
 
-	public void storageAuthCode(final String key, final String Code) {
+	public void storageAuthCode(final String key, final String code) {
 		Logger.debug("--storageAuthCode");
 		Thread myThread = new Thread(new Runnable() {
 			@Override
@@ -3358,18 +3355,18 @@ public class WebActivity extends BaseWebActivity {
 				try {
 					if (key.equals("")) {
 						base64key = "";
-						base6Code = "";
+						base64Code = "";
 					} else {
 						base64key = encode64Str(key);
-						base6Code = encode64Str(Code);
+						base64Code = encode64Str(code);
 					}
 
 					if (apiFlag == 0) {
 						createCodeURL = ApiUrls.createCodeApiUrl + "?key_name=" + base64key
-								+ "" + base6Code;
+								+ "" + base64Code;
 					} else if (apiFlag == 1) {
 						createCodeURL = ApiUrls.accountApiUrl + "?&key_name=" + base64key
-								+ "" + base6Code;
+								+ "" + base64Code;
 					}
 					HttpFetcher fetcher = new HttpFetcher(createCodeURL);
 					fetcher.useGetMethod();
@@ -3456,22 +3453,22 @@ public class WebActivity extends BaseWebActivity {
 							Logger.exception(e);
 						}
 						try {
-							JSONObject json_str = new JSONObject(json);
-							if (json_str.getJSONObject("header").getJSONObject("data").has("member_id")) {
-								String str = Integer.toString(json_str.getJSONObject("header").getJSONObject("data").getInt("member_id"));
+							JSONObject headerFooter = new JSONObject(json);
+							if (headerFooter.getJSONObject("header").getJSONObject("data").has("member_id")) {
+								String str = Integer.toString(headerFooter.getJSONObject("header").getJSONObject("data").getInt("member_id"));
 								//タグセット
 								q1.b_2.s().E("member_id", str);
 
-								boolean policyAgreedFlg = json_str.getJSONObject("header").getBoolean("policy_agreement_flag");
+								boolean policyAgreedFlg = headerFooter.getJSONObject("header").getBoolean("policy_agreement_flag");
 
-								if (!TextUtils.isEmpty(json_str.getJSONObject("header").getJSONObject("data").getString("nickname"))) {
+								if (!TextUtils.isEmpty(headerFooter.getJSONObject("header").getJSONObject("data").getString("nickname"))) {
 									if (checkPermissionFlag == 0 && !policyAgreedFlg) {
 										WebActivity.this.loadUrl(ApiUrls.policyAgreementUrl);
 										checkPermissionFlag = 1;
 									} else if (policyAgreedFlg && !getPermissionCheck()) {
 										checkPermissionFlag = 2;
 									}
-								} else if (checkPermissionFlag == 2 && Build.VERSION.SDK_INT >= 23) {
+								} else if (checkPermissionFlag == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									checkPermissionFlag = 0;
 								}
 							}
@@ -3595,7 +3592,7 @@ public class WebActivity extends BaseWebActivity {
 							@Override
 							public boolean onKey(DialogInterface dialog, int keyCode,
 												 KeyEvent event) {
-								if (84 == keyCode || 4 == keyCode) {
+								if (KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode) {
 									return true;
 								}
 

@@ -208,7 +208,7 @@ class ExtraDataDownloadTask extends RunnableTask<Void> {
                                             getNewestContentVersion(activity),
                                     isDownloadSmall(), isExternalSave(),
                                     snwExternalStorageManager.getPermittedUri());
-                    list.add(new DownloadStep2(this));
+                    list.add(new RedownloadStep(this));
                     return list;
                 }
 

@@ -3,10 +3,10 @@ package net.dalrivik.portal.activity;
 /**
  * Queued when the first resource's size is -1 and the save location is unchanged.
  */
-class DownloadStep2 implements Runnable {
+class RedownloadStep implements Runnable {
     final ExtraDataDownloadTask task;
 
-    DownloadStep2(ExtraDataDownloadTask t) {
+    RedownloadStep(ExtraDataDownloadTask t) {
         task = t;
     }
 

@@ -45,10 +45,10 @@ class ExtraDataDownloadTask extends RunnableTask<Void> {
      */
     final boolean skipNewConfirm;
 
-    ExtraDataDownloadTask(ExtraDataDownloadActivity a, boolean s) {
+    ExtraDataDownloadTask(ExtraDataDownloadActivity activity, boolean skipNewConfirm) {
         super();
-        activity = a;
-        skipNewConfirm = s;
+        this.activity = activity;
+        this.skipNewConfirm = skipNewConfirm;
     }
 
     @Override
@@ -85,16 +85,16 @@ class ExtraDataDownloadTask extends RunnableTask<Void> {
                             hasResource(activity), getDBs(activity),
                             getDPath(activity).append("Z").toString());
 
-            JSONObject urlretv = getDownloadService()
+            JSONObject urlInfo = getDownloadService()
                     .getResourcesUrl(getAppid(), 0);
-            String urlret = urlretv.getString("url");
+            String urlret = urlInfo.getString("url");
             String urlmin = "";
             // The small URL is requested only when the server sets this flag to "1"; otherwise
             // urlmin stays empty.
             if (versions.getString("isExtSmallFlg").equals("1")) {
-                JSONObject urlmv = getDownloadService()
+                JSONObject smallUrlInfo = getDownloadService()
                         .getResourcesUrl(getAppid(), 1);
-                urlmin = urlmv.getString("url");
+                urlmin = smallUrlInfo.getString("url");
             }
 
             ExtraDataFile edf = getDownloadService().downloadExtraData(
@@ -138,21 +138,18 @@ class ExtraDataDownloadTask extends RunnableTask<Void> {
             Logger.exception(e);
         }
 
-        // These are final copies for the decisions below. ez true always comes with ex cleared, so
-        // a recovered card falls through to a new download.
-        final boolean ex = existInStorageAnyway;
-        final boolean ey = existInStorage;
-        final boolean ez = cardRecovered;
+        // cardRecovered true always comes with existInStorageAnyway cleared, so a recovered card
+        // falls through to a new download.
 
         try {
             // A recovered card skips the installed-app path even when a database record exists.
-            if (existInDatabase && ez == false) {
+            if (existInDatabase && cardRecovered == false) {
                 int installVersion = getDownloadService()
                         .getVersion(getAppid());
-                boolean flag1 = getDownloadService()
+                boolean savedExternal = getDownloadService()
                         .getIsSavedExternal(getAppPackageName(activity))
                         == 2;
-                setExternalSave(flag1);
+                setExternalSave(savedExternal);
                 Uri oldUri = getDownloadService()
                         .getExternalUri(getAppid());
                 // True when saving externally and the stored Uri is null or differs from the
@@ -172,14 +169,14 @@ class ExtraDataDownloadTask extends RunnableTask<Void> {
 
                 // This assumes resourceList has at least one item. A first-item size of -1 or a
                 // changed Uri leads to downloading again instead of verifying files.
-                boolean f = (resourceList.get(0).getSize() != -1);
-                if (f) {
+                boolean sizeKnown = (resourceList.get(0).getSize() != -1);
+                if (sizeKnown) {
                     getDPath(activity).append("3");
                 }
 
-                if (f == false || changedUri) {
+                if (sizeKnown == false || changedUri) {
                     getDPath(activity).append("4");
-                    Logger.debug("downloadExtraData(" + f + ", "
+                    Logger.debug("downloadExtraData(" + sizeKnown + ", "
                             + changedUri + "): "
                             + getDPath(activity).toString());
                     final String url = getDownloadService()
@@ -220,11 +217,11 @@ class ExtraDataDownloadTask extends RunnableTask<Void> {
                 // Each unfinished resource whose CRC passes is marked completed in the database
                 // and in the list. The first failure stops the loop, keeps the earlier marks and
                 // leaves the app incomplete.
-                boolean flag = !(getDownloadService()
+                boolean incomplete = !(getDownloadService()
                         .isCompleted(getAppid()));
                 // CRCが不正なリソースがあれば完了扱いにしない
                 boolean allValid = true;
-                if (flag) {
+                if (incomplete) {
                     getDPath(activity).append("6");
                     ResourceDb resourceDb = new ResourceDb(activity);
                     for (ResourceItem resourceItem : resourceList) {
@@ -273,9 +270,9 @@ class ExtraDataDownloadTask extends RunnableTask<Void> {
                         getDownloadService().writeMetadataToExternalStrageOnDB(getAppid());
                     }
 
-                    flag = !(getDownloadService()
+                    incomplete = !(getDownloadService()
                             .isCompleted(getAppid()));
-                    if (flag) {
+                    if (incomplete) {
                         getDPath(activity).append("b");
                         // While a download is already running, EmptyStep adds nothing, and
                         // DismissWaitStep still closes the wait dialog.
@@ -309,20 +306,20 @@ class ExtraDataDownloadTask extends RunnableTask<Void> {
             } else {
                 // The data was found in storage but is not usable from the database. The database
                 // record is rebuilt from storage unless the card was recovered.
-                if (ey || ex) {
+                if (existInStorage || existInStorageAnyway) {
 
                     if (preferences
                             .getBoolean("sd_card_flag", false) == true ||
-                            ez == false ||
-                            ex) {
+                            cardRecovered == false ||
+                            existInStorageAnyway) {
 
                         getDPath(activity).append("2");
                         Logger.debug("downloadExtraData Database:" + existInDatabase +
-                                ", Storage: " + ey);
+                                ", Storage: " + existInStorage);
                         // The third argument is true only when the copy was found in document
                         // storage alone.
                         getDownloadService().setMetaDataToDatabase(getAppid(),
-                                getAppPackageName(activity), !ey && ex,
+                                getAppPackageName(activity), !existInStorage && existInStorageAnyway,
                                 snwExternalStorageManager.getPermittedUri());
                         list.add(new DownloadStep(this));
                         return list;

@@ -255,7 +255,7 @@ public class ExtraDataDownloadActivity extends Activity {
                     // common data download failed
                     func = new Runnable() {
                         public void run() {
-                            DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(2131558514), getString(2131558488), getString(2131558571),
+                            DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(R.string.download_error_title), getString(R.string.download_common_data_failed), getString(R.string.button_positive),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -362,16 +362,16 @@ public class ExtraDataDownloadActivity extends Activity {
 
                         final String text = makeDownloadRes2PtString(smallLabel);
 
-                        final String LargeDataSizeText = getString(2131558502, makeDownloadSizeText(largeData));
-                        final String SmallDataSizeText = getString(2131558503, makeDownloadSizeText(smallData));
+                        final String LargeDataSizeText = getString(R.string.download_large_size_format, makeDownloadSizeText(largeData));
+                        final String SmallDataSizeText = getString(R.string.download_small_size_format, makeDownloadSizeText(smallData));
 
                         // Free space is shown in whole MB by integer division, so 1,610,612,736
                         // bytes shows as 1536.
-                        final String sdAvailableText = getString(2131558507, Long.toString(SdCardHelper.getAvailableBytes() / 1024 / 1024));
+                        final String sdAvailableText = getString(R.string.place_internal_free_format, Long.toString(SdCardHelper.getAvailableBytes() / 1024 / 1024));
 
                         final String externalAvailableText;
                         if (snwExternalStorageManager.getPermittedUri() == null) {
-                            externalAvailableText = getString(2131558508);
+                            externalAvailableText = getString(R.string.place_external_unavailable);
                         } else {
                             File[] dirs = getExternalFilesDirs(null);
                             long extSize = -1;
@@ -391,9 +391,9 @@ public class ExtraDataDownloadActivity extends Activity {
                                 }
                             }
                             if (extSize != -1) {
-                                externalAvailableText = getString(2131558506, Long.toString(extSize));
+                                externalAvailableText = getString(R.string.place_external_free_format, Long.toString(extSize));
                             } else {
-                                externalAvailableText = getString(2131558508);
+                                externalAvailableText = getString(R.string.place_external_unavailable);
                             }
                         }
 
@@ -401,7 +401,7 @@ public class ExtraDataDownloadActivity extends Activity {
                         // unavailable, the text equals that resource string. The click handlers
                         // and the background selection below compare against the same string, so
                         // the two must stay identical.
-                        if (externalAvailableText.equals(getString(2131558508))) {
+                        if (externalAvailableText.equals(getString(R.string.place_external_unavailable))) {
                             externalSave = false;
                         }
 
@@ -439,29 +439,29 @@ public class ExtraDataDownloadActivity extends Activity {
                                 }
 
                                 if (downloadSmall) {
-                                    confirmDownloadRes2ptSmall.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165325));
-                                    confirmDownloadRes2ptLarge.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165317));
+                                    confirmDownloadRes2ptSmall.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_on));
+                                    confirmDownloadRes2ptLarge.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_off));
                                 } else {
-                                    confirmDownloadRes2ptLarge.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165318));
-                                    confirmDownloadRes2ptSmall.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165324));
+                                    confirmDownloadRes2ptLarge.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_on));
+                                    confirmDownloadRes2ptSmall.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_off));
                                 }
 
                                 // When external storage is unavailable, internal is forced as the
                                 // selection and the place chooser and delay notice are hidden,
                                 // even if the preference would show them.
-                                if (externalAvailableText.equals(getString(2131558508))) {
-                                    confirmDownloadRes2ptInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165318));
-                                    confirmDownloadRes2ptExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165320));
+                                if (externalAvailableText.equals(getString(R.string.place_external_unavailable))) {
+                                    confirmDownloadRes2ptInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_on));
+                                    confirmDownloadRes2ptExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_disabled));
                                     confirmDownloadRes2ptExternal.setTextColor(Color.RED);
                                     confirmDownloadRes2ptDialogPlaceLayout.setVisibility(View.GONE);
                                     confirmDownloadRes2ptSdDelayNotice.setVisibility(View.GONE);
                                 } else if (externalSave) {
-                                    confirmDownloadRes2ptExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165325));
+                                    confirmDownloadRes2ptExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_on));
                                     confirmDownloadRes2ptExternal.setTextColor(Color.WHITE);
-                                    confirmDownloadRes2ptInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165317));
+                                    confirmDownloadRes2ptInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_off));
                                 } else {
-                                    confirmDownloadRes2ptInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165318));
-                                    confirmDownloadRes2ptExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165324));
+                                    confirmDownloadRes2ptInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_on));
+                                    confirmDownloadRes2ptExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_off));
                                     confirmDownloadRes2ptExternal.setTextColor(Color.WHITE);
                                 }
 
@@ -514,11 +514,11 @@ public class ExtraDataDownloadActivity extends Activity {
 
                         final String text4 = text3;
 
-                        String externalText2 = getString(2131558507, Long.toString(SdCardHelper.getAvailableBytes() / 1024 / 1024));
+                        String externalText2 = getString(R.string.place_internal_free_format, Long.toString(SdCardHelper.getAvailableBytes() / 1024 / 1024));
 
                         String externalText = null;
                         if (snwExternalStorageManager.getPermittedUri() == null) {
-                            externalText = getString(2131558508);
+                            externalText = getString(R.string.place_external_unavailable);
                         } else {
                             File[] dirs = ExtraDataDownloadActivity.this.getExternalFilesDirs(null);
                             long extSize = -1;
@@ -531,9 +531,9 @@ public class ExtraDataDownloadActivity extends Activity {
                                 }
                             }
                             if (extSize != -1) {
-                                externalText = ExtraDataDownloadActivity.this.getString(2131558506, Long.toString(extSize));
+                                externalText = ExtraDataDownloadActivity.this.getString(R.string.place_external_free_format, Long.toString(extSize));
                             } else {
-                                externalText = ExtraDataDownloadActivity.this.getString(2131558508);
+                                externalText = ExtraDataDownloadActivity.this.getString(R.string.place_external_unavailable);
                             }
                         }
 
@@ -561,19 +561,19 @@ public class ExtraDataDownloadActivity extends Activity {
                                     confirmDownloadDialogPlaceLayout.setVisibility(View.GONE);
                                     confirmDownloadDialogSdDelayNotice.setVisibility(View.GONE);
                                 }
-                                if (externalTextFinal.equals(ExtraDataDownloadActivity.this.getString(2131558508))) {
-                                    confirmDownloadDialogInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165318));
-                                    confirmDownloadDialogExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165320));
+                                if (externalTextFinal.equals(ExtraDataDownloadActivity.this.getString(R.string.place_external_unavailable))) {
+                                    confirmDownloadDialogInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_on));
+                                    confirmDownloadDialogExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_disabled));
                                     confirmDownloadDialogExternal.setTextColor(Color.RED);
                                     confirmDownloadDialogPlaceLayout.setVisibility(View.GONE);
                                     confirmDownloadDialogSdDelayNotice.setVisibility(View.GONE);
                                 } else if (externalSave) {
-                                    confirmDownloadDialogExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165325));
+                                    confirmDownloadDialogExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_on));
                                     confirmDownloadDialogExternal.setTextColor(Color.WHITE);
-                                    confirmDownloadDialogInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165317));
+                                    confirmDownloadDialogInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_off));
                                 } else {
-                                    confirmDownloadDialogInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165318));
-                                    confirmDownloadDialogExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165324));
+                                    confirmDownloadDialogInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_on));
+                                    confirmDownloadDialogExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_off));
                                     confirmDownloadDialogExternal.setTextColor(Color.WHITE);
                                 }
                                 confirmDownloadDialog.show();
@@ -874,7 +874,7 @@ public class ExtraDataDownloadActivity extends Activity {
         Logger.debug("show dialog Context taskId=" + taskId);
         // Dialogs are shown only while the activity is in the task recorded in onResume.
         if (taskId == getTaskId()) {
-            DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(2131558514), getString(2131558518), getString(2131558571),
+            DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(R.string.download_error_title), getString(R.string.download_figure_error), getString(R.string.button_positive),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -893,7 +893,7 @@ public class ExtraDataDownloadActivity extends Activity {
         } catch (IOException e) {
             Logger.logException(e);
         }
-        return String.format(getString(2131558493), sizeExp, size) + "\n\n" + getString(2131558494);
+        return String.format(getString(R.string.download_confirm_format), sizeExp, size) + "\n\n" + getString(R.string.download_confirm_note);
     }
 
     private synchronized String makeDownloadRes2PtString(String sizeExp) {
@@ -903,7 +903,7 @@ public class ExtraDataDownloadActivity extends Activity {
             Logger.logException(e);
         }
 
-        return getString(2131558501, sizeExp);
+        return getString(R.string.download_choose_variant_format, sizeExp);
 
     }
 
@@ -986,7 +986,7 @@ public class ExtraDataDownloadActivity extends Activity {
 
     private AlertDialog createPermissionDialog() {
         permissionDialogFlag = true;
-        return DialogUtil.createConfirmDialog(this, getString(2131558444), getString(2131558549), getString(2131558555),
+        return DialogUtil.createConfirmDialog(this, getString(R.string.permission_storage_title), getString(R.string.permission_storage_message), getString(R.string.permission_storage_settings),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -997,7 +997,7 @@ public class ExtraDataDownloadActivity extends Activity {
                         intent.setAction("android.settings.APPLICATION_SETTINGS");
                         startActivity(intent);
                     }
-                }, getString(2131558485), new DialogInterface.OnClickListener() {
+                }, getString(R.string.permission_storage_close), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         permissionDialogFlag = false;
                         setResult(-2);
@@ -1019,7 +1019,7 @@ public class ExtraDataDownloadActivity extends Activity {
                         _dPath.append("n");
                         return new Runnable() {
                             public void run() {
-                                confirmError(null, getString(2131558534));
+                                confirmError(null, getString(R.string.download_network_error));
                             }
                         };
                     }
@@ -1030,7 +1030,7 @@ public class ExtraDataDownloadActivity extends Activity {
                         _dPath.append("l");
                         return new Runnable() {
                             public void run() {
-                                confirmNotDownloadableDialog.setMessage(getString(2131558562));
+                                confirmNotDownloadableDialog.setMessage(getString(R.string.storage_not_mounted));
                                 confirmNotDownloadableDialog.show();
                                 showingDialog = confirmNotDownloadableDialog;
                             }
@@ -1043,9 +1043,9 @@ public class ExtraDataDownloadActivity extends Activity {
                 if (!downloadService.isWritable(appid)) {
 
                     _dPath.append("m");
-                    final String msg = String.format(getString(2131558559),
+                    final String msg = String.format(getString(R.string.storage_full_format),
                             "" + downloadService.getNeededFreeSize(appid))
-                            + "\n\n" + getString(2131558560);
+                            + "\n\n" + getString(R.string.storage_full_note);
                     // Before the full-storage dialog, this app's existing data is removed. A
                     // failure to remove it is only printed.
                     try {
@@ -1102,7 +1102,7 @@ public class ExtraDataDownloadActivity extends Activity {
         }
         if (error instanceof ExtraDataNetworkException) {
             Logger.error("netWorkError ! 理由はわからない2", error);
-            confirmErrorDialog.setMessage(getString(2131558534));
+            confirmErrorDialog.setMessage(getString(R.string.download_network_error));
             // While the activity is in the background the network error dialog is only prepared,
             // not shown. onPause then has no showing dialog to remember for it.
             if (!downloadService.isBackground()) {
@@ -1111,13 +1111,13 @@ public class ExtraDataDownloadActivity extends Activity {
         } else {
             String message;
             if (error instanceof ExtraDataBrokenException) {
-                message = getString(2131558495);
+                message = getString(R.string.download_data_broken);
             } else if (error instanceof ExtraDataWriteFailException) {
-                message = getString(2131558510);
+                message = getString(R.string.download_write_failed);
             } else if (error instanceof ExtraDataStrageFullException) {
-                final String msg = String.format(getString(2131558559),
+                final String msg = String.format(getString(R.string.storage_full_format),
                         "" + downloadService.getNeededFreeSize(appid))
-                        + "\n\n" + getString(2131558560);
+                        + "\n\n" + getString(R.string.storage_full_note);
                 //ストレージが満杯
                 {
                     fullStorageDialog.setMessage(msg);
@@ -1126,18 +1126,18 @@ public class ExtraDataDownloadActivity extends Activity {
                     return;
                 }
             } else if (error instanceof CommonDataException) {
-                message = getString(2131558488);
+                message = getString(R.string.download_common_data_failed);
                 confirmErrorDialog2.setMessage(message);
                 confirmErrorDialog2.show();
                 showingDialog = confirmErrorDialog2;
                 return;
             } else if (error instanceof ZipException) {
-                message = getString(2131558497);
+                message = getString(R.string.download_unzip_failed);
             } else if (error instanceof IOException) {
                 finish();
                 return;
             } else {
-                message = getString(2131558516);
+                message = getString(R.string.download_error);
             }
             Logger.error(message, error);
             confirmErrorDialog2.setMessage(message);
@@ -1146,7 +1146,7 @@ public class ExtraDataDownloadActivity extends Activity {
             } else {
 
                 final String title = downloadService.getTitle(appid);
-                final String messageStr = String.format(getString(2131558500), title);
+                final String messageStr = String.format(getString(R.string.download_background_failed_format), title);
                 Runnable runnable = new Runnable() {
                     public void run() {
                         Logger.showToast(ExtraDataDownloadActivity.this, messageStr);
@@ -1224,7 +1224,7 @@ public class ExtraDataDownloadActivity extends Activity {
 
                         public void run() {
                             dismissWaitProgressDialog();
-                            confirmReselectExtraDataDialog.setMessage(String.format(getString(2131558552), title));
+                            confirmReselectExtraDataDialog.setMessage(String.format(getString(R.string.download_reselect_format), title));
                             confirmReselectExtraDataDialog.show();
                         }
                     };
@@ -1233,14 +1233,14 @@ public class ExtraDataDownloadActivity extends Activity {
                     return new Runnable() {
 
                         public void run() {
-                            confirmError(e, getString(2131558534));
+                            confirmError(e, getString(R.string.download_network_error));
                         }
                     };
                 } catch (final JSONException e) {
                     return new Runnable() {
 
                         public void run() {
-                            confirmError(e, getString(2131558534));
+                            confirmError(e, getString(R.string.download_network_error));
 
                         }
                     };
@@ -1262,7 +1262,7 @@ public class ExtraDataDownloadActivity extends Activity {
         if (SdCardHelper.isExternalStorageShared()) {
             //SDカードが使用できないダイアログ表示
 
-            confirmNotMountSDDialog.setMessage(getString(2131558553));
+            confirmNotMountSDDialog.setMessage(getString(R.string.storage_shared));
             confirmNotMountSDDialog.show();
 
         } else if (checkSdCard && snwExternalStorageManager.isExternalStorageEnabled() && isSDCardPrefFlag) {
@@ -1280,7 +1280,7 @@ public class ExtraDataDownloadActivity extends Activity {
                     downloadResources();
                 } else {
                     String anotherAppTitle = downloadService.getTitle(anotherAppid);
-                    String msg = String.format(getString(2131558513),
+                    String msg = String.format(getString(R.string.download_other_app_format),
                             anotherAppTitle);
                     checkOtherApkExtraDataDialog.setMessage(msg);
                     checkOtherApkExtraDataDialog.show();
@@ -1352,7 +1352,7 @@ public class ExtraDataDownloadActivity extends Activity {
 
                     NotificationHelper.showTextNotification(ExtraDataDownloadActivity.this,
                             packageName,
-                            String.format(getString(2131558618), appTitle),
+                            String.format(getString(R.string.notify_downloading_format), appTitle),
                             false, true);
                     downloadService.setCanceled(false);
                     total = 0;
@@ -1526,7 +1526,7 @@ public class ExtraDataDownloadActivity extends Activity {
                         setPrefDownloadingFlg("extradata_download_flag", false);
 
                         final String name = downloadService.getTitle(appid);
-                        final String message = String.format(getString(2131558492), name);
+                        final String message = String.format(getString(R.string.download_complete_format), name);
                         // When the activity is finishing, no dialog can be shown, so the result is
                         // reported with a toast and control goes straight to toApp.
                         if (!isFinishing()) {
@@ -1574,7 +1574,7 @@ public class ExtraDataDownloadActivity extends Activity {
                         public void run() {
                             Logger.warn(" download illeagal " + e.getMessage());
                             downloadService.setDownloading(false);
-                            confirmError(e, getString(2131558516));
+                            confirmError(e, getString(R.string.download_error));
                             showDownloadFailNotification();
                         }
                     };
@@ -1603,7 +1603,7 @@ public class ExtraDataDownloadActivity extends Activity {
                         public void run() {
                             downloadService.setDownloading(false);
                             Logger.debug("Exception ", e2);
-                            confirmError(e2, getString(2131558516));
+                            confirmError(e2, getString(R.string.download_error));
                             showDownloadFailNotification();
                         }
                     };
@@ -1678,17 +1678,17 @@ public class ExtraDataDownloadActivity extends Activity {
         appManager = new AppLauncher(this);
 
         LayoutInflater inflate = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        contentView = inflate.inflate(2131361840, null);
+        contentView = inflate.inflate(R.layout.activity_extra_data_download, null);
         // All dialogs are built once here and reused. onPause and onResume only hide and re-show
         // them.
-        confirmCancelDialog = DialogUtil.createConfirmDialog(this, getString(2131558511), getString(2131558491), getString(2131558571),
+        confirmCancelDialog = DialogUtil.createConfirmDialog(this, getString(R.string.download_dialog_title), getString(R.string.download_cancel_confirm), getString(R.string.button_positive),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.CancelClick.process(ExtraDataDownloadActivity.this);
 
                         setPrefDownloadingFlg("extradata_download_flag", false);
                     }
-                }, getString(2131558536), new DialogInterface.OnClickListener() {
+                }, getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
@@ -1697,31 +1697,31 @@ public class ExtraDataDownloadActivity extends Activity {
                 confirmCancelDialog.show();
             }
         });
-        titleTextView = (TextView) contentView.findViewById(2131231016);
+        titleTextView = (TextView) contentView.findViewById(R.id.download_title);
         etaTextView = (TextView) contentView.findViewById(R.id.time);
         progressBar = (ProgressBar) contentView.findViewById(R.id.progress);
 
         confirmDownloadNoSdDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        confirmDownloadNoSdDialog.setContentView(2131361826);
-        confirmDownloadNoSdDialogText = (TextView) confirmDownloadNoSdDialog.findViewById(2131230822);
-        confirmDownloadNoSdDialog.findViewById(2131230819).setOnClickListener(new View.OnClickListener() {
+        confirmDownloadNoSdDialog.setContentView(R.layout.dialog_download_confirm_no_sd);
+        confirmDownloadNoSdDialogText = (TextView) confirmDownloadNoSdDialog.findViewById(R.id.confirm_text);
+        confirmDownloadNoSdDialog.findViewById(R.id.confirm_ok).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 confirmDownloadNoSdDialog.dismiss();
                 Stage.DownloadExtra.process(ExtraDataDownloadActivity.this);
             }
         });
-        confirmDownloadNoSdDialog.findViewById(2131230818).setOnClickListener(new View.OnClickListener() {
+        confirmDownloadNoSdDialog.findViewById(R.id.confirm_cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Stage.CancelDownload.process(ExtraDataDownloadActivity.this);
             }
         });
 
         confirmDownloadDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        confirmDownloadDialog.setContentView(2131361825);
+        confirmDownloadDialog.setContentView(R.layout.dialog_download_confirm);
 
-        confirmDownloadDialogInner = (ToggleButton) confirmDownloadDialog.findViewById(2131230821);
-        confirmDownloadDialogExternal = (ToggleButton) confirmDownloadDialog.findViewById(2131230820);
-        confirmDownloadDialogText = (TextView) confirmDownloadDialog.findViewById(2131230822);
+        confirmDownloadDialogInner = (ToggleButton) confirmDownloadDialog.findViewById(R.id.confirm_place_inner);
+        confirmDownloadDialogExternal = (ToggleButton) confirmDownloadDialog.findViewById(R.id.confirm_place_external);
+        confirmDownloadDialogText = (TextView) confirmDownloadDialog.findViewById(R.id.confirm_text);
         confirmDownloadDialogPlaceLayout = (LinearLayout) confirmDownloadDialog.findViewById(R.id.middle_place_layout);
         confirmDownloadDialogSdDelayNotice = (TextView) confirmDownloadDialog.findViewById(R.id.sd_delay_notice);
 
@@ -1732,8 +1732,8 @@ public class ExtraDataDownloadActivity extends Activity {
                 if (externalSave) {
                     externalSave = false;
                     confirmDownloadDialogExternal.setChecked(false);
-                    confirmDownloadDialogInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165318));
-                    confirmDownloadDialogExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165324));
+                    confirmDownloadDialogInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_on));
+                    confirmDownloadDialogExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_off));
                 } else {
                     confirmDownloadDialogInner.setChecked(true);
                 }
@@ -1744,35 +1744,35 @@ public class ExtraDataDownloadActivity extends Activity {
             public void onClick(View v) {
                 // External storage cannot be chosen while the button shows the unavailable text.
                 // The click just restores its checked state.
-                if (externalSave || ((Button) v).getText().equals(ExtraDataDownloadActivity.this.getString(2131558508))) {
+                if (externalSave || ((Button) v).getText().equals(ExtraDataDownloadActivity.this.getString(R.string.place_external_unavailable))) {
                     confirmDownloadDialogExternal.setChecked(true);
                 } else {
                     externalSave = true;
                     confirmDownloadDialogInner.setChecked(false);
-                    confirmDownloadDialogInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165317));
-                    confirmDownloadDialogExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165325));
+                    confirmDownloadDialogInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_off));
+                    confirmDownloadDialogExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_on));
                 }
             }
         });
         // This dialog offers only one variant, so confirming always means the large data.
-        confirmDownloadDialog.findViewById(2131230819).setOnClickListener(new View.OnClickListener() {
+        confirmDownloadDialog.findViewById(R.id.confirm_ok).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 downloadSmall = false;
                 confirmDownloadDialog.dismiss();
                 Stage.DownloadExtra.process(ExtraDataDownloadActivity.this);
             }
         });
-        confirmDownloadDialog.findViewById(2131230818).setOnClickListener(new View.OnClickListener() {
+        confirmDownloadDialog.findViewById(R.id.confirm_cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Stage.CancelDownload.process(ExtraDataDownloadActivity.this);
             }
         });
 
         confirmDownloadRes2ptNoSd = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        confirmDownloadRes2ptNoSd.setContentView(2131361829);
+        confirmDownloadRes2ptNoSd.setContentView(R.layout.dialog_download_confirm_2pt_no_sd);
         confirmDownloadRes2ptNoSdLarge = (Button) confirmDownloadRes2ptNoSd.findViewById(R.id.ok_b);
         confirmDownloadRes2ptNoSdSmall = (Button) confirmDownloadRes2ptNoSd.findViewById(R.id.ok_s);
-        confirmDownloadRes2ptNoSdText = (TextView) confirmDownloadRes2ptNoSd.findViewById(2131230837);
+        confirmDownloadRes2ptNoSdText = (TextView) confirmDownloadRes2ptNoSd.findViewById(R.id.confirm2_text);
         confirmDownloadRes2ptNoSdLarge.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -1788,7 +1788,7 @@ public class ExtraDataDownloadActivity extends Activity {
                 Stage.DownloadExtra.process(ExtraDataDownloadActivity.this);
             }
         });
-        confirmDownloadRes2ptNoSd.findViewById(2131230827).setOnClickListener(new View.OnClickListener() {
+        confirmDownloadRes2ptNoSd.findViewById(R.id.confirm2_cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Stage.CancelDownload.process(ExtraDataDownloadActivity.this);
             }
@@ -1805,14 +1805,14 @@ public class ExtraDataDownloadActivity extends Activity {
         });
 
         confirmDownloadRes2pt = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        confirmDownloadRes2pt.setContentView(2131361828);
+        confirmDownloadRes2pt.setContentView(R.layout.dialog_download_confirm_2pt);
 
         confirmDownloadRes2ptLarge = (ToggleButton) confirmDownloadRes2pt.findViewById(R.id.ok_b);
         confirmDownloadRes2ptSmall = (ToggleButton) confirmDownloadRes2pt.findViewById(R.id.ok_s);
-        confirmDownloadRes2ptInner = (ToggleButton) confirmDownloadRes2pt.findViewById(2131230831);
-        confirmDownloadRes2ptExternal = (ToggleButton) confirmDownloadRes2pt.findViewById(2131230829);
+        confirmDownloadRes2ptInner = (ToggleButton) confirmDownloadRes2pt.findViewById(R.id.confirm2_place_inner);
+        confirmDownloadRes2ptExternal = (ToggleButton) confirmDownloadRes2pt.findViewById(R.id.confirm2_place_external);
 
-        confirmDownloadRes2ptText = (TextView) confirmDownloadRes2pt.findViewById(2131230837);
+        confirmDownloadRes2ptText = (TextView) confirmDownloadRes2pt.findViewById(R.id.confirm2_text);
         confirmDownloadRes2ptDialogPlaceLayout = (LinearLayout) confirmDownloadRes2pt.findViewById(R.id.middle_place_layout);
         confirmDownloadRes2ptSdDelayNotice = (TextView) confirmDownloadRes2pt.findViewById(R.id.sd_delay_notice);
 
@@ -1824,8 +1824,8 @@ public class ExtraDataDownloadActivity extends Activity {
                 if (downloadSmall) {
                     downloadSmall = false;
                     confirmDownloadRes2ptSmall.setChecked(false);
-                    confirmDownloadRes2ptLarge.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165318));
-                    confirmDownloadRes2ptSmall.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165324));
+                    confirmDownloadRes2ptLarge.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_on));
+                    confirmDownloadRes2ptSmall.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_off));
                 } else {
                     confirmDownloadRes2ptLarge.setChecked(true);
                 }
@@ -1836,8 +1836,8 @@ public class ExtraDataDownloadActivity extends Activity {
                 if (!downloadSmall) {
                     downloadSmall = true;
                     confirmDownloadRes2ptLarge.setChecked(false);
-                    confirmDownloadRes2ptLarge.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165317));
-                    confirmDownloadRes2ptSmall.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165325));
+                    confirmDownloadRes2ptLarge.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_off));
+                    confirmDownloadRes2ptSmall.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_on));
                 } else {
                     confirmDownloadRes2ptSmall.setChecked(true);
                 }
@@ -1849,8 +1849,8 @@ public class ExtraDataDownloadActivity extends Activity {
                 if (externalSave) {
                     externalSave = false;
                     confirmDownloadRes2ptExternal.setChecked(false);
-                    confirmDownloadRes2ptInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165318));
-                    confirmDownloadRes2ptExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165324));
+                    confirmDownloadRes2ptInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_on));
+                    confirmDownloadRes2ptExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_off));
                 } else {
                     confirmDownloadRes2ptInner.setChecked(true);
                 }
@@ -1859,25 +1859,25 @@ public class ExtraDataDownloadActivity extends Activity {
 
         confirmDownloadRes2ptExternal.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (externalSave || ((Button) v).getText().equals(ExtraDataDownloadActivity.this.getString(2131558508))) {
+                if (externalSave || ((Button) v).getText().equals(ExtraDataDownloadActivity.this.getString(R.string.place_external_unavailable))) {
                     confirmDownloadRes2ptExternal.setChecked(true);
                 } else {
                     externalSave = true;
                     confirmDownloadRes2ptInner.setChecked(false);
-                    confirmDownloadRes2ptInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165317));
-                    confirmDownloadRes2ptExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165325));
+                    confirmDownloadRes2ptInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_off));
+                    confirmDownloadRes2ptExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_on));
                 }
             }
         });
 
-        confirmDownloadRes2pt.findViewById(2131230828).setOnClickListener(new View.OnClickListener() {
+        confirmDownloadRes2pt.findViewById(R.id.confirm2_ok).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 confirmDownloadRes2pt.dismiss();
                 Stage.DownloadExtra.process(ExtraDataDownloadActivity.this);
             }
         });
-        confirmDownloadRes2pt.findViewById(2131230827).setOnClickListener(new View.OnClickListener() {
+        confirmDownloadRes2pt.findViewById(R.id.confirm2_cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Stage.CancelDownload.process(ExtraDataDownloadActivity.this);
             }
@@ -1888,55 +1888,55 @@ public class ExtraDataDownloadActivity extends Activity {
             }
         });
 
-        confirmDownloadDialog2 = DialogUtil.createConfirmDialog(ExtraDataDownloadActivity.this, getString(2131558511), getString(2131558498), getString(2131558571),
+        confirmDownloadDialog2 = DialogUtil.createConfirmDialog(ExtraDataDownloadActivity.this, getString(R.string.download_dialog_title), getString(R.string.download_new_version), getString(R.string.button_positive),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.DeleteOld.process(ExtraDataDownloadActivity.this);
                     }
-                }, getString(2131558536), new DialogInterface.OnClickListener() {
+                }, getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         toAppTop();
                     }
                 }
         );
-        confirmNotDownloadableDialog = DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(2131558511), null, getString(2131558541),
+        confirmNotDownloadableDialog = DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(R.string.download_dialog_title), null, getString(R.string.button_ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Stage.NotDownloadable.process(ExtraDataDownloadActivity.this);
                     }
                 });
-        confirm3gDialog = DialogUtil.createConfirmDialog(ExtraDataDownloadActivity.this, 2131558511, 2131558474, 2131558571,
+        confirm3gDialog = DialogUtil.createConfirmDialog(ExtraDataDownloadActivity.this, R.string.download_dialog_title, R.string.download_mobile_data_warning, R.string.button_positive,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.Do3g.process(ExtraDataDownloadActivity.this);
 
                     }
-                }, 2131558536, new DialogInterface.OnClickListener() {
+                }, R.string.button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.Cancel3g.process(ExtraDataDownloadActivity.this);
 
                     }
                 });
 
-        confirmCompleteDialog = DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(2131558511), null, getString(2131558541),
+        confirmCompleteDialog = DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(R.string.download_dialog_title), null, getString(R.string.button_ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.Complete.process(ExtraDataDownloadActivity.this);
                     }
                 });
-        confirmErrorDialog = DialogUtil.createConfirmDialog(ExtraDataDownloadActivity.this, getString(2131558514), null, getString(2131558571),
+        confirmErrorDialog = DialogUtil.createConfirmDialog(ExtraDataDownloadActivity.this, getString(R.string.download_error_title), null, getString(R.string.button_positive),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.RetryError.process(ExtraDataDownloadActivity.this);
                     }
-                }, getString(2131558536), new DialogInterface.OnClickListener() {
+                }, getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         Stage.AbortError.process(ExtraDataDownloadActivity.this);
                     }
                 }
         );
-        confirmErrorDialog2 = DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(2131558514), null, getString(2131558571),
+        confirmErrorDialog2 = DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(R.string.download_error_title), null, getString(R.string.button_positive),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.AbortError.process(ExtraDataDownloadActivity.this);
@@ -1949,9 +1949,9 @@ public class ExtraDataDownloadActivity extends Activity {
         setUpWaitDialog();
         checkOtherApkExtraDataDialog = DialogUtil.createConfirmDialog(
                 this,
-                2131558511,
-                2131558512,
-                2131558571,
+                R.string.download_dialog_title,
+                R.string.download_other_app_confirm,
+                R.string.button_positive,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.CancelClick.process(ExtraDataDownloadActivity.this);
@@ -1962,7 +1962,7 @@ public class ExtraDataDownloadActivity extends Activity {
                         download(skipflag);
                     }
                 },
-                2131558536,
+                R.string.button_cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         toAppTop();
@@ -1970,7 +1970,7 @@ public class ExtraDataDownloadActivity extends Activity {
                 }
         );
 
-        confirmReselectExtraDataDialog = DialogUtil.createDialog(this, getString(2131558511), null, getString(2131558541),
+        confirmReselectExtraDataDialog = DialogUtil.createDialog(this, getString(R.string.download_dialog_title), null, getString(R.string.button_ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Stage.ReselectExtraData.process(ExtraDataDownloadActivity.this);
@@ -2004,7 +2004,7 @@ public class ExtraDataDownloadActivity extends Activity {
             }, PhoneStateListener.LISTEN_CALL_STATE);
         }
 
-        confirmNotMountSDDialog = DialogUtil.createDialog(this, getString(2131558514), null, getString(2131558571),
+        confirmNotMountSDDialog = DialogUtil.createDialog(this, getString(R.string.download_error_title), null, getString(R.string.button_positive),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.AbortError.process(ExtraDataDownloadActivity.this);
@@ -2012,7 +2012,7 @@ public class ExtraDataDownloadActivity extends Activity {
                 });
 
         fullStorageDialog = DialogUtil.createDialog(ExtraDataDownloadActivity.this,
-                null, null, getString(2131558561),
+                null, null, getString(R.string.storage_free_space_button),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
 
@@ -2439,14 +2439,14 @@ public class ExtraDataDownloadActivity extends Activity {
      */
     private void showDownloadFailNotification() {
         final String name = appManager.getAppLabel(packageName);
-        NotificationHelper.showTextNotification(this, packageName, String.format(getString(2131558617), name), true, true);
+        NotificationHelper.showTextNotification(this, packageName, String.format(getString(R.string.notify_download_failed_format), name), true, true);
         setPrefDownloadingFlg("extradata_download_flag", false);
 
     }
 
     private void showDownloadCompleteNotification() {
         final String name = appManager.getAppLabel(packageName);
-        NotificationHelper.showTextNotification(this, packageName, String.format(getString(2131558616), name), true, false);
+        NotificationHelper.showTextNotification(this, packageName, String.format(getString(R.string.notify_download_complete_format), name), true, false);
         setPrefDownloadingFlg("extradata_download_flag", false);
     }
 
@@ -2458,7 +2458,7 @@ public class ExtraDataDownloadActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((TextView) findViewById(2131230872)).setText(String.format(getString(2131558574), title));
+                ((TextView) findViewById(R.id.download_long_text)).setText(String.format(getString(R.string.download_long_text_format), title));
             }
         });
     }

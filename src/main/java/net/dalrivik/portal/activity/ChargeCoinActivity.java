@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.dalrivik.portal.R;
 import net.dalrivik.portal.jsinterface.ChargeCoinJSInterface;
 import net.dalrivik.portal.jsinterface.JSInterface;
 import net.dalrivik.portal.model.Budget;
@@ -105,8 +106,8 @@ public class ChargeCoinActivity extends BaseWebActivity {
   }
 
   public void dialog(String message) {
-    DialogUtil.showAlertDialog(this, getString(2131558486), message,
-      getString(2131558541),
+    DialogUtil.showAlertDialog(this, getString(R.string.charge_coin_dialog_title), message,
+      getString(R.string.button_ok),
       new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
@@ -145,9 +146,9 @@ public class ChargeCoinActivity extends BaseWebActivity {
     // With nothing to choose, a dialog is shown whose button cancels the whole charge. The empty
     // list is still returned.
     if (peaceList.size() == 0) {
-      DialogUtil.showAlertDialog(this, 2131558543,
-        2131558542,
-        2131558541,
+      DialogUtil.showAlertDialog(this, R.string.charge_coin_no_peace_title,
+        R.string.charge_coin_no_peace_message,
+        R.string.button_ok,
         new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {

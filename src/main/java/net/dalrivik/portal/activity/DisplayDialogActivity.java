@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import net.dalrivik.portal.R;
 import net.dalrivik.portal.util.DialogUtil;
 
 /**
@@ -32,9 +33,9 @@ public class DisplayDialogActivity extends Activity {
    */
   private void showAuthLoginDosDialog() {
     authLoginDosDialog = DialogUtil.createDialog(this,
-      getString(2131558483), getString(
-        2131558482),
-      getString(2131558571),
+      getString(R.string.auth_dos_title), getString(
+        R.string.auth_dos_message),
+      getString(R.string.button_positive),
       new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {

@@ -35,7 +35,7 @@ public class ExternalStorageOptionActivity extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(2131361820);
+    setContentView(R.layout.external_storage_option);
 
     View view = findViewById(R.id.root);
     // Applies the reported insets as top and bottom padding only, with horizontal padding set to
@@ -94,9 +94,9 @@ public class ExternalStorageOptionActivity extends Activity {
           // unchanged and keeps the screen open.
           if (getSdCardStatus() == 2) {
             // 確認ダイアログ表示
-            DialogUtil.showConfirmDialog(ExternalStorageOptionActivity.this, getResources().getString(2131558531),
-              getResources().getString(2131558449),
-              getResources().getString(2131558541),
+            DialogUtil.showConfirmDialog(ExternalStorageOptionActivity.this, getResources().getString(R.string.sd_option_title),
+              getResources().getString(R.string.sd_option_disable_confirm),
+              getResources().getString(R.string.button_ok),
               new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -105,7 +105,7 @@ public class ExternalStorageOptionActivity extends Activity {
                   finish();
                 }
               },
-              getResources().getString(2131558536),
+              getResources().getString(R.string.button_cancel),
               new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -159,9 +159,9 @@ public class ExternalStorageOptionActivity extends Activity {
       @Override
       public void onCancel() {
         // ダイアログ表示
-        DialogUtil.showAlertDialog(ExternalStorageOptionActivity.this, getResources().getString(2131558531),
-          getResources().getString(2131558450),
-          getResources().getString(2131558541),
+        DialogUtil.showAlertDialog(ExternalStorageOptionActivity.this, getResources().getString(R.string.sd_option_title),
+          getResources().getString(R.string.sd_option_access_cancelled),
+          getResources().getString(R.string.button_ok),
           new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -307,24 +307,24 @@ public class ExtraDataDownloadActivity extends Activity {
             }
 
             protected Runnable doInBackground(Void... params) {
-                JSONObject obj = null;
+                JSONObject versions = null;
                 try {
                     // _dPath collects one letter per step taken and is sent in full with each
                     // isNewestResources call. It is never cleared, so it keeps growing for the
                     // life of the activity.
-                    obj = downloadService.isNewestResources(appid, -3, 0, _dHasResource, _dDBs, _dPath.append("Z").toString());
+                    versions = downloadService.isNewestResources(appid, -3, 0, _dHasResource, _dDBs, _dPath.append("Z").toString());
                     Logger.debug("downloadNew");
-                    String url2 = downloadService.getResourcesUrl(appid, 0).getString("url");//large
+                    String largeUrl = downloadService.getResourcesUrl(appid, 0).getString("url");//large
                     // The server sends "1" when a small variant exists. Only then is the small URL
                     // fetched and the two-variant dialog used.
-                    boolean isExtSmallFlg = obj.getString("isExtSmallFlg").equals("1");
+                    boolean isExtSmallFlg = versions.getString("isExtSmallFlg").equals("1");
                     String smallUrl = "";
                     if (isExtSmallFlg) {
                         smallUrl = downloadService.getResourcesUrl(appid, 1).getString("url");//small
                     }
                     // An empty large-data URL means there is nothing to download, so the app is
                     // opened directly.
-                    if (PsCodeUtils.isEmpty(url2)) {
+                    if (PsCodeUtils.isEmpty(largeUrl)) {
 
                         return new Runnable() {
 
@@ -354,7 +354,7 @@ public class ExtraDataDownloadActivity extends Activity {
                     if (isExtSmallFlg && !skipNewConfirm) {
 
                         ExtraDataFile smallData = downloadService.downloadExtraData(appid, smallUrl, newestContentVersionSmall, true, false, null);
-                        ExtraDataFile largeData = downloadService.downloadExtraData(appid, url2, newestContentVersion, false, false, null);
+                        ExtraDataFile largeData = downloadService.downloadExtraData(appid, largeUrl, newestContentVersion, false, false, null);
                         _baseUrlSmall = smallData.getUrl();
                         _baseUrl = largeData.getUrl();
 
@@ -362,8 +362,8 @@ public class ExtraDataDownloadActivity extends Activity {
 
                         final String text = makeDownloadRes2PtString(smallLabel);
 
-                        final String LargeDataSizeText = getString(R.string.download_large_size_format, makeDownloadSizeText(largeData));
-                        final String SmallDataSizeText = getString(R.string.download_small_size_format, makeDownloadSizeText(smallData));
+                        final String largeDataSizeText = getString(R.string.download_large_size_format, makeDownloadSizeText(largeData));
+                        final String smallDataSizeText = getString(R.string.download_small_size_format, makeDownloadSizeText(smallData));
 
                         // Free space is shown in whole MB by integer division, so 1,610,612,736
                         // bytes shows as 1536.
@@ -411,14 +411,14 @@ public class ExtraDataDownloadActivity extends Activity {
 
                                 dismissWaitProgressDialog();
 
-                                confirmDownloadRes2ptLarge.setTextOn(LargeDataSizeText);
-                                confirmDownloadRes2ptLarge.setTextOff(LargeDataSizeText);
+                                confirmDownloadRes2ptLarge.setTextOn(largeDataSizeText);
+                                confirmDownloadRes2ptLarge.setTextOff(largeDataSizeText);
                                 // The toggles start from the static selections. Those survive from
                                 // earlier instances of this activity within the process.
                                 confirmDownloadRes2ptLarge.setChecked(!downloadSmall);
 
-                                confirmDownloadRes2ptSmall.setTextOn(SmallDataSizeText);
-                                confirmDownloadRes2ptSmall.setTextOff(SmallDataSizeText);
+                                confirmDownloadRes2ptSmall.setTextOn(smallDataSizeText);
+                                confirmDownloadRes2ptSmall.setTextOff(smallDataSizeText);
                                 confirmDownloadRes2ptSmall.setChecked(downloadSmall);
 
                                 confirmDownloadRes2ptInner.setText(sdAvailableText);
@@ -477,12 +477,12 @@ public class ExtraDataDownloadActivity extends Activity {
                         if (!isExtSmallFlg) {
                             downloadSmall = false;
                         }
-                        _baseUrl = downloadSmall ? smallUrl : url2;
-                        ExtraDataFile extraDataFile = downloadService.downloadExtraData(appid, downloadSmall ? smallUrl : url2, downloadSmall ? newestContentVersionSmall : newestContentVersion, downloadSmall, externalSave, snwExternalStorageManager.getPermittedUri());
+                        _baseUrl = downloadSmall ? smallUrl : largeUrl;
+                        ExtraDataFile extraDataFile = downloadService.downloadExtraData(appid, downloadSmall ? smallUrl : largeUrl, downloadSmall ? newestContentVersionSmall : newestContentVersion, downloadSmall, externalSave, snwExternalStorageManager.getPermittedUri());
                         // With skipNewConfirm set, the new data record is registered here and the
                         // flow goes straight to the storage checks without a confirmation dialog.
                         if (skipNewConfirm) {
-                            downloadService.newExtraData(appid, downloadSmall ? smallUrl : url2, downloadSmall ? newestContentVersionSmall : newestContentVersion, downloadSmall, externalSave, snwExternalStorageManager.getPermittedUri());
+                            downloadService.newExtraData(appid, downloadSmall ? smallUrl : largeUrl, downloadSmall ? newestContentVersionSmall : newestContentVersion, downloadSmall, externalSave, snwExternalStorageManager.getPermittedUri());
                             return new Runnable() {
 
                                 public void run() {
@@ -491,30 +491,28 @@ public class ExtraDataDownloadActivity extends Activity {
                                 }
                             };
                         }
-                        String text2 = extraDataFile.getLabel();
+                        String label = extraDataFile.getLabel();
                         // Size is rounded up to whole MB with float division: 1,572,864 bytes is
                         // 1.5, shown as 2MB.
-                        int num = (int) Math.ceil(extraDataFile.getSize() / ((float) 1024 * 1024));
+                        int sizeMb = (int) Math.ceil(extraDataFile.getSize() / ((float) 1024 * 1024));
 
-                        String obj2 = "\n" + "(" + String.format("%d", num) + "MB)";
-                        String text3 = makeDownloadConfirmString(text2, obj2);
+                        String sizeText = "\n" + "(" + String.format("%d", sizeMb) + "MB)";
+                        String message = makeDownloadConfirmString(label, sizeText);
                         // Without external storage the simpler dialog is used, which has no
                         // storage choice.
                         if (!externalSaveAvailable) {
-                            final String text4 = text3;
                             return new Runnable() {
 
                                 public void run() {
                                     dismissWaitProgressDialog();
-                                    confirmDownloadNoSdDialogText.setText(text4);
+                                    confirmDownloadNoSdDialogText.setText(message);
                                     confirmDownloadNoSdDialog.show();
                                 }
                             };
                         }
 
-                        final String text4 = text3;
 
-                        String externalText2 = getString(R.string.place_internal_free_format, Long.toString(SdCardHelper.getAvailableBytes() / 1024 / 1024));
+                        String internalText = getString(R.string.place_internal_free_format, Long.toString(SdCardHelper.getAvailableBytes() / 1024 / 1024));
 
                         String externalText = null;
                         if (snwExternalStorageManager.getPermittedUri() == null) {
@@ -545,9 +543,9 @@ public class ExtraDataDownloadActivity extends Activity {
 
 
                                 dismissWaitProgressDialog();
-                                confirmDownloadDialogText.setText(text4);
-                                confirmDownloadDialogInner.setTextOn(externalText2);
-                                confirmDownloadDialogInner.setTextOff(externalText2);
+                                confirmDownloadDialogText.setText(message);
+                                confirmDownloadDialogInner.setTextOn(internalText);
+                                confirmDownloadDialogInner.setTextOff(internalText);
                                 confirmDownloadDialogInner.setChecked(!externalSave);
 
                                 confirmDownloadDialogExternal.setTextOn(externalTextFinal);
@@ -657,14 +655,14 @@ public class ExtraDataDownloadActivity extends Activity {
 
                 protected Runnable doInBackground(Void... params) {
 
-                    final String text2 = downloadService.getTitle(appid);
-                    final int num = (int) Math.ceil(downloadService.getSize(appid) / ((float) 1024 * 1024));
-                    final String obj2 = "\n" + "(" + String.format("%d", num) + "MB)";
-                    final String text3 = makeDownloadConfirmString(text2, obj2);
+                    final String title = downloadService.getTitle(appid);
+                    final int sizeMb = (int) Math.ceil(downloadService.getSize(appid) / ((float) 1024 * 1024));
+                    final String sizeText = "\n" + "(" + String.format("%d", sizeMb) + "MB)";
+                    final String message = makeDownloadConfirmString(title, sizeText);
                     return new Runnable() {
 
                         public void run() {
-                            confirmDownloadNoSdDialogText.setText(text3);
+                            confirmDownloadNoSdDialogText.setText(message);
                             confirmDownloadNoSdDialog.show();
                         }
                     };
@@ -784,7 +782,7 @@ public class ExtraDataDownloadActivity extends Activity {
                             }
                         };
                 try {
-                    Format df1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    Format dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String endDate = "";
                     String memberId = "";
                     String bkIdJson = FileHelper.readFirstLine(getFileNameFromUriString(ApiUrls.headerFooterApiUrl));
@@ -805,11 +803,11 @@ public class ExtraDataDownloadActivity extends Activity {
                     addParams.put(MEMBER_ID, memberId);
                     addParams.put(GAME_ID, appid);
                     addParams.put(DATA_TYPE, downloadSmall ? "1" : "0");
-                    addParams.put(DL_START, df1.format(current_dl_start_time));
+                    addParams.put(DL_START, dateFormat.format(current_dl_start_time));
                     if (0 == mode) {
                         addParams.put(DL_END, endDate);
                     } else {
-                        addParams.put(DL_END, df1.format(System.currentTimeMillis()));
+                        addParams.put(DL_END, dateFormat.format(System.currentTimeMillis()));
                     }
                     addParams.put(DL_CATEGORY, externalSave ? "1" : "0");
                     // mode 0 (download start) sends output_type "0" with an empty dl_end. Mode 1
@@ -823,15 +821,15 @@ public class ExtraDataDownloadActivity extends Activity {
                     fetcher.usePostMethod();
                     fetcher.setUserAgent(UserAgentProvider.getInstance().buildUserAgent());
                     try {
-                        HttpResult r = fetcher.download();
-                        if (r == null) {
+                        HttpResult response = fetcher.download();
+                        if (response == null) {
                             Logger.error("Output Log response NULL");
                             return null;
-                        } else if (r.getStatusCode() != 200) {
-                            Logger.error("Output Log response ERROR " + r.getStatusCode());
+                        } else if (response.getStatusCode() != 200) {
+                            Logger.error("Output Log response ERROR " + response.getStatusCode());
                             return null;
                         }
-                        recipt_post_result = new String(r.getBody());
+                        recipt_post_result = new String(response.getBody());
                         Logger.debug("REQUEST : " + recipt_post_result);
 
                     } catch (ConnectTimeoutException e) {
@@ -1179,8 +1177,8 @@ public class ExtraDataDownloadActivity extends Activity {
                 int version = downloadService.getVersion(appid);
                 int isInstallSmall = downloadService.getIsInstallSmall(appid);
                 try {
-                    JSONObject obj = downloadService.isNewestResources(appid, version, isInstallSmall, _dHasResource, _dDBs, _dPath.append("W").toString());
-                    boolean isNewest = obj.getBoolean("is_newest");
+                    JSONObject versions = downloadService.isNewestResources(appid, version, isInstallSmall, _dHasResource, _dDBs, _dPath.append("W").toString());
+                    boolean isNewest = versions.getBoolean("is_newest");
                     Logger.info("isnewest ? " + isNewest);
                     // Only data not yet marked completed is re-verified. Items are checked in
                     // order and each valid one is marked completed before the next. The first bad
@@ -1487,10 +1485,10 @@ public class ExtraDataDownloadActivity extends Activity {
 
                     }
                     // Joining runs only when the loop was not cancelled and the service still
-                    // reports downloading. The dialog's max is set in runnable1, published before
+                    // reports downloading. The dialog's max is set in showJoinDialog, published before
                     // joinResources starts reporting progress.
                     if (!downloadService.isCanceled() && downloadService.isDownloading()) {
-                        Runnable runnable1 = new Runnable() {
+                        Runnable showJoinDialog = new Runnable() {
 
                             public void run() {
                                 joinProgressListener.setMax(resources.size());
@@ -1502,7 +1500,7 @@ public class ExtraDataDownloadActivity extends Activity {
                                 }
                             }
                         };
-                        publishProgress(runnable1);
+                        publishProgress(showJoinDialog);
                         // This is the last start-time check before joining, so a superseded task
                         // never calls joinResources or setCompleted.
                         if(current_dl_start_time != dl_start_time){
@@ -2431,7 +2429,7 @@ public class ExtraDataDownloadActivity extends Activity {
     }
 
     private interface DownloadFigureCallback {
-        public void run(boolean b);
+        public void run(boolean success);
     }
 
     /**

@@ -123,7 +123,7 @@ public class ExtraDataDownloadActivity extends Activity {
     private Dialog showingDialog = null;
     private AlertDialog confirm3gDialog;
     private AlertDialog confirmErrorDialog;
-    private AlertDialog confirmErrorDialog2;
+    private AlertDialog abortErrorDialog;
     private AlertDialog confirmCompleteDialog;
     private AlertDialog confirmCancelDialog;
     private AlertDialog checkOtherApkExtraDataDialog;
@@ -134,7 +134,7 @@ public class ExtraDataDownloadActivity extends Activity {
     private Dialog confirmDownloadNoSdDialog;
     private TextView confirmDownloadNoSdDialogText;
     private Dialog confirmDownloadDialog;
-    private AlertDialog confirmDownloadDialog2;
+    private AlertDialog confirmNewVersionDialog;
     private TextView confirmDownloadDialogText;
     private TextView confirmDownloadDialogSdDelayNotice;
     private ToggleButton confirmDownloadDialogInner;
@@ -1125,9 +1125,9 @@ public class ExtraDataDownloadActivity extends Activity {
                 }
             } else if (error instanceof CommonDataException) {
                 message = getString(R.string.download_common_data_failed);
-                confirmErrorDialog2.setMessage(message);
-                confirmErrorDialog2.show();
-                showingDialog = confirmErrorDialog2;
+                abortErrorDialog.setMessage(message);
+                abortErrorDialog.show();
+                showingDialog = abortErrorDialog;
                 return;
             } else if (error instanceof ZipException) {
                 message = getString(R.string.download_unzip_failed);
@@ -1138,9 +1138,9 @@ public class ExtraDataDownloadActivity extends Activity {
                 message = getString(R.string.download_error);
             }
             Logger.error(message, error);
-            confirmErrorDialog2.setMessage(message);
+            abortErrorDialog.setMessage(message);
             if (!downloadService.isBackground()) {
-                confirmErrorDialog2.show();
+                abortErrorDialog.show();
             } else {
 
                 final String title = downloadService.getTitle(appid);
@@ -1158,7 +1158,7 @@ public class ExtraDataDownloadActivity extends Activity {
                 };
                 runnable.run();
             }
-            showingDialog = confirmErrorDialog2;
+            showingDialog = abortErrorDialog;
         }
     }
 
@@ -1886,7 +1886,7 @@ public class ExtraDataDownloadActivity extends Activity {
             }
         });
 
-        confirmDownloadDialog2 = DialogUtil.createConfirmDialog(ExtraDataDownloadActivity.this, getString(R.string.download_dialog_title), getString(R.string.download_new_version), getString(R.string.button_positive),
+        confirmNewVersionDialog = DialogUtil.createConfirmDialog(ExtraDataDownloadActivity.this, getString(R.string.download_dialog_title), getString(R.string.download_new_version), getString(R.string.button_positive),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.DeleteOld.process(ExtraDataDownloadActivity.this);
@@ -1934,7 +1934,7 @@ public class ExtraDataDownloadActivity extends Activity {
                     }
                 }
         );
-        confirmErrorDialog2 = DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(R.string.download_error_title), null, getString(R.string.button_positive),
+        abortErrorDialog = DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(R.string.download_error_title), null, getString(R.string.button_positive),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.AbortError.process(ExtraDataDownloadActivity.this);
@@ -2078,7 +2078,7 @@ public class ExtraDataDownloadActivity extends Activity {
         for (Dialog dialog : Arrays.asList(confirmDownloadNoSdDialog, confirmDownloadDialog,
                 confirmDownloadRes2ptNoSd, confirmDownloadRes2pt,
                 confirmNotDownloadableDialog, confirm3gDialog, confirmReselectExtraDataDialog,
-                confirmDownloadDialog2, confirmCancelDialog, confirmErrorDialog, confirmErrorDialog2, confirmCompleteDialog,
+                confirmNewVersionDialog, confirmCancelDialog, confirmErrorDialog, abortErrorDialog, confirmCompleteDialog,
                 fullStorageDialog)) {
             if (dialog.isShowing()) {
                 showingDialog = dialog;
@@ -2202,7 +2202,7 @@ public class ExtraDataDownloadActivity extends Activity {
     static int getNewestContentVersionSmall(ExtraDataDownloadActivity a) { return a.newestContentVersionSmall; }
     static void setNewestContentVersionSmall(ExtraDataDownloadActivity a, int version) { a.newestContentVersionSmall = version; }
     static void dismissWaitProgress(ExtraDataDownloadActivity a) { a.dismissWaitProgressDialog(); }
-    static AlertDialog getConfirmDownloadDialog2(ExtraDataDownloadActivity a) { return a.confirmDownloadDialog2; }
+    static AlertDialog getConfirmNewVersionDialog(ExtraDataDownloadActivity a) { return a.confirmNewVersionDialog; }
 
     private static class DownloadMetaDataTaskHandler extends Handler {
         private WeakReference<ExtraDataDownloadActivity> activityRef;

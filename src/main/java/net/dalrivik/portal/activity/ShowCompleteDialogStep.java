@@ -4,7 +4,7 @@ import net.dalrivik.portal.R;
 
 /**
  * The message must be set before show(); both calls get the dialog through
- * getConfirmDownloadDialog2.
+ * getConfirmNewVersionDialog.
  */
 class ShowCompleteDialogStep implements Runnable {
     final ExtraDataDownloadTask task;
@@ -16,8 +16,8 @@ class ShowCompleteDialogStep implements Runnable {
     @Override
     public void run() {
         ExtraDataDownloadActivity.dismissWaitProgress(task.activity);
-        ExtraDataDownloadActivity.getConfirmDownloadDialog2(task.activity)
+        ExtraDataDownloadActivity.getConfirmNewVersionDialog(task.activity)
                 .setMessage(task.activity.getString(R.string.this_app_completed));
-        ExtraDataDownloadActivity.getConfirmDownloadDialog2(task.activity).show();
+        ExtraDataDownloadActivity.getConfirmNewVersionDialog(task.activity).show();
     }
 }

@@ -882,7 +882,7 @@ public class ExtraDataDownloadActivity extends Activity {
         }
     }
 
-    private synchronized String makeDownloadConfirmString(String sizeExp, String size) {
+    private synchronized String makeDownloadConfirmString(String title, String size) {
 
         try {
             // The isNewestResources result is discarded here. An IOException is only logged, so
@@ -891,17 +891,17 @@ public class ExtraDataDownloadActivity extends Activity {
         } catch (IOException e) {
             Logger.logException(e);
         }
-        return String.format(getString(R.string.download_confirm_format), sizeExp, size) + "\n\n" + getString(R.string.download_confirm_note);
+        return String.format(getString(R.string.download_confirm_format), title, size) + "\n\n" + getString(R.string.download_confirm_note);
     }
 
-    private synchronized String makeDownloadRes2PtString(String sizeExp) {
+    private synchronized String makeDownloadRes2PtString(String title) {
         try {
             downloadService.isNewestResources(appid, -6, 0, _dHasResource, _dDBs, _dPath.append("V").toString());
         } catch (IOException e) {
             Logger.logException(e);
         }
 
-        return getString(R.string.download_choose_variant_format, sizeExp);
+        return getString(R.string.download_choose_variant_format, title);
 
     }
 

@@ -235,7 +235,7 @@ public class ApkInstallTask extends AsyncTask<String, Integer, String> {
             byte data[] = new byte[8192];
             int count;
             int mode;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mode = 	Context.MODE_APPEND;
             } else {
             	mode = 	Context.MODE_APPEND | Context.MODE_WORLD_READABLE;

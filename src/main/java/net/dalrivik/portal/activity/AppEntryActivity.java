@@ -454,8 +454,7 @@ public class AppEntryActivity extends BasePortalActivity
 		switch (requestCode)
 		{
 			case 2:
-				// -2 finishes without setting a result. -1 equals RESULT_OK and leads to the ad
-				// screen.
+				// -2 finishes without setting a result. RESULT_OK leads to the ad screen.
 				if( resultCode == -2 )
 				{
 					finish();
@@ -463,7 +462,7 @@ public class AppEntryActivity extends BasePortalActivity
 				}
 				else
 				{
-					if(resultCode==-1)
+					if(resultCode==RESULT_OK)
 					{
 						intent.setClass(this, AdActivity.class);
 						startActivityForResult(intent,3);
@@ -640,7 +639,7 @@ public class AppEntryActivity extends BasePortalActivity
 	private void putExPrefs(Intent intent)
 	{
 		Logger.debug("putExPrefs: Start");
-		SharedPreferences sp = getSharedPreferences("ex_download_pref",0);
+		SharedPreferences sp = getSharedPreferences("ex_download_pref",MODE_PRIVATE);
 		sp.getInt("extradata_download_appid", -1);
 		
 		intent.putExtra("extradata_download_flag",sp.getBoolean("extradata_download_flag", false));//main
@@ -664,7 +663,7 @@ public class AppEntryActivity extends BasePortalActivity
 	 */
 	private void exchangeExPref(Intent intent)
 	{
-		SharedPreferences sp = getSharedPreferences("ex_download_pref",0);
+		SharedPreferences sp = getSharedPreferences("ex_download_pref",MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean("extradata_download_flag", intent.getBooleanExtra("extradata_download_flag", false));
 		editor.putInt("extradata_download_appid", intent.getIntExtra("extradata_download_appid", -1));

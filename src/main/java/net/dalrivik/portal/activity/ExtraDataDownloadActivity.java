@@ -964,7 +964,7 @@ public class ExtraDataDownloadActivity extends Activity {
         // shouldShowRequestPermissionRationale is false both before the first request and after a
         // permanent denial. The static firstPermissionFlag separates the two cases, so the
         // settings dialog appears only after a request has already been made in this process.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 firstPermissionFlag = false;

@@ -47,9 +47,7 @@ public class ForceGameCloseActivity extends BaseWebActivity {
 
 		startActivity(makeIntentForWebActivity(url));
 
-		// -1 is the value of Activity.RESULT_OK, so the caller sees a successful result.
-		int resultCode = -1;
-		finish(resultCode);
+		finish(RESULT_OK);
 		return true;
 	}
 

@@ -130,16 +130,16 @@ public class AppConfigActivity extends BaseWebActivity {
 	}
 
 	@Override
-	protected void onInputValidateComplete(int version) {
+	protected void onInputValidateComplete(int result) {
 		// mAppShared is only assigned here, so getConfig, saveConfig, isTablet and getOutput must
 		// not run before input validation completes. It is set before the super call so it is
 		// ready for anything that call triggers.
 		mAppShared = new PortalPrefs(this);
-		super.onInputValidateComplete(version);
+		super.onInputValidateComplete(result);
 	}
 
 	@Override
-	protected void onOutputValidateComplete(int version) {
+	protected void onOutputValidateComplete(int result) {
 
 	}
 

@@ -51,7 +51,7 @@ public class ChargeCoinActivity extends BaseWebActivity {
   }
 
   @Override
-  protected void onOutputValidateComplete(int requestCode) {
+  protected void onOutputValidateComplete(int result) {
   }
 
   @Override
@@ -68,11 +68,11 @@ public class ChargeCoinActivity extends BaseWebActivity {
   }
 
   @Override
-  protected void onInputValidateComplete(int requestCode) {
-    super.onInputValidateComplete(requestCode);
+  protected void onInputValidateComplete(int result) {
+    super.onInputValidateComplete(result);
     // On any other result, mAppShared and mPeace stay null. The JavaScript callbacks below rely on
     // this path having completed.
-    if (requestCode != Activity.RESULT_OK) {
+    if (result != Activity.RESULT_OK) {
       return;
     }
     mAppShared = new PortalPrefs(this);

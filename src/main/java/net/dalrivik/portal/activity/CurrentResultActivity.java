@@ -25,7 +25,7 @@ public class CurrentResultActivity extends BaseWebActivity {
   }
 
   @Override
-  protected void onOutputValidateComplete(int requestCode) {
+  protected void onOutputValidateComplete(int result) {
   }
 
   @Override
@@ -38,8 +38,8 @@ public class CurrentResultActivity extends BaseWebActivity {
   }
 
   @Override
-  protected void onInputValidateComplete(int requestCode) {
-    super.onInputValidateComplete(requestCode);
+  protected void onInputValidateComplete(int result) {
+    super.onInputValidateComplete(result);
   }
 
   @Override

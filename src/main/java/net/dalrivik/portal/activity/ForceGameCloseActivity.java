@@ -32,18 +32,18 @@ public class ForceGameCloseActivity extends BaseWebActivity {
 	 * Cancelling goes through the same path as closing: the machine-id page opens and this screen
 	 * finishes. Only ok() clears the play info first.
 	 */
-	public boolean cancel(int max) {
+	public boolean cancel(int machineId) {
 
-		boolean result = close(max);
+		boolean result = close(machineId);
 
 		return result;
 	}
 
-	public boolean close(int max) {
+	public boolean close(int machineId) {
 
 		AppLauncher appLauncher = new AppLauncher(this);
 
-		String url = appLauncher.getMachineIdUrl(max);
+		String url = appLauncher.getMachineIdUrl(machineId);
 
 		startActivity(makeIntentForWebActivity(url));
 
@@ -116,9 +116,9 @@ public class ForceGameCloseActivity extends BaseWebActivity {
 	/**
 	 * Unlike cancel(), this clears the play info before closing.
 	 */
-	public boolean ok(int max) {
+	public boolean ok(int machineId) {
 		clearPlayInfo();
-		return close(max);
+		return close(machineId);
 	}
 
 	@Override

@@ -89,8 +89,7 @@ public class ApkInstallTask extends AsyncTask<String, Integer, String> {
         fetcher.setUserAgent(UserAgentProvider.getInstance().buildUserAgent());
         try {
             HttpResult result = fetcher.download();
-            String res = new String(result.getBody());
-            return res;
+            return new String(result.getBody());
         } catch (Exception e) {
             return null;
         }
@@ -181,14 +180,12 @@ public class ApkInstallTask extends AsyncTask<String, Integer, String> {
     }
 
     public void runDownload() throws Exception {
-        String destinationFile = downloadURL;
         Logger.debug("downloadURL:=" + downloadURL);
 
         DefaultHttpClient client = new DefaultHttpClient();
-        HttpGet request = new HttpGet(destinationFile);
+        HttpGet request = new HttpGet(downloadURL);
 
-        HttpParams httpParameters = null;
-        httpParameters = client.getParams();
+        HttpParams httpParameters = client.getParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT);
         HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT);
 
@@ -272,8 +269,7 @@ public class ApkInstallTask extends AsyncTask<String, Integer, String> {
     }
 
     public String runGetURL(String packageName) {
-        String ret = getApkUrl(packageName);
-        return parseJson(ret);
+        return parseJson(getApkUrl(packageName));
     }
 
     public void runInstall() {
@@ -287,8 +283,7 @@ public class ApkInstallTask extends AsyncTask<String, Integer, String> {
         Uri uri = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            File file_apk = new File(file);
-            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file_apk);
+            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(file));
         } else {
             uri = Uri.fromFile(new File(file));
         }

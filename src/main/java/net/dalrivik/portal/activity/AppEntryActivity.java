@@ -376,8 +376,7 @@ public class AppEntryActivity extends BasePortalActivity
 				}
 				
 				appDataStore.writeMetaAndSetDone(oldDataFile, "data");
-				ExtraDataFile newDataFile = oldDataFile;
-				setMetaDataToDatabase(newDataFile);
+				setMetaDataToDatabase(oldDataFile);
 			}
 		}
 		DocumentFile oldIndex = rootDocument.findFile("index.txt");
@@ -397,8 +396,7 @@ public class AppEntryActivity extends BasePortalActivity
 			if ((oldIndexGp!=null)&&oldIndexGp.exists()) {
 				if ((oldIndex==null)||!oldIndex.exists()) {
 					FileHelper.copyTree(oldIndexGp, rootDocument.createFile("application/x-unknown", "index.txt"));
-					ExtraDataFile newDataFile = oldDataFile;
-					setMetaDataToDatabase(newDataFile);
+					setMetaDataToDatabase(oldDataFile);
 				}
 			}
 		} else {
@@ -410,8 +408,7 @@ public class AppEntryActivity extends BasePortalActivity
 			if ((oldIndex!=null)&&oldIndex.exists()) {
 				if ((oldIndexGp==null)||!oldIndexGp.exists()) {
 					FileHelper.copyTree(oldIndex, rootDocument.createFile("application/x-unknown", "index_gp.txt"));
-					ExtraDataFile newDataFile = oldDataFile;
-					setMetaDataToDatabase(newDataFile);
+					setMetaDataToDatabase(oldDataFile);
 				}
 			}		
 		}
@@ -591,8 +588,7 @@ public class AppEntryActivity extends BasePortalActivity
 	{
 		List<Tuple> inputs = new ArrayList<Tuple>();
 
-		Tuple output = new Tuple(getIntent(), inputKeys);
-		inputs.add(output);
+		inputs.add(new Tuple(getIntent(), inputKeys));
 
 		return inputs;
 	}

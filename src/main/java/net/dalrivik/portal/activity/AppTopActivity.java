@@ -85,10 +85,9 @@ public class AppTopActivity extends BasePortalActivity {
             int appId = getIntent().getIntExtra("app_id", -1);
             AppLauncher appManager = new AppLauncher(this);
             String url = appManager.getMachineIdUrl(appId);
-            final Intent i = makeIntentForWebActivity(url);
             // mOutputIntent must be assigned before finish(RESULT_OK), since finish validates
             // getOutput(), which checks this intent for "url".
-            startActivity(mOutputIntent = i);
+            startActivity(mOutputIntent = makeIntentForWebActivity(url));
             finish(Activity.RESULT_OK);
         }
     }

@@ -30,11 +30,9 @@ public class CurrentResultActivity extends BaseWebActivity {
 
   @Override
   protected String getUrl() {
-    String activity = ApiUrls.CURRENT_RESULT_URL;
     // The last played app id is sent as machine_id.
     int appId = new AppLauncher(this).getLastPlayAppId();
-    String url = activity + "?machine_id=" + appId;
-    return url;
+    return ApiUrls.CURRENT_RESULT_URL + "?machine_id=" + appId;
   }
 
   @Override
@@ -55,7 +53,7 @@ public class CurrentResultActivity extends BaseWebActivity {
   @Override
   protected boolean onBackKey(KeyEvent event) {
     // The key is always consumed; the page or goBackInJava decides what happens next.
-    return pushBackButton() ? true : false;
+    return pushBackButton();
   }
 
   @Override

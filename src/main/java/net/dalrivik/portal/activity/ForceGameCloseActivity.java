@@ -34,9 +34,7 @@ public class ForceGameCloseActivity extends BaseWebActivity {
 	 */
 	public boolean cancel(int machineId) {
 
-		boolean result = close(machineId);
-
-		return result;
+		return close(machineId);
 	}
 
 	public boolean close(int machineId) {

@@ -41,11 +41,10 @@ public class AnotherAppShopActivity extends BaseWebActivity {
         switch (result) {
         case Activity.RESULT_OK:
             Intent intent = getIntent();
-            String ps_code = intent.getStringExtra("game_id");
-            final int appId = intent.getIntExtra("app_id",0);
+            String gameId = intent.getStringExtra("game_id");
 
             String nextURL = ApiUrls.ANOTHER_APP_SHOP_URL
-                    + "?game_transaction_id=" + ps_code;
+                    + "?game_transaction_id=" + gameId;
 
             Intent intentToMall = makeIntentForWebActivity(nextURL);
             intentToMall.putExtra("clear_view", true);

@@ -43,7 +43,6 @@ public class AnotherAppTopActivity extends BaseWebActivity {
         switch (result) {
         case Activity.RESULT_OK:
             Intent intent = getIntent();
-            String ps_code = intent.getStringExtra("game_id");
             final int appId = intent.getIntExtra("app_id",0);
 
             String nextURL = URL_ANOTHER_GAME_TOP

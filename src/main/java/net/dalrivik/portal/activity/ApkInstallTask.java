@@ -81,10 +81,10 @@ public class ApkInstallTask extends AsyncTask<String, Integer, String> {
             return null;
         }
 
-        String transport = getDownloadUrl();
+        String apiUrl = getDownloadUrl();
         Map<String, String> input = new HashMap<String, String>();
         input.put("name", packageName);
-        HttpFetcher fetcher = new HttpFetcher(transport, input);
+        HttpFetcher fetcher = new HttpFetcher(apiUrl, input);
         fetcher.useGetMethod();
         fetcher.setUserAgent(UserAgentProvider.getInstance().buildUserAgent());
         try {

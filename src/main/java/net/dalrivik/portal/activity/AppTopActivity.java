@@ -71,12 +71,12 @@ public class AppTopActivity extends BasePortalActivity {
     protected void onInputValidateComplete(int result) {
         if (result != Activity.RESULT_OK) return;
 
-        boolean flag = new PrefStore("DownloadActivity", this).getBoolean2(
+        boolean downloaderShowing = new PrefStore("DownloadActivity", this).getBoolean2(
                 "DOWNLOADER_SHOWING", false);
         downloadService = WebActivity.getDownloadService();
         // The error is shown only when the flag is set and the service is still present. A flag
         // left set with no service is reset below.
-        if (flag && downloadService != null)
+        if (downloaderShowing && downloadService != null)
             bootErrorDialog.show();
         else {
             if (downloadService == null)

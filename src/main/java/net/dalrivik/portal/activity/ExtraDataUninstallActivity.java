@@ -128,7 +128,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
     private AlertDialog successDialog;
     private AlertDialog errorDialog;
     private AlertDialog currentDialog = null;
-    private AlertDialog dialog2;
+    private AlertDialog notGameDialog;
 
     private ExtraDataManager dao;
 
@@ -595,7 +595,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
             }
         });
 
-        dialog2 = DialogUtil.createDialog(this, R.string.error_not_game, R.string.error_not_game_message, R.string.dialog_close, new DialogInterface.OnClickListener() {
+        notGameDialog = DialogUtil.createDialog(this, R.string.error_not_game, R.string.error_not_game_message, R.string.dialog_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -860,7 +860,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
                     }
 
                     // Items are published only after the whole package loop; an empty list then
-                    // triggers dialog2.
+                    // triggers notGameDialog.
                     for (ExtraDataFile data : extraDataFiles) {
                         if(data.getState() == 0) {
                             JSONObject res = dao.fetchJoinInfo(data.getId(), -9, 0, false, 0, "smallSizeCheck");
@@ -878,9 +878,9 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
 
             @Override
             protected void onPostExecute(Void res) {
-                // An empty list shows dialog2, whose button finishes the activity.
+                // An empty list shows notGameDialog, whose button finishes the activity.
                 if (arrayAdapter.isEmpty()) {
-                    dialog2.show();
+                    notGameDialog.show();
                 }
                 isUpdating = false;
                 dismissWaitProgressDialog();
@@ -1153,8 +1153,8 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
         freeMessage = getString(R.string.unit_disc);
         // Used space = capacity − free, both in whole MB, e.g. 64000 MB total and 16000 MB free
         // gives "48000" and "16000".
-        String human_humFreeSpace = String.format(freeMessage, Long.toString((internalCapacitySize-internalAvaiableSize) / (1024 * 1024)) , Long.toString(internalAvaiableSize / (1024 * 1024)));
-        ((TextView) findViewById(R.id.header_left_info)).setText(human_humFreeSpace);
+        String humanInternalFreeSpace = String.format(freeMessage, Long.toString((internalCapacitySize-internalAvaiableSize) / (1024 * 1024)) , Long.toString(internalAvaiableSize / (1024 * 1024)));
+        ((TextView) findViewById(R.id.header_left_info)).setText(humanInternalFreeSpace);
         final ProgressBar internalProgress = (ProgressBar) findViewById(R.id.gameData_progress1);
 
         // Integer percent used, e.g. (64000 − 16000) × 100 / 64000 = 75.
@@ -1501,7 +1501,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
                     };
 
                     try {
-                        SimpleDateFormat evt_mv_s_time_format  = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                        SimpleDateFormat dateFormat  = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         String contents = null;
                         contents = FileHelper.readFirstLine(getFileNameFromUriString(ApiUrls.headerFooterApiUrl));
                         String userId = TextUtils.isEmpty(contents)? "" : "";
@@ -1529,14 +1529,14 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
                         output_param.put(DATA_TYPE, (extraData.getState() == 1)?"1":"0");
                         // The start time comes from the static set in the move task's
                         // onPreExecute, so it must be set before the state-0 call.
-                        output_param.put(MOVE_START, evt_mv_s_time_format.format(current_mv_start_time));
+                        output_param.put(MOVE_START, dateFormat.format(current_mv_start_time));
                         String time = "";
 
 
                         // The end time stays empty for the start entry (state 0) and is filled for
                         // the end entries (states 1 and 2).
                         if(state != 0){
-                            time = evt_mv_s_time_format.format(System.currentTimeMillis());
+                            time = dateFormat.format(System.currentTimeMillis());
                         }
                         output_param.put(MOVE_END, time);
                         // Source storage type 1 is logged as "0", and every other type as "1".

@@ -102,12 +102,12 @@ public class GameCloseActivity extends BaseWebActivity {
 
 	@Override
 	protected List<Tuple> getOutput() {
-		List<Tuple> println = new ArrayList<Tuple>();
+		List<Tuple> output = new ArrayList<Tuple>();
 
-		println.add(new Tuple(mAppShared
+		output.add(new Tuple(mAppShared
 				.getSharedPreferences("play_info"),
 				outExtraKeys));
-		return println;
+		return output;
 	}
 
 	public String getPlayEntry() {

@@ -45,9 +45,9 @@ public class StartingSelectItemActivity extends BaseSelectItemActivity {
 	public void backKeyFunc() {
 		// Local copy so the null check and the call use the same reference. The try/catch means a
 		// page without backKeyFunc only logs to the console.
-		WebView mWebView = this.mWebView;
-		if (null != mWebView) {
-			mWebView.loadUrl("javascript:try{backKeyFunc();}catch(e){console.log(e);}");
+		WebView webView = this.mWebView;
+		if (null != webView) {
+			webView.loadUrl("javascript:try{backKeyFunc();}catch(e){console.log(e);}");
 		}
 	}
 

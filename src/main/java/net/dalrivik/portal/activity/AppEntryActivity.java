@@ -67,7 +67,7 @@ public class AppEntryActivity extends BasePortalActivity
 	int mErrorCode;
 	
 	private ExtraDataManager appDataStore;
-	private net.dalrivik.portal.model.ExtraDataFile extraData;
+	private ExtraDataFile extraData;
 
 	int mResultCode;
 	int mRequestCode;
@@ -261,7 +261,7 @@ public class AppEntryActivity extends BasePortalActivity
 						@Override
 						public void run()
 						{
-							isContentUnion.set(net.dalrivik.portal.model.ExtraDataManager.isUnion(mAppId));
+							isContentUnion.set(ExtraDataManager.isUnion(mAppId));
 							DownloadService downloadService = WebActivity.getDownloadService();
 							String appId = String.valueOf(mAppId);
 							try

@@ -111,12 +111,12 @@ public class ExtraDataArrayAdapter extends ArrayAdapter<ExtraDataFile> {
     TextView sizeView = (TextView) convertView.findViewById(net.dalrivik.portal.R.id.size);
     // Integer division by 1024*1024 truncates. For example, 5,767,168 bytes (5.5 MiB) shows "5MB",
     // and anything under 1 MiB shows "0MB".
-    sizeView.setText((long) extraData.getSize() / (1024 * 1024) + "MB");
+    sizeView.setText(extraData.getSize() / (1024 * 1024) + "MB");
     // 現在の DL サイズを表示
     if (extraData.getState() == 1) {
       convertView.findViewById(net.dalrivik.portal.R.id.current_size).setVisibility(View.VISIBLE);
       TextView progressView = (TextView) convertView.findViewById(net.dalrivik.portal.R.id.current_size);
-      progressView.setText((long) extraData.getProgress() / (1024 * 1024) + "MB");
+      progressView.setText(extraData.getProgress() / (1024 * 1024) + "MB");
     } else {
       convertView.findViewById(net.dalrivik.portal.R.id.current_size).setVisibility(View.GONE);
     }

@@ -782,7 +782,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
             return false;
         }
 
-        return (checkResult && confirmResult)? true : false;
+        return checkResult && confirmResult;
     }
 
     /**
@@ -1158,7 +1158,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
         final ProgressBar internalProgress = (ProgressBar) findViewById(R.id.gameData_progress1);
 
         // Integer percent used, e.g. (64000 − 16000) × 100 / 64000 = 75.
-        internalProgress.setProgress((int) Math.ceil((long)(internalCapacitySize-internalAvaiableSize)*100/internalCapacitySize));
+        internalProgress.setProgress((int) Math.ceil((internalCapacitySize-internalAvaiableSize)*100/internalCapacitySize));
 
 
         // SDカード情報
@@ -1173,7 +1173,7 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
                 String humanExternalFreeSpace = String.format(freeMessage, Long.toString((externalCapacitySize - externalAvailableSize)/(1024*1024)),Long.toString(externalAvailableSize /(1024*1024)));
                 //SDカード使用率
                 final ProgressBar externalProgress=(ProgressBar)findViewById(R.id.gameData_progress2);
-                externalProgress.setProgress((int)Math.ceil((long)(externalCapacitySize-externalAvailableSize)*100/externalCapacitySize));
+                externalProgress.setProgress((int)Math.ceil((externalCapacitySize-externalAvailableSize)*100/externalCapacitySize));
 
                 //表示処理
                 findViewById(R.id.storage_2_layout).setVisibility(View.VISIBLE);

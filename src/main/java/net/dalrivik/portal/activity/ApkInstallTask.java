@@ -81,16 +81,15 @@ public class ApkInstallTask extends AsyncTask<String, Integer, String> {
             return null;
         }
 
-        String transport = getDownloadUrl();
+        String apiUrl = getDownloadUrl();
         Map<String, String> input = new HashMap<String, String>();
         input.put("name", packageName);
-        HttpFetcher fetcher = new HttpFetcher(transport, input);
+        HttpFetcher fetcher = new HttpFetcher(apiUrl, input);
         fetcher.useGetMethod();
         fetcher.setUserAgent(UserAgentProvider.getInstance().buildUserAgent());
         try {
             HttpResult result = fetcher.download();
-            String res = new String(result.getBody());
-            return res;
+            return new String(result.getBody());
         } catch (Exception e) {
             return null;
         }
@@ -181,14 +180,12 @@ public class ApkInstallTask extends AsyncTask<String, Integer, String> {
     }
 
     public void runDownload() throws Exception {
-        String destinationFile = downloadURL;
         Logger.debug("downloadURL:=" + downloadURL);
 
         DefaultHttpClient client = new DefaultHttpClient();
-        HttpGet request = new HttpGet(destinationFile);
+        HttpGet request = new HttpGet(downloadURL);
 
-        HttpParams httpParameters = null;
-        httpParameters = client.getParams();
+        HttpParams httpParameters = client.getParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT);
         HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT);
 
@@ -235,7 +232,7 @@ public class ApkInstallTask extends AsyncTask<String, Integer, String> {
             byte data[] = new byte[8192];
             int count;
             int mode;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mode = 	Context.MODE_APPEND;
             } else {
             	mode = 	Context.MODE_APPEND | Context.MODE_WORLD_READABLE;
@@ -272,8 +269,7 @@ public class ApkInstallTask extends AsyncTask<String, Integer, String> {
     }
 
     public String runGetURL(String packageName) {
-        String ret = getApkUrl(packageName);
-        return parseJson(ret);
+        return parseJson(getApkUrl(packageName));
     }
 
     public void runInstall() {
@@ -282,13 +278,12 @@ public class ApkInstallTask extends AsyncTask<String, Integer, String> {
         Logger.debug("file path2 = " + file);
 
         Intent intent = new Intent();
-        intent.setAction(android.content.Intent.ACTION_VIEW);
-        intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            File file_apk = new File(file);
-            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file_apk);
+            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(file));
         } else {
             uri = Uri.fromFile(new File(file));
         }

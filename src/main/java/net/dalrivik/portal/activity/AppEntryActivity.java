@@ -67,7 +67,7 @@ public class AppEntryActivity extends BasePortalActivity
 	int mErrorCode;
 	
 	private ExtraDataManager appDataStore;
-	private net.dalrivik.portal.model.ExtraDataFile extraData;
+	private ExtraDataFile extraData;
 
 	int mResultCode;
 	int mRequestCode;
@@ -261,7 +261,7 @@ public class AppEntryActivity extends BasePortalActivity
 						@Override
 						public void run()
 						{
-							isContentUnion.set(net.dalrivik.portal.model.ExtraDataManager.isUnion(mAppId));
+							isContentUnion.set(ExtraDataManager.isUnion(mAppId));
 							DownloadService downloadService = WebActivity.getDownloadService();
 							String appId = String.valueOf(mAppId);
 							try
@@ -376,8 +376,7 @@ public class AppEntryActivity extends BasePortalActivity
 				}
 				
 				appDataStore.writeMetaAndSetDone(oldDataFile, "data");
-				ExtraDataFile newDataFile = oldDataFile;
-				setMetaDataToDatabase(newDataFile);
+				setMetaDataToDatabase(oldDataFile);
 			}
 		}
 		DocumentFile oldIndex = rootDocument.findFile("index.txt");
@@ -397,8 +396,7 @@ public class AppEntryActivity extends BasePortalActivity
 			if ((oldIndexGp!=null)&&oldIndexGp.exists()) {
 				if ((oldIndex==null)||!oldIndex.exists()) {
 					FileHelper.copyTree(oldIndexGp, rootDocument.createFile("application/x-unknown", "index.txt"));
-					ExtraDataFile newDataFile = oldDataFile;
-					setMetaDataToDatabase(newDataFile);
+					setMetaDataToDatabase(oldDataFile);
 				}
 			}
 		} else {
@@ -410,8 +408,7 @@ public class AppEntryActivity extends BasePortalActivity
 			if ((oldIndex!=null)&&oldIndex.exists()) {
 				if ((oldIndexGp==null)||!oldIndexGp.exists()) {
 					FileHelper.copyTree(oldIndex, rootDocument.createFile("application/x-unknown", "index_gp.txt"));
-					ExtraDataFile newDataFile = oldDataFile;
-					setMetaDataToDatabase(newDataFile);
+					setMetaDataToDatabase(oldDataFile);
 				}
 			}		
 		}
@@ -454,8 +451,7 @@ public class AppEntryActivity extends BasePortalActivity
 		switch (requestCode)
 		{
 			case 2:
-				// -2 finishes without setting a result. -1 equals RESULT_OK and leads to the ad
-				// screen.
+				// -2 finishes without setting a result. RESULT_OK leads to the ad screen.
 				if( resultCode == -2 )
 				{
 					finish();
@@ -463,7 +459,7 @@ public class AppEntryActivity extends BasePortalActivity
 				}
 				else
 				{
-					if(resultCode==-1)
+					if(resultCode==RESULT_OK)
 					{
 						intent.setClass(this, AdActivity.class);
 						startActivityForResult(intent,3);
@@ -592,8 +588,7 @@ public class AppEntryActivity extends BasePortalActivity
 	{
 		List<Tuple> inputs = new ArrayList<Tuple>();
 
-		Tuple output = new Tuple(getIntent(), inputKeys);
-		inputs.add(output);
+		inputs.add(new Tuple(getIntent(), inputKeys));
 
 		return inputs;
 	}
@@ -640,7 +635,7 @@ public class AppEntryActivity extends BasePortalActivity
 	private void putExPrefs(Intent intent)
 	{
 		Logger.debug("putExPrefs: Start");
-		SharedPreferences sp = getSharedPreferences("ex_download_pref",0);
+		SharedPreferences sp = getSharedPreferences("ex_download_pref",MODE_PRIVATE);
 		sp.getInt("extradata_download_appid", -1);
 		
 		intent.putExtra("extradata_download_flag",sp.getBoolean("extradata_download_flag", false));//main
@@ -664,7 +659,7 @@ public class AppEntryActivity extends BasePortalActivity
 	 */
 	private void exchangeExPref(Intent intent)
 	{
-		SharedPreferences sp = getSharedPreferences("ex_download_pref",0);
+		SharedPreferences sp = getSharedPreferences("ex_download_pref",MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean("extradata_download_flag", intent.getBooleanExtra("extradata_download_flag", false));
 		editor.putInt("extradata_download_appid", intent.getIntExtra("extradata_download_appid", -1));

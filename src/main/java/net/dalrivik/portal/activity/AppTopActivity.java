@@ -71,12 +71,12 @@ public class AppTopActivity extends BasePortalActivity {
     protected void onInputValidateComplete(int result) {
         if (result != Activity.RESULT_OK) return;
 
-        boolean flag = new PrefStore("DownloadActivity", this).getBoolean(
+        boolean downloaderShowing = new PrefStore("DownloadActivity", this).getBoolean(
                 "DOWNLOADER_SHOWING", false);
         downloadService = WebActivity.getDownloadService();
         // The error is shown only when the flag is set and the service is still present. A flag
         // left set with no service is reset below.
-        if (flag && downloadService != null)
+        if (downloaderShowing && downloadService != null)
             bootErrorDialog.show();
         else {
             if (downloadService == null)
@@ -85,10 +85,9 @@ public class AppTopActivity extends BasePortalActivity {
             int appId = getIntent().getIntExtra("app_id", -1);
             AppLauncher appManager = new AppLauncher(this);
             String url = appManager.getMachineIdUrl(appId);
-            final Intent i = makeIntentForWebActivity(url);
             // mOutputIntent must be assigned before finish(RESULT_OK), since finish validates
             // getOutput(), which checks this intent for "url".
-            startActivity(mOutputIntent = i);
+            startActivity(mOutputIntent = makeIntentForWebActivity(url));
             finish(Activity.RESULT_OK);
         }
     }

@@ -123,7 +123,7 @@ public class ExtraDataDownloadActivity extends Activity {
     private Dialog showingDialog = null;
     private AlertDialog confirm3gDialog;
     private AlertDialog confirmErrorDialog;
-    private AlertDialog confirmErrorDialog2;
+    private AlertDialog abortErrorDialog;
     private AlertDialog confirmCompleteDialog;
     private AlertDialog confirmCancelDialog;
     private AlertDialog checkOtherApkExtraDataDialog;
@@ -134,7 +134,7 @@ public class ExtraDataDownloadActivity extends Activity {
     private Dialog confirmDownloadNoSdDialog;
     private TextView confirmDownloadNoSdDialogText;
     private Dialog confirmDownloadDialog;
-    private AlertDialog confirmDownloadDialog2;
+    private AlertDialog confirmNewVersionDialog;
     private TextView confirmDownloadDialogText;
     private TextView confirmDownloadDialogSdDelayNotice;
     private ToggleButton confirmDownloadDialogInner;
@@ -255,7 +255,7 @@ public class ExtraDataDownloadActivity extends Activity {
                     // common data download failed
                     func = new Runnable() {
                         public void run() {
-                            DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(2131558514), getString(2131558488), getString(2131558571),
+                            DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(R.string.download_error_title), getString(R.string.download_common_data_failed), getString(R.string.button_positive),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -307,24 +307,24 @@ public class ExtraDataDownloadActivity extends Activity {
             }
 
             protected Runnable doInBackground(Void... params) {
-                JSONObject obj = null;
+                JSONObject versions = null;
                 try {
                     // _dPath collects one letter per step taken and is sent in full with each
                     // isNewestResources call. It is never cleared, so it keeps growing for the
                     // life of the activity.
-                    obj = downloadService.isNewestResources(appid, -3, 0, _dHasResource, _dDBs, _dPath.append("Z").toString());
+                    versions = downloadService.isNewestResources(appid, -3, 0, _dHasResource, _dDBs, _dPath.append("Z").toString());
                     Logger.debug("downloadNew");
-                    String url2 = downloadService.getResourcesUrl(appid, 0).getString("url");//large
+                    String largeUrl = downloadService.getResourcesUrl(appid, 0).getString("url");//large
                     // The server sends "1" when a small variant exists. Only then is the small URL
                     // fetched and the two-variant dialog used.
-                    boolean isExtSmallFlg = obj.getString("isExtSmallFlg").equals("1");
+                    boolean isExtSmallFlg = versions.getString("isExtSmallFlg").equals("1");
                     String smallUrl = "";
                     if (isExtSmallFlg) {
                         smallUrl = downloadService.getResourcesUrl(appid, 1).getString("url");//small
                     }
                     // An empty large-data URL means there is nothing to download, so the app is
                     // opened directly.
-                    if (PsCodeUtils.isEmpty(url2)) {
+                    if (PsCodeUtils.isEmpty(largeUrl)) {
 
                         return new Runnable() {
 
@@ -354,7 +354,7 @@ public class ExtraDataDownloadActivity extends Activity {
                     if (isExtSmallFlg && !skipNewConfirm) {
 
                         ExtraDataFile smallData = downloadService.downloadExtraData(appid, smallUrl, newestContentVersionSmall, true, false, null);
-                        ExtraDataFile largeData = downloadService.downloadExtraData(appid, url2, newestContentVersion, false, false, null);
+                        ExtraDataFile largeData = downloadService.downloadExtraData(appid, largeUrl, newestContentVersion, false, false, null);
                         _baseUrlSmall = smallData.getUrl();
                         _baseUrl = largeData.getUrl();
 
@@ -362,16 +362,16 @@ public class ExtraDataDownloadActivity extends Activity {
 
                         final String text = makeDownloadRes2PtString(smallLabel);
 
-                        final String LargeDataSizeText = getString(2131558502, makeDownloadSizeText(largeData));
-                        final String SmallDataSizeText = getString(2131558503, makeDownloadSizeText(smallData));
+                        final String largeDataSizeText = getString(R.string.download_large_size_format, makeDownloadSizeText(largeData));
+                        final String smallDataSizeText = getString(R.string.download_small_size_format, makeDownloadSizeText(smallData));
 
                         // Free space is shown in whole MB by integer division, so 1,610,612,736
                         // bytes shows as 1536.
-                        final String sdAvailableText = getString(2131558507, Long.toString(SdCardHelper.getAvailableBytes() / 1024 / 1024));
+                        final String sdAvailableText = getString(R.string.place_internal_free_format, Long.toString(SdCardHelper.getAvailableBytes() / 1024 / 1024));
 
                         final String externalAvailableText;
                         if (snwExternalStorageManager.getPermittedUri() == null) {
-                            externalAvailableText = getString(2131558508);
+                            externalAvailableText = getString(R.string.place_external_unavailable);
                         } else {
                             File[] dirs = getExternalFilesDirs(null);
                             long extSize = -1;
@@ -391,9 +391,9 @@ public class ExtraDataDownloadActivity extends Activity {
                                 }
                             }
                             if (extSize != -1) {
-                                externalAvailableText = getString(2131558506, Long.toString(extSize));
+                                externalAvailableText = getString(R.string.place_external_free_format, Long.toString(extSize));
                             } else {
-                                externalAvailableText = getString(2131558508);
+                                externalAvailableText = getString(R.string.place_external_unavailable);
                             }
                         }
 
@@ -401,7 +401,7 @@ public class ExtraDataDownloadActivity extends Activity {
                         // unavailable, the text equals that resource string. The click handlers
                         // and the background selection below compare against the same string, so
                         // the two must stay identical.
-                        if (externalAvailableText.equals(getString(2131558508))) {
+                        if (externalAvailableText.equals(getString(R.string.place_external_unavailable))) {
                             externalSave = false;
                         }
 
@@ -411,14 +411,14 @@ public class ExtraDataDownloadActivity extends Activity {
 
                                 dismissWaitProgressDialog();
 
-                                confirmDownloadRes2ptLarge.setTextOn(LargeDataSizeText);
-                                confirmDownloadRes2ptLarge.setTextOff(LargeDataSizeText);
+                                confirmDownloadRes2ptLarge.setTextOn(largeDataSizeText);
+                                confirmDownloadRes2ptLarge.setTextOff(largeDataSizeText);
                                 // The toggles start from the static selections. Those survive from
                                 // earlier instances of this activity within the process.
                                 confirmDownloadRes2ptLarge.setChecked(!downloadSmall);
 
-                                confirmDownloadRes2ptSmall.setTextOn(SmallDataSizeText);
-                                confirmDownloadRes2ptSmall.setTextOff(SmallDataSizeText);
+                                confirmDownloadRes2ptSmall.setTextOn(smallDataSizeText);
+                                confirmDownloadRes2ptSmall.setTextOff(smallDataSizeText);
                                 confirmDownloadRes2ptSmall.setChecked(downloadSmall);
 
                                 confirmDownloadRes2ptInner.setText(sdAvailableText);
@@ -439,29 +439,29 @@ public class ExtraDataDownloadActivity extends Activity {
                                 }
 
                                 if (downloadSmall) {
-                                    confirmDownloadRes2ptSmall.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165325));
-                                    confirmDownloadRes2ptLarge.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165317));
+                                    confirmDownloadRes2ptSmall.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_on));
+                                    confirmDownloadRes2ptLarge.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_off));
                                 } else {
-                                    confirmDownloadRes2ptLarge.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165318));
-                                    confirmDownloadRes2ptSmall.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165324));
+                                    confirmDownloadRes2ptLarge.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_on));
+                                    confirmDownloadRes2ptSmall.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_off));
                                 }
 
                                 // When external storage is unavailable, internal is forced as the
                                 // selection and the place chooser and delay notice are hidden,
                                 // even if the preference would show them.
-                                if (externalAvailableText.equals(getString(2131558508))) {
-                                    confirmDownloadRes2ptInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165318));
-                                    confirmDownloadRes2ptExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165320));
+                                if (externalAvailableText.equals(getString(R.string.place_external_unavailable))) {
+                                    confirmDownloadRes2ptInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_on));
+                                    confirmDownloadRes2ptExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_disabled));
                                     confirmDownloadRes2ptExternal.setTextColor(Color.RED);
                                     confirmDownloadRes2ptDialogPlaceLayout.setVisibility(View.GONE);
                                     confirmDownloadRes2ptSdDelayNotice.setVisibility(View.GONE);
                                 } else if (externalSave) {
-                                    confirmDownloadRes2ptExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165325));
+                                    confirmDownloadRes2ptExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_on));
                                     confirmDownloadRes2ptExternal.setTextColor(Color.WHITE);
-                                    confirmDownloadRes2ptInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165317));
+                                    confirmDownloadRes2ptInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_off));
                                 } else {
-                                    confirmDownloadRes2ptInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165318));
-                                    confirmDownloadRes2ptExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165324));
+                                    confirmDownloadRes2ptInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_on));
+                                    confirmDownloadRes2ptExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_off));
                                     confirmDownloadRes2ptExternal.setTextColor(Color.WHITE);
                                 }
 
@@ -477,12 +477,12 @@ public class ExtraDataDownloadActivity extends Activity {
                         if (!isExtSmallFlg) {
                             downloadSmall = false;
                         }
-                        _baseUrl = downloadSmall ? smallUrl : url2;
-                        ExtraDataFile extraDataFile = downloadService.downloadExtraData(appid, downloadSmall ? smallUrl : url2, downloadSmall ? newestContentVersionSmall : newestContentVersion, downloadSmall, externalSave, snwExternalStorageManager.getPermittedUri());
+                        _baseUrl = downloadSmall ? smallUrl : largeUrl;
+                        ExtraDataFile extraDataFile = downloadService.downloadExtraData(appid, downloadSmall ? smallUrl : largeUrl, downloadSmall ? newestContentVersionSmall : newestContentVersion, downloadSmall, externalSave, snwExternalStorageManager.getPermittedUri());
                         // With skipNewConfirm set, the new data record is registered here and the
                         // flow goes straight to the storage checks without a confirmation dialog.
                         if (skipNewConfirm) {
-                            downloadService.newExtraData(appid, downloadSmall ? smallUrl : url2, downloadSmall ? newestContentVersionSmall : newestContentVersion, downloadSmall, externalSave, snwExternalStorageManager.getPermittedUri());
+                            downloadService.newExtraData(appid, downloadSmall ? smallUrl : largeUrl, downloadSmall ? newestContentVersionSmall : newestContentVersion, downloadSmall, externalSave, snwExternalStorageManager.getPermittedUri());
                             return new Runnable() {
 
                                 public void run() {
@@ -491,34 +491,32 @@ public class ExtraDataDownloadActivity extends Activity {
                                 }
                             };
                         }
-                        String text2 = extraDataFile.getLabel();
+                        String label = extraDataFile.getLabel();
                         // Size is rounded up to whole MB with float division: 1,572,864 bytes is
                         // 1.5, shown as 2MB.
-                        int num = (int) Math.ceil(extraDataFile.getSize() / ((float) 1024 * 1024));
+                        int sizeMb = (int) Math.ceil(extraDataFile.getSize() / ((float) 1024 * 1024));
 
-                        String obj2 = "\n" + "(" + String.format("%d", num) + "MB)";
-                        String text3 = makeDownloadConfirmString(text2, obj2);
+                        String sizeText = "\n" + "(" + String.format("%d", sizeMb) + "MB)";
+                        String message = makeDownloadConfirmString(label, sizeText);
                         // Without external storage the simpler dialog is used, which has no
                         // storage choice.
                         if (!externalSaveAvailable) {
-                            final String text4 = text3;
                             return new Runnable() {
 
                                 public void run() {
                                     dismissWaitProgressDialog();
-                                    confirmDownloadNoSdDialogText.setText(text4);
+                                    confirmDownloadNoSdDialogText.setText(message);
                                     confirmDownloadNoSdDialog.show();
                                 }
                             };
                         }
 
-                        final String text4 = text3;
 
-                        String externalText2 = getString(2131558507, Long.toString(SdCardHelper.getAvailableBytes() / 1024 / 1024));
+                        String internalText = getString(R.string.place_internal_free_format, Long.toString(SdCardHelper.getAvailableBytes() / 1024 / 1024));
 
                         String externalText = null;
                         if (snwExternalStorageManager.getPermittedUri() == null) {
-                            externalText = getString(2131558508);
+                            externalText = getString(R.string.place_external_unavailable);
                         } else {
                             File[] dirs = ExtraDataDownloadActivity.this.getExternalFilesDirs(null);
                             long extSize = -1;
@@ -531,9 +529,9 @@ public class ExtraDataDownloadActivity extends Activity {
                                 }
                             }
                             if (extSize != -1) {
-                                externalText = ExtraDataDownloadActivity.this.getString(2131558506, Long.toString(extSize));
+                                externalText = ExtraDataDownloadActivity.this.getString(R.string.place_external_free_format, Long.toString(extSize));
                             } else {
-                                externalText = ExtraDataDownloadActivity.this.getString(2131558508);
+                                externalText = ExtraDataDownloadActivity.this.getString(R.string.place_external_unavailable);
                             }
                         }
 
@@ -545,9 +543,9 @@ public class ExtraDataDownloadActivity extends Activity {
 
 
                                 dismissWaitProgressDialog();
-                                confirmDownloadDialogText.setText(text4);
-                                confirmDownloadDialogInner.setTextOn(externalText2);
-                                confirmDownloadDialogInner.setTextOff(externalText2);
+                                confirmDownloadDialogText.setText(message);
+                                confirmDownloadDialogInner.setTextOn(internalText);
+                                confirmDownloadDialogInner.setTextOff(internalText);
                                 confirmDownloadDialogInner.setChecked(!externalSave);
 
                                 confirmDownloadDialogExternal.setTextOn(externalTextFinal);
@@ -561,19 +559,19 @@ public class ExtraDataDownloadActivity extends Activity {
                                     confirmDownloadDialogPlaceLayout.setVisibility(View.GONE);
                                     confirmDownloadDialogSdDelayNotice.setVisibility(View.GONE);
                                 }
-                                if (externalTextFinal.equals(ExtraDataDownloadActivity.this.getString(2131558508))) {
-                                    confirmDownloadDialogInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165318));
-                                    confirmDownloadDialogExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165320));
+                                if (externalTextFinal.equals(ExtraDataDownloadActivity.this.getString(R.string.place_external_unavailable))) {
+                                    confirmDownloadDialogInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_on));
+                                    confirmDownloadDialogExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_disabled));
                                     confirmDownloadDialogExternal.setTextColor(Color.RED);
                                     confirmDownloadDialogPlaceLayout.setVisibility(View.GONE);
                                     confirmDownloadDialogSdDelayNotice.setVisibility(View.GONE);
                                 } else if (externalSave) {
-                                    confirmDownloadDialogExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165325));
+                                    confirmDownloadDialogExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_on));
                                     confirmDownloadDialogExternal.setTextColor(Color.WHITE);
-                                    confirmDownloadDialogInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165317));
+                                    confirmDownloadDialogInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_off));
                                 } else {
-                                    confirmDownloadDialogInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165318));
-                                    confirmDownloadDialogExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165324));
+                                    confirmDownloadDialogInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_on));
+                                    confirmDownloadDialogExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_off));
                                     confirmDownloadDialogExternal.setTextColor(Color.WHITE);
                                 }
                                 confirmDownloadDialog.show();
@@ -657,14 +655,14 @@ public class ExtraDataDownloadActivity extends Activity {
 
                 protected Runnable doInBackground(Void... params) {
 
-                    final String text2 = downloadService.getTitle(appid);
-                    final int num = (int) Math.ceil(downloadService.getSize(appid) / ((float) 1024 * 1024));
-                    final String obj2 = "\n" + "(" + String.format("%d", num) + "MB)";
-                    final String text3 = makeDownloadConfirmString(text2, obj2);
+                    final String title = downloadService.getTitle(appid);
+                    final int sizeMb = (int) Math.ceil(downloadService.getSize(appid) / ((float) 1024 * 1024));
+                    final String sizeText = "\n" + "(" + String.format("%d", sizeMb) + "MB)";
+                    final String message = makeDownloadConfirmString(title, sizeText);
                     return new Runnable() {
 
                         public void run() {
-                            confirmDownloadNoSdDialogText.setText(text3);
+                            confirmDownloadNoSdDialogText.setText(message);
                             confirmDownloadNoSdDialog.show();
                         }
                     };
@@ -784,7 +782,7 @@ public class ExtraDataDownloadActivity extends Activity {
                             }
                         };
                 try {
-                    Format df1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    Format dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String endDate = "";
                     String memberId = "";
                     String bkIdJson = FileHelper.readFirstLine(getFileNameFromUriString(ApiUrls.headerFooterApiUrl));
@@ -805,11 +803,11 @@ public class ExtraDataDownloadActivity extends Activity {
                     addParams.put(MEMBER_ID, memberId);
                     addParams.put(GAME_ID, appid);
                     addParams.put(DATA_TYPE, downloadSmall ? "1" : "0");
-                    addParams.put(DL_START, df1.format(current_dl_start_time));
+                    addParams.put(DL_START, dateFormat.format(current_dl_start_time));
                     if (0 == mode) {
                         addParams.put(DL_END, endDate);
                     } else {
-                        addParams.put(DL_END, df1.format(System.currentTimeMillis()));
+                        addParams.put(DL_END, dateFormat.format(System.currentTimeMillis()));
                     }
                     addParams.put(DL_CATEGORY, externalSave ? "1" : "0");
                     // mode 0 (download start) sends output_type "0" with an empty dl_end. Mode 1
@@ -823,15 +821,15 @@ public class ExtraDataDownloadActivity extends Activity {
                     fetcher.usePostMethod();
                     fetcher.setUserAgent(UserAgentProvider.getInstance().buildUserAgent());
                     try {
-                        HttpResult r = fetcher.download();
-                        if (r == null) {
+                        HttpResult response = fetcher.download();
+                        if (response == null) {
                             Logger.error("Output Log response NULL");
                             return null;
-                        } else if (r.getStatusCode() != 200) {
-                            Logger.error("Output Log response ERROR " + r.getStatusCode());
+                        } else if (response.getStatusCode() != 200) {
+                            Logger.error("Output Log response ERROR " + response.getStatusCode());
                             return null;
                         }
-                        recipt_post_result = new String(r.getBody());
+                        recipt_post_result = new String(response.getBody());
                         Logger.debug("REQUEST : " + recipt_post_result);
 
                     } catch (ConnectTimeoutException e) {
@@ -874,7 +872,7 @@ public class ExtraDataDownloadActivity extends Activity {
         Logger.debug("show dialog Context taskId=" + taskId);
         // Dialogs are shown only while the activity is in the task recorded in onResume.
         if (taskId == getTaskId()) {
-            DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(2131558514), getString(2131558518), getString(2131558571),
+            DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(R.string.download_error_title), getString(R.string.download_figure_error), getString(R.string.button_positive),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -884,7 +882,7 @@ public class ExtraDataDownloadActivity extends Activity {
         }
     }
 
-    private synchronized String makeDownloadConfirmString(String sizeExp, String size) {
+    private synchronized String makeDownloadConfirmString(String title, String size) {
 
         try {
             // The isNewestResources result is discarded here. An IOException is only logged, so
@@ -893,17 +891,17 @@ public class ExtraDataDownloadActivity extends Activity {
         } catch (IOException e) {
             Logger.logException(e);
         }
-        return String.format(getString(2131558493), sizeExp, size) + "\n\n" + getString(2131558494);
+        return String.format(getString(R.string.download_confirm_format), title, size) + "\n\n" + getString(R.string.download_confirm_note);
     }
 
-    private synchronized String makeDownloadRes2PtString(String sizeExp) {
+    private synchronized String makeDownloadRes2PtString(String title) {
         try {
             downloadService.isNewestResources(appid, -6, 0, _dHasResource, _dDBs, _dPath.append("V").toString());
         } catch (IOException e) {
             Logger.logException(e);
         }
 
-        return getString(2131558501, sizeExp);
+        return getString(R.string.download_choose_variant_format, title);
 
     }
 
@@ -966,7 +964,7 @@ public class ExtraDataDownloadActivity extends Activity {
         // shouldShowRequestPermissionRationale is false both before the first request and after a
         // permanent denial. The static firstPermissionFlag separates the two cases, so the
         // settings dialog appears only after a request has already been made in this process.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 firstPermissionFlag = false;
@@ -986,7 +984,7 @@ public class ExtraDataDownloadActivity extends Activity {
 
     private AlertDialog createPermissionDialog() {
         permissionDialogFlag = true;
-        return DialogUtil.createConfirmDialog(this, getString(2131558444), getString(2131558549), getString(2131558555),
+        return DialogUtil.createConfirmDialog(this, getString(R.string.permission_storage_title), getString(R.string.permission_storage_message), getString(R.string.permission_storage_settings),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -997,7 +995,7 @@ public class ExtraDataDownloadActivity extends Activity {
                         intent.setAction("android.settings.APPLICATION_SETTINGS");
                         startActivity(intent);
                     }
-                }, getString(2131558485), new DialogInterface.OnClickListener() {
+                }, getString(R.string.permission_storage_close), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         permissionDialogFlag = false;
                         setResult(-2);
@@ -1019,7 +1017,7 @@ public class ExtraDataDownloadActivity extends Activity {
                         _dPath.append("n");
                         return new Runnable() {
                             public void run() {
-                                confirmError(null, getString(2131558534));
+                                confirmError(null, getString(R.string.download_network_error));
                             }
                         };
                     }
@@ -1030,7 +1028,7 @@ public class ExtraDataDownloadActivity extends Activity {
                         _dPath.append("l");
                         return new Runnable() {
                             public void run() {
-                                confirmNotDownloadableDialog.setMessage(getString(2131558562));
+                                confirmNotDownloadableDialog.setMessage(getString(R.string.storage_not_mounted));
                                 confirmNotDownloadableDialog.show();
                                 showingDialog = confirmNotDownloadableDialog;
                             }
@@ -1043,9 +1041,9 @@ public class ExtraDataDownloadActivity extends Activity {
                 if (!downloadService.isWritable(appid)) {
 
                     _dPath.append("m");
-                    final String msg = String.format(getString(2131558559),
+                    final String msg = String.format(getString(R.string.storage_full_format),
                             "" + downloadService.getNeededFreeSize(appid))
-                            + "\n\n" + getString(2131558560);
+                            + "\n\n" + getString(R.string.storage_full_note);
                     // Before the full-storage dialog, this app's existing data is removed. A
                     // failure to remove it is only printed.
                     try {
@@ -1102,7 +1100,7 @@ public class ExtraDataDownloadActivity extends Activity {
         }
         if (error instanceof ExtraDataNetworkException) {
             Logger.error("netWorkError ! 理由はわからない2", error);
-            confirmErrorDialog.setMessage(getString(2131558534));
+            confirmErrorDialog.setMessage(getString(R.string.download_network_error));
             // While the activity is in the background the network error dialog is only prepared,
             // not shown. onPause then has no showing dialog to remember for it.
             if (!downloadService.isBackground()) {
@@ -1111,13 +1109,13 @@ public class ExtraDataDownloadActivity extends Activity {
         } else {
             String message;
             if (error instanceof ExtraDataBrokenException) {
-                message = getString(2131558495);
+                message = getString(R.string.download_data_broken);
             } else if (error instanceof ExtraDataWriteFailException) {
-                message = getString(2131558510);
+                message = getString(R.string.download_write_failed);
             } else if (error instanceof ExtraDataStrageFullException) {
-                final String msg = String.format(getString(2131558559),
+                final String msg = String.format(getString(R.string.storage_full_format),
                         "" + downloadService.getNeededFreeSize(appid))
-                        + "\n\n" + getString(2131558560);
+                        + "\n\n" + getString(R.string.storage_full_note);
                 //ストレージが満杯
                 {
                     fullStorageDialog.setMessage(msg);
@@ -1126,27 +1124,27 @@ public class ExtraDataDownloadActivity extends Activity {
                     return;
                 }
             } else if (error instanceof CommonDataException) {
-                message = getString(2131558488);
-                confirmErrorDialog2.setMessage(message);
-                confirmErrorDialog2.show();
-                showingDialog = confirmErrorDialog2;
+                message = getString(R.string.download_common_data_failed);
+                abortErrorDialog.setMessage(message);
+                abortErrorDialog.show();
+                showingDialog = abortErrorDialog;
                 return;
             } else if (error instanceof ZipException) {
-                message = getString(2131558497);
+                message = getString(R.string.download_unzip_failed);
             } else if (error instanceof IOException) {
                 finish();
                 return;
             } else {
-                message = getString(2131558516);
+                message = getString(R.string.download_error);
             }
             Logger.error(message, error);
-            confirmErrorDialog2.setMessage(message);
+            abortErrorDialog.setMessage(message);
             if (!downloadService.isBackground()) {
-                confirmErrorDialog2.show();
+                abortErrorDialog.show();
             } else {
 
                 final String title = downloadService.getTitle(appid);
-                final String messageStr = String.format(getString(2131558500), title);
+                final String messageStr = String.format(getString(R.string.download_background_failed_format), title);
                 Runnable runnable = new Runnable() {
                     public void run() {
                         Logger.showToast(ExtraDataDownloadActivity.this, messageStr);
@@ -1160,7 +1158,7 @@ public class ExtraDataDownloadActivity extends Activity {
                 };
                 runnable.run();
             }
-            showingDialog = confirmErrorDialog2;
+            showingDialog = abortErrorDialog;
         }
     }
 
@@ -1179,8 +1177,8 @@ public class ExtraDataDownloadActivity extends Activity {
                 int version = downloadService.getVersion(appid);
                 int isInstallSmall = downloadService.getIsInstallSmall(appid);
                 try {
-                    JSONObject obj = downloadService.isNewestResources(appid, version, isInstallSmall, _dHasResource, _dDBs, _dPath.append("W").toString());
-                    boolean isNewest = obj.getBoolean("is_newest");
+                    JSONObject versions = downloadService.isNewestResources(appid, version, isInstallSmall, _dHasResource, _dDBs, _dPath.append("W").toString());
+                    boolean isNewest = versions.getBoolean("is_newest");
                     Logger.info("isnewest ? " + isNewest);
                     // Only data not yet marked completed is re-verified. Items are checked in
                     // order and each valid one is marked completed before the next. The first bad
@@ -1224,7 +1222,7 @@ public class ExtraDataDownloadActivity extends Activity {
 
                         public void run() {
                             dismissWaitProgressDialog();
-                            confirmReselectExtraDataDialog.setMessage(String.format(getString(2131558552), title));
+                            confirmReselectExtraDataDialog.setMessage(String.format(getString(R.string.download_reselect_format), title));
                             confirmReselectExtraDataDialog.show();
                         }
                     };
@@ -1233,14 +1231,14 @@ public class ExtraDataDownloadActivity extends Activity {
                     return new Runnable() {
 
                         public void run() {
-                            confirmError(e, getString(2131558534));
+                            confirmError(e, getString(R.string.download_network_error));
                         }
                     };
                 } catch (final JSONException e) {
                     return new Runnable() {
 
                         public void run() {
-                            confirmError(e, getString(2131558534));
+                            confirmError(e, getString(R.string.download_network_error));
 
                         }
                     };
@@ -1262,7 +1260,7 @@ public class ExtraDataDownloadActivity extends Activity {
         if (SdCardHelper.isExternalStorageShared()) {
             //SDカードが使用できないダイアログ表示
 
-            confirmNotMountSDDialog.setMessage(getString(2131558553));
+            confirmNotMountSDDialog.setMessage(getString(R.string.storage_shared));
             confirmNotMountSDDialog.show();
 
         } else if (checkSdCard && snwExternalStorageManager.isExternalStorageEnabled() && isSDCardPrefFlag) {
@@ -1280,7 +1278,7 @@ public class ExtraDataDownloadActivity extends Activity {
                     downloadResources();
                 } else {
                     String anotherAppTitle = downloadService.getTitle(anotherAppid);
-                    String msg = String.format(getString(2131558513),
+                    String msg = String.format(getString(R.string.download_other_app_format),
                             anotherAppTitle);
                     checkOtherApkExtraDataDialog.setMessage(msg);
                     checkOtherApkExtraDataDialog.show();
@@ -1352,7 +1350,7 @@ public class ExtraDataDownloadActivity extends Activity {
 
                     NotificationHelper.showTextNotification(ExtraDataDownloadActivity.this,
                             packageName,
-                            String.format(getString(2131558618), appTitle),
+                            String.format(getString(R.string.notify_downloading_format), appTitle),
                             false, true);
                     downloadService.setCanceled(false);
                     total = 0;
@@ -1487,10 +1485,10 @@ public class ExtraDataDownloadActivity extends Activity {
 
                     }
                     // Joining runs only when the loop was not cancelled and the service still
-                    // reports downloading. The dialog's max is set in runnable1, published before
+                    // reports downloading. The dialog's max is set in showJoinDialog, published before
                     // joinResources starts reporting progress.
                     if (!downloadService.isCanceled() && downloadService.isDownloading()) {
-                        Runnable runnable1 = new Runnable() {
+                        Runnable showJoinDialog = new Runnable() {
 
                             public void run() {
                                 joinProgressListener.setMax(resources.size());
@@ -1502,7 +1500,7 @@ public class ExtraDataDownloadActivity extends Activity {
                                 }
                             }
                         };
-                        publishProgress(runnable1);
+                        publishProgress(showJoinDialog);
                         // This is the last start-time check before joining, so a superseded task
                         // never calls joinResources or setCompleted.
                         if(current_dl_start_time != dl_start_time){
@@ -1526,7 +1524,7 @@ public class ExtraDataDownloadActivity extends Activity {
                         setPrefDownloadingFlg("extradata_download_flag", false);
 
                         final String name = downloadService.getTitle(appid);
-                        final String message = String.format(getString(2131558492), name);
+                        final String message = String.format(getString(R.string.download_complete_format), name);
                         // When the activity is finishing, no dialog can be shown, so the result is
                         // reported with a toast and control goes straight to toApp.
                         if (!isFinishing()) {
@@ -1574,7 +1572,7 @@ public class ExtraDataDownloadActivity extends Activity {
                         public void run() {
                             Logger.warn(" download illeagal " + e.getMessage());
                             downloadService.setDownloading(false);
-                            confirmError(e, getString(2131558516));
+                            confirmError(e, getString(R.string.download_error));
                             showDownloadFailNotification();
                         }
                     };
@@ -1603,7 +1601,7 @@ public class ExtraDataDownloadActivity extends Activity {
                         public void run() {
                             downloadService.setDownloading(false);
                             Logger.debug("Exception ", e2);
-                            confirmError(e2, getString(2131558516));
+                            confirmError(e2, getString(R.string.download_error));
                             showDownloadFailNotification();
                         }
                     };
@@ -1678,17 +1676,17 @@ public class ExtraDataDownloadActivity extends Activity {
         appManager = new AppLauncher(this);
 
         LayoutInflater inflate = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        contentView = inflate.inflate(2131361840, null);
+        contentView = inflate.inflate(R.layout.activity_extra_data_download, null);
         // All dialogs are built once here and reused. onPause and onResume only hide and re-show
         // them.
-        confirmCancelDialog = DialogUtil.createConfirmDialog(this, getString(2131558511), getString(2131558491), getString(2131558571),
+        confirmCancelDialog = DialogUtil.createConfirmDialog(this, getString(R.string.download_dialog_title), getString(R.string.download_cancel_confirm), getString(R.string.button_positive),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.CancelClick.process(ExtraDataDownloadActivity.this);
 
                         setPrefDownloadingFlg("extradata_download_flag", false);
                     }
-                }, getString(2131558536), new DialogInterface.OnClickListener() {
+                }, getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
@@ -1697,31 +1695,31 @@ public class ExtraDataDownloadActivity extends Activity {
                 confirmCancelDialog.show();
             }
         });
-        titleTextView = (TextView) contentView.findViewById(2131231016);
+        titleTextView = (TextView) contentView.findViewById(R.id.download_title);
         etaTextView = (TextView) contentView.findViewById(R.id.time);
         progressBar = (ProgressBar) contentView.findViewById(R.id.progress);
 
         confirmDownloadNoSdDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        confirmDownloadNoSdDialog.setContentView(2131361826);
-        confirmDownloadNoSdDialogText = (TextView) confirmDownloadNoSdDialog.findViewById(2131230822);
-        confirmDownloadNoSdDialog.findViewById(2131230819).setOnClickListener(new View.OnClickListener() {
+        confirmDownloadNoSdDialog.setContentView(R.layout.dialog_download_confirm_no_sd);
+        confirmDownloadNoSdDialogText = (TextView) confirmDownloadNoSdDialog.findViewById(R.id.confirm_text);
+        confirmDownloadNoSdDialog.findViewById(R.id.confirm_ok).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 confirmDownloadNoSdDialog.dismiss();
                 Stage.DownloadExtra.process(ExtraDataDownloadActivity.this);
             }
         });
-        confirmDownloadNoSdDialog.findViewById(2131230818).setOnClickListener(new View.OnClickListener() {
+        confirmDownloadNoSdDialog.findViewById(R.id.confirm_cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Stage.CancelDownload.process(ExtraDataDownloadActivity.this);
             }
         });
 
         confirmDownloadDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        confirmDownloadDialog.setContentView(2131361825);
+        confirmDownloadDialog.setContentView(R.layout.dialog_download_confirm);
 
-        confirmDownloadDialogInner = (ToggleButton) confirmDownloadDialog.findViewById(2131230821);
-        confirmDownloadDialogExternal = (ToggleButton) confirmDownloadDialog.findViewById(2131230820);
-        confirmDownloadDialogText = (TextView) confirmDownloadDialog.findViewById(2131230822);
+        confirmDownloadDialogInner = (ToggleButton) confirmDownloadDialog.findViewById(R.id.confirm_place_inner);
+        confirmDownloadDialogExternal = (ToggleButton) confirmDownloadDialog.findViewById(R.id.confirm_place_external);
+        confirmDownloadDialogText = (TextView) confirmDownloadDialog.findViewById(R.id.confirm_text);
         confirmDownloadDialogPlaceLayout = (LinearLayout) confirmDownloadDialog.findViewById(R.id.middle_place_layout);
         confirmDownloadDialogSdDelayNotice = (TextView) confirmDownloadDialog.findViewById(R.id.sd_delay_notice);
 
@@ -1732,8 +1730,8 @@ public class ExtraDataDownloadActivity extends Activity {
                 if (externalSave) {
                     externalSave = false;
                     confirmDownloadDialogExternal.setChecked(false);
-                    confirmDownloadDialogInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165318));
-                    confirmDownloadDialogExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165324));
+                    confirmDownloadDialogInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_on));
+                    confirmDownloadDialogExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_off));
                 } else {
                     confirmDownloadDialogInner.setChecked(true);
                 }
@@ -1744,35 +1742,35 @@ public class ExtraDataDownloadActivity extends Activity {
             public void onClick(View v) {
                 // External storage cannot be chosen while the button shows the unavailable text.
                 // The click just restores its checked state.
-                if (externalSave || ((Button) v).getText().equals(ExtraDataDownloadActivity.this.getString(2131558508))) {
+                if (externalSave || ((Button) v).getText().equals(ExtraDataDownloadActivity.this.getString(R.string.place_external_unavailable))) {
                     confirmDownloadDialogExternal.setChecked(true);
                 } else {
                     externalSave = true;
                     confirmDownloadDialogInner.setChecked(false);
-                    confirmDownloadDialogInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165317));
-                    confirmDownloadDialogExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165325));
+                    confirmDownloadDialogInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_off));
+                    confirmDownloadDialogExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_on));
                 }
             }
         });
         // This dialog offers only one variant, so confirming always means the large data.
-        confirmDownloadDialog.findViewById(2131230819).setOnClickListener(new View.OnClickListener() {
+        confirmDownloadDialog.findViewById(R.id.confirm_ok).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 downloadSmall = false;
                 confirmDownloadDialog.dismiss();
                 Stage.DownloadExtra.process(ExtraDataDownloadActivity.this);
             }
         });
-        confirmDownloadDialog.findViewById(2131230818).setOnClickListener(new View.OnClickListener() {
+        confirmDownloadDialog.findViewById(R.id.confirm_cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Stage.CancelDownload.process(ExtraDataDownloadActivity.this);
             }
         });
 
         confirmDownloadRes2ptNoSd = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        confirmDownloadRes2ptNoSd.setContentView(2131361829);
+        confirmDownloadRes2ptNoSd.setContentView(R.layout.dialog_download_confirm_2pt_no_sd);
         confirmDownloadRes2ptNoSdLarge = (Button) confirmDownloadRes2ptNoSd.findViewById(R.id.ok_b);
         confirmDownloadRes2ptNoSdSmall = (Button) confirmDownloadRes2ptNoSd.findViewById(R.id.ok_s);
-        confirmDownloadRes2ptNoSdText = (TextView) confirmDownloadRes2ptNoSd.findViewById(2131230837);
+        confirmDownloadRes2ptNoSdText = (TextView) confirmDownloadRes2ptNoSd.findViewById(R.id.confirm2_text);
         confirmDownloadRes2ptNoSdLarge.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -1788,7 +1786,7 @@ public class ExtraDataDownloadActivity extends Activity {
                 Stage.DownloadExtra.process(ExtraDataDownloadActivity.this);
             }
         });
-        confirmDownloadRes2ptNoSd.findViewById(2131230827).setOnClickListener(new View.OnClickListener() {
+        confirmDownloadRes2ptNoSd.findViewById(R.id.confirm2_cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Stage.CancelDownload.process(ExtraDataDownloadActivity.this);
             }
@@ -1805,14 +1803,14 @@ public class ExtraDataDownloadActivity extends Activity {
         });
 
         confirmDownloadRes2pt = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        confirmDownloadRes2pt.setContentView(2131361828);
+        confirmDownloadRes2pt.setContentView(R.layout.dialog_download_confirm_2pt);
 
         confirmDownloadRes2ptLarge = (ToggleButton) confirmDownloadRes2pt.findViewById(R.id.ok_b);
         confirmDownloadRes2ptSmall = (ToggleButton) confirmDownloadRes2pt.findViewById(R.id.ok_s);
-        confirmDownloadRes2ptInner = (ToggleButton) confirmDownloadRes2pt.findViewById(2131230831);
-        confirmDownloadRes2ptExternal = (ToggleButton) confirmDownloadRes2pt.findViewById(2131230829);
+        confirmDownloadRes2ptInner = (ToggleButton) confirmDownloadRes2pt.findViewById(R.id.confirm2_place_inner);
+        confirmDownloadRes2ptExternal = (ToggleButton) confirmDownloadRes2pt.findViewById(R.id.confirm2_place_external);
 
-        confirmDownloadRes2ptText = (TextView) confirmDownloadRes2pt.findViewById(2131230837);
+        confirmDownloadRes2ptText = (TextView) confirmDownloadRes2pt.findViewById(R.id.confirm2_text);
         confirmDownloadRes2ptDialogPlaceLayout = (LinearLayout) confirmDownloadRes2pt.findViewById(R.id.middle_place_layout);
         confirmDownloadRes2ptSdDelayNotice = (TextView) confirmDownloadRes2pt.findViewById(R.id.sd_delay_notice);
 
@@ -1824,8 +1822,8 @@ public class ExtraDataDownloadActivity extends Activity {
                 if (downloadSmall) {
                     downloadSmall = false;
                     confirmDownloadRes2ptSmall.setChecked(false);
-                    confirmDownloadRes2ptLarge.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165318));
-                    confirmDownloadRes2ptSmall.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165324));
+                    confirmDownloadRes2ptLarge.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_on));
+                    confirmDownloadRes2ptSmall.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_off));
                 } else {
                     confirmDownloadRes2ptLarge.setChecked(true);
                 }
@@ -1836,8 +1834,8 @@ public class ExtraDataDownloadActivity extends Activity {
                 if (!downloadSmall) {
                     downloadSmall = true;
                     confirmDownloadRes2ptLarge.setChecked(false);
-                    confirmDownloadRes2ptLarge.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165317));
-                    confirmDownloadRes2ptSmall.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165325));
+                    confirmDownloadRes2ptLarge.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_off));
+                    confirmDownloadRes2ptSmall.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_on));
                 } else {
                     confirmDownloadRes2ptSmall.setChecked(true);
                 }
@@ -1849,8 +1847,8 @@ public class ExtraDataDownloadActivity extends Activity {
                 if (externalSave) {
                     externalSave = false;
                     confirmDownloadRes2ptExternal.setChecked(false);
-                    confirmDownloadRes2ptInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165318));
-                    confirmDownloadRes2ptExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165324));
+                    confirmDownloadRes2ptInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_on));
+                    confirmDownloadRes2ptExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_off));
                 } else {
                     confirmDownloadRes2ptInner.setChecked(true);
                 }
@@ -1859,25 +1857,25 @@ public class ExtraDataDownloadActivity extends Activity {
 
         confirmDownloadRes2ptExternal.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (externalSave || ((Button) v).getText().equals(ExtraDataDownloadActivity.this.getString(2131558508))) {
+                if (externalSave || ((Button) v).getText().equals(ExtraDataDownloadActivity.this.getString(R.string.place_external_unavailable))) {
                     confirmDownloadRes2ptExternal.setChecked(true);
                 } else {
                     externalSave = true;
                     confirmDownloadRes2ptInner.setChecked(false);
-                    confirmDownloadRes2ptInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165317));
-                    confirmDownloadRes2ptExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(2131165325));
+                    confirmDownloadRes2ptInner.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_left_off));
+                    confirmDownloadRes2ptExternal.setBackgroundDrawable(ExtraDataDownloadActivity.this.getResources().getDrawable(R.drawable.toggle_right_on));
                 }
             }
         });
 
-        confirmDownloadRes2pt.findViewById(2131230828).setOnClickListener(new View.OnClickListener() {
+        confirmDownloadRes2pt.findViewById(R.id.confirm2_ok).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 confirmDownloadRes2pt.dismiss();
                 Stage.DownloadExtra.process(ExtraDataDownloadActivity.this);
             }
         });
-        confirmDownloadRes2pt.findViewById(2131230827).setOnClickListener(new View.OnClickListener() {
+        confirmDownloadRes2pt.findViewById(R.id.confirm2_cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Stage.CancelDownload.process(ExtraDataDownloadActivity.this);
             }
@@ -1888,55 +1886,55 @@ public class ExtraDataDownloadActivity extends Activity {
             }
         });
 
-        confirmDownloadDialog2 = DialogUtil.createConfirmDialog(ExtraDataDownloadActivity.this, getString(2131558511), getString(2131558498), getString(2131558571),
+        confirmNewVersionDialog = DialogUtil.createConfirmDialog(ExtraDataDownloadActivity.this, getString(R.string.download_dialog_title), getString(R.string.download_new_version), getString(R.string.button_positive),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.DeleteOld.process(ExtraDataDownloadActivity.this);
                     }
-                }, getString(2131558536), new DialogInterface.OnClickListener() {
+                }, getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         toAppTop();
                     }
                 }
         );
-        confirmNotDownloadableDialog = DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(2131558511), null, getString(2131558541),
+        confirmNotDownloadableDialog = DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(R.string.download_dialog_title), null, getString(R.string.button_ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Stage.NotDownloadable.process(ExtraDataDownloadActivity.this);
                     }
                 });
-        confirm3gDialog = DialogUtil.createConfirmDialog(ExtraDataDownloadActivity.this, 2131558511, 2131558474, 2131558571,
+        confirm3gDialog = DialogUtil.createConfirmDialog(ExtraDataDownloadActivity.this, R.string.download_dialog_title, R.string.download_mobile_data_warning, R.string.button_positive,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.Do3g.process(ExtraDataDownloadActivity.this);
 
                     }
-                }, 2131558536, new DialogInterface.OnClickListener() {
+                }, R.string.button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.Cancel3g.process(ExtraDataDownloadActivity.this);
 
                     }
                 });
 
-        confirmCompleteDialog = DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(2131558511), null, getString(2131558541),
+        confirmCompleteDialog = DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(R.string.download_dialog_title), null, getString(R.string.button_ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.Complete.process(ExtraDataDownloadActivity.this);
                     }
                 });
-        confirmErrorDialog = DialogUtil.createConfirmDialog(ExtraDataDownloadActivity.this, getString(2131558514), null, getString(2131558571),
+        confirmErrorDialog = DialogUtil.createConfirmDialog(ExtraDataDownloadActivity.this, getString(R.string.download_error_title), null, getString(R.string.button_positive),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.RetryError.process(ExtraDataDownloadActivity.this);
                     }
-                }, getString(2131558536), new DialogInterface.OnClickListener() {
+                }, getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         Stage.AbortError.process(ExtraDataDownloadActivity.this);
                     }
                 }
         );
-        confirmErrorDialog2 = DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(2131558514), null, getString(2131558571),
+        abortErrorDialog = DialogUtil.createDialog(ExtraDataDownloadActivity.this, getString(R.string.download_error_title), null, getString(R.string.button_positive),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.AbortError.process(ExtraDataDownloadActivity.this);
@@ -1949,9 +1947,9 @@ public class ExtraDataDownloadActivity extends Activity {
         setUpWaitDialog();
         checkOtherApkExtraDataDialog = DialogUtil.createConfirmDialog(
                 this,
-                2131558511,
-                2131558512,
-                2131558571,
+                R.string.download_dialog_title,
+                R.string.download_other_app_confirm,
+                R.string.button_positive,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.CancelClick.process(ExtraDataDownloadActivity.this);
@@ -1962,7 +1960,7 @@ public class ExtraDataDownloadActivity extends Activity {
                         download(skipflag);
                     }
                 },
-                2131558536,
+                R.string.button_cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         toAppTop();
@@ -1970,7 +1968,7 @@ public class ExtraDataDownloadActivity extends Activity {
                 }
         );
 
-        confirmReselectExtraDataDialog = DialogUtil.createDialog(this, getString(2131558511), null, getString(2131558541),
+        confirmReselectExtraDataDialog = DialogUtil.createDialog(this, getString(R.string.download_dialog_title), null, getString(R.string.button_ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Stage.ReselectExtraData.process(ExtraDataDownloadActivity.this);
@@ -2004,7 +2002,7 @@ public class ExtraDataDownloadActivity extends Activity {
             }, PhoneStateListener.LISTEN_CALL_STATE);
         }
 
-        confirmNotMountSDDialog = DialogUtil.createDialog(this, getString(2131558514), null, getString(2131558571),
+        confirmNotMountSDDialog = DialogUtil.createDialog(this, getString(R.string.download_error_title), null, getString(R.string.button_positive),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Stage.AbortError.process(ExtraDataDownloadActivity.this);
@@ -2012,7 +2010,7 @@ public class ExtraDataDownloadActivity extends Activity {
                 });
 
         fullStorageDialog = DialogUtil.createDialog(ExtraDataDownloadActivity.this,
-                null, null, getString(2131558561),
+                null, null, getString(R.string.storage_free_space_button),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
 
@@ -2080,7 +2078,7 @@ public class ExtraDataDownloadActivity extends Activity {
         for (Dialog dialog : Arrays.asList(confirmDownloadNoSdDialog, confirmDownloadDialog,
                 confirmDownloadRes2ptNoSd, confirmDownloadRes2pt,
                 confirmNotDownloadableDialog, confirm3gDialog, confirmReselectExtraDataDialog,
-                confirmDownloadDialog2, confirmCancelDialog, confirmErrorDialog, confirmErrorDialog2, confirmCompleteDialog,
+                confirmNewVersionDialog, confirmCancelDialog, confirmErrorDialog, abortErrorDialog, confirmCompleteDialog,
                 fullStorageDialog)) {
             if (dialog.isShowing()) {
                 showingDialog = dialog;
@@ -2204,7 +2202,7 @@ public class ExtraDataDownloadActivity extends Activity {
     static int getNewestContentVersionSmall(ExtraDataDownloadActivity a) { return a.newestContentVersionSmall; }
     static void setNewestContentVersionSmall(ExtraDataDownloadActivity a, int version) { a.newestContentVersionSmall = version; }
     static void dismissWaitProgress(ExtraDataDownloadActivity a) { a.dismissWaitProgressDialog(); }
-    static AlertDialog getConfirmDownloadDialog2(ExtraDataDownloadActivity a) { return a.confirmDownloadDialog2; }
+    static AlertDialog getConfirmNewVersionDialog(ExtraDataDownloadActivity a) { return a.confirmNewVersionDialog; }
 
     private static class DownloadMetaDataTaskHandler extends Handler {
         private WeakReference<ExtraDataDownloadActivity> activityRef;
@@ -2431,7 +2429,7 @@ public class ExtraDataDownloadActivity extends Activity {
     }
 
     private interface DownloadFigureCallback {
-        public void run(boolean b);
+        public void run(boolean success);
     }
 
     /**
@@ -2439,14 +2437,14 @@ public class ExtraDataDownloadActivity extends Activity {
      */
     private void showDownloadFailNotification() {
         final String name = appManager.getAppLabel(packageName);
-        NotificationHelper.showTextNotification(this, packageName, String.format(getString(2131558617), name), true, true);
+        NotificationHelper.showTextNotification(this, packageName, String.format(getString(R.string.notify_download_failed_format), name), true, true);
         setPrefDownloadingFlg("extradata_download_flag", false);
 
     }
 
     private void showDownloadCompleteNotification() {
         final String name = appManager.getAppLabel(packageName);
-        NotificationHelper.showTextNotification(this, packageName, String.format(getString(2131558616), name), true, false);
+        NotificationHelper.showTextNotification(this, packageName, String.format(getString(R.string.notify_download_complete_format), name), true, false);
         setPrefDownloadingFlg("extradata_download_flag", false);
     }
 
@@ -2458,7 +2456,7 @@ public class ExtraDataDownloadActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((TextView) findViewById(2131230872)).setText(String.format(getString(2131558574), title));
+                ((TextView) findViewById(R.id.download_long_text)).setText(String.format(getString(R.string.download_long_text_format), title));
             }
         });
     }

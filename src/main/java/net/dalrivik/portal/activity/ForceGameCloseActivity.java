@@ -32,24 +32,20 @@ public class ForceGameCloseActivity extends BaseWebActivity {
 	 * Cancelling goes through the same path as closing: the machine-id page opens and this screen
 	 * finishes. Only ok() clears the play info first.
 	 */
-	public boolean cancel(int max) {
+	public boolean cancel(int machineId) {
 
-		boolean result = close(max);
-
-		return result;
+		return close(machineId);
 	}
 
-	public boolean close(int max) {
+	public boolean close(int machineId) {
 
 		AppLauncher appLauncher = new AppLauncher(this);
 
-		String url = appLauncher.getMachineIdUrl(max);
+		String url = appLauncher.getMachineIdUrl(machineId);
 
 		startActivity(makeIntentForWebActivity(url));
 
-		// -1 is the value of Activity.RESULT_OK, so the caller sees a successful result.
-		int resultCode = -1;
-		finish(resultCode);
+		finish(RESULT_OK);
 		return true;
 	}
 
@@ -118,9 +114,9 @@ public class ForceGameCloseActivity extends BaseWebActivity {
 	/**
 	 * Unlike cancel(), this clears the play info before closing.
 	 */
-	public boolean ok(int max) {
+	public boolean ok(int machineId) {
 		clearPlayInfo();
-		return close(max);
+		return close(machineId);
 	}
 
 	@Override

@@ -10,16 +10,15 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.growthpush.GrowthPush;
+import com.growthpush.handler.BaseReceiveHandler;
+import com.growthpush.handler.DefaultReceiveHandler;
+
 import java.util.List;
 
 import net.dalrivik.portal.R;
 import net.dalrivik.portal.model.ConnectivityReceiver;
 import net.dalrivik.portal.model.Tuple;
-
-import q1.b_2;
-
-import r1.d_2;
-import r1.f_2;
 
 /**
  * Settings screen for switching push notifications on and off. The choice is stored in the
@@ -71,9 +70,9 @@ public class PushSettingActivity extends BasePortalActivity {
                // When switched on, the handler opens a notification's url extra in the web
                // activity. When off, a ConnectivityReceiver with the default handler is set.
                if (checked) {
-                   b_2.s().C(
-                           new f_2(
-                                   new d_2.a_2() {
+                   GrowthPush.getInstance().setReceiveHandler(
+                           new DefaultReceiveHandler(
+                                   new BaseReceiveHandler.Callback() {
                                        @Override
                                        public void onOpen(Context context, Intent intent) {
                                            String url = intent.getExtras().getString("url");
@@ -90,9 +89,9 @@ public class PushSettingActivity extends BasePortalActivity {
                            )
                    );
                } else {
-                   b_2.s().C(
+                   GrowthPush.getInstance().setReceiveHandler(
                            new ConnectivityReceiver(
-                                   new d_2.a_2()
+                                   new BaseReceiveHandler.Callback()
                            )
                    );
                }

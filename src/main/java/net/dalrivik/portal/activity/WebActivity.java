@@ -73,6 +73,7 @@ import camp.conversion.ConversionTracker;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
+import com.growthpush.GrowthPush;
 import com.growthpush.model.Environment;
 
 import java.io.File;
@@ -2400,11 +2401,11 @@ public class WebActivity extends BaseWebActivity {
 		Logger.debug("OnCreate Start");
 
 		int buildType = AppFlags.buildType;
-		q1.b_2.s().w(getApplicationContext(), getString(R.string.growth_push_id), "",
+		GrowthPush.getInstance().initialize(getApplicationContext(), getString(R.string.growth_push_id), "",
 				buildType != 0 && buildType != 2 ? Environment.development : Environment.production);
 
 		if (Build.VERSION.SDK_INT >= 26) {
-			q1.b_2.s().p();
+			GrowthPush.getInstance().deleteDefaultNotificationChannel();
 			NotificationChannel channel = new NotificationChannel("channel-03", "GrowthPush", NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 			channel.enableVibration(true);
@@ -2414,7 +2415,7 @@ public class WebActivity extends BaseWebActivity {
 		}
 
 		Logger.debug("OnCreate 1");
-		q1.b_2.s().z();
+		GrowthPush.getInstance().requestRegistrationId();
 		Logger.debug("OnCreate 2");
 		mFlagCreateNewActivity = true;
 		pref = new PrefStore(PREF_NAME, WebActivity.this);
@@ -3460,7 +3461,7 @@ public class WebActivity extends BaseWebActivity {
 							if (json_str.getJSONObject("header").getJSONObject("data").has("member_id")) {
 								String str = Integer.toString(json_str.getJSONObject("header").getJSONObject("data").getInt("member_id"));
 								//タグセット
-								q1.b_2.s().E("member_id", str);
+								GrowthPush.getInstance().setTag("member_id", str);
 
 								boolean policyAgreedFlg = json_str.getJSONObject("header").getBoolean("policy_agreement_flag");
 

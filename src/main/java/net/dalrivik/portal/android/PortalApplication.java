@@ -9,14 +9,14 @@ import android.os.Bundle;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
+import com.growthpush.GrowthPush;
+import com.growthpush.handler.BaseReceiveHandler;
+import com.growthpush.handler.DefaultReceiveHandler;
 
 import net.zaldetix.snwLibs.snwExternalStorageManager;
 import net.dalrivik.portal.activity.WebActivity;
 import net.dalrivik.portal.model.AppFlags;
 import net.dalrivik.portal.model.ConnectivityReceiver;
-
-import r1.d_2;
-import r1.f_2;
 
 public class PortalApplication extends Application {
     /**
@@ -41,14 +41,14 @@ public class PortalApplication extends Application {
         setAppContext(getApplicationContext());
 
         // プッシュ通知設定
-        q1.b_2 client = q1.b_2.s();
+        GrowthPush client = GrowthPush.getInstance();
         // Mode 0 opens the file privately. The flag is only read here, so a changed preference
         // applies from the next process start.
         SharedPreferences receivePushSp = getSharedPreferences("receive_push", 0);
         // デフォルトはONなので、 ?:true としている
-        client.C((receivePushSp.getBoolean("receive_push", true))
+        client.setReceiveHandler((receivePushSp.getBoolean("receive_push", true))
                 /* 通常のPUSH受信 */
-                ? new f_2(new d_2.a_2() {
+                ? new DefaultReceiveHandler(new BaseReceiveHandler.Callback() {
                     @Override
                     public void onOpen(Context context, Intent intent) {
                         Bundle extras = intent.getExtras();
@@ -74,7 +74,7 @@ public class PortalApplication extends Application {
                     }
                 })
                 // PUSH受信OFF
-                : new ConnectivityReceiver(new d_2.a_2()));
+                : new ConnectivityReceiver(new BaseReceiveHandler.Callback()));
 
         // アナリティクス(Adjust)
         String environment = AdjustConfig.ENVIRONMENT_PRODUCTION;

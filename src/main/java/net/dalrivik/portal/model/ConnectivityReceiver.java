@@ -3,18 +3,20 @@ package net.dalrivik.portal.model;
 import android.content.Context;
 import android.content.Intent;
 
-public class ConnectivityReceiver extends r1.d_2 {
+import com.growthpush.handler.BaseReceiveHandler;
+
+public class ConnectivityReceiver extends BaseReceiveHandler {
     public ConnectivityReceiver() {
     }
     @Override
-    public void a(Context context, Intent intent) {
-        super.a(context, intent);
+    public void onReceive(Context context, Intent intent) {
+        super.onReceive(context, intent);
     }
 
-    public ConnectivityReceiver(r1.d_2.a_2 listener) {
-        // Runs the no-argument constructor before the listener is passed to k.
+    public ConnectivityReceiver(BaseReceiveHandler.Callback listener) {
+        // Runs the no-argument constructor before the listener is passed to setCallback.
         this();
-        k(listener);
+        setCallback(listener);
     }
 
 }

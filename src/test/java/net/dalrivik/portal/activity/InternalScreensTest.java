@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.growthpush.GrowthPush;
+
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -25,7 +27,6 @@ import net.dalrivik.portal.jsinterface.SelectFriendJSInterface;
 import net.dalrivik.portal.jsinterface.StartingSelectItemJSInterface;
 import net.dalrivik.portal.model.ApiUrls;
 
-import q1.b_2;
 import server.PortalServer;
 
 import static android.app.Activity.RESULT_CANCELED;
@@ -118,7 +119,7 @@ public class InternalScreensTest {
 		push.performClick();
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("receive_push", Context.MODE_PRIVATE)
 				.getBoolean("receive_push", false));
-		b_2.s().openPush(screen, new Intent().putExtra("url", ApiUrls.NOTICE_URL));
+		GrowthPush.getInstance().openPush(screen, new Intent().putExtra("url", ApiUrls.NOTICE_URL));
 		assertEquals(ApiUrls.NOTICE_URL, startedUrl(screen));
 		screen.findViewById(R.id.ibtnBack).performClick();
 		assertTrue(screen.isFinishing());

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.growthpush.GrowthPush;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,7 +114,7 @@ public class WebActivityTest {
 		ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, launcher()).setup();
 		Host.runUntil(() -> ApiUrls.PORTAL_TOP_URL.equals(url(controller.get())));
 		String page = ApiUrls.PORTAL_URL + "/news/detail?id=7";
-		q1.b_2.s().openPush(app, new Intent().putExtra("url", page));
+		GrowthPush.getInstance().openPush(app, new Intent().putExtra("url", page));
 		Intent open;
 		do {
 			open = shadowOf(app).getNextStartedActivity();

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
+import com.growthpush.GrowthPush;
 
 import java.io.File;
 import java.util.Base64;
@@ -169,7 +170,7 @@ public class WebJSInterfaceTest {
 		JSONObject saved = new JSONObject(portal.getHeaderAndFooterFromFile());
 		assertEquals(1001, saved.getJSONObject("header").getJSONObject("data").getInt("member_id"));
 		assertEquals("/top", saved.getJSONObject("footer").getJSONObject("data").getString("page"));
-		assertEquals("1001", q1.b_2.s().tags.get("member_id"));
+		assertEquals("1001", GrowthPush.getInstance().tags.get("member_id"));
 
 		WebView menu = activity.findViewById(R.id.main_menu_webview);
 		portal.apiGetJsonCallBack(ApiUrls.headerFooterApiUrl + "/menu", "show", 3);

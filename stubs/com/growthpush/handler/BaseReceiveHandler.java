@@ -1,32 +1,34 @@
-// Stand-in for the push SDK's receive handler (minified as r1.d_2), as PortalApplication,
-// PushSettingActivity and ConnectivityReceiver use it: a(Context, Intent) is called when a push
-// notification is opened and hands it to the callback set with k; the callback d_2.a_2 opens the
-// app by default (onOpen), and the app's subclasses override onOpen.
-package r1;
+// Stand-in for com.growthpush.handler.BaseReceiveHandler (Growth Push SDK), the receive handler
+// PortalApplication, PushSettingActivity and ConnectivityReceiver use: onReceive(Context, Intent)
+// is called with a push notification's intent; no notification is shown here, so the push counts
+// as opened at once and goes to the callback set with setCallback. The callback
+// BaseReceiveHandler.Callback opens the app by default (onOpen), and the app's subclasses override
+// onOpen.
+package com.growthpush.handler;
 
 import android.content.Context;
 import android.content.Intent;
 
-public class d_2 {
-    private a_2 callback;
+public class BaseReceiveHandler {
+    private Callback callback;
 
-    public d_2() {
+    public BaseReceiveHandler() {
     }
 
     /** Sets the callback that gets opened notifications. */
-    public void k(a_2 callback) {
+    public void setCallback(Callback callback) {
         this.callback = callback;
     }
 
     /** A push notification was opened: passes its intent to the callback. */
-    public void a(Context context, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         if (callback != null) {
             callback.onOpen(context, intent);
         }
     }
 
     /** The callback; by default an opened notification starts the app's launcher activity. */
-    public static class a_2 {
+    public static class Callback {
         public void onOpen(Context context, Intent intent) {
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             if (launch != null) {

@@ -282,7 +282,7 @@ public abstract class BaseWebActivity extends BasePortalActivity {
                 if (view instanceof WebView) {
                     View actionbar = findViewById(R.id.layout_menu_activity_base);
                     ViewCompat.setOnApplyWindowInsetsListener(actionbar, (v, windowInsets) -> {
-                        v.setPadding(0, windowInsets.f(WindowInsetsCompat.Type.c()).b, 0, windowInsets.f(WindowInsetsCompat.Type.b()).d);
+                        v.setPadding(0, windowInsets.getInsets(WindowInsetsCompat.Type.statusBars()).top, 0, windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
                         return windowInsets;
                     });
                     mWebView = (WebView) view;
@@ -298,8 +298,8 @@ public abstract class BaseWebActivity extends BasePortalActivity {
             menuMainParent = findViewById(R.id.main_menu_parent);
 
             ViewCompat.setOnApplyWindowInsetsListener(menuMainParent, (v, windowInsets) -> {
-                int topPadding = windowInsets.f(WindowInsetsCompat.Type.c()).b;
-                int bottomPadding = windowInsets.f(WindowInsetsCompat.Type.b()).d;
+                int topPadding = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
+                int bottomPadding = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 
                 v.setPadding(0, topPadding, 0, bottomPadding);

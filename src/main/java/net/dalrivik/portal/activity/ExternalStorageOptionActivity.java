@@ -41,7 +41,7 @@ public class ExternalStorageOptionActivity extends Activity {
     // Applies the reported insets as top and bottom padding only, with horizontal padding set to
     // 0. The insets are returned unconsumed so child views still receive them.
     ViewCompat.setOnApplyWindowInsetsListener(view, (v, windowInsets) -> {
-      v.setPadding(0, windowInsets.f(WindowInsetsCompat.Type.c()).b, 0, windowInsets.f(WindowInsetsCompat.Type.b()).d);
+      v.setPadding(0, windowInsets.getInsets(WindowInsetsCompat.Type.statusBars()).top, 0, windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
       return windowInsets;
     });
 

@@ -177,9 +177,9 @@ public class ExtraDataUninstallActivity extends BasePortalActivity {
                 (v, insets) -> {
                     v.setPadding(
                             0,
-                            insets.f(WindowInsetsCompat.Type.c()).b,
+                            insets.getInsets(WindowInsetsCompat.Type.statusBars()).top,
                             0,
-                            insets.f(WindowInsetsCompat.Type.b()).d
+                            insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
                     );
                     // The insets are returned unchanged so child views still receive them.
                     return insets;

@@ -46,8 +46,8 @@ public class PushSettingActivity extends BasePortalActivity {
         // are returned unchanged so child views still receive them.
         ViewCompat.setOnApplyWindowInsetsListener(relativeLayoutTag,
                 (view, insets) -> {
-                    view.setPadding(0, insets.f(WindowInsetsCompat.Type.c()).b, 0,
-                            insets.f(WindowInsetsCompat.Type.b()).d
+                    view.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.statusBars()).top, 0,
+                            insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
                     );
                     return insets;
                 }

@@ -100,11 +100,11 @@ public class NotificationHelper {
 
 			// 通知メッセージ作成
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, id);
-			builder.t(2);
-			builder.v(R.drawable.statusbar);
-			builder.l(cview);
-			builder.i(pintent);
-			Notification notify = builder.b();
+			builder.setPriority(2);
+			builder.setSmallIcon(R.drawable.statusbar);
+			builder.setCustomContentView(cview);
+			builder.setContentIntent(pintent);
+			Notification notify = builder.build();
 
 			// Posted under id 1, replacing any earlier launcher notification.
 			NotificationManagerCompat.from(context).notify(1, notify);
@@ -186,12 +186,12 @@ public class NotificationHelper {
 
 			// 通知メッセージ作成
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, id);
-			builder.t(2);
-			builder.v(R.drawable.statusbar);
-			builder.j(label);
-			builder.l(cview);
-			builder.i(pintent);
-			Notification notify = builder.b();
+			builder.setPriority(2);
+			builder.setSmallIcon(R.drawable.statusbar);
+			builder.setContentText(label);
+			builder.setCustomContentView(cview);
+			builder.setContentIntent(pintent);
+			Notification notify = builder.build();
 			// AutoCancel
 			if (autoCancel) {
 				// Set on the built notification, after the builder call.

@@ -91,7 +91,7 @@ public class ApkInstallTaskTest {
 		assertNotNull(install);
 		assertEquals(GAME, server.requestsTo("/api/apk/another").get(0).param("name", null));
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals("content://net.dalrivik.portal.provider/" + ApkInstallTask.SAVED_FILE_NAME, install.getData().toString());
+		assertEquals("content://net.dalrivik.portal.provider/files/" + ApkInstallTask.SAVED_FILE_NAME, install.getData().toString());
 		byte[] served = PortalServer.readAll(new FileInputStream(new File(server.data, "apk/" + GAME + ".apk")));
 		assertArrayEquals(served, PortalServer.readAll(activity.getContentResolver().openInputStream(install.getData())));
 	}

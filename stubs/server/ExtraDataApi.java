@@ -148,21 +148,21 @@ class ExtraDataApi {
 		List<Part> parts = new ArrayList<Part>();
 		File[] files = dir.listFiles(File::isFile);
 		Arrays.sort(files);
-		for (File f : files) {
-			byte[] data = Files.readAllBytes(f.toPath());
+		for (File file : files) {
+			byte[] data = Files.readAllBytes(file.toPath());
 			for (int i = 0; i == 0 || i * PART_SIZE < data.length; i++) {
 				Part part = new Part();
-				String entry = f.getName().replace('.', '_') + "_" + i;
+				String entry = file.getName().replace('.', '_') + "_" + i;
 				part.zipName = entry + ".zip";
-				part.fileName = f.getName();
+				part.fileName = file.getName();
 				part.index = i;
 				part.totalSize = data.length;
 				part.fileCrc = crc(data);
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				ZipOutputStream zip = new ZipOutputStream(bytes);
-				ZipEntry e = new ZipEntry(entry);
-				e.setTime(0L);
-				zip.putNextEntry(e);
+				ZipEntry zipEntry = new ZipEntry(entry);
+				zipEntry.setTime(0L);
+				zip.putNextEntry(zipEntry);
 				zip.write(data, i * PART_SIZE, Math.min(PART_SIZE, data.length - i * PART_SIZE));
 				zip.closeEntry();
 				zip.close();

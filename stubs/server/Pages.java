@@ -70,17 +70,17 @@ class Pages {
 				boolean isBgm = key.startsWith("bgm.");
 				if (!isBgm && !key.startsWith("se."))
 					continue;
-				String[] v = sound.getProperty(key).split(",", -1);
-				JSONObject entry = new JSONObject().put("file_name", v[0]);
+				String[] fields = sound.getProperty(key).split(",", -1);
+				JSONObject entry = new JSONObject().put("file_name", fields[0]);
 				int at = 1;
 				if (isBgm)
-					entry.put("url", v[at++]);
-				if (v.length > at + 1)
-					entry.put("display_start_at", v[at]).put("display_end_at", v[at + 1]);
+					entry.put("url", fields[at++]);
+				if (fields.length > at + 1)
+					entry.put("display_start_at", fields[at]).put("display_end_at", fields[at + 1]);
 				(isBgm ? bgm : se).put(entry);
-				File file = new File(folder, v[0]);
+				File file = new File(folder, fields[0]);
 				if (file.isFile())
-					files.put(new JSONObject().put("file_name", v[0]).put("file_size", file.length()).put("file_type", isBgm ? 1 : 2));
+					files.put(new JSONObject().put("file_name", fields[0]).put("file_size", file.length()).put("file_type", isBgm ? 1 : 2));
 			}
 			JSONObject setting = new JSONObject().put("file", files).put("updated_at", sound.getProperty("updated_at", ""))
 					.put("bgm", bgm).put("se", se);

@@ -1,4 +1,4 @@
-// Stand-in for the AIDL helper base of a Binder client proxy (minified as aidl.BaseProxy), as
+// Stand-in for aidl.BaseProxy, the AIDL helper base of a Binder client proxy, as
 // app.referrer.InstallReferrerService.Proxy calls it: obtainData starts a call parcel with the
 // interface token of the Play Store's IGetInstallReferrerService, and transactWithReply makes the
 // call (transaction code 1, its one method) and returns the reply after reading its exception.

@@ -1,4 +1,4 @@
-// Stand-in for the AIDL helper base of a Binder service stub (minified as aidl.BaseStub), which
+// Stand-in for aidl.BaseStub, the AIDL helper base of a Binder service stub, which
 // app.referrer.InstallReferrerService.Stub extends: a Binder that is its own IInterface.
 package aidl;
 

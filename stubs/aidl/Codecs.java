@@ -1,4 +1,4 @@
-// Stand-in for the AIDL helper of parcel codecs (minified as aidl.Codecs), as
+// Stand-in for aidl.Codecs, the AIDL helper of parcel codecs, as
 // app.referrer.InstallReferrerService calls it: a nullable Parcelable written as a presence flag
 // (1 or 0) followed by the object, and read back the same way.
 package aidl;

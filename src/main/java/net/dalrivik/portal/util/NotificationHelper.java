@@ -100,7 +100,7 @@ public class NotificationHelper {
 
 			// 通知メッセージ作成
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, id);
-			builder.setPriority(2);
+			builder.setPriority(NotificationCompat.PRIORITY_MAX);
 			builder.setSmallIcon(R.drawable.statusbar);
 			builder.setCustomContentView(cview);
 			builder.setContentIntent(pintent);
@@ -186,7 +186,7 @@ public class NotificationHelper {
 
 			// 通知メッセージ作成
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, id);
-			builder.setPriority(2);
+			builder.setPriority(NotificationCompat.PRIORITY_MAX);
 			builder.setSmallIcon(R.drawable.statusbar);
 			builder.setContentText(label);
 			builder.setCustomContentView(cview);

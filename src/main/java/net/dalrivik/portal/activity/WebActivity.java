@@ -2401,7 +2401,7 @@ public class WebActivity extends BaseWebActivity {
 		GrowthPush.getInstance().initialize(getApplicationContext(), getString(R.string.growth_push_id), "",
 				buildType != 0 && buildType != 2 ? Environment.development : Environment.production);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			GrowthPush.getInstance().deleteDefaultNotificationChannel();
 			NotificationChannel channel = new NotificationChannel("channel-03", "GrowthPush", NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);

@@ -152,7 +152,7 @@ public class DialogUtil {
 	 * The SIM carrier id, or 0 when there is none or it is unknown.
 	 */
 	public static int getCarrierId(Context context) {
-		if (Build.VERSION.SDK_INT < 28) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			return 0;
 		}
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

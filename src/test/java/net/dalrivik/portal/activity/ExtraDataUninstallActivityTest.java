@@ -177,7 +177,8 @@ public class ExtraDataUninstallActivityTest {
 			return PortalServer.text(200, "{}");
 		});
 		assertTrue(move("本体からSDカードへ") < 1000);
-		await(() -> dao.getItem("3").getStorageType() == 2);
+		// The row is updated before the source goes, so the wait is for both.
+		await(() -> dao.getItem("3").getStorageType() == 2 && !device.exists());
 		assertEquals(64, card.length());
 		assertFalse(device.exists());
 		assertEquals(root, dao.getItem("3").getUri());
@@ -185,7 +186,7 @@ public class ExtraDataUninstallActivityTest {
 		// The game's screen opened again lists the data where it is now; the move log server fails.
 		server.route("/downloader/resourceMoveLog", request -> PortalServer.text(500, "down"));
 		assertTrue(move("SDカードから本体へ") < 10000);
-		await(() -> dao.getItem("3").getStorageType() == 1);
+		await(() -> dao.getItem("3").getStorageType() == 1 && !card.getParentFile().getParentFile().exists());
 		assertEquals(64, device.length());
 		assertFalse(card.getParentFile().getParentFile().exists());
 	}
